@@ -2,8 +2,8 @@
 # Build step for the Maven build (see pom.xml): unpacks the AARs that Maven copied into target/,
 # puts their classes on the class path and, for "main", compiles the resources with Debian's aapt.
 set -euo pipefail
-mode=$1
-t=target
+t=$1
+mode=$2
 if [ "$mode" = test ]; then
   mkdir -p $t/test-classes
   for a in $t/test-aar-files/*.aar; do
@@ -13,7 +13,7 @@ if [ "$mode" = test ]; then
   done
   exit 0
 fi
-fw=$2
+fw=$3
 mkdir -p $t/classes $t/generated-sources/r
 if [ ! -f $t/aar/.done ] || [ -n "$(find $t/aar-files -newer $t/aar/.done)" ]; then
   rm -rf $t/aar; mkdir -p $t/aar
