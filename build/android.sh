@@ -43,7 +43,8 @@ for d in $t/aar/*/; do
     [ "$(unzip -p "$d/classes.jar" 2>/dev/null | grep -ac "${p//.//}/R\\$")" != 0 ] && pkgs+=("$p")
   fi
 done
+pkgs+=(com.welsavel.signinwithapplebutton)  # the app's own second package (sign-in-with-Apple button)
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors --max-res-version 29 \
-  -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" -I "$fw" \
+  -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${args[@]}" -I "$fw" \
   --extra-packages "$extra" -J $t/generated-sources/r -F $t/resources.ap_
