@@ -42,11 +42,20 @@ public interface CloudProvider {
     void uploadFile(Context context, File file);
     void transferFile(File sourceFile, File destFile, boolean noDelete);
     void downloadFileWithPrompt(Context context, File srcFile, boolean temporary);
-    void downloadFiles(Context context, List files);
+    void downloadFiles(Context context, List<File> files);
     void recordUpload(String path, long size);
     void purgeFile(File file);
     void openFile(Context context, File srcFile);
     long getRemoteSize(File srcFile);
     long getCloudSize(File srcFile);
     void uploadFilePaths(Context context, String[] filePaths);
+    /**
+     * True while the provider has a live connection to its server (an authorized client).
+     */
+    boolean isConnected();
+    /**
+     * Queues the document at remotePath, relative to the documents folder, for upload; the
+     * upload takes it off the queue once it is in the cloud.
+     */
+    void addUploaded(String remotePath);
 }

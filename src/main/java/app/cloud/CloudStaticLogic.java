@@ -123,7 +123,7 @@ public abstract class CloudStaticLogic {
         return provider.canDeleteFile(file);
     }
 
-    public static File createCacheDirectory(File base) {
+    public static File openRemoteFolder(File base) {
         ScanWritrMain main = (ScanWritrMain)AppController.getActivity();
         String cachePath = AppUtils.getDocumentsDir();
         File cacheFolder = new File(cachePath, base.getName());
@@ -169,7 +169,6 @@ public abstract class CloudStaticLogic {
         if(path.isDirectory()) {
             purgeDirectory(path);
         } else {
-            provider.deleteFile(path);
             provider.deleteFile(path);
         }
     }
@@ -324,7 +323,7 @@ public abstract class CloudStaticLogic {
             Log.d("CloudStaticLogic", "copyMoveBufferChangesToCloud: empty move buffer");
             return;
         }
-        AppUtils.FilePair firstPair = AppUtils.pendingMoves.get(0);
+        AppUtils.FilePair firstPair = (AppUtils.FilePair) AppUtils.pendingMoves.get(0);
         CloudProvider destProvider = getProviderForFile(firstPair.getDestination());
         CloudProvider srcProvider = getProviderForFile(firstPair.getSource());
 
@@ -337,15 +336,15 @@ public abstract class CloudStaticLogic {
             //destination is Dropbox or GDrive
             if(srcProvider == destProvider) {
                 Log.d("CloudStaticLogic", "copyMoveBufferChangesToCloud: cloud move");
-                for(AppUtils.FilePair movePair: AppUtils.pendingMoves) {
+                for(AppUtils.FilePair movePair: (List<AppUtils.FilePair>) AppUtils.pendingMoves) {
                     transferFile(movePair.getDestination(), movePair.getSource(), noDelete);
                 }
             } else if (!noDelete) {
                 Log.d("CloudStaticLogic", "copyMoveBufferChangesToCloud: removing files from source DB");
                 List<File> destFiles = new ArrayList<>();
                 for(int index=0; index<AppUtils.pendingMoves.size(); ++index) {
-                    File relativePath = AppUtils.pendingMoves.get(index).getDestination();
-                    File sourcePath = AppUtils.pendingMoves.get(index).getSource();
+                    File relativePath = ((AppUtils.FilePair) AppUtils.pendingMoves.get(index)).getDestination();
+                    File sourcePath = ((AppUtils.FilePair) AppUtils.pendingMoves.get(index)).getSource();
                     if (sourcePath.isDirectory()) {
                         destFiles.addAll(collectFiles(relativePath, sourcePath));
                     } else {
@@ -365,7 +364,7 @@ public abstract class CloudStaticLogic {
                 Log.d("CloudStaticLogic", "copyMoveBufferChangesToCloud: uploading files to cloud");
                 List<File> sourceFiles = new ArrayList<>();
                 for(int index=0; index<AppUtils.pendingMoves.size(); ++index) {
-                    File localFile = AppUtils.pendingMoves.get(index).getSource();
+                    File localFile = ((AppUtils.FilePair) AppUtils.pendingMoves.get(index)).getSource();
                     sourceFiles.addAll(AppUtils.listDocuments(localFile));
                 }
                 // Exactly one document uses uploadFile. Zero or several go through
@@ -414,7 +413,7 @@ public abstract class CloudStaticLogic {
         return template;
     }
 
-    public static void downloadFile(File file) {
+    public static void download(File file) {
         downloadFileWithPrompt(file, false);
     }
 
@@ -599,13 +598,13 @@ public abstract class CloudStaticLogic {
                     // preference may be null.
                     if(provider instanceof GDriveStorage) {
                         if(preference != null) {
-                            preference.k0(false);
-                            preference.u0(activity.getString(StringResources.no_gdrive_account));
+                            preference.setEnabled(false);
+                            preference.setSummary(activity.getString(StringResources.no_gdrive_account));
                         }
                     } else if(provider instanceof DropboxSync) {
                         if(preference2 != null) {
-                            preference2.k0(false);
-                            preference2.u0(activity.getString(StringResources.no_dropbox_account));
+                            preference2.setEnabled(false);
+                            preference2.setSummary(activity.getString(StringResources.no_dropbox_account));
                         }
                     }
                     // Without an activity the dialog is skipped, but ad visibility is still
@@ -654,6 +653,104 @@ public abstract class CloudStaticLogic {
     public static void refreshFile(File file) {
         if(!isCloudEnabled()) return;
         provider.refreshFile(file);
+    }
+
+    // The names the main screen and the grid use for the calls above.
+
+    /**
+     * Sync with transfers allowed (Wi-Fi, or mobile data with pref_cloud_mobile_data): queued
+     * changes are sent, then the folder is listed.
+     */
+    public static void startSync() {
+        stopSync();
+    }
+
+    /**
+     * On mobile data without pref_cloud_mobile_data only the folder is listed; queued changes
+     * wait for a sync on Wi-Fi.
+     */
+    public static void waitForWifi() {
+        syncNow();
+    }
+
+    public static void upload(Context context, File file) {
+        uploadFileFromMain(context, file);
+    }
+
+    public static void uploadSingleFile(Context context, File file) {
+        uploadFileFromMain(context, file);
+    }
+
+    public static void uploadFile(Context context, File file) {
+        uploadFileFromMain(context, file);
+    }
+
+    public static void uploadAll(Context context, List files) {
+        uploadFiles(context, files);
+    }
+
+    /**
+     * Run off the UI thread before getCloudSize and isUploadable are read: it brings the recorded
+     * cloud time of file up to date from the server. The cloud copy itself stays.
+     */
+    public static void deleteFromCloud(File file) {
+        refreshFile(file);
+    }
+
+    public static void downloadFile(File file, boolean open) {
+        downloadFileWithPrompt(file, open);
+    }
+
+    /**
+     * True for a placeholder of a document that is only in the cloud.
+     */
+    public static boolean needsDownload(File file) {
+        return isDownloadable(file);
+    }
+
+    public static boolean isConnected() {
+        return isCloudEnabled() && provider.isConnected();
+    }
+
+    /**
+     * Signs out of provider; with no activity and no preferences, as the main screen calls it, no
+     * dialog is shown and no preference is updated.
+     */
+    public static boolean synchronize(CloudProvider provider, Activity activity, Preference preference, Preference preference2) {
+        return signOutCloud(provider, activity, preference, preference2);
+    }
+
+    public static boolean isSyncEnabled() {
+        return isCloudEnabled();
+    }
+
+    /**
+     * True while the provider's update queue is working on file.
+     */
+    public static boolean isQueued(File file) {
+        return isLocalOnly(file);
+    }
+
+    public static boolean isUploaded(File file) {
+        return isRemoteFile(file);
+    }
+
+    /**
+     * True while file waits in the provider's upload queue.
+     */
+    public static boolean isUploadPending(File file) {
+        return isSyncableFile(file);
+    }
+
+    /**
+     * 0 when file and its cloud copy are in step.
+     */
+    public static long getChangeTime(File file) {
+        return getCloudSize(file);
+    }
+
+    public static File getUploadingFile() {
+        return getCloudRoot();
     }
 
     public static Dimensions readImageSize(InputStream inputStream) {

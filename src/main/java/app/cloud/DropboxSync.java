@@ -12,6 +12,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.InvalidAccessTokenException;
 import com.dropbox.core.NetworkIOException;
@@ -129,7 +130,7 @@ public class DropboxSync implements CloudProvider {
     /**
      * Clears the cache before revoking the token. The cache must already exist here.
      */
-    public void signOut() {
+    public void logout() {
         cache.resetDatabase();
         DbxClientV2Base dbxClient = client;
         if (dbxClient != null) {
@@ -396,7 +397,7 @@ public class DropboxSync implements CloudProvider {
         FileMetadata metadata = null;
         try {
             FileInputStream in = new FileInputStream(file);
-            String rev = cache.getRev(file.getAbsolutePath());
+            String rev = cache.getRevision(file.getAbsolutePath());
             // With a cached rev the write only succeeds if the cloud file is still at that rev,
             // otherwise a conflict is raised. Without a rev the path is overwritten. Autorename is
             // off so a clash is reported rather than silently renamed.
@@ -459,7 +460,7 @@ public class DropboxSync implements CloudProvider {
         }
         cloudPath = cloudFolder + cloudFile.getName();
         Log.d("Dropbox", "uploadFileAsync:doInBackground: uploading to " + cloudPath);
-        String rev = cache.getRev(cloudFile.getAbsolutePath());
+        String rev = cache.getRevision(cloudFile.getAbsolutePath());
 
         // Up to three attempts. Each attempt reopens the file and skips to the last offset, and
         // sessionId survives between attempts, so a retry resumes the same session instead of
@@ -625,6 +626,13 @@ public class DropboxSync implements CloudProvider {
         return new File(AppUtils.getDocumentsFolder(false), ".dropbox");
     }
 
+    /**
+     * The cloud folder's entry in the documents grid; the same folder as getCacheRoot.
+     */
+    public File getFolder() {
+        return getCacheRoot();
+    }
+
     public String getDownloadsDir() {
         return getCacheDir("Downloads");
     }
@@ -696,7 +704,7 @@ public class DropboxSync implements CloudProvider {
     }
 
     /**
-     * True when the cloud copy has not changed since the last sync. Unlike isLocalOnlyFolder, this
+     * True when the cloud copy has not changed since the last sync. Unlike isSyncableDocument, this
      * needs a cache.
      */
     @Override
@@ -708,7 +716,7 @@ public class DropboxSync implements CloudProvider {
 
     @Override
     public boolean isSyncable(File file) {
-        return cache.isRemoteFile(file.getAbsolutePath());
+        return cache.isInQueue(file.getAbsolutePath());
     }
 
     /**
@@ -725,7 +733,7 @@ public class DropboxSync implements CloudProvider {
      * Same comparison as isUploadable, but false without a cache.
      */
     @Override
-    public boolean isLocalOnlyFolder(File file) {
+    public boolean isSyncableDocument(File file) {
         return (cache != null) && (cache.getCloudTimestamp(file.getAbsolutePath()) ==
                 cache.getCloudSyncTimestamp(file.getAbsolutePath()));
     }
@@ -744,6 +752,14 @@ public class DropboxSync implements CloudProvider {
     @Override
     public boolean isEnabled() {
         return enabled && client != null;
+    }
+
+    /**
+     * True while a client built from an access token is held; logout drops it.
+     */
+    @Override
+    public boolean isConnected() {
+        return client != null;
     }
 
     @Override
@@ -773,7 +789,7 @@ public class DropboxSync implements CloudProvider {
     }
 
     @Override
-    public void deleteFromCloudAsync(Context context, File file) {
+    public void openFile(Context context, File file) {
         // The cache row is removed before the cloud delete and again after it succeeds.
         deleteFile(file);
         File target = isDownloadable(file) ? new File(AppUtils.getDocumentsDir(), file.getName()) : file;
@@ -822,7 +838,7 @@ public class DropboxSync implements CloudProvider {
             authStarted = true;
             Log.d("Dropbox", "tryAuthentication: Starting authentication...");
             DbxRequestConfig config = DbxRequestConfig.newBuilder("dropbox/scanwritr").build();
-            Auth.startOAuth2PKCE(context, context.getResources().getString(StringResources.dropbox_app_key), config);
+            Auth.startOAuth2PKCE(context, context.getResources().getString(StringResources.dropbox_app_key), config, getHost());
             Log.d("Dropbox", "tryAuthentication: OK!");
         } else {
             Log.d("Dropbox", "tryAuthentication: Already tried to authenticate...");
@@ -983,8 +999,8 @@ public class DropboxSync implements CloudProvider {
     }
 
     @Override
-    public void updateThumbTimestamp(String key, long timestamp) {
-        cache.updateThumbTimestamp(key, timestamp);
+    public void recordUpload(String key, long timestamp) {
+        cache.setThumbTimestamp(key, timestamp);
     }
 
     /**
@@ -992,20 +1008,20 @@ public class DropboxSync implements CloudProvider {
      * that byte range. It succeeds only if the written file has exactly the thumbnail's length.
      */
     @Override
-    public boolean downloadThumbForSwrd(String cloudPath, File file) {
+    public boolean isCacheValid(String cloudPath, File file) {
         try {
             ByteArrayOutputStream header = new ByteArrayOutputStream(SwrdArchive.HEADER_SIZE);
             client.files().downloadBuilder(cloudPath).range(0L, SwrdArchive.HEADER_SIZE).download(header);
-            CloudStaticLogic.ThumbnailLocation location =
-                    CloudStaticLogic.findThumbnail(new ByteArrayInputStream(header.toByteArray()));
+            CloudStaticLogic.Dimensions location =
+                    CloudStaticLogic.readImageSize(new ByteArrayInputStream(header.toByteArray()));
             if (location == null) {
                 return false;
             }
             Log.d("Dropbox", "downloadThumbForSWRD: downloading to " + file.getAbsolutePath());
             FileOutputStream out = new FileOutputStream(file);
-            client.files().downloadBuilder(cloudPath).range(location.offset, location.length).download(out);
+            client.files().downloadBuilder(cloudPath).range(location.height, location.width).download(out);
             out.close();
-            return file.exists() && file.length() == location.length;
+            return file.exists() && file.length() == location.width;
         } catch (DbxException e) {
             handleDbxError(e);
             return false;
@@ -1234,12 +1250,12 @@ public class DropboxSync implements CloudProvider {
                         // force reload of the cached thumbnails
                         for (File file : AppUtils.nonNullFiles(new File(DropboxSync.this.getAccountName()).listFiles())) {
                             Log.d("Dropbox", "updateFolderAsync:onPostExecute: forcing reload of " + file.getAbsolutePath());
-                            AppUtils.pageIndex.evict(file.getAbsolutePath());
+                            AppUtils.pageIndex.refreshItem(file.getAbsolutePath());
                         }
 
                         for (File file : newFolders) {
                             Log.d("Dropbox", "updateFolderAsync:onPostExecute: forcing reload of " + file.getAbsolutePath());
-                            AppUtils.pageIndex.evict(file.getAbsolutePath());
+                            AppUtils.pageIndex.refreshItem(file.getAbsolutePath());
                         }
                         Log.d("Dropbox", "updateFolderAsync:onPostExecute: refreshing the gallery");
                         AppController.setAdVisibility(false, true);
@@ -1372,8 +1388,8 @@ public class DropboxSync implements CloudProvider {
     }
 
     public final Boolean moveFolderInCloud(File oldPath, File newPath, boolean copy) {
-        String oldFolder = AppUtils.getRelativeFolder(oldPath, true);
-        String newFolder = AppUtils.getRelativeFolder(newPath, true);
+        String oldFolder = AppUtils.getRelativePath(oldPath, true);
+        String newFolder = AppUtils.getRelativePath(newPath, true);
         Log.d("Dropbox", "doMove: oldFolder: " + oldFolder);
         Log.d("Dropbox", "doMove: newFolder: " + newFolder);
 
@@ -1385,7 +1401,7 @@ public class DropboxSync implements CloudProvider {
         if (existsInCloud(newCloudPath, "")) {
             String suffix = makeUniqueName(newPath, toCloudPathPrefix(newCloudPath));
             File uniqueFile = new File(newPath.getParent(), suffix);
-            newCloudPath = normalizePath(AppUtils.getRelativeFolder(uniqueFile, true), false);
+            newCloudPath = normalizePath(AppUtils.getRelativePath(uniqueFile, true), false);
             AppUtils.renameDocument(newPath, uniqueFile);
             moveFolderContents(newPath, uniqueFile);
         }
@@ -1416,7 +1432,7 @@ public class DropboxSync implements CloudProvider {
                     // (lastModified + 1), and a cloud change since its last sync stays visible
                     // (server time - 1).
                     boolean skipUpdate = !canDeleteFile(localFile);
-                    boolean fileLocal = !isLocalOnlyFolder(localFile);
+                    boolean fileLocal = !isSyncableDocument(localFile);
                     cache.updateSyncTimestamps(localPath,
                             localFile.lastModified() + (skipUpdate ? 1 : 0),
                             fileMetadata.getServerModified().getTime() - (fileLocal ? 1 : 0),
@@ -1490,7 +1506,7 @@ public class DropboxSync implements CloudProvider {
             }
 
             boolean allowOverwrite = canDeleteFile(oldPath);
-            boolean fileLocal = isLocalOnlyFolder(oldPath);
+            boolean fileLocal = isSyncableDocument(oldPath);
             if (isCopy) {
                 metadata = client.files().copy(oldCloudPath, cloudPath);
             } else {
@@ -1578,7 +1594,7 @@ public class DropboxSync implements CloudProvider {
                     snackbar = null;
                 }
                 if (result) {
-                    AppUtils.pageIndex.evict(targetFile.getAbsolutePath());
+                    AppUtils.pageIndex.refreshItem(targetFile.getAbsolutePath());
                     if (viewFile) {
                         AppController.refreshFile(targetFile);
                     } else {
@@ -1696,7 +1712,7 @@ public class DropboxSync implements CloudProvider {
                     AppUtils.logError(e);
                 }
                 for (File file : updatedFiles) {
-                    AppUtils.pageIndex.evict(file.getAbsolutePath());
+                    AppUtils.pageIndex.refreshItem(file.getAbsolutePath());
                     AppController.indexOcrFile(file);
                 }
                 syncFolder(true);
@@ -1710,7 +1726,7 @@ public class DropboxSync implements CloudProvider {
                     AppUtils.logError(e);
                 }
                 for (File file : updatedFiles) {
-                    AppUtils.pageIndex.evict(file.getAbsolutePath());
+                    AppUtils.pageIndex.refreshItem(file.getAbsolutePath());
                 }
                 syncFolder(true);
             }
@@ -1916,6 +1932,11 @@ public class DropboxSync implements CloudProvider {
         }
     }
 
+    @Override
+    public void addUploaded(String remotePath) {
+        addToUpdateQueue(new File(AppUtils.getDocumentsFolder(false), remotePath), false);
+    }
+
     /**
      * The temp cache folder, which holds the placeholders for cloud-only documents.
      */
@@ -1952,7 +1973,16 @@ public class DropboxSync implements CloudProvider {
     public final void initClientFromToken(String accessToken) {
         Log.d("Dropbox", "initDBClientFromToken: initializing DBClient");
         DbxRequestConfig config = DbxRequestConfig.newBuilder("ScanWritr").build();
-        client = new DbxClientV2(config, accessToken);
+        client = new DbxClientV2(config, accessToken, getHost());
+    }
+
+    /**
+     * The Dropbox servers, or the host named by the system property cloud.dropbox.host for all
+     * of them.
+     */
+    public static DbxHost getHost() {
+        String host = System.getProperty("cloud.dropbox.host");
+        return host == null ? DbxHost.DEFAULT : new DbxHost(host, host, host, host);
     }
 
     /**

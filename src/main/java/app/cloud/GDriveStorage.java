@@ -287,7 +287,7 @@ public class GDriveStorage implements CloudProvider {
     /**
      * Clears all sync records and the connection; an init call is needed before sync works again.
      */
-    public void resetAccount() {
+    public void signOut() {
         syncDb.resetDatabase();
         driveService = null;
         enabled = false;
@@ -678,7 +678,7 @@ public class GDriveStorage implements CloudProvider {
                                                     // move the local one to a conflict name and fetch the cloud one
                                                     if (timestamp_synced != timestamp_pending) {
                                                         syncDb.deleteFileRecord(localPathForId);
-                                                        File conflictFile = CloudStaticLogic.conflictFile(localFile);
+                                                        File conflictFile = CloudStaticLogic.makeUniqueCloudFile(localFile);
                                                         AppUtils.renameTwf(realFile, conflictFile);
                                                         addCloudEntry(result, fileId, realFile, tmpFile);
                                                     }
@@ -693,7 +693,7 @@ public class GDriveStorage implements CloudProvider {
                                                 if (localTimestamp_actual != localTimestamp_synced && timestamp_pending != timestamp_synced) {
                                                     // Both local and cloud file needs syncing. Rename local document.
                                                     syncDb.deleteFileRecord(localPathForId);
-                                                    File originalDoc = CloudStaticLogic.conflictFile(realFile);
+                                                    File originalDoc = CloudStaticLogic.makeUniqueCloudFile(realFile);
                                                     AppUtils.renameTwf(realFile, originalDoc);
                                                 } else {
                                                     // Update database with latest cloud metadata
@@ -722,7 +722,7 @@ public class GDriveStorage implements CloudProvider {
                             }
                         } catch (UserRecoverableAuthIOException e) {
                             Log.d("GDriveRest", "doInBackground: error with authorization!");
-                            resetAccount();
+                            signOut();
                             return false;
                         } catch (GoogleJsonResponseException e) {
                             logJsonError("updateFolderAsync:doInBackground", e);
@@ -801,10 +801,10 @@ public class GDriveStorage implements CloudProvider {
 
                 File index = new File(getAccountName());
                 for (File file : AppUtils.nonNullFiles(index.listFiles())) {
-                    AppUtils.pageIndex.updateItem(file.getAbsolutePath());
+                    AppUtils.pageIndex.refreshItem(file.getAbsolutePath());
                 }
                 for (File file : (ArrayList<File>) newFolders) {
-                    AppUtils.pageIndex.updateItem(file.getAbsolutePath());
+                    AppUtils.pageIndex.refreshItem(file.getAbsolutePath());
                 }
 
                 AppController.setAdVisibility(false, showProgress);
@@ -990,6 +990,11 @@ public class GDriveStorage implements CloudProvider {
         }
     }
 
+    @Override
+    public void addUploaded(String remotePath) {
+        queueFileForUpload(new File(AppUtils.getDocumentsFolder(false), remotePath), false);
+    }
+
     /**
      * Stores Drive's current modification time as the file's cloud time; errors are only logged.
      */
@@ -1022,8 +1027,15 @@ public class GDriveStorage implements CloudProvider {
     }
 
     @Override
-    public File getRootFolder() {
+    public File getCacheRoot() {
         return new File(AppUtils.getDocumentsFolder(false), ".gdrive");
+    }
+
+    /**
+     * The cloud folder's entry in the documents grid; the same folder as getCacheRoot.
+     */
+    public File getFolder() {
+        return getCacheRoot();
     }
 
     // Drops records of cloud entries no longer listed in the synced folder
@@ -1035,8 +1047,8 @@ public class GDriveStorage implements CloudProvider {
             String fileId = (String) entry;
             boolean inCloud = false;
             try {
-                driveService.files().get(fileId).setFields("trashed = false").execute();
-                inCloud = true;
+                com.google.api.services.drive.model.File cloudFile = driveService.files().get(fileId).setFields("trashed").execute();
+                inCloud = !Boolean.TRUE.equals(cloudFile.getTrashed());
             } catch (Exception e) {
                 // Not available in the cloud
             }
@@ -1454,7 +1466,7 @@ public class GDriveStorage implements CloudProvider {
          * request code 25 only when appFolderOnly is set.
          */
         public void onAuthIntent(Intent result) {
-            cleanUpdateQueueAsync();
+            stopSync();
             if (result != null) {
                 if (appFolderOnly) {
                     activity.startActivityForResult(result, 25);
@@ -1668,7 +1680,7 @@ public class GDriveStorage implements CloudProvider {
                 }
 
                 if (result) {
-                    AppUtils.pageIndex.updateItem(file.getAbsolutePath());
+                    AppUtils.pageIndex.refreshItem(file.getAbsolutePath());
                     AppController.refreshFile(file);
 
                     if (isOpening) {
@@ -1762,7 +1774,7 @@ public class GDriveStorage implements CloudProvider {
                     AppUtils.logError(t);
                 }
                 for (File file : downloadedFiles) {
-                    AppUtils.pageIndex.updateItem(file.getAbsolutePath());
+                    AppUtils.pageIndex.refreshItem(file.getAbsolutePath());
                     AppController.refreshFile(file);
                 }
                 updateFolderAsync(true);
@@ -1777,7 +1789,7 @@ public class GDriveStorage implements CloudProvider {
                 }
 
                 for (File file : downloadedFiles) {
-                    AppUtils.pageIndex.updateItem(file.getAbsolutePath());
+                    AppUtils.pageIndex.refreshItem(file.getAbsolutePath());
                 }
                 updateFolderAsync(true);
             }
@@ -2234,7 +2246,7 @@ public class GDriveStorage implements CloudProvider {
      * still refreshes the listing.
      */
     @Override
-    public void cleanUpdateQueueAsync() {
+    public void stopSync() {
         if (!isEnabled()) {
             return;
         }
@@ -2397,14 +2409,15 @@ public class GDriveStorage implements CloudProvider {
 
     @Override
     public void recordUpload(String currentId, long cloudTimestamp) {
-        syncDb.updateThumbTimestamp(currentId, cloudTimestamp);
+        syncDb.setThumbTimestamp(currentId, cloudTimestamp);
     }
 
     public void initWithCredential(ScanWritrMain mainActivity, GoogleCredential credential, boolean appFolderOnly) {
         this.appFolderOnly = appFolderOnly;
+        initSyncDb(mainActivity);
         driveService = new Drive.Builder(
                 credential.getTransport(), credential.getJsonFactory(), credential)
-                .build();
+                .setRootUrl(System.getProperty("cloud.drive.rootUrl", Drive.DEFAULT_ROOT_URL)).build();
 
         // Marked enabled before the app folder is known; isConnected stays false until
         // AppFolderTask sets appFolderId.
@@ -2415,6 +2428,7 @@ public class GDriveStorage implements CloudProvider {
 
     public void initWithAccount(ScanWritrMain mainActivity, GoogleAccountCredential credential, boolean appFolderOnly) {
         this.appFolderOnly = appFolderOnly;
+        initSyncDb(mainActivity);
 
         // Initializing the drive api service
         NetHttpTransport transport = new NetHttpTransport();
@@ -2424,7 +2438,7 @@ public class GDriveStorage implements CloudProvider {
 
         driveService = new com.google.api.services.drive.Drive.Builder(transport, jsonFactory, credential)
                 .setApplicationName(activity.getString(StringResources.app_name))
-                .build();
+                .setRootUrl(System.getProperty("cloud.drive.rootUrl", Drive.DEFAULT_ROOT_URL)).build();
 
         // Marked enabled before the app folder is known; isConnected stays false until
         // AppFolderTask sets appFolderId.

@@ -4,14 +4,18 @@ import android.os.OutcomeReceiver;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+
 /**
  * The inherited boolean records whether an outcome arrived, so the continuation is resumed at most
  * once.
  */
 public final class ContinuationOutcomeReceiver extends AtomicBoolean implements OutcomeReceiver {
-    public final t6.d_2 continuation;
+    public final Continuation continuation;
 
-    public ContinuationOutcomeReceiver(t6.d_2 continuation) {
+    public ContinuationOutcomeReceiver(Continuation continuation) {
         super(false);
         this.continuation = continuation;
     }
@@ -19,15 +23,15 @@ public final class ContinuationOutcomeReceiver extends AtomicBoolean implements 
     public void onError(Throwable th) {
         // Only the first onError or onResult wins the compareAndSet; later calls are ignored.
         if (compareAndSet(false, true)) {
-            t6.d_2 continuation = this.continuation;
-            q6.i_2.a_2 companion = q6.i_2.a;
-            continuation.resumeWith(q6.i_2.a(q6.j_2.a(th)));
+            Continuation continuation = this.continuation;
+            Result.Companion companion = Result.Companion;
+            continuation.resumeWith(ResultKt.createFailure(th));
         }
     }
 
     public void onResult(Object obj) {
         if (compareAndSet(false, true)) {
-            this.continuation.resumeWith(q6.i_2.a(obj));
+            this.continuation.resumeWith(obj);
         }
     }
 

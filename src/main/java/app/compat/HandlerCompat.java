@@ -2,6 +2,8 @@ package app.compat;
 
 import android.os.Handler;
 
+import androidx.core.util.Preconditions;
+
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -14,14 +16,14 @@ public abstract class HandlerCompat {
         public final Handler handler;
 
         public HandlerExecutor(Handler handler) {
-            this.handler = (Handler) m0.g_2.g(handler);
+            this.handler = (Handler) Preconditions.checkNotNull(handler);
         }
 
         @Override
         public void execute(Runnable runnable) {
             // Handler.post returns false when its looper is quitting; that becomes a
             // RejectedExecutionException, as the Executor contract expects.
-            if (!this.handler.post((Runnable) m0.g_2.g(runnable))) {
+            if (!this.handler.post((Runnable) Preconditions.checkNotNull(runnable))) {
                 throw new RejectedExecutionException(this.handler + " is shutting down");
             }
         }

@@ -6,7 +6,7 @@ import android.os.LocaleList;
 import java.util.Locale;
 
 /**
- * Backed by the platform LocaleList on API 24 and later, and by j0.j_2 on older releases.
+ * Backed by the platform LocaleList on API 24 and later, and by LocaleListCompatWrapper on older releases.
  */
 public final class LocaleListCompat {
     /**
@@ -14,7 +14,7 @@ public final class LocaleListCompat {
      * level.
      */
     public static final LocaleListCompat EMPTY = forLocales(new Locale[0]);
-    public final j0.k_2 impl;
+    public final LocaleListInterface impl;
 
     public abstract static class Api24Factory {
         public static LocaleList create(Locale... localeArr) {
@@ -30,7 +30,7 @@ public final class LocaleListCompat {
         }
     }
 
-    public LocaleListCompat(j0.k_2 impl) {
+    public LocaleListCompat(LocaleListInterface impl) {
         this.impl = impl;
     }
 
@@ -38,7 +38,7 @@ public final class LocaleListCompat {
         if (Build.VERSION.SDK_INT >= 24) {
             return wrap(Api24Factory.create(localeArr));
         }
-        return new LocaleListCompat(new j0.j_2(localeArr));
+        return new LocaleListCompat(new LocaleListCompatWrapper(localeArr));
     }
 
     /**
@@ -97,7 +97,7 @@ public final class LocaleListCompat {
     }
 
     public static LocaleListCompat wrap(LocaleList list) {
-        return new LocaleListCompat(new j0.r_2(list));
+        return new LocaleListCompat(new LocaleListPlatformWrapper(list));
     }
 
     public Locale get(int i) {
@@ -118,7 +118,7 @@ public final class LocaleListCompat {
     }
 
     public String toLanguageTags() {
-        return this.impl.a();
+        return this.impl.toLanguageTags();
     }
 
     @Override
@@ -127,7 +127,7 @@ public final class LocaleListCompat {
     }
 
     public Object unwrap() {
-        return this.impl.b();
+        return this.impl.getLocaleList();
     }
 
     @Override

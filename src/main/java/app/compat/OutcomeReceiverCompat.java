@@ -2,12 +2,14 @@ package app.compat;
 
 import android.os.OutcomeReceiver;
 
+import kotlin.coroutines.Continuation;
+
 public abstract class OutcomeReceiverCompat {
     /**
      * Adapts a continuation so that the first result or error delivered to the receiver resumes
      * it.
      */
-    public static final OutcomeReceiver toOutcomeReceiver(t6.d_2 continuation) {
-        return j0.s_2.a(new ContinuationOutcomeReceiver(continuation));
+    public static final OutcomeReceiver toOutcomeReceiver(Continuation continuation) {
+        return (OutcomeReceiver) (new ContinuationOutcomeReceiver(continuation));
     }
 }

@@ -61,7 +61,7 @@ public class ConstraintsTracker implements ConstraintWatcher.Listener {
             List<String> eligibleWorkSpecIds = new ArrayList<>();
             for (String workSpecId : (List<String>) workSpecIds) {
                 if (isConstrained(workSpecId)) {
-                    Logger.get().a(
+                    Logger.get().debug(
                             TAG,
                             String.format("Constraints met for %s", workSpecId));
                     eligibleWorkSpecIds.add(workSpecId);
@@ -94,7 +94,7 @@ public class ConstraintsTracker implements ConstraintWatcher.Listener {
                 // The first watcher that constrains the work ends the loop with false. The result
                 // is true only when no watcher constrains it.
                 if (controller.isWorkConstrained(workSpecId)) {
-                    Logger.get().a(
+                    Logger.get().debug(
                             TAG,
                             String.format(
                                     "Work %s constrained by %s",

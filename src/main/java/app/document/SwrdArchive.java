@@ -47,6 +47,11 @@ public class SwrdArchive {
     public int thumbnailLength;
     public boolean dirty = false;
     public static int defaultMask = 63;
+    /**
+     * Bytes before the thumbnail: the 15-byte signature, version, GUID, timestamp, kind, mode,
+     * 10-byte client version, file count and thumbnail length.
+     */
+    public static final int HEADER_SIZE = 59;
     
     public long[] extraIds = null;
 
@@ -179,7 +184,7 @@ public class SwrdArchive {
                 {
                 	if (!thumbFile.getParentFile().exists())
                 		thumbFile.getParentFile().mkdirs();
-	                DocumentExporter.renderThumbnail(AppUtils.getTempPathNoFolder("Testing.123", true),
+	                DocumentExporter.renderToFile(AppUtils.getTempPathNoFolder("Testing.123", true),
 	                		document.getBackgroundPath(), thumbFile.getAbsolutePath(), document.getSignatures(),
 	                		document.getPenMarkers(), document.getTexts(), context);
 		            document.setThumbnail(thumbFile.getAbsolutePath());
@@ -218,7 +223,7 @@ public class SwrdArchive {
 	        if (!title.isEmpty())
 	        	file2 = new File(AppUtils.buildUniquePath(title, str3, extension,false, false));
 	        else
-	        	file2 = new File(AppUtils.getUniquePath(str3, extension, false, false));
+	        	file2 = new File(AppUtils.getUniqueDocPath(str3, extension, false, false));
 	
 	        String outBaseName = AppUtils.getBaseName(file2);
 	        if (doc != null)
@@ -254,7 +259,7 @@ public class SwrdArchive {
 	                {
 	                	if (!thumbFile.getParentFile().exists())
 	                		thumbFile.getParentFile().mkdirs();
-		                DocumentExporter.renderThumbnail(AppUtils.getTempPathNoFolder("Testing.123", true),
+		                DocumentExporter.renderToFile(AppUtils.getTempPathNoFolder("Testing.123", true),
 		                		document.getBackgroundPath(), thumbFile.getAbsolutePath(), document.getSignatures(),
 		                		document.getPenMarkers(), document.getTexts(), context);
 			            document.setThumbnail(thumbFile.getAbsolutePath());
@@ -338,6 +343,28 @@ public class SwrdArchive {
     	readHeaderAndThumbnail(stream, true);
     }
     
+    /**
+     * Reads the header from a stream that starts at the beginning of an archive, such as the
+     * first bytes of a cloud copy; the thumbnail only when readThumb is set.
+     */
+    public void load(InputStream stream, boolean readThumb) throws RecordException, IOException {
+        readHeaderAndThumbnail(stream, readThumb);
+    }
+
+    /**
+     * The thumbnail's length in bytes, known once the header has been read.
+     */
+    public int getWidth() {
+        return this.thumbnailLength;
+    }
+
+    /**
+     * The thumbnail's offset in the archive: it follows the header.
+     */
+    public int getHeight() {
+        return HEADER_SIZE;
+    }
+
     public void readHeaderAndThumbnail(InputStream stream, boolean readThumb) throws RecordException, IOException {
         DataInputStream reader = new DataInputStream(stream);
         this.header = new byte[15];

@@ -77,7 +77,7 @@ public class SwrdIndex {
         return arrayList != null ? arrayList.size() : 0;
     }
 
-    public ArrayList getFiles() {
+    public ArrayList<File> getFiles() {
         return this.files;
     }
 

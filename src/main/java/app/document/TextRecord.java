@@ -42,7 +42,7 @@ public class TextRecord implements Record {
             byte[] bArr = readBytes(inputStream, i);
             // Data that is not gzip-compressed is used as it was read
             try {
-                bArr = AppUtils.readAll(new GZIPInputStream(new ByteArrayInputStream(bArr)));
+                bArr = AppUtils.readBytes(new GZIPInputStream(new ByteArrayInputStream(bArr)));
             } catch (Exception unused) {
             }
             // Decoding here and getBytes in write both use the platform default charset.

@@ -379,9 +379,9 @@ public class PenElement extends Element {
 		try {
 
 			int version = getVersion();
-			int markerColor = (highlighter)? AbxEditPenMarker.HIGHLIGHTER_COLOR : AbxEditPenMarker.BLACK_COLOR; // Default marker color
-
 			highlighter = (super.getHeader().getType() == 4);
+
+			int markerColor = (highlighter)? AbxEditPenMarker.HIGHLIGHTER_COLOR : AbxEditPenMarker.BLACK_COLOR; // Default marker color
 
 
 			if (version < 3) {

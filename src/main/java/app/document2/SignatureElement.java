@@ -19,7 +19,9 @@ import java.io.OutputStream;
 
 public class SignatureElement extends Element {
 
-	public SignatureImage signature = null;
+	// No initializer: Element's constructor calls readBody, which sets it, before an initializer
+	// would run and clear it again.
+	public SignatureImage signature;
 	
 
 	public SignatureElement(SignatureImage s) {
@@ -125,12 +127,12 @@ public class SignatureElement extends Element {
 			signature.offset = new Point(xPos, yPos);		
 			signature.mode = mType;
 			
-			// set extra as done in caller
+			// extra keeps the kind and extraIndex the font or colour index, as writeElement writes them
 			signature.extra = mExtra;
 			if (mExtra == 1) {
-				signature.extra = mFontNameID;
+				signature.extraIndex = mFontNameID;
 			} else {
-				signature.extra = mColorValue;
+				signature.extraIndex = mColorValue;
 			}
 
 			signature.scaleX = mXScale;

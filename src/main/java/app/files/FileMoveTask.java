@@ -245,12 +245,13 @@ public class FileMoveTask  extends BackgroundTask<Void, Integer, Void> {
                         return;
                     }
 
-                    // a failing callback is only logged; a stopped loop reports twice
+                    // a failing callback is only logged
                     try {
                         if (stopped) {
                             notifyCallback(false);
+                        } else {
+                            notifyCallback(false);
                         }
-                        notifyCallback(false);
                     }catch (Exception exe) {
                         AppUtils.logError(exe);
                     }

@@ -4,6 +4,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.RectF;
 
+import app.context.PdfPage;
 import app.context.PdfPage.PageElement;
 import com.evvonix.scanwritr.AppUtils;
 import com.evvonix.scanwritr.PdfExporter;
@@ -298,8 +299,8 @@ public class PdfWriter {
 	    int rootObject = 1;
 	    str = infoObject + " 0 obj\r\n" +
 	      "<<\r\n" + 
-	      "/Producer: " + producer + "\r\n" +
-	      "/Title: ScanWritr Document\r\n" + 
+	      "/Producer (" + producer + ")\r\n" +
+	      "/Title (ScanWritr Document)\r\n" + 
 	    ">>\r\nendobj\r\n";
 	    writer.write(str);
 	    bytesWritten += str.length();

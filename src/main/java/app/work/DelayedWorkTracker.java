@@ -1,41 +1,43 @@
 package app.work;
 
 import androidx.work.RunnableScheduler;
-import androidx.work.l_2;
+import androidx.work.Logger;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.model.WorkSpec;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class DelayedWorkTracker {
-    public static final String TAG = l_2.f("DelayedWorkTracker");
-    public final j2.b_2 processor;
+    public static final String TAG = Logger.tagWithPrefix("DelayedWorkTracker");
+    public final Scheduler processor;
     public final RunnableScheduler scheduler;
     public final Map runnables;
 
-    public DelayedWorkTracker(j2.b_2 processor, RunnableScheduler scheduler) {
+    public DelayedWorkTracker(Scheduler processor, RunnableScheduler scheduler) {
         this.processor = processor;
         this.scheduler = scheduler;
         this.runnables = new HashMap();
     }
 
-    public void schedule(q2.p_2 workSpec) {
+    public void schedule(WorkSpec workSpec) {
         // Keeps one pending runnable per work id; an earlier one is cancelled before the new one
         // is scheduled.
-        Runnable runnable = (Runnable) this.runnables.remove(workSpec.a);
+        Runnable runnable = (Runnable) this.runnables.remove(workSpec.id);
         if (runnable != null) {
             this.scheduler.cancel(runnable);
         }
         Runnable runnableVar = new Runnable() {
             @Override
             public void run() {
-                l_2.c().a(DelayedWorkTracker.TAG, String.format("Scheduling work %s", new Object[]{workSpec.a}));
-                DelayedWorkTracker.this.processor.e(workSpec);
+                Logger.get().debug(DelayedWorkTracker.TAG, String.format("Scheduling work %s", new Object[]{workSpec.id}));
+                DelayedWorkTracker.this.processor.schedule(workSpec);
             }
         };
-        this.runnables.put(workSpec.a, runnableVar);
-        // Delay is workSpec.a() minus the current time in ms. For example, a() 5000 ms ahead of
+        this.runnables.put(workSpec.id, runnableVar);
+        // Delay is workSpec.calculateNextRunTime() minus the current time in ms. For example, a run time 5000 ms ahead of
         // now waits 5000 ms, and a value already past gives a negative delay.
-        this.scheduler.scheduleWithDelay(workSpec.a() - System.currentTimeMillis(), runnableVar);
+        this.scheduler.scheduleWithDelay(workSpec.calculateNextRunTime() - System.currentTimeMillis(), runnableVar);
     }
 
     public void cancel(String workSpecId) {

@@ -96,7 +96,7 @@ public abstract class AdManager {
         wr.write(body);
         wr.flush();
 
-        String response = AppUtils.readText(conn.getInputStream());
+        String response = AppUtils.readStream(conn.getInputStream());
         JSONObject json = new JSONObject(response);
         return json.getString("adNetwork");
     }
@@ -108,9 +108,9 @@ public abstract class AdManager {
                 int err = adError.getCode();
                 // A no-fill is tracked on its own; every other error is tracked as no network.
                 if (err == AdRequest.ERROR_CODE_NO_FILL) {
-                    AppUtils.trackEvent("ad", "no ad", "admob", null);
+                    AppUtils.sendAnalyticsEvent("ad", "no ad", "admob", null);
                 } else {
-                    AppUtils.trackEvent("ad", "no network", "admob", null);
+                    AppUtils.sendAnalyticsEvent("ad", "no network", "admob", null);
                 }
                 AppController.setStatusIndex(0);
             } catch (Throwable e) {
@@ -126,7 +126,7 @@ public abstract class AdManager {
                 // flag.
                 AdManager.setRetryPending(true);
                 AppController.setProgress(0);
-                AppUtils.trackEvent("ad", "ad received", "admob", null);
+                AppUtils.sendAnalyticsEvent("ad", "ad received", "admob", null);
             } catch (Throwable e) {
                 AppUtils.logError(e);
             }
@@ -140,7 +140,7 @@ public abstract class AdManager {
                 AdManager.markLoaded();
                 AdManager.setRetryPending(true);
                 AppController.setProgress(1);
-                AppUtils.trackEvent("ad", "ad received", "amazon", null);
+                AppUtils.sendAnalyticsEvent("ad", "ad received", "amazon", null);
             } catch (Throwable e) {
                 AppUtils.logError(e);
             }
@@ -152,9 +152,9 @@ public abstract class AdManager {
                 AdError.ErrorCode err = adError.getCode();
                 Log.w("Amazon ADS", adError.getMessage());
                 if (err == AdError.ErrorCode.NO_FILL) {
-                    AppUtils.trackEvent("ad", "no ad", "amazon", null);
+                    AppUtils.sendAnalyticsEvent("ad", "no ad", "amazon", null);
                 } else {
-                    AppUtils.trackEvent("ad", "no network", "amazon", null);
+                    AppUtils.sendAnalyticsEvent("ad", "no network", "amazon", null);
                 }
                 // Marks Amazon as failed, so the next showAds goes to AdMob until clearLoading
                 // runs.

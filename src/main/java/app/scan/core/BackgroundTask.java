@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * A wrapper class to emulate the AsyncTask class.
  */
-public abstract class BackgroundTask {
+public abstract class BackgroundTask<Params, Progress, Result> {
 
 	/** ids of the queued serial tasks, in the order they were executed */
 	public static List taskQueue = new ArrayList();
@@ -63,37 +63,90 @@ public abstract class BackgroundTask {
 	/**
 	 * @see android.os.AsyncTask#onProgressUpdate
 	 */
-	public void onProgress(Object... progress) {
+	protected void onProgress(Progress... progress) {
+		onProgressUpdate(progress);
 	}
 
-	public abstract Object doInBackground(Object... params);
+	/**
+	 * @see android.os.AsyncTask#onProgressUpdate
+	 */
+	protected void onProgressUpdate(Progress... progress) {
+	}
+
+	/**
+	 * @see android.os.AsyncTask#doInBackground
+	 */
+	protected Result doInBackground(Params... params) {
+		return doWork(params);
+	}
+
+	/**
+	 * The work of a task that does not override doInBackground.
+	 */
+	protected Result doWork(Params... params) {
+		return null;
+	}
 
 	/**
 	 * @see android.os.AsyncTask#onPostExecute
 	 */
-	public void onResult(Object result) {
+	protected void onResult(Result result) {
+		onPostExecute(result);
+	}
+
+	/**
+	 * @see android.os.AsyncTask#onPostExecute
+	 */
+	protected void onPostExecute(Result result) {
 	}
 
 	/**
 	 * @see android.os.AsyncTask#onCancelled
 	 */
-	public void onCancelled() {
+	protected void onCancelled() {
 	}
 
 	/**
 	 * @see android.os.AsyncTask#onPreExecute
 	 */
-	public void onStarted() {
+	protected void onStarted() {
+		onPreExecute();
+	}
+
+	/**
+	 * @see android.os.AsyncTask#onPreExecute
+	 */
+	protected void onPreExecute() {
 	}
 
 	/**
 	 * @see android.os.AsyncTask#publishProgress
 	 */
-	public final void publishProgress(Object... progress) {
+	@SafeVarargs
+	public final void publishProgress(Progress... progress) {
 		mainHandler.post(() -> notifyProgress(progress));
 	}
 
-	public final void execute2(Object... params) {
+	/**
+	 * @see android.os.AsyncTask#execute
+	 * @return an instance of this task
+	 */
+	@SafeVarargs
+	public final BackgroundTask<Params, Progress, Result> execute(Params... params) {
+		execute2(params);
+		return this;
+	}
+
+	/**
+	 * Executes the task serially, like execute.
+	 */
+	@SafeVarargs
+	public final void executeWrapper(Params... params) {
+		execute2(params);
+	}
+
+	@SafeVarargs
+	public final void execute2(Params... params) {
 		if (executor == null) {
 			executor = Executors.newSingleThreadExecutor();
 		}
@@ -114,7 +167,8 @@ public abstract class BackgroundTask {
 	 * @param params
 	 * @return an instance of this task
 	 */
-	public final BackgroundTask executeParallel(Object... params) {
+	@SafeVarargs
+	public final BackgroundTask<Params, Progress, Result> executeParallel(Params... params) {
 		// A new pool per call, so parallel tasks never wait on each other.
 		executor = Executors.newCachedThreadPool();
 		ordered = true;
@@ -139,24 +193,25 @@ public abstract class BackgroundTask {
 		started = true;
 	}
 
-	public final void deliverResult(Object result) {
+	public final void deliverResult(Result result) {
 		onResult(result);
 		finished = true;
 	}
 
-	public final void notifyProgress(Object[] progress) {
+	public final void notifyProgress(Progress[] progress) {
 		onProgress(progress);
 	}
 
-	public final void postResult(Object... params) {
-		Object result = doInBackground(params);
+	@SafeVarargs
+	public final void postResult(Params... params) {
+		Result result = doInBackground(params);
 		mainHandler.post(() -> deliverResult(result));
 	}
 
 	/**
 	 * Every exit path removes the id; otherwise all later serial tasks would poll forever.
 	 */
-	public final void runTask(Object[] params) {
+	public final void runTask(Params[] params) {
 		if (!ordered) {
 			// wait until this task is at the head of the serial queue
 			while (true) {

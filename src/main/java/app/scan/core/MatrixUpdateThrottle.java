@@ -63,7 +63,7 @@ public class MatrixUpdateThrottle {
                 // caught and the redraw is skipped.
                 if (AppUtils.isOldAndroid()) {
                     AbxZoomableImageViewWithBugFix im = (AbxZoomableImageViewWithBugFix)target;
-                    im.requestRedraw();
+                    im.requestFrame();
                 }
                 else {
                     AbxZoomableImageViewNormal im = (AbxZoomableImageViewNormal)target;

@@ -165,6 +165,8 @@ public abstract class PdfExportManager {
                 if (exporting) return;
 
                 exporting = true;
+                // A cancel of an earlier export must not stop this one.
+                cancelled = false;
                 synchronized (activityLock) {
                     if (activity != null)
                         activity.showResultView();
@@ -206,12 +208,12 @@ public abstract class PdfExportManager {
                     public void finish(Boolean success) {
                         try {
 
-                            // A cancelled export delivers no result to any activity.
-                            if (isCancelled()) return;
-
                             synchronized (getStateLock()) {
                                 synchronized (getActivityLock()) {
                                     setExporting(false);
+                                    // A cancelled export delivers no result to any activity,
+                                    // but it has ended, so a new export can start.
+                                    if (isCancelled()) return;
                                     // With no activity attached, the result is kept in
                                     // pendingResult for attachActivity to deliver.
                                     if (getActivity() != null) {

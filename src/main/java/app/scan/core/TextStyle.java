@@ -32,7 +32,7 @@ public class TextStyle {
      */
     public Typeface getTypeface(Context context) {
         if (typeface == null) {
-            typeface = AppUtils.getFont(context, this.fontSpec.family, this.fontSpec.bold, this.fontSpec.italic);
+            typeface = AppUtils.getTypeface(context, this.fontSpec.family, this.fontSpec.bold, this.fontSpec.italic);
         }
 
         return typeface;
@@ -55,7 +55,7 @@ public class TextStyle {
 
         // Replaces the settings and builds the typeface eagerly.
         this.fontSpec = new FontSettings(color, size, family, bold, italic);
-        typeface = AppUtils.getFont(context, this.fontSpec.family, this.fontSpec.bold, this.fontSpec.italic);
+        typeface = AppUtils.getTypeface(context, this.fontSpec.family, this.fontSpec.bold, this.fontSpec.italic);
     }
 
     public void setSize(int size) {

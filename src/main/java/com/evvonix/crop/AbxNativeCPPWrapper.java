@@ -15,7 +15,7 @@ public class AbxNativeCPPWrapper {
 	 * progress handler
 	 */
 	private static Handler mProgressHandler = null;
-	public static native void abxDrawPoly(int[] poly, int cnt, int lineColour, int fillColour, int fillType);
+	public static native void abxDrawPoly(int[] poly, int cnt, int red, int green, int blue);
 	public static native void abxDrawRect(int left, int top, int right, int bottom, int lineColour, int fillColour, int fillType);
 	
 	public static native ByteBuffer abxCreateByteBuffer(int w, int h);
@@ -26,8 +26,8 @@ public class AbxNativeCPPWrapper {
 	public static native void abxInitEraserBitmap(String fileName);
 	public static native void abxEraserGetPixel(int offsetX, int offsetY, int rgb[]);
 
-	public static native void abxCropInit(String fileName, int flags, int rect[], int disableOrientation);
-	public static native int abxCropImage(String fileName, int x0, int y0, int x1, int y1, int x2, int y2, int x3, int y3, int colourDepth, int quality);
+	public static native void abxCropInit(String fileName, int flags, int size[], int rotation);
+	public static native int abxCropImage(String fileName, int x0, int y0, int x1, int y1, int x2, int y2, int x3, int y3, int width, int height);
 	public static native int abxCropEnd();
 	
 	public static native void abxFindPaper(int rect[]);
@@ -47,11 +47,11 @@ public class AbxNativeCPPWrapper {
 	public static native void colorOptimizeSource();
 	public static native void grayscaleOptimize(Bitmap bitmap, Bitmap mask);
 	public static native void grayscaleOptimizeSource();
-	public static native void normalizeBitmap(Bitmap bitmap, int methods[], int JPEGCompressionQuality, int ditherPercentage, int outBitDepth, int ditherType);
-	public static native void addWatermark(String fileInput, String fileOutput, String stamp, int position);
+	public static native void normalizeBitmap(Bitmap bitmap, int levels[], int red, int green, int blue, int level);
+	public static native void addWatermark(String fileInput, String stamp, String fileOutput, int quality);
 	public static native void createBlurImage();
 
-	public static native void saveSrcMat2File(String fillName, int w, int h);
+	public static native void saveSrcMat2File(String fileName, int quality, int resolution);
 	public static native void setBrightnessAndContrast(Bitmap bitmap,Bitmap mask, float brightness, float contrast);
 	public static native void inte(String inte);
 	static {

@@ -56,7 +56,7 @@ public class AbxEditPenMarker {
 		try {
 			initPaint(square, strokeWidth, color);
 		} catch (Throwable e) {
-			AppUtils.logException(e);
+			AppUtils.logError(e);
 		}
 	}
 	

@@ -26,7 +26,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import app.scan.core.FontSettings;
 import app.scan.core.TextStyle;
-import export.DocumentExporter;
+import app.export.DocumentExporter;
 import app.res.ColorRes;
 import app.res.StringResources;
 
@@ -183,7 +183,7 @@ public class AbxEditView extends AppCompatEditText {
 		// The cast must match the zoom view class chosen by AppUtils.isOldAndroid, and zoomView
 		// must already be set.
 		if(AppUtils.isOldAndroid())
-			return ((AbxZoomableImageViewWithBugFix)zoomView).imageMatrix;
+			return ((AbxZoomableImageViewWithBugFix)zoomView).matrix;
 		else
 			return ((AbxZoomableImageViewNormal)zoomView).imageMatrix;
 	}
@@ -191,7 +191,7 @@ public class AbxEditView extends AppCompatEditText {
 	private void setLockToolbar(boolean lock)
 	{
 		try {
-			if(activity != null) activity.setToolbarLocked(lock);
+			if(activity != null) activity.setBusy(lock);
 		} catch (Throwable t) { AppUtils.logError(t); }
 	}
 
@@ -377,7 +377,7 @@ public class AbxEditView extends AppCompatEditText {
 		// then calls scrollToCaret.
 		if (mode != 1 && mode != 2) return;
 		pendingRedraw = true;
-		activity.requestPageRefresh(true);
+		activity.updateSelectionHandlesState(true);
 	}
 
 	/**
@@ -410,12 +410,12 @@ public class AbxEditView extends AppCompatEditText {
 		try
 		{
 
-			long t = activity.beginDrawTiming();
+			long t = activity.getPageTime();
 
 			// Nothing is drawn until the zoom view reports that its page is ready.
 			if (!(AppUtils.isOldAndroid()
 							? ((AbxZoomableImageViewWithBugFix)zoomView).isDirtyAndLoaded()
-							: ((AbxZoomableImageViewNormal)zoomView).isRenderReady()
+							: ((AbxZoomableImageViewNormal)zoomView).isImageShown()
 			)) return;
 			if (zoomView == null || drawingSuspended) return;
 
@@ -425,11 +425,11 @@ public class AbxEditView extends AppCompatEditText {
 			{
 				canvasWidth = canvas.getWidth();
 				canvasHeight = canvas.getHeight();
-				if(activity!= null) activity.requestPageRefresh(true);
+				if(activity!= null) activity.updateSelectionHandlesState(true);
 				return;
 			}
 
-			Matrix m = activity.getPageMatrix();
+			Matrix m = activity.getImageMatrix();
 			if (m == null) return;
 			float[] mv = new float[9];
 			m.getValues(mv);
@@ -453,7 +453,7 @@ public class AbxEditView extends AppCompatEditText {
 			drawCaret(canvas, scaleX, imgViewOffsetX, imgViewOffsetY);
 
 			if (activity != null) {
-				activity.endDrawTiming(t);
+				activity.setPageTime(t);
 			}
 
 		}
@@ -659,14 +659,14 @@ public class AbxEditView extends AppCompatEditText {
 				// view does not pan the page under a moving item, a pen stroke or the eraser.
 				if (movingText) {
 					moveTextTo(selectedTextIndex, px, py);
-					if (activity != null) activity.onContentChanged();
+					if (activity != null) activity.markDirty();
 					break;
 				}
 
 				if (movingPen) {
 					AbxEditPenMarker marker = penMarkers.get(selectedPenIndex);
 					marker.setOrigin(toCanvasPoint(new Point(px, py)));
-					if (activity != null) activity.onContentChanged();
+					if (activity != null) activity.markDirty();
 					break;
 				}
 
@@ -674,7 +674,7 @@ public class AbxEditView extends AppCompatEditText {
 					Point p = toCanvasPoint(new Point(px, py));
 					moveSignature(selectedSignatureIndex, p);
 					requestZoomRender();
-					if (activity != null) activity.onContentChanged();
+					if (activity != null) activity.markDirty();
 					break;
 				}
 
@@ -875,7 +875,7 @@ public class AbxEditView extends AppCompatEditText {
 	 */
 	public final void notifyToolbar(boolean cleared) {
 		try {
-			if (activity != null) activity.onEmptyTap(cleared);
+			if (activity != null) activity.onEditorIdle(cleared);
 		} catch (Throwable t) { AppUtils.logError(t); }
 
 	}
@@ -910,7 +910,7 @@ public class AbxEditView extends AppCompatEditText {
 		if (rt < 0 || rt > viewHeight || rb < 0 || rb > viewHeight) {
 			scrollZoomView(offsetX, offsetY - (ry - viewHeight / 2));
 		}
-		if (activity != null) activity.requestPageRefresh(true);
+		if (activity != null) activity.updateSelectionHandlesState(true);
 	}
 
 	/**
@@ -963,7 +963,7 @@ public class AbxEditView extends AppCompatEditText {
 
 	public void commitText() {
 		commitEditingText(true);
-		if (activity != null) activity.onContentChanged();
+		if (activity != null) activity.markDirty();
 	}
 
 	/**
@@ -1062,10 +1062,10 @@ public class AbxEditView extends AppCompatEditText {
 			selectedTextIndex = -1;
 			if (activity != null) {
 				AppUtils.sendTracking(activity.getApplication(), activity.getApplicationContext(), "P036");
-				activity.onTextDeselected();
-				activity.onContentChanged();
+				activity.showMainToolbar();
+				activity.markDirty();
 			}
-			AppUtils.trackEvent("edit", "remove", "text", null);
+			AppUtils.sendAnalyticsEvent("edit", "remove", "text", null);
 		} catch (Throwable t) {
 			AppUtils.logError(t);
 		}
@@ -1084,10 +1084,10 @@ public class AbxEditView extends AppCompatEditText {
 			selectedPenIndex = -1;
 			if (activity != null) {
 				AppUtils.sendTracking(activity.getApplication(), activity.getApplicationContext(), "P051");
-				activity.onPenDeselected();
-				activity.onContentChanged();
+				activity.restoreMainToolbar();
+				activity.markDirty();
 			}
-			AppUtils.trackEvent("edit", "remove", square ? "marker" : "pen", null);
+			AppUtils.sendAnalyticsEvent("edit", "remove", square ? "marker" : "pen", null);
 		} catch (Throwable t) {
 			AppUtils.logError(t);
 		}
@@ -1109,11 +1109,11 @@ public class AbxEditView extends AppCompatEditText {
 						activity.getApplication(),
 						activity.getApplicationContext(),
 						"P042");
-				activity.onSignatureDeselected();
-				activity.onContentChanged();
+				activity.showMainToolbarAgain();
+				activity.markDirty();
 			}
 			removeSignatureImage(path);
-			AppUtils.trackEvent("edit", "remove", "signature", null);
+			AppUtils.sendAnalyticsEvent("edit", "remove", "signature", null);
 		} catch (Throwable t) {
 			AppUtils.logError(t);
 		}
@@ -1123,8 +1123,8 @@ public class AbxEditView extends AppCompatEditText {
 	 * Drops the zoom view's cached image for a signature file.
 	 */
 	public final void removeSignatureImage(String path) {
-		if (AppUtils.isOldAndroid()) ((AbxZoomableImageViewWithBugFix)zoomView).removeCachedImage(path);
-		else ((AbxZoomableImageViewNormal)zoomView).removeCachedImage(path);
+		if (AppUtils.isOldAndroid()) ((AbxZoomableImageViewWithBugFix)zoomView).markForRelease(path);
+		else ((AbxZoomableImageViewNormal)zoomView).queueTextureRemoval(path);
 	}
 
 	/**
@@ -1132,7 +1132,7 @@ public class AbxEditView extends AppCompatEditText {
 	 */
 	public void deselectText() {
 		selectedTextIndex = -1;
-		if (activity != null) activity.onTextDeselected();
+		if (activity != null) activity.showMainToolbar();
 	}
 
 	/**
@@ -1140,7 +1140,7 @@ public class AbxEditView extends AppCompatEditText {
 	 */
 	public void deselectPen() {
 		selectedPenIndex = -1;
-		if (activity != null) activity.onPenDeselected();
+		if (activity != null) activity.restoreMainToolbar();
 	}
 
 	/**
@@ -1148,7 +1148,7 @@ public class AbxEditView extends AppCompatEditText {
 	 */
 	public void deselectSignature() {
 		selectedSignatureIndex = -1;
-		if (activity != null) activity.onSignatureDeselected();
+		if (activity != null) activity.showMainToolbarAgain();
 	}
 
 	/**
@@ -1255,8 +1255,8 @@ public class AbxEditView extends AppCompatEditText {
 			si.offset = new Point(si.offset.x + dx, si.offset.y + dy);
 			if (si.mode == 2 && si.penMarker != null) si.penMarker.markDirty();
 			if (activity != null) {
-				activity.updateSelectionToolbar();
-				activity.onContentChanged();
+				activity.updateSelectionHandles();
+				activity.markDirty();
 			}
 		} catch (Throwable t) {
 			AppUtils.logError(t);
@@ -1726,7 +1726,7 @@ public class AbxEditView extends AppCompatEditText {
 	}
 
 	public Typeface getDefaultTypeface() {
-		return AppUtils.getFont(context, fontFamily, textBold, textItalic);
+		return AppUtils.getTypeface(context, fontFamily, textBold, textItalic);
 	}
 
 	public void applyFont(int color, int size, String fontFamily, boolean bold, boolean italic) {
@@ -1743,8 +1743,8 @@ public class AbxEditView extends AppCompatEditText {
 		applyFont(ti.getFontSpec().color, ti.getFontSpec().size, ti.getFontSpec().family, ti.getFontSpec().bold, ti.getFontSpec().italic);
 		selectedTextIndex = idx;
 		if (activity != null) {
-			activity.onTextSelected();
-			activity.updateSelectionToolbar();
+			activity.showTextToolbar();
+			activity.updateSelectionHandles();
 		}
 	}
 
@@ -1753,7 +1753,7 @@ public class AbxEditView extends AppCompatEditText {
 			selectedPenIndex = idx;
 			if (activity != null) {
 				AbxEditPenMarker marker = penMarkers.get(idx);
-				activity.onPenSelected(marker.square);
+				activity.showToolbarForPen(marker.square);
 			}
 		} catch (Throwable t) {
 			AppUtils.logError(t);
@@ -1762,14 +1762,14 @@ public class AbxEditView extends AppCompatEditText {
 
 	public void selectSignature(int idx) {
 		selectedSignatureIndex = idx;
-		if (activity != null) activity.onSignatureSelected();
-		if (activity != null) activity.updateSelectionToolbar();
+		if (activity != null) activity.showSignatureToolbar();
+		if (activity != null) activity.updateSelectionHandles();
 	}
 
 	public void selectLastSignature() {
 		selectedSignatureIndex = signatures.size() - 1;
-		if (activity != null) activity.onSignatureSelected();
-		if (activity != null) activity.updateSelectionToolbar();
+		if (activity != null) activity.showSignatureToolbar();
+		if (activity != null) activity.updateSelectionHandles();
 	}
 
 	/** Resets the kept erased path count and the zoom view's erase state. */
@@ -1792,13 +1792,13 @@ public class AbxEditView extends AppCompatEditText {
 	}
 
 	public final void requestZoomRender() {
-		if (AppUtils.isOldAndroid()) ((AbxZoomableImageViewWithBugFix)zoomView).refreshRender();
+		if (AppUtils.isOldAndroid()) ((AbxZoomableImageViewWithBugFix)zoomView).requestFrame();
 		else ((AbxZoomableImageViewNormal)zoomView).requestRender();
 	}
 
 	/** Start eraser mode */
 	public void startEraseMode(String color) {
-		activity.selectTool(7);
+		activity.setToolbarState(7);
 		mode = 4;
 	}
 
@@ -1814,7 +1814,7 @@ public class AbxEditView extends AppCompatEditText {
 
 	public void endPenMode() {
 		mode = 0;
-		if (activity != null) activity.onContentChanged();
+		if (activity != null) activity.markDirty();
 	}
 
 	public void endEraseMode() {
@@ -1822,7 +1822,7 @@ public class AbxEditView extends AppCompatEditText {
 		// The path count is kept so restoreErasedPaths can roll back to this point.
 		if (AppUtils.isOldAndroid()) erasedCount = ((AbxZoomableImageViewWithBugFix)zoomView).getErasedPathsCount();
 		else erasedCount = ((AbxZoomableImageViewNormal)zoomView).getErasedPathsCount();
-		if (activity != null) activity.onContentChanged();
+		if (activity != null) activity.markDirty();
 	}
 
 	public void startPen() {
@@ -1852,7 +1852,7 @@ public class AbxEditView extends AppCompatEditText {
 				: penMarkers.get(penMarkers.size() - 1);
 
 			marker.setColor2(color);
-			activity.onContentChanged();
+			activity.markDirty();
 			invalidate();
 		} catch (Throwable t) {
 			AppUtils.logError(t);
@@ -1882,7 +1882,7 @@ public class AbxEditView extends AppCompatEditText {
 			} else {
 				penWidth = width;
 			}
-			activity.onContentChanged();
+			activity.markDirty();
 			invalidate();
 		} catch (Throwable t) {
 			AppUtils.logError(t);
@@ -2075,9 +2075,9 @@ public class AbxEditView extends AppCompatEditText {
 	/**
 	 * Exports the current markup through the document exporter.
 	 * @param filePath path of file
-	 * @param title title of file
+	 * @param title path of the page's background image
 	 * @param published not used
-	 * @param attested passed on to the exporter
+	 * @param attested path of the small thumbnail, passed on to the exporter
 	 * @param production not used
 	 * @return exporter result, or an empty string on error
 	 */
@@ -2089,7 +2089,7 @@ public class AbxEditView extends AppCompatEditText {
 					int production)
 	{
 		try {
-			return DocumentExporter.exportDocument(
+			return DocumentExporter.renderToFile(
 							filePath,
 							title,
 							attested,
@@ -2139,7 +2139,16 @@ public class AbxEditView extends AppCompatEditText {
 	 */
 	public void loadLastSignature(String path) throws Exception {
 		if (signatures.size() < 1) return;
-		signatures.get(signatures.size() - 1).loadFile(path);
+		signatures.get(signatures.size() - 1).setPath(path);
+	}
+
+	/**
+	 * Writes the strokes of the selected drawn signature to the given file, which
+	 * SignatureImage.drawFromFile reads back.
+	 */
+	public void saveSignatureData(String path) throws Exception {
+		if (selectedSignatureIndex < 0) return;
+		signatures.get(selectedSignatureIndex).saveMarker(path);
 	}
 
 	public void setTextList(List<TextStyle> l) {

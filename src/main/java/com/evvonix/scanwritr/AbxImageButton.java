@@ -8,12 +8,12 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.core.view.a1_2;
+import androidx.core.view.ViewCompat;
 
 /**
  * Long press shows the content description as a toast near the button.
  */
-public class AbxImageButton extends androidx.appcompat.widget.n_2 implements View.OnLongClickListener{
+public class AbxImageButton extends androidx.appcompat.widget.AppCompatImageButton implements View.OnLongClickListener{
 	public AbxImageButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		// The button is its own long-click listener.
@@ -42,8 +42,8 @@ public class AbxImageButton extends androidx.appcompat.widget.n_2 implements Vie
         int height = this.getHeight();
         int midy = screenPos[1] + height / 2;
         int midx = screenPos[0] + width / 2;
-        // When a1_2.C(v) returns 0, the x position is mirrored across the display width.
-        if (a1_2.C(v)==0){midx = context.getResources().getDisplayMetrics().widthPixels - midx;}
+        // When ViewCompat.getLayoutDirection(v) returns 0 (left to right), the x position is mirrored across the display width.
+        if (ViewCompat.getLayoutDirection(v)==0){midx = context.getResources().getDisplayMetrics().widthPixels - midx;}
         
         Toast cheatSheet = Toast.makeText(context, getContentDescription(), Toast.LENGTH_SHORT);
         // Toast is placed just below the button when its vertical centre lies within the visible

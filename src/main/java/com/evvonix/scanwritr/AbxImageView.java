@@ -9,9 +9,9 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.content.res.ResourcesCompat;
 
-import compat.ResourceHelper;
-import res.AppColors;
+import app.res.ColorRes;
 
 /**
  * Draws a loaded bitmap inside a white fill and border; otherwise the default ImageView drawing is
@@ -38,7 +38,7 @@ public class AbxImageView extends AppCompatImageView {
 		fillPaint.setStrokeWidth(AppUtils.dpToPx(context, 1));
 		fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-		borderPaint.setColor(ResourceHelper.getColor(getResources(), AppColors.galleryItemBorder, null));
+		borderPaint.setColor(ResourcesCompat.getColor(getResources(), ColorRes.galleryItemBorder, null));
 		borderPaint.setStrokeWidth(AppUtils.dpToPx(context, 1));
 		borderPaint.setStyle(Paint.Style.STROKE);
 	}

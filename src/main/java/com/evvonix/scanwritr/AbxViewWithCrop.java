@@ -139,7 +139,7 @@ public class AbxViewWithCrop extends View {
         Point[] rotatedHandles = new Point[8];
 
         float scale = getOriginalBitmapScale();
-        ScanFlow.mapFromDisplay(rotatedHandles, scale, getBitmapScreenSize());
+        CropState.mapFromDisplay(rotatedHandles, scale, getBitmapScreenSize());
 
         cornerPoints[0] = new Point();
         cornerPoints[0].x = rotatedHandles[0].x;
@@ -928,9 +928,9 @@ public class AbxViewWithCrop extends View {
         // The mutable copy is drawn in the main view; the original is drawn in the magnifier.
         bitmapCopy = bitmap.copy(bitmap.getConfig(), true);
 
-        // If ScanFlow points are valid, they are used. Otherwise the stored original-pixel corners
+        // If CropState points are valid, they are used. Otherwise the stored original-pixel corners
         // are used, if any.
-        if (ScanFlow.isPointsValid()) {
+        if (CropState.isPointsValid()) {
             resetCrop(redraw);
         } else {
             restoreCropFromCorners(redraw);
@@ -1043,7 +1043,7 @@ public class AbxViewWithCrop extends View {
         innerRectBottomY = Math.min(unrotatedImageHeight - 1, Math.max(2, Math.min(pixelValues[2].y, pixelValues[3].y)));
 
 
-        ScanFlow.startProcessing(pixelValues,
+        CropState.startProcessing(pixelValues,
                 new Rect(outerRectLeftX, outerRectTopY, outerRectRightX, outerRectBottomY),
                 new Rect(innerRectLeftX, innerRectTopY, innerRectRightX, innerRectBottomY), defaultPaperSize, autoSize, uiHandler,
                 AppUtils.getTempPathNoFolder("croppedphoto.jpg", true),
@@ -1070,7 +1070,7 @@ public class AbxViewWithCrop extends View {
         cornerPoints[3].y = 0;
         rotation = (rotation + rotationAmount) % 360;
         AbxNativeCPPWrapper.abxChangeCounterCWOrientation(rotation);
-        ScanFlow.rotateBy(rotationAmount);
+        CropState.rotateBy(rotationAmount);
     }
 
 
@@ -1153,7 +1153,7 @@ public class AbxViewWithCrop extends View {
     public void updateCropFromScale() {
         float scale = getOriginalBitmapScale();
         RectF rect = getBitmapScreenSize();
-        ScanFlow.mapToDisplay(handles, scale, rect);
+        CropState.mapToDisplay(handles, scale, rect);
     }
 
     public void setImage(String path, int rotation, int width, int height, int oldRotation) {
@@ -1170,13 +1170,13 @@ public class AbxViewWithCrop extends View {
         imagePath = path;
         this.rotation = rotation;
         this.baseRotation = oldRotation;
-        // Start all-zero, the "no stored crop" state, before ScanFlow.copyCropCorners is called.
+        // Start all-zero, the "no stored crop" state, before CropState.copyCropCorners is called.
         cornerPoints[0] = new Point(0, 0);
         cornerPoints[1] = new Point(0, 0);
         cornerPoints[2] = new Point(0, 0);
         cornerPoints[3] = new Point(0, 0);
 
-        ScanFlow.copyCropCorners(cornerPoints);
+        CropState.copyCropCorners(cornerPoints);
 
         // Decode sizing depends on the view size; before layout, dispatchDraw loads the bitmap
         // lazily.

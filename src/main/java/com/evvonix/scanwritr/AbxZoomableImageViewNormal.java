@@ -60,16 +60,16 @@ public class AbxZoomableImageViewNormal extends GLSurfaceView {
                 // (-1). It needs a distance beyond the touch slop, a speed inside the system fling
                 // range, and the image not zoomed past fit.
                 if (e1.getX() - e2.getX() > touchSlop && v > minFlingVelocity && v < maxFlingVelocity) {
-                    if (isAtFitScale(false) && activity.canSlidePage()) {
+                    if (isAtFitScale(false) && activity.isInDefaultMode()) {
                         slideDir = 1;
                     }
                 } else if (e2.getX() - e1.getX() > touchSlop && v > minFlingVelocity && v < maxFlingVelocity) {
-                    if (isAtFitScale(true) && activity.canSlidePage()) {
+                    if (isAtFitScale(true) && activity.isInDefaultMode()) {
                         slideDir = -1;
                     }
                 }
                 if (slideDir != 0) {
-                    activity.slidePage(slideDir);
+                    activity.openPageOffset(slideDir);
                 }
                 // The result of super is passed on, so the fling does not consume ACTION_UP and
                 // clampToBounds still runs.
@@ -354,7 +354,7 @@ public class AbxZoomableImageViewNormal extends GLSurfaceView {
 
             if (settled == true) {
                 // Shares the lock with the page-load result, which also sets viewReady and reports
-                // onViewSettled.
+                // showEditor.
                 synchronized (stateLock) {
                     animating = false;
                     handler.removeCallbacks(settleRunnable);
@@ -366,8 +366,8 @@ public class AbxZoomableImageViewNormal extends GLSurfaceView {
                     float dx = targetX - currentX;
                     float dy = targetY - currentY;
                     imageMatrix.postTranslate(dx, dy);
-                    // onViewSettled is reported only after a page load has set viewReady.
-                    if (viewReady == true) activity.onViewSettled();
+                    // showEditor is called only after a page load has set viewReady.
+                    if (viewReady == true) activity.showEditor();
                 }
             }
             else {
@@ -391,7 +391,7 @@ public class AbxZoomableImageViewNormal extends GLSurfaceView {
 
     public final void notifyActivity(boolean isIdle) {
         if (activity == null) return;
-        activity.onImageMatrixChanged(isIdle);
+        activity.updateSelectionHandlesState(isIdle);
     }
 
     public final void notifyActivityDefault() {
@@ -691,15 +691,15 @@ public class AbxZoomableImageViewNormal extends GLSurfaceView {
                 hasRenderedFrame = false;
             }
 
-            activity.onPageLoadStarted();
+            activity.showProgress();
 
             new BackgroundTask() {
                 public Boolean loadTile(String... args) {
                     boolean loaded = false;
                     try {
                         String path = args[0];
-                        activity.loadPage(path);
-                        activity.preparePage();
+                        activity.loadDocument(path);
+                        activity.loadBitmap();
                         // Counted only on success. The render thread sees the change and frees all
                         // cached signature textures.
                         loadCount++;
@@ -725,7 +725,7 @@ public class AbxZoomableImageViewNormal extends GLSurfaceView {
                             viewReady = true;
                             clampToBounds();
                             if (animating == false) {
-                                activity.onViewSettled();
+                                activity.showEditor();
                             }
                             activity.setBusy(false);
                         }
@@ -844,7 +844,7 @@ public class AbxZoomableImageViewNormal extends GLSurfaceView {
             try {
 
                 if (activity == null) return;
-                long ms = activity.startFrameTiming();
+                long ms = activity.getPageTime();
 
                 if (renderFailed == true) return;
                 if (paused == true) return;
@@ -884,11 +884,11 @@ public class AbxZoomableImageViewNormal extends GLSurfaceView {
                     requestRender();
                 }
                 else if (currentTexture.isLimited() == false) {
-                    if (activity.isWaitingForImage() == true) {
+                    if (activity.isProgressShowing() == true) {
                         AbxZoomableImageViewNormal.this.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                AbxZoomableImageViewNormal.this.activity.onImagePending();
+                                AbxZoomableImageViewNormal.this.activity.hideProgress();
                             }
                         });
                     }
@@ -913,7 +913,7 @@ public class AbxZoomableImageViewNormal extends GLSurfaceView {
 
                 drawTiles(vals);
 
-                if (activity != null) activity.endFrameTiming(ms);
+                if (activity != null) activity.setPageTime(ms);
 
                 // The GPU finishes before the UI is told the first frame exists.
                 GLES20.glFinish();
@@ -924,7 +924,7 @@ public class AbxZoomableImageViewNormal extends GLSurfaceView {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            activity.pageView.invalidate();
+                            activity.editView.invalidate();
                         }
                     });
                 }
@@ -968,7 +968,7 @@ public class AbxZoomableImageViewNormal extends GLSurfaceView {
     private Matrix getDisplayMatrix() {
         // An override matrix from the activity wins. Otherwise a copy is used, so UI-thread edits
         // cannot change it mid-frame.
-        Matrix matrix = activity.getOverrideMatrix();
+        Matrix matrix = activity.getImageMatrix();
         if (matrix != null) {
             return matrix;
         }

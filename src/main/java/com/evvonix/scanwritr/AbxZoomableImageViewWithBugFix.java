@@ -39,7 +39,7 @@ import app.scan.core.TextureRenderer;
 public class AbxZoomableImageViewWithBugFix extends BaseGlView {
 
     /**
-     * The last scale passed to onZoomChanged, kept so the same scale is not reported twice.
+     * The last scale passed to onScaleChanged, kept so the same scale is not reported twice.
      */
     public float lastReportedScale;
     public float currentScale;
@@ -127,18 +127,18 @@ public class AbxZoomableImageViewWithBugFix extends BaseGlView {
                             && speed > AbxZoomableImageViewWithBugFix.this.minFlingVelocity
                             && speed < AbxZoomableImageViewWithBugFix.this.maxFlingVelocity) {
                         if (AbxZoomableImageViewWithBugFix.this.isAtMinScale(false)
-                                && AbxZoomableImageViewWithBugFix.this.activity.canChangePage()) {
+                                && AbxZoomableImageViewWithBugFix.this.activity.isInDefaultMode()) {
                             dir = 1;
                         }
                     } else if (endEvent.getX() - startEvent.getX() > AbxZoomableImageViewWithBugFix.this.touchSlop
                             && speed > AbxZoomableImageViewWithBugFix.this.minFlingVelocity
                             && speed < AbxZoomableImageViewWithBugFix.this.maxFlingVelocity
                             && AbxZoomableImageViewWithBugFix.this.isAtMinScale(true)
-                            && AbxZoomableImageViewWithBugFix.this.activity.canChangePage()) {
+                            && AbxZoomableImageViewWithBugFix.this.activity.isInDefaultMode()) {
                         dir = -1;
                     }
                     if (dir != 0) {
-                        AbxZoomableImageViewWithBugFix.this.activity.changePage(dir);
+                        AbxZoomableImageViewWithBugFix.this.activity.openPageOffset(dir);
                     }
                 }
                 // Returns the superclass result, which is false, so the ACTION_UP still reaches
@@ -217,7 +217,7 @@ public class AbxZoomableImageViewWithBugFix extends BaseGlView {
                         if (AbxZoomableImageViewWithBugFix.this.renderEnabled) {
                             // The overlay is refreshed when the animation ends, which is why
                             // onPageLoaded skips it while animating.
-                            AbxZoomableImageViewWithBugFix.this.activity.updateOverlay();
+                            AbxZoomableImageViewWithBugFix.this.activity.showEditor();
                         }
                     }
                 } else {
@@ -258,7 +258,7 @@ public class AbxZoomableImageViewWithBugFix extends BaseGlView {
                     this.renderEnabled = false;
                     this.frameRendered = false;
                 }
-                this.activity.onPageLoadStarted();
+                this.activity.showProgress();
                 new BackgroundTask() {
 
                     @Override
@@ -275,8 +275,8 @@ public class AbxZoomableImageViewWithBugFix extends BaseGlView {
                     public Boolean loadPage(String... paths) {
                         try {
                             String path = paths[0];
-                            AbxZoomableImageViewWithBugFix.this.activity.setCurrentPage(path);
-                            AbxZoomableImageViewWithBugFix.this.activity.loadPageContent();
+                            AbxZoomableImageViewWithBugFix.this.activity.loadDocument(path);
+                            AbxZoomableImageViewWithBugFix.this.activity.loadBitmap();
                             // Makes the GL thread release the previous page's signature textures
                             // on its next frame.
                             AbxZoomableImageViewWithBugFix.this.pageVersion++;
@@ -294,9 +294,9 @@ public class AbxZoomableImageViewWithBugFix extends BaseGlView {
                                 AbxZoomableImageViewWithBugFix.this.snapToBounds();
 
                                 if (!AbxZoomableImageViewWithBugFix.this.animating) {
-                                    AbxZoomableImageViewWithBugFix.this.activity.updateOverlay();
+                                    AbxZoomableImageViewWithBugFix.this.activity.showEditor();
                                 }
-                                AbxZoomableImageViewWithBugFix.this.activity.setLoading(false);
+                                AbxZoomableImageViewWithBugFix.this.activity.setBusy(false);
                             }
                         } catch (Throwable ex) {
                             AppUtils.logError(ex);
@@ -342,7 +342,7 @@ public class AbxZoomableImageViewWithBugFix extends BaseGlView {
         public void onDrawFrame(GL10 gl) {
             try {
                 if (activity == null) return;
-                long renderStart = activity.beginRenderTiming();
+                long renderStart = activity.getPageTime();
                 if (failed || renderingSuspended) return;
                 // A page load bumps pageVersion. Every cached signature texture is then queued and
                 // released here, on the GL thread, before drawing.
@@ -387,11 +387,11 @@ public class AbxZoomableImageViewWithBugFix extends BaseGlView {
                     }
                     requestFrame();
                 } else {
-                    if (activity.isWaitingForImage()) {
+                    if (activity.isProgressShowing()) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                activity.onImageReady();
+                                activity.hideProgress();
                             }
                         });
                     }
@@ -405,7 +405,7 @@ public class AbxZoomableImageViewWithBugFix extends BaseGlView {
                 sampleEraseColor();
                 drawTiles(values);
 
-                if (activity != null) activity.endRenderTiming(renderStart);
+                if (activity != null) activity.setPageTime(renderStart);
                 // glFinish completes the first frame before the overlay is invalidated on the UI
                 // thread.
                 GLES20.glFinish();
@@ -415,7 +415,7 @@ public class AbxZoomableImageViewWithBugFix extends BaseGlView {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            activity.overlayView.invalidate();
+                            activity.editView.invalidate();
                         }
                     });
                 }
@@ -465,7 +465,7 @@ public class AbxZoomableImageViewWithBugFix extends BaseGlView {
     private Matrix getDisplayMatrix() {
         // An override matrix from the activity takes precedence. Otherwise a copy is used, so the
         // whole frame draws from one snapshot of renderMatrix.
-        Matrix m = activity.getOverrideMatrix();
+        Matrix m = activity.getImageMatrix();
         if (m == null) {
             m = new Matrix(renderMatrix);
         }
@@ -678,9 +678,9 @@ public class AbxZoomableImageViewWithBugFix extends BaseGlView {
         this.renderMatrix.set(this.matrix);
 
         if (this.activity != null) {
-            // onZoomChanged fires only when the scale differs from the last reported one.
+            // onScaleChanged fires only when the scale differs from the last reported one.
             if (lastReportedScale != currentScale) {
-                this.activity.onZoomChanged(currentScale, minScale, maxScale);
+                this.activity.onScaleChanged(currentScale, minScale, maxScale);
                 lastReportedScale = currentScale;
             }
         }
@@ -1029,7 +1029,7 @@ public class AbxZoomableImageViewWithBugFix extends BaseGlView {
 
     public final void notifyViewChanged(boolean settled) {
         if (this.activity != null)
-            activity.onViewChanged(settled);
+            activity.updateSelectionHandlesState(settled);
     }
 
 }

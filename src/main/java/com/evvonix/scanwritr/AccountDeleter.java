@@ -13,8 +13,8 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import account.AuthConstants;
-import account.LoginClient;
+import account.AuthClient;
+import account.AuthExtras;
 import app.scan.core.BackgroundTask;
 import app.res.StringResources;
 import signin.GoogleConfig;
@@ -73,9 +73,9 @@ public class AccountDeleter
         try
         {
             // Pull credentials from stored preferences
-            String username = AppUtils.getPreference("evvonix_username", "");
-            String password = AppUtils.getPreference("evvonix_password", "");
-            String realUser = username.isEmpty() ? "" : AppUtils.getPreference("evvonix_username_real", "");
+            String username = AppUtils.getStringPref("evvonix_username", "");
+            String password = AppUtils.getStringPref("evvonix_password", "");
+            String realUser = username.isEmpty() ? "" : AppUtils.getStringPref("evvonix_username_real", "");
 
             // If no real username, abort by showing an error
             if (realUser.isEmpty())
@@ -91,7 +91,7 @@ public class AccountDeleter
         catch (Throwable throwable)
         {
             showDeleteError(context);
-            AppUtils.logException(throwable);
+            AppUtils.logError(throwable);
         }
     }
 
@@ -131,26 +131,26 @@ public class AccountDeleter
             {
                     final JSONObject[] outObj = new JSONObject[1];
                     String TEST_URL = "https://" + AppUtils.getServerHost() + "/api/vanfax/v2/test/?platformid=" + App.getPlatformId();
-                    AppUtils.FetchResult status = AppUtils.fetchWithAuth(TEST_URL, username, password, true, outObj);
+                    AppUtils.FetchResult status = AppUtils.fetchJson(TEST_URL, username, password, true, outObj);
 
                     if (status == AppUtils.FetchResult.INVALID_AUTH && username.equals("google_auth"))
                     {
                         // Try Google token fallback
-                        password = GoogleConfig.refreshToken();
+                        password = GoogleConfig.getToken();
                         if (password != null)
                         {
-                            status = AppUtils.fetchWithAuth(TEST_URL, username, password, true, outObj);
+                            status = AppUtils.fetchJson(TEST_URL, username, password, true, outObj);
                         }
                     }
                     else if (status == AppUtils.FetchResult.INVALID_AUTH && username.equals("evvonix_auth"))
                     {
                         // Try refreshing the account token
-                        LoginClient va = new LoginClient();
-                        LoginClient.Result result_ = va.login(AuthConstants.appId, password, "");
-                        if (result_.error.isEmpty())
+                        AuthClient va = new AuthClient();
+                        AuthClient.AuthResult result_ = va.authenticate(AuthExtras.clientId, password, "");
+                        if (result_.errorMessage.isEmpty())
                         {
-                            AppUtils.storePreference("evvonix_password", result_.token);
-                            password = result_.token;
+                            AppUtils.putStringAppPref("evvonix_password", result_.password);
+                            password = result_.password;
                             status = AppUtils.FetchResult.OK;
                         }
                     }
@@ -163,8 +163,8 @@ public class AccountDeleter
                         break;
 
                     case OK:
-                        AppUtils.storePreference("evvonix_username", username);
-                        AppUtils.storePreference("evvonix_password", password);
+                        AppUtils.putStringAppPref("evvonix_username", username);
+                        AppUtils.putStringAppPref("evvonix_password", password);
                         result = checkUser(username, password);
                         break;
 
@@ -175,7 +175,7 @@ public class AccountDeleter
             }
             catch (Throwable t)
             {
-                AppUtils.logException(t);
+                AppUtils.logError(t);
                 result = "ERR";
             }
 
@@ -200,7 +200,7 @@ public class AccountDeleter
             }
             catch (Throwable throwable)
             {
-                AppUtils.logException(throwable);
+                AppUtils.logError(throwable);
                 showDeleteError(context);
                 callback.onFinished(false);
             }
@@ -278,7 +278,7 @@ public class AccountDeleter
         catch (Throwable throwable)
         {
             // Other unknown error
-            AppUtils.logException(throwable);
+            AppUtils.logError(throwable);
             return "ERR";
         }
     }
@@ -347,7 +347,7 @@ public class AccountDeleter
             }
             catch (Throwable th)
             {
-                AppUtils.logException(th);
+                AppUtils.logError(th);
                 return "ERR";
             }
         }
@@ -371,7 +371,7 @@ public class AccountDeleter
             }
             catch (Throwable unused)
             {
-                AppUtils.logException(unused);
+                AppUtils.logError(unused);
                 showDeleteError(context);
                 callback.onFinished(false);
             }
@@ -387,8 +387,8 @@ public class AccountDeleter
     {
         try
         {
-            AppUtils.showConfirmDialog(context,
-                    StringResources.evvonix_account_delete, StringResources.evvonix_account_delete_prompt,
+            AppUtils.showDialogFull(context,
+                    context.getString(StringResources.evvonix_account_delete), context.getString(StringResources.evvonix_account_delete_prompt),
                     false,
                     (dialog, which) -> runDeleteRequest(username, password, dialog, which),
                     (dialog, which) -> onCancelDelete(dialog, which),
@@ -396,7 +396,7 @@ public class AccountDeleter
         }
         catch (Throwable throwable)
         {
-            AppUtils.logException(throwable);
+            AppUtils.logError(throwable);
             callback.onFinished(false);
         }
     }
@@ -466,7 +466,7 @@ public class AccountDeleter
         }
         catch (Throwable throwable)
         {
-            AppUtils.logException(throwable);
+            AppUtils.logError(throwable);
         }
     }
 
@@ -498,7 +498,7 @@ public class AccountDeleter
         }
         catch (Throwable throwable)
         {
-            AppUtils.logException(throwable);
+            AppUtils.logError(throwable);
         }
     }
 

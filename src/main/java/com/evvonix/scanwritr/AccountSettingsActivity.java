@@ -36,7 +36,7 @@ import com.welsavel.signinwithapplebutton.SignInWithAppleCallback;
 import com.welsavel.signinwithapplebutton.SignInWithAppleConfiguration;
 import com.welsavel.signinwithapplebutton.view.SignInWithAppleButton;
 
-import google.GoogleConfig;
+import signin.GoogleConfig;
 import microsoft.AuthConfig;
 import account.AuthExtras;
 import account.AuthTask;
@@ -389,22 +389,22 @@ public class AccountSettingsActivity extends AppCompatActivity {
             switch (page) {
                 default:
                 case 0:
-                    actionBar.C(StringResources.sign_in_or_register);
+                    actionBar.setTitle(StringResources.sign_in_or_register);
                     break;
                 case 1:
-                    actionBar.C(StringResources.signin);
+                    actionBar.setTitle(StringResources.signin);
                     break;
                 case 2:
-                    actionBar.C(StringResources.ok_register);
+                    actionBar.setTitle(StringResources.ok_register);
                     break;
                 case 3:
-                    actionBar.C(StringResources.signin);
+                    actionBar.setTitle(StringResources.signin);
                     break;
                 case 4:
-                    actionBar.C(StringResources.ok_register);
+                    actionBar.setTitle(StringResources.ok_register);
                     break;
                 case 5:
-                    actionBar.C(StringResources.signout);
+                    actionBar.setTitle(StringResources.signout);
                     break;
             }
         }
@@ -477,7 +477,7 @@ public class AccountSettingsActivity extends AppCompatActivity {
                         showAccountView();
                     }
                     else {
-                        if (!AppUtils.settings.isSubscribed()) {
+                        if (!AppUtils.settings.isPro()) {
                             SubscriptionCheck task = new SubscriptionCheck(new SubscriptionCheck.Callback() {
                                 @Override
                                 public void onResult(int result) {
@@ -695,10 +695,10 @@ public class AccountSettingsActivity extends AppCompatActivity {
             setSupportActionBar(topToolbar);
             actionBar = getSupportActionBar();
 
-            actionBar.C(StringResources.sign_in_or_register);
+            actionBar.setTitle(StringResources.sign_in_or_register);
 
-            actionBar.z(true);
-            actionBar.u(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             Intent it = getIntent();
             warnInactive = it.getBooleanExtra("WARN_INACTIVE", false);

@@ -122,7 +122,7 @@ public class App extends BaseApplication {
 			AppUtils.initAppNames();
 			AbxNativeCPPWrapper.inte(getPackageResourcePath());
 			AppUtils.setTempName(AbxNativeCPPWrapper.getinte());
-			AppUtils.setAnalyticsOptOut();
+			AppUtils.applyAnalyticsOptOut();
 			AppUtils.clearFolder(true, 0);
 			
 			migratePreferences();

@@ -115,7 +115,7 @@ public abstract class AppController
 		try
 		{
 			// Settings flag bit 2 clear means portrait.
-			boolean portrait = (AppUtils.settings.getFlags() & 2) == 0;
+			boolean portrait = (AppUtils.settings.getAllowedFlags() & 2) == 0;
 			synchronized(lock)
 			{
 				if(mainActivity != null)
@@ -191,7 +191,7 @@ public abstract class AppController
 		}
 		return null;
 	}
-	public static void setAdContainer(RelativeLayout layout)
+	public static void attachAdContainer(RelativeLayout layout)
 	{
 		adContainer = layout;
 	}
@@ -237,7 +237,7 @@ public abstract class AppController
 			synchronized(lock)
 			{
 				if(mainActivity != null)
-					mainActivity.showListDialog(message, error, ids, sizes, amounts, time);
+					mainActivity.showItemListDialog(message, error, ids, sizes, amounts, time);
 			}
 		}
 		catch(Throwable error1)
@@ -291,6 +291,17 @@ public abstract class AppController
 				mainActivity.openFile(file.getAbsolutePath());
 		}
 	}
+	/**
+	 * Opens a document, for example one that has just been downloaded, in the attached activity.
+	 */
+	public static void openDocument(File file)
+	{
+		synchronized(lock)
+		{
+			if(mainActivity != null)
+				mainActivity.openFile(file.getAbsolutePath());
+		}
+	}
 	public static void indexOcrFile(File file)
 	{
 		synchronized(lock)
@@ -311,7 +322,7 @@ public abstract class AppController
 			{
 				if(mainActivity != null)
 				{
-					mainActivity.showOfflinePayDialog(canceled);
+					mainActivity.onExportPaymentFailed(canceled);
 				}
 				paused = false;
 			}
@@ -405,7 +416,7 @@ public abstract class AppController
 		synchronized(lock)
 		{
 			if(mainActivity != null)
-				mainActivity.clearPendingFiles();
+				mainActivity.clearClipboard();
 		}
 	}
 	public static void showToast(String message)
@@ -413,7 +424,7 @@ public abstract class AppController
 		synchronized(lock)
 		{
 			if(mainActivity != null)
-				mainActivity.showMessage(message);
+				mainActivity.showSnackbar(message);
 		}
 	}
 	public static boolean isFinished()
@@ -505,7 +516,7 @@ public abstract class AppController
 	}
 	/**
 	 * Views are removed from the container before they are destroyed, and the fields are nulled so
-	 * the next getter recreates them. adContainer is cleared as well, so setAdContainer must run
+	 * the next getter recreates them. adContainer is cleared as well, so attachAdContainer must run
 	 * again before new banners.
 	 */
 	public static void destroyAds()
@@ -545,6 +556,14 @@ public abstract class AppController
 	public static boolean hasSelection()
 	{
 		return selectedIndex != -1;
+	}
+	/**
+	 * The kind of pick the app was started for: 1 for images, 0 for any file, -1 when it was not
+	 * started as a picker.
+	 */
+	public static int getDisplayMode()
+	{
+		return selectedIndex;
 	}
 	/**
 	 * Detaches only when the caller is the registered activity. A late teardown of an older
@@ -629,6 +648,18 @@ public abstract class AppController
 			count = pointCount;
 		}
 		return count;
+	}
+	/**
+	 * The attached activity's listing changed, for example after a folder switch: its search bar
+	 * follows the new result count.
+	 */
+	public static void notifyChanged()
+	{
+		synchronized(lock)
+		{
+			if(mainActivity != null)
+				mainActivity.updateSearchVisibility();
+		}
 	}
 	public static void resetMain()
 	{

@@ -442,7 +442,7 @@ public class AppLogger {
                     Files.copy(zipFile, urlConnection.getOutputStream());
                 }
                 InputStream inputStream = urlConnection.getInputStream();
-                responseJson = AppUtils.readText(inputStream);
+                responseJson = AppUtils.readStream(inputStream);
                 JSONObject result = new JSONObject(responseJson);
                 // A missing or non-integer resultcode throws, and the catch turns it into -1.
                 return (Integer)result.get("resultcode");

@@ -97,17 +97,14 @@ import java.util.Scanner;
 
 import org.json.JSONObject;
 
-import appcontext.ApplicationContext;
-
-import cache.CacheCleaner;
 import app.cloud.CloudProvider;
 import app.cloud.CloudStaticLogic;
 import app.cloud.DropboxSync;
 import app.cloud.GDriveStorage;
 import app.document.SwrdArchive;
 import app.document.SwrdIndex;
-import exporter.DocumentExporter;
-import res.R;
+import app.export.DocumentExporter;
+import com.evvonix.scanwritr.R;
 import app.document2.Document;
 import app.document2.DocumentException;
 import app.document2.TwfFile;
@@ -540,7 +537,7 @@ public abstract class AppUtils {
 		if ((!AppUtils.getDefaultBoolPref("files_moving_2021", false) && !disableMovedFiles2) || retExternal) {
 			root = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + admin + File.separator;
 		} else {
-			root = String.valueOf(ApplicationContext.getContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)) + File.separator + admin + File.separator;
+			root = String.valueOf(App.getAppContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)) + File.separator + admin + File.separator;
 		}
         File f = new File(root);
         if (!f.exists() && !disableMovedFiles) {
@@ -1786,6 +1783,48 @@ public static Bitmap copyBitmapViaFile(Bitmap bmpSrc) {
 		return documents;
 	}
 
+	// The local folder of the current cloud provider; without a provider the current documents folder
+	public static String getCloudFolder() {
+		CloudProvider provider = CloudStaticLogic.getProvider();
+		if (provider == null) {
+			return getDocumentsDir();
+		}
+		return provider.getCacheRoot().getAbsolutePath();
+	}
+
+	// A document of the cloud folder that is not in the cloud yet, and its path relative to the documents folder
+	public static class UploadItem {
+		public final File file;
+		public final String remotePath;
+
+		public UploadItem(File file, String remotePath) {
+			this.file = file;
+			this.remotePath = remotePath;
+		}
+
+		public File getFile() {
+			return file;
+		}
+
+		public String getRemotePath() {
+			return remotePath;
+		}
+	}
+
+	public static List uploadItems = new ArrayList();
+
+	// Rebuilds uploadItems from the documents of the cloud folder. Without a provider every document is listed.
+	public static void refreshUploadItems() {
+		CloudProvider provider = CloudStaticLogic.getProvider();
+		List items = new ArrayList();
+		for (File f : (List<File>) listDocuments(new File(getCloudFolder()))) {
+			if (provider == null || !provider.isRemoteFile(f)) {
+				items.add(new UploadItem(f, getRelativePath(f, true)));
+			}
+		}
+		uploadItems = items;
+	}
+
     public static File[] nonNullFiles(File[] aOutputIn) {
     	if (aOutputIn == null) {
     		return new File[0];
@@ -1848,6 +1887,15 @@ public static Bitmap copyBitmapViaFile(Bitmap bmpSrc) {
     	return result;
 	}
 
+	// Fills #user# with the account name of the current cloud provider; without one the text is kept
+	public static String resolveTemplateText(String template) {
+		CloudProvider provider = CloudStaticLogic.getProvider();
+		if (template == null || provider == null || provider.getAccountName() == null) {
+			return template;
+		}
+		return template.replace("#user#", provider.getAccountName());
+	}
+
     public static void setButtonBackground(Context ctxIn, View view, int id) {
         view.setBackground(ContextCompat.getDrawable(ctxIn, id));
      }
@@ -1898,7 +1946,7 @@ public static Bitmap copyBitmapViaFile(Bitmap bmpSrc) {
 
 	public static boolean cancelPendingLoad(String path, ImageView iv) {
 
-		ThumbnailItemView.CropState  ds = getCropState(iv);
+		ThumbnailItemView.ThumbnailLoader  ds = getCropState(iv);
 
 		if ((ds != null) && (!ds.isCancelled())) {
 			if (ds.path.equals(path) && !CloudStaticLogic.isDownloadable(new File(path))) {
@@ -1909,10 +1957,10 @@ public static Bitmap copyBitmapViaFile(Bitmap bmpSrc) {
 		return true;
 	}
 
-	public static ThumbnailItemView.CropState getCropState(ImageView iv) {
+	public static ThumbnailItemView.ThumbnailLoader getCropState(ImageView iv) {
 		if (iv != null) {
 			Drawable ddd = iv.getDrawable();
-			if (ddd instanceof ThumbnailItemView.CropDrawable) return ((ThumbnailItemView.CropDrawable) ddd).getCropState();
+			if (ddd instanceof ThumbnailItemView.WorkerDrawable) return ((ThumbnailItemView.WorkerDrawable) ddd).getWorker();
 		}
 		return null;
 	}
@@ -2354,6 +2402,65 @@ public static Bitmap copyBitmapViaFile(Bitmap bmpSrc) {
 		return isAmazon;
 	}
 
+	// Edition flags. The partner editions (CatchUp, Legeregnskap) are told apart by their package
+	// name, like initAppNames does; the ScanWritr and FaxNScan packages are the standard editions.
+	// None of them grants a paid feature: paid state is only read from PurchaseManager.
+	public static boolean isPartnerEdition() {
+		return isLegeregnskapPro();
+	}
+
+	public static boolean isRestrictedEdition() {
+		return isCatchUpPro() || isLegeregnskapPro();
+	}
+
+	public static boolean hasPresetSettings() {
+		return isRestrictedEdition();
+	}
+
+	public static boolean isTemplateExportDisabled() {
+		return isRestrictedEdition();
+	}
+
+	public static boolean hidesGalleryTemplates() {
+		return isRestrictedEdition();
+	}
+
+	public static boolean isDocumentCategoryEnabled() {
+		return isRestrictedEdition();
+	}
+
+	public static Boolean isSignatureHidden() {
+		return isRestrictedEdition();
+	}
+
+	public static boolean isFavoriteEmailEnabled() {
+		return isRestrictedEdition();
+	}
+
+	// The favourite-email menu item doubles as the save menu item
+	public static boolean isSaveMenuEnabled() {
+		return isFavoriteEmailEnabled();
+	}
+
+	// Standard editions open a new capture in the document editor
+	public static boolean isEditorMode() {
+		return !isRestrictedEdition();
+	}
+
+	public static boolean isProVersion() {
+		return AppUtils.settings.isPro();
+	}
+
+	// The pro package (see initAppNames) is the alternate build
+	public static boolean isAlternateBuild() {
+		try {
+			return App.getAppContext().getPackageName().toLowerCase().endsWith("pro");
+		} catch (Throwable e) {
+			AppUtils.logError(e);
+			return false;
+		}
+	}
+
 	public static boolean hasAdsEnabled(Context ctxIn) {
         try {
             ApplicationInfo ai;
@@ -2609,6 +2716,8 @@ public static Bitmap copyBitmapViaFile(Bitmap bmpSrc) {
 		}			
 	}
 
+	// The pair's destination is the old path and its source the new one: flushMoves, collectFiles,
+	// writeIndex and the readers of pendingMoves (uploads of getSource, cloud transfers) rely on it
 	public static void addMove(File source, File dest) {
 		pendingMoves.add(new FilePair(source, dest));
 	}
@@ -2974,7 +3083,7 @@ public static Bitmap copyBitmapViaFile(Bitmap bmpSrc) {
 		return docPath + File.separator;
 	}
 
-	public static File createFolder(String name) {
+	public static File createFolders(String name) {
 		String docsDir = getDocumentsDir();
 		String thumbsDir = getThumbsFolder();
 		File fFolder = new File(docsDir + name);
@@ -3266,6 +3375,6 @@ public static Bitmap copyBitmapViaFile(Bitmap bmpSrc) {
 
 	public static void clearTempFolders() {
 		AppUtils.clearFolder(false, 0);
-		CacheCleaner.clean();
+		CloudStaticLogic.clearCacheFolders();
 	}
 }

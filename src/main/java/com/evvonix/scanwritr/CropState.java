@@ -157,7 +157,7 @@ public abstract class CropState
 		}
 	}
 
-	public static void startProcessing(Point[] inArea, Rect outArea, Rect source, PageSetup.PaperSize size, boolean scale, Handler resultHandler, String destPath, int fillColor)
+	public static void startProcessing(Point[] inArea, Rect outArea, Rect source, PageSizes.PaperSize size, boolean scale, Handler resultHandler, String destPath, int fillColor)
 	{
 		processor.setCropArea(inArea, outArea, source, size, scale, resultHandler);
 		processor.cropImage(destPath, fillColor);

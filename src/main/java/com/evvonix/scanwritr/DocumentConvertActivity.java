@@ -43,8 +43,8 @@ public class DocumentConvertActivity extends Activity {
     public String fileType = "";
     public TextView statusView = null;
     public String returnDocument = "";
-    public androidx.appcompat.app.c_2 progressDialog = null;
-    public androidx.appcompat.app.c_2 alertDialog = null;
+    public androidx.appcompat.app.AlertDialog progressDialog = null;
+    public androidx.appcompat.app.AlertDialog alertDialog = null;
 
     public class ConvertTask extends BackgroundTask<String, Void, String> {
 
@@ -192,7 +192,7 @@ public class DocumentConvertActivity extends Activity {
                 int page = 0;
                 String result = "";
                 Resources res = getResources();
-                String initialFolder = AppUtils.getFolder();
+                String initialFolder = AppUtils.currentFolder;
                 SwrdArchive archive = null;
                 File swrdFolder = null;
 
@@ -488,7 +488,7 @@ public class DocumentConvertActivity extends Activity {
 
                 // Reading the input stream sends the request and waits for the server's JSON
                 // reply.
-                String content = AppUtils.readText(connection.getInputStream());
+                String content = AppUtils.readStream(connection.getInputStream());
                 connection.disconnect();
 
                 statusMessage = getString(R.string.converting_document);

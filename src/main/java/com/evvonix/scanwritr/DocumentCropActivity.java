@@ -86,7 +86,7 @@ public class DocumentCropActivity extends Activity {
         try{
             super.onCreate(savedInstanceState);
 
-            CropLoader.setCurrentActivity(this);
+            CropState.setActivity(this);
             AppController.resetPointValues();
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -114,26 +114,26 @@ public class DocumentCropActivity extends Activity {
             // Pending means nothing is loaded yet, so the extras are read and loading starts. Not
             // running means a load already finished and its result is reused. Otherwise a load is
             // under way and this waits.
-            if(CropLoader.isPending()){
+            if(CropState.isPending()){
                 Log.i("ScanWritr", "---------------- Crop has not been initialized yet. Initializing...");
                 // A fresh load starts with no crop in progress.
-                CropLoader.busy = false;
+                CropState.busy = false;
 
                 boolean doLoad = readIntentExtras();
-                CropLoader.loadImageAsync(imagePath, imageRotation, imageWidth, imageHeight, doLoad, twfFilePath);
+                CropState.loadImageAsync(imagePath, imageRotation, imageWidth, imageHeight, doLoad, twfFilePath);
                 Log.d("ERROR_ABX", "setBitmap2: " + imagePath);
                 previewView.setImage(imagePath, imageRotation, imageWidth, imageHeight,imageRotation);
             }
-            else if(!CropLoader.isRunning()){
+            else if(!CropState.isRunning()){
                 Log.i("ScanWritr", "---------------- Crop already been initialized completly. No need for another initialization.");
 
                 // busy set means a crop was started, so the toolbar shows child 2 as doCrop does.
-                if(CropLoader.busy){
+                if(CropState.busy){
                     toolbarFlipper.setDisplayedChild(2);
                 }
                 else {
-                    CropLoader.setRotation(CropLoader.getScanRotation());
-                    onImageLoaded(CropLoader.isDone());
+                    CropState.setRotation(CropState.getScanRotation());
+                    onImageLoaded(CropState.isDone());
                 }
 
             }else{
@@ -142,7 +142,7 @@ public class DocumentCropActivity extends Activity {
 
             // Once no load is running, child 1 is shown, matching what onImageLoaded does on
             // success.
-            if(!CropLoader.isRunning() && mainFlipper.getDisplayedChild() != 1){
+            if(!CropState.isRunning() && mainFlipper.getDisplayedChild() != 1){
                 mainFlipper.setDisplayedChild(1);
             }
 
@@ -182,7 +182,7 @@ public class DocumentCropActivity extends Activity {
                 // the outer catch.
                 addOrientationLock(4);
 
-                CropLoader.busy = true;
+                CropState.busy = true;
                 // The handler is created here, on the UI thread that runs the click listener, so
                 // its messages are handled on that thread and may touch views.
                 if (cropHandler == null) {
@@ -226,7 +226,7 @@ public class DocumentCropActivity extends Activity {
                             // busy stays true after a crop attempt. In this file only a fresh load
                             // in onCreate clears it, and onCreate shows toolbar child 2 while it
                             // is set.
-                            CropLoader.busy = true;
+                            CropState.busy = true;
                         }
                     }
                 };
@@ -235,7 +235,7 @@ public class DocumentCropActivity extends Activity {
         }catch(Throwable t){
             // If anything fails before the worker starts, the toolbar goes back to child 0 and
             // lock 4 is released.
-            CropLoader.busy = true;
+            CropState.busy = true;
             cropping = false;
             DocumentCropActivity.toolbarFlipper.setDisplayedChild(0);
             AppUtils.logError(t);
@@ -447,12 +447,12 @@ public class DocumentCropActivity extends Activity {
                 AppController.showMessage(StringResources.error_unable_to_open_image);
                 finish();
             } else {
-                // On success the scan data is copied from CropLoader into the fields before the
+                // On success the scan data is copied from CropState into the fields before the
                 // preview shows it.
-                imagePath = CropLoader.getScanImagePath();
-                imageRotation = CropLoader.getScanRotation();
-                imageWidth = CropLoader.getScanWidth();
-                imageHeight = CropLoader.getScanHeight();
+                imagePath = CropState.getScanImagePath();
+                imageRotation = CropState.getScanRotation();
+                imageWidth = CropState.getScanWidth();
+                imageHeight = CropState.getScanHeight();
                 if (previewView != null) {
                     Log.d("ERROR_ABX", "setBitmap3: " + imagePath);
                     previewView.setImage(imagePath, imageRotation, imageWidth, imageHeight, imageRotation);
@@ -533,7 +533,7 @@ public class DocumentCropActivity extends Activity {
         if(previewView != null) previewView.recycleBitmaps();
 
         // Pairs with setCurrentActivity in onCreate.
-        CropLoader.clearActivity();
+        CropState.clearActivity();
     }
 
     public final PageSizes.PaperSize loadPaperFormat(){

@@ -52,9 +52,9 @@ import app.document.SwrdArchive;
 import app.document2.Document;
 import app.document2.DocumentException;
 import app.document2.TwfFile;
-import tools.BackgroundTask;
+import app.scan.core.BackgroundTask;
 import app.scan.core.DebugLog;
-import tools.ErasedPath;
+import app.scan.core.StrokeRenderer;
 import app.scan.core.FontSettings;
 import app.scan.core.MatrixUpdateThrottle;
 import app.scan.core.SelectableArrayAdapter;
@@ -217,10 +217,10 @@ public class DocumentEditActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
 
             ActionBar topAB = getSupportActionBar();
-            topAB.z(true);
-            topAB.u(true);
-            topAB.v(true);
-            topAB.w(false);
+            topAB.setDisplayShowHomeEnabled(true);
+            topAB.setDisplayHomeAsUpEnabled(true);
+            topAB.setDisplayShowCustomEnabled(true);
+            topAB.setDisplayShowTitleEnabled(false);
 
             ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -352,7 +352,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             // Commits any edit in progress first, so the save behind every menu action includes
             // it.
             if (editView != null) {
-                editView.commitMode();
+                editView.finishCurrentMode();
             }
 
 
@@ -488,15 +488,22 @@ public class DocumentEditActivity extends AppCompatActivity {
             super.onResume();
             try {
                 if (AppUtils.isOldAndroid()) {
-                    ((AbxZoomableImageViewWithBugFix) backgroundView).prepareResume();
+                    ((AbxZoomableImageViewWithBugFix) backgroundView).initRenderer();
                 } else {
-                    ((AbxZoomableImageViewNormal) backgroundView).prepareResume();
+                    ((AbxZoomableImageViewNormal) backgroundView).initRenderer();
                 }
             } catch (Throwable ex) { }
             if (AppUtils.isOldAndroid()) {
                 ((AbxZoomableImageViewWithBugFix) backgroundView).resumeDisplay();
             } else {
                 ((AbxZoomableImageViewNormal) backgroundView).onResume();
+            }
+            // Drawing and rendering that showFontSettings suspended start again on return.
+            editView.resumeDrawing();
+            if (AppUtils.isOldAndroid()) {
+                ((AbxZoomableImageViewWithBugFix) backgroundView).resumeRendering();
+            } else {
+                ((AbxZoomableImageViewNormal) backgroundView).resume();
             }
 
         } catch (Throwable ex) {
@@ -511,7 +518,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             if (AppUtils.isOldAndroid()) {
                 ((AbxZoomableImageViewWithBugFix) backgroundView).pauseDisplay();
             } else {
-                ((AbxZoomableImageViewNormal) backgroundView).pauseDisplay();
+                ((AbxZoomableImageViewNormal) backgroundView).onPause();
             }
 
         } catch (Throwable ex) {
@@ -718,7 +725,7 @@ public class DocumentEditActivity extends AppCompatActivity {
         String smallThumbFile = AppUtils.getSmallThumb(dirtyOrTwfJpgFile, true).getAbsolutePath();
 
         int INTERNAL_THUMB_HEIGHT = 200;
-        editView.saveThumbnails(thumbFile, AppUtils.getCurrentPath(), true, smallThumbFile, INTERNAL_THUMB_HEIGHT);
+        editView.exportContent(thumbFile, AppUtils.getCurrentPath(), true, smallThumbFile, INTERNAL_THUMB_HEIGHT);
         Log.i("Save", "Saving thumbnail done.");
 
         Log.i("Save", "Saving TWF file...");
@@ -757,7 +764,7 @@ public class DocumentEditActivity extends AppCompatActivity {
         Log.i("eraseBackground", "Erasing background...");
         AbxNativeCPPWrapper.abxOpenBitmap(path);
         for (int i = 0; i < erasedPaths.size(); i++) {
-            ((ErasedPath) erasedPaths.get(i)).apply();
+            ((StrokeRenderer) erasedPaths.get(i)).drawFills();
         }
         Log.i("eraseBackground", "Saving background with erased background...");
         AbxNativeCPPWrapper.abxCloseBitmap(path);
@@ -1325,7 +1332,7 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     public void acceptNewEraser(View view) {
         try {
-            AppUtils.trackEvent("edit", "add", "eraser", null);
+            AppUtils.sendAnalyticsEvent("edit", "add", "eraser", null);
             setToolbarState(stateHome);
             editView.endEraseMode();
         } catch (Throwable ex) {
@@ -1369,7 +1376,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void increaseSignature(View view) {
         try {
             AppUtils.sendTracking(getApplication(), getApplicationContext(), "P043");
-            editView.resizeSignature(0.05f);
+            editView.scaleSelectedSignature(0.05f);
         } catch (Throwable ex) {
             AppUtils.logError(ex);
         }
@@ -1378,7 +1385,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void decreaseSignature(View view) {
         try {
             AppUtils.sendTracking(getApplication(), getApplicationContext(), "P043");
-            editView.resizeSignature(-0.05f);
+            editView.scaleSelectedSignature(-0.05f);
         } catch (Throwable ex) {
             AppUtils.logError(ex);
         }
@@ -1445,9 +1452,9 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void updateSelectionHandlesState(boolean alwaysUpdate) {
         if (pageTimer != null && backgroundView != null) {
             if (AppUtils.isOldAndroid()) {
-                pageTimer.updateMatrix(((AbxZoomableImageViewWithBugFix) backgroundView).currentMatrix, alwaysUpdate);
+                pageTimer.updateMatrix(((AbxZoomableImageViewWithBugFix) backgroundView).renderMatrix, alwaysUpdate);
             } else {
-                pageTimer.updateMatrix(((AbxZoomableImageViewNormal) backgroundView).currentMatrix, alwaysUpdate);
+                pageTimer.updateMatrix(((AbxZoomableImageViewNormal) backgroundView).committedMatrix, alwaysUpdate);
             }
         }
     }
@@ -1489,7 +1496,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void insertImageFromGallery(View view) {
         try {
             AppUtils.sendTracking(getApplication(), getApplicationContext(), "P005");
-            AppUtils.trackEvent("gallery", "insert image from gallery", null, null);
+            AppUtils.sendAnalyticsEvent("gallery", "insert image from gallery", null, null);
             launchPicker(Intent.ACTION_GET_CONTENT, "*/*", getString(R.string.select_source), 4);
         } catch (Throwable ex) {
             AppUtils.logError(ex);
@@ -1500,7 +1507,7 @@ public class DocumentEditActivity extends AppCompatActivity {
         Intent intent = new Intent(action);
         intent.setType(contentType);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        intent.putExtra("com.evvonix.scanwritr.package.name", App.a().getPackageName());
+        intent.putExtra("com.evvonix.scanwritr.package.name", App.getAppContext().getPackageName());
         // Only request code 4 launches an intent; any other code builds it without starting
         // anything.
         if (requestCode == 4) {
@@ -1601,14 +1608,14 @@ public class DocumentEditActivity extends AppCompatActivity {
                     return;
                 }
                 insertImage(newPath);
-                AppUtils.getSignatureDataPath(true);
-                AppUtils.copyFileIfDifferent(newPath, AppUtils.getSignatureImagePath(true));
+                AppUtils.getSignatureBzr(true);
+                AppUtils.copyFileIfDifferent(newPath, AppUtils.getSignaturePng(true));
             } else {
-                // Null inserts the drawn signature held by AppUtils.loadedSignature. Its data is
+                // Null inserts the drawn signature held by AppUtils.penMarker. Its data is
                 // saved as the stored signature drawing.
                 insertImage(null);
-                AppUtils.getSignatureImagePath(true);
-                String signatureDataPath = AppUtils.getSignatureDataPath(true);
+                AppUtils.getSignaturePng(true);
+                String signatureDataPath = AppUtils.getSignatureBzr(true);
                 editView.saveSignatureData(signatureDataPath);
             }
 
@@ -1633,13 +1640,13 @@ public class DocumentEditActivity extends AppCompatActivity {
                 if (newPath.equals("")) {
                     return;
                 }
-                editView.replaceSelectedSignature(newPath);
-                AppUtils.getSignatureDataPath(true);
-                AppUtils.copyFileIfDifferent(newPath, AppUtils.getSignatureImagePath(true));
+                editView.updateSignature(newPath);
+                AppUtils.getSignatureBzr(true);
+                AppUtils.copyFileIfDifferent(newPath, AppUtils.getSignaturePng(true));
             } else {
-                editView.replaceSelectedSignature(null);
-                AppUtils.getSignatureImagePath(true);
-                String signatureDataPath = AppUtils.getSignatureDataPath(true);
+                editView.updateSignature(null);
+                AppUtils.getSignaturePng(true);
+                String signatureDataPath = AppUtils.getSignatureBzr(true);
                 editView.saveSignatureData(signatureDataPath);
             }
 
@@ -1673,7 +1680,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             FontSettings f = editView.getCurrentFont();
             f.color = color;
             f.size = size;
-            f.fontName = typeface;
+            f.family = typeface;
             f.bold = (bold != 0);
             f.italic = (italic != 0);
 
@@ -1699,7 +1706,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             Intent data = result.getData();
             AppUtils.sendTracking(getApplication(), getApplicationContext(), "P046");
 
-            String newPath = AppUtils.getIntentFilePath(this, data);
+            String newPath = AppUtils.getPathFromIntent(this, data);
             // An empty path means the picked result could not be turned into a file path.
             if (newPath.equals("")) {
                 AppUtils.showDialogByRes(this, R.string.loading_image, R.string.error_unable_to_open_image, false, null);
@@ -1778,11 +1785,11 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     public final void refreshAndMarkDirty() {
         if (AppUtils.isOldAndroid()) {
-            ((AbxZoomableImageViewWithBugFix) backgroundView).refreshOverlay();
+            ((AbxZoomableImageViewWithBugFix) backgroundView).requestFrame();
         } else {
-            ((AbxZoomableImageViewNormal) backgroundView).refreshOverlay();
+            ((AbxZoomableImageViewNormal) backgroundView).requestRender();
         }
-        editView.refreshItems();
+        editView.invalidate();
         markDirty();
     }
 
@@ -1808,7 +1815,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             if (AppUtils.isOldAndroid()) {
                 ((AbxZoomableImageViewWithBugFix) backgroundView).suspendRendering();
             } else {
-                ((AbxZoomableImageViewNormal) backgroundView).suspendRendering();
+                ((AbxZoomableImageViewNormal) backgroundView).pause();
             }
 
             FontSettings settings = editView.getCurrentFont();
@@ -1820,7 +1827,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             // true.
             intent.putExtra("TEXT_PROPERTY_BOLD", settings.bold ? -1 : 0);
             intent.putExtra("TEXT_PROPERTY_ITALIC", settings.italic ? -1 : 0);
-            intent.putExtra("TEXT_PROPERTY_FONT", settings.fontName);
+            intent.putExtra("TEXT_PROPERTY_FONT", settings.family);
             textPropertiesLauncher.launch(intent);
         } catch (Throwable ex) {
             AppUtils.logError(ex);
@@ -1834,7 +1841,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public final void insertImage(String imageFile) {
         SignatureImage signatureImage;
         if (imageFile == null) {
-            signatureImage = new SignatureImage(AppUtils.loadedSignature);
+            signatureImage = new SignatureImage(AppUtils.penMarker);
         } else {
             signatureImage = new SignatureImage(imageFile, 0, false);
         }
@@ -1854,9 +1861,9 @@ public class DocumentEditActivity extends AppCompatActivity {
         }
         float mScaleFactor;
         if (AppUtils.isOldAndroid()) {
-            mScaleFactor = ((AbxZoomableImageViewWithBugFix) backgroundView).scaleFactor;
+            mScaleFactor = ((AbxZoomableImageViewWithBugFix) backgroundView).currentScale;
         } else {
-            mScaleFactor = ((AbxZoomableImageViewNormal) backgroundView).scaleFactor;
+            mScaleFactor = ((AbxZoomableImageViewNormal) backgroundView).currentScale;
         }
 
         // Sizes are compared in screen pixels: box size times the zoom scale. Example: view height
@@ -1926,7 +1933,7 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     public void insertMarker(View view) {
         try {
-            AppUtils.trackEvent("edit", "add", "marker", null);
+            AppUtils.sendAnalyticsEvent("edit", "add", "marker", null);
             showMarkerButtons();
             setToolbarState(statePen);
             editView.startHighlighter();
@@ -1936,7 +1943,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     }
     public void insertPen(View view) {
         try {
-            AppUtils.trackEvent("edit", "add", "pen", null);
+            AppUtils.sendAnalyticsEvent("edit", "add", "pen", null);
             showPenButtons();
             setToolbarState(statePen);
             editView.startPen();
@@ -1956,7 +1963,7 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     public void insertText(View view) {
         try {
-            AppUtils.trackEvent("edit", "add", "text", null);
+            AppUtils.sendAnalyticsEvent("edit", "add", "text", null);
             setToolbarState(stateText);
             editView.startTextEntry();
         } catch (Throwable ex) {
@@ -1970,11 +1977,11 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void insertSignature(View view) {
         try {
             try {
-                File signature = new File(AppUtils.getSignatureImagePath(false));
+                File signature = new File(AppUtils.getSignaturePng(false));
                 if (signature.exists()) {
                     // The stored signature is copied to a temp file named with the elapsed time,
                     // so each inserted signature gets its own file.
-                    String filePath = AppUtils.getTempPath("signature-" + SystemClock.elapsedRealtime() + ".png", true);
+                    String filePath = AppUtils.getTempPathNoFolder("signature-" + SystemClock.elapsedRealtime() + ".png", true);
                     AppUtils.copyFileIfDifferent(signature.getAbsolutePath(), filePath);
                     insertImage(filePath);
                     updateSelectionHandles();
@@ -1984,7 +1991,7 @@ public class DocumentEditActivity extends AppCompatActivity {
                 AppUtils.logError(ex);
             }
             try {
-                File signature = new File(AppUtils.getSignatureDataPath(false));
+                File signature = new File(AppUtils.getSignatureBzr(false));
                 if (signature.exists()) {
                     // Loads the stored drawing into the state that insertImage(null) reads.
                     SignatureImage.drawFromFile(signature.getAbsolutePath());
@@ -1996,7 +2003,7 @@ public class DocumentEditActivity extends AppCompatActivity {
                 AppUtils.logError(ex);
             }
             try {
-                AppUtils.trackEvent("edit", "add", "signature", null);
+                AppUtils.sendAnalyticsEvent("edit", "add", "signature", null);
             } catch (Throwable ex) {
                 AppUtils.logError(ex);
             }
@@ -2051,7 +2058,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             if (progressBar.getVisibility() != View.GONE) {
                 progressBar.setVisibility(View.GONE);
                 if (AppUtils.isOldAndroid()) {
-                    ((AbxZoomableImageViewWithBugFix) backgroundView).redraw();
+                    ((AbxZoomableImageViewWithBugFix) backgroundView).requestFrame();
                 } else {
                     ((AbxZoomableImageViewNormal) backgroundView).requestRender();
                 }
@@ -2098,7 +2105,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             }
 
             if (editView != null) {
-                editView.commitMode();
+                editView.finishCurrentMode();
             }
             // With unsaved edits, a gray overlay is shown and the page is saved first; onSaved
             // then opens the target page. Otherwise the page loads directly.
@@ -2108,9 +2115,9 @@ public class DocumentEditActivity extends AppCompatActivity {
             } else {
                 Log.d("EditActivity", "openPage: "+saveNeeded);
                 if (AppUtils.isOldAndroid()) {
-                    ((AbxZoomableImageViewWithBugFix) backgroundView).loadPage(pagePath);
+                    ((AbxZoomableImageViewWithBugFix) backgroundView).showPage(pagePath);
                 } else {
-                    ((AbxZoomableImageViewNormal) backgroundView).loadPage(pagePath);
+                    ((AbxZoomableImageViewNormal) backgroundView).loadImage(pagePath);
                 }
             }
         } catch (Throwable ex) {
@@ -2171,23 +2178,23 @@ public class DocumentEditActivity extends AppCompatActivity {
                         if (actionBar != null) {
                             File indexFile = new File(AppUtils.getDocumentsDir(), "swrd_index.txt");
                             if (indexFile.exists()) {
-                                // pageIndexOf is 0-based and the subtitle is 1-based. For example,
+                                // indexOfPath is 0-based and the subtitle is 1-based. For example,
                                 // index 2 of 7 fills #PAGENO# with 3 and #PAGECOUNT# with 7.
-                                int thisPageNumber = AppUtils.pageIndex.pageIndexOf(twfPath) + 1;
+                                int thisPageNumber = AppUtils.pageIndex.indexOfPath(twfPath) + 1;
                                 int pageCount = AppUtils.pageIndex.getCount();
-                                actionBar.D(documentName);
-                                actionBar.B(
+                                actionBar.setTitle(documentName);
+                                actionBar.setSubtitle(
                                         getString(R.string.pages_subtitle)
                                                 .replace("#PAGENO#", "" + thisPageNumber)
                                                 .replace("#PAGECOUNT#", "" + pageCount));
                                 pageSlider.setTitle(documentName);
-                                pageSlider.setPages(pageCount, thisPageNumber);
+                                pageSlider.updatePageInfo(pageCount, thisPageNumber);
                             } else {
                                 String title = AppUtils.getBaseName(new File(twfPath));
-                                actionBar.D(title);
+                                actionBar.setTitle(title);
                             }
                         }
-                        actionBar.m();
+                        actionBar.show();
                         refreshAdjacentPageText();
                         updateNavArrows();
                         if (showCategoryDialog) {
@@ -2215,9 +2222,9 @@ public class DocumentEditActivity extends AppCompatActivity {
             final String[] docTypes = new String[] { "Kurs", "Møte", "Kontor rek.", "Data utstyr", "Forbruksmateriell", "Program/software", "Kontor/lokaler", "Diett (overtid)", "Diverse/annet" };
             SelectableArrayAdapter adapter =
                     new SelectableArrayAdapter(this, R.layout.alert_dialog_legeregnskap_doc_categories);
-            // Tells the adapter how many entries are categories. The "none" entry added after them
-            // is not one.
-            adapter.setCategoryCount(docTypes.length);
+            // The "none" entry, added right after the categories at index docTypes.length, is
+            // shown in bold.
+            adapter.setSelectedPosition(docTypes.length);
             for (int x = 0; x < docTypes.length; x++) {
                 adapter.add(docTypes[x]);
             }
@@ -2247,10 +2254,10 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     public void updatePageSlider() {
 
-        int pageNumber = AppUtils.pageIndex.pageIndexOf(twfPath) + 1;
+        int pageNumber = AppUtils.pageIndex.indexOfPath(twfPath) + 1;
         int numberOfPages = AppUtils.pageIndex.getCount();
 
-        pageSlider.setPages(numberOfPages, pageNumber);
+        pageSlider.updatePageInfo(numberOfPages, pageNumber);
 
     }
 
@@ -2271,14 +2278,14 @@ public class DocumentEditActivity extends AppCompatActivity {
     }
 
     /**
-     * Called when the editor becomes idle or busy.
+     * Called by the editor after a tap that hit no item.
      *
-     * @param idle True if the editor is idle.
+     * @param idle True if the tap cleared a selection.
      */
     public void onEditorIdle(boolean idle) {
         try {
-            // Only the change to busy acts. If both arrows are hidden, the arrows for existing
-            // pages are shown; otherwise the arrows fade out. Becoming idle changes nothing.
+            // Only a tap that cleared nothing acts. If both arrows are hidden, the arrows for
+            // existing pages are shown; otherwise the arrows fade out.
             if (!idle) {
                 if (prevArrowAlpha == 0 && nextArrowAlpha == 0) {
                     updateNavArrows();
@@ -2402,7 +2409,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public final void goToPage(int pageIndex) {
         // pageNo is 0-based, while pageIndex comes from the user or the slider as a 1-based page
         // number.
-        int pageNo = AppUtils.pageIndex.pageIndexOf(twfPath);
+        int pageNo = AppUtils.pageIndex.indexOfPath(twfPath);
         int pageCount = AppUtils.pageIndex.getCount();
         if (pageIndex < 1) {
             pageIndex = 1; // goto first page

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
-import color.ColorPickerDialog;
+import colorpicker.ColorPickerDialog;
 import app.scan.core.DocumentEnhanceState;
 import app.res.ColorRes;
 import app.res.IdRes;
@@ -81,7 +81,7 @@ public class DocumentEnhanceActivity extends Activity {
             synchronized (lock) {
                 if (enhancing) {
                     return;
-                } else if (DocumentEnhanceState.getPaperType() != textMode) {
+                } else if (DocumentEnhanceState.getThresholdValue() != textMode) {
                     return;
                 }
                 beginEnhancing();
@@ -90,7 +90,7 @@ public class DocumentEnhanceActivity extends Activity {
             g = Color.green(newColor);
             b = Color.blue(newColor);
             // Only the RGB channels are passed on, so the alpha of the chosen color is ignored.
-            DocumentEnhanceState.setPaperColor(r, g, b, false, null);
+            DocumentEnhanceState.startEnhanceWithRgb(r, g, b, false, null);
         }
     };
 
@@ -112,16 +112,16 @@ public class DocumentEnhanceActivity extends Activity {
                 synchronized (lock) {
                     if (enhancing) {
                         return;
-                    } else if (DocumentEnhanceState.getPaperType() != textMode) {
+                    } else if (DocumentEnhanceState.getThresholdValue() != textMode) {
                         return;
                     }
                     // The flag is set inside the lock, but the state call is made outside it, so
                     // the lock is never held during the work itself.
                     beginEnhancing();
                 }
-                DocumentEnhanceState.setBackgroundRemoval(seekBar.getProgress(), false, null);
+                DocumentEnhanceState.startEnhanceWithLevel(seekBar.getProgress(), false, null);
             } catch (Throwable ex) {
-                AppUtils.handleException(ex);
+                AppUtils.logError(ex);
             }
         }
     };
@@ -133,7 +133,7 @@ public class DocumentEnhanceActivity extends Activity {
             try {
                 DocumentEnhanceState.drawPreview(canvas);
             } catch (Throwable ex) {
-                AppUtils.handleException(ex);
+                AppUtils.logError(ex);
             }
         }
     };
@@ -148,14 +148,14 @@ public class DocumentEnhanceActivity extends Activity {
             }
             // This is the only state call passing true together with the image path. All other
             // state calls pass false and null.
-            DocumentEnhanceState.applyEnhancement(true, imagePath);
+            DocumentEnhanceState.startEnhanceStored(true, imagePath);
         } catch (Throwable ex) {
-            AppUtils.handleException(ex);
+            AppUtils.logError(ex);
         }
     }
 
     public void changePaperColor(View v) {
-        colorPickerDialog = new ColorPickerDialog(v.getContext(), DocumentEnhanceState.getPaperColor(), colorListener);
+        colorPickerDialog = new ColorPickerDialog(v.getContext(), DocumentEnhanceState.getRgbColor(), colorListener);
         colorPickerDialog.show();
     }
 
@@ -175,7 +175,7 @@ public class DocumentEnhanceActivity extends Activity {
             backRemovalSlider.setEnabled(false);
             paperColorButton.setEnabled(false);
         } catch (Throwable ex) {
-            AppUtils.handleException(ex);
+            AppUtils.logError(ex);
         }
     }
 
@@ -191,7 +191,7 @@ public class DocumentEnhanceActivity extends Activity {
             backRemovalSlider.setEnabled(true);
             paperColorButton.setEnabled(true);
         } catch (Throwable ex) {
-            AppUtils.handleException(ex);
+            AppUtils.logError(ex);
         }
     }
 
@@ -204,7 +204,7 @@ public class DocumentEnhanceActivity extends Activity {
             Log.i("DocumentEnhanceDocument", "Enhancement is in progress...");
             setToolbarPage(0);
         } catch (Throwable ex) {
-            AppUtils.handleException(ex);
+            AppUtils.logError(ex);
         }
     }
 
@@ -245,7 +245,7 @@ public class DocumentEnhanceActivity extends Activity {
                 dialog.show();
             }
         } catch (Throwable ex) {
-            AppUtils.handleException(ex);
+            AppUtils.logError(ex);
         }
     }
 
@@ -262,12 +262,12 @@ public class DocumentEnhanceActivity extends Activity {
                 synchronized (lock) {
                     previewView.invalidate();
                     endEnhancing();
-                    updatePaperTypeHighlight(DocumentEnhanceState.getPaperType());
+                    updatePaperTypeHighlight(DocumentEnhanceState.getThresholdValue());
                     setToolbarPage(1);
                 }
             }
         } catch (Throwable ex) {
-            AppUtils.handleException(ex);
+            AppUtils.logError(ex);
         }
     }
 
@@ -276,7 +276,7 @@ public class DocumentEnhanceActivity extends Activity {
             Log.i("DocumentEnhanceDocument", "Enhancement started...");
             setToolbarPage(0);
         } catch (Throwable ex) {
-            AppUtils.handleException(ex);
+            AppUtils.logError(ex);
         }
     }
 
@@ -285,14 +285,14 @@ public class DocumentEnhanceActivity extends Activity {
             synchronized (lock) {
                 if (enhancing) {
                     return;
-                } else if (DocumentEnhanceState.getPaperType() == colorMode) {
+                } else if (DocumentEnhanceState.getThresholdValue() == colorMode) {
                     return;
                 }
                 beginEnhancing();
             }
-            DocumentEnhanceState.setPaperType(colorMode, false, null);
+            DocumentEnhanceState.startEnhanceWithThreshold(colorMode, false, null);
         } catch (Throwable ex) {
-            AppUtils.handleException(ex);
+            AppUtils.logError(ex);
         }
     }
 
@@ -301,14 +301,14 @@ public class DocumentEnhanceActivity extends Activity {
             synchronized (lock) {
                 if (enhancing) {
                     return;
-                } else if (DocumentEnhanceState.getPaperType() == 2) {
+                } else if (DocumentEnhanceState.getThresholdValue() == 2) {
                     return;
                 }
                 beginEnhancing();
             }
-            DocumentEnhanceState.setPaperType(2, false, null);
+            DocumentEnhanceState.startEnhanceWithThreshold(2, false, null);
         } catch (Throwable ex) {
-            AppUtils.handleException(ex);
+            AppUtils.logError(ex);
         }
     }
 
@@ -317,14 +317,14 @@ public class DocumentEnhanceActivity extends Activity {
             synchronized (lock) {
                 if (enhancing) {
                     return;
-                } else if (DocumentEnhanceState.getPaperType() == textMode) {
+                } else if (DocumentEnhanceState.getThresholdValue() == textMode) {
                     return;
                 }
                 beginEnhancing();
             }
-            DocumentEnhanceState.setPaperType(textMode, false, null);
+            DocumentEnhanceState.startEnhanceWithThreshold(textMode, false, null);
         } catch (Throwable ex) {
-            AppUtils.handleException(ex);
+            AppUtils.logError(ex);
         }
     }
 
@@ -335,7 +335,7 @@ public class DocumentEnhanceActivity extends Activity {
             setResult(RESULT_OK, returnIntent);
             finish();
         } catch (Throwable ex) {
-            AppUtils.handleException(ex);
+            AppUtils.logError(ex);
         }
     }
 
@@ -387,7 +387,7 @@ public class DocumentEnhanceActivity extends Activity {
                 }
             });
         } catch (Throwable ex) {
-            AppUtils.handleException(ex);
+            AppUtils.logError(ex);
         }
     }
 
@@ -400,7 +400,7 @@ public class DocumentEnhanceActivity extends Activity {
                 toolbarFlipper.setDisplayedChild(pageNumber);
             }
         } catch (Throwable ex) {
-            AppUtils.handleException(ex);
+            AppUtils.logError(ex);
         }
     }
 
@@ -434,7 +434,7 @@ public class DocumentEnhanceActivity extends Activity {
                     break;
             }
         } catch (Throwable ex) {
-            AppUtils.handleException(ex);
+            AppUtils.logError(ex);
         }
     }
 
@@ -452,7 +452,7 @@ public class DocumentEnhanceActivity extends Activity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setContentView(LayoutRes.activity_document_enhance);
-            // Throws if the intent has no extras; the error ends up in AppUtils.handleException.
+            // Throws if the intent has no extras; the error ends up in AppUtils.logError.
             imagePath = getIntent().getExtras().getString("IMG_PATH");
             toolbarFlipper = ((AbxViewFlipper) findViewById(IdRes.toolbarFlipper));
             previewView = (AbxDrawableView) findViewById(IdRes.bitmapPreview);
@@ -475,12 +475,12 @@ public class DocumentEnhanceActivity extends Activity {
                 beginEnhancing();
             }
 
-            DocumentEnhanceState.initialize(this, imagePath);
+            DocumentEnhanceState.attachActivity(this, imagePath);
 
             setupButtonListeners();
 
         } catch (Throwable ex) {
-            AppUtils.handleException(ex);
+            AppUtils.logError(ex);
         }
     }
 
@@ -490,12 +490,12 @@ public class DocumentEnhanceActivity extends Activity {
             super.onDestroy();
             // State is always detached, but released only when the activity is really finishing. A
             // recreation, for example on rotation, therefore keeps the loaded document.
-            DocumentEnhanceState.detach();
+            DocumentEnhanceState.detachActivity();
             if (isFinishing()) {
-                DocumentEnhanceState.release();
+                DocumentEnhanceState.releaseBitmapsSynced();
             }
         } catch (Throwable ex) {
-            AppUtils.handleException(ex);
+            AppUtils.logError(ex);
         }
     }
 
@@ -514,7 +514,7 @@ public class DocumentEnhanceActivity extends Activity {
                 dialog.dismiss();
             }
         } catch (Throwable ex) {
-            AppUtils.handleException(ex);
+            AppUtils.logError(ex);
         }
     }
 
@@ -524,7 +524,7 @@ public class DocumentEnhanceActivity extends Activity {
             super.onStart();
             GoogleAnalytics.getInstance(this).reportActivityStart(this);
         } catch (Throwable ex) {
-            AppUtils.handleException(ex);
+            AppUtils.logError(ex);
         }
     }
 
@@ -534,7 +534,7 @@ public class DocumentEnhanceActivity extends Activity {
             super.onStop();
             GoogleAnalytics.getInstance(this).reportActivityStop(this);
         } catch (Throwable ex) {
-            AppUtils.handleException(ex);
+            AppUtils.logError(ex);
         }
 
     }

@@ -636,7 +636,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
 
                 // Reading the response completes the request. The reply's "text" is the message
                 // shown to the user.
-                String json = AppUtils.readText(urlConnection.getInputStream());
+                String json = AppUtils.readStream(urlConnection.getInputStream());
 
                 AppUtils.sendTracking(getApplication(), getApplicationContext(), "P105", json);
 
@@ -1634,9 +1634,9 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
 
             ActionBar actionBar = getSupportActionBar();
-            actionBar.C(StringResources.send_fax);
-            actionBar.z(true);
-            actionBar.u(true);
+            actionBar.setTitle(StringResources.send_fax);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             // Must run before setupCountrySpinner, since it names the +1 entry and the preference
             // default.
@@ -1734,7 +1734,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                                     if (result.getResultCode() == 1) {
                                         String userName2 = AppUtils.getStringPref("evvonix_username", "");
                                         String password2 = AppUtils.getStringPref("evvonix_password", "");
-                                        if (userName.length() > 0)
+                                        if (userName2.length() > 0)
                                             startFax(userName2, password2);
                                         else
                                             goBack(null);

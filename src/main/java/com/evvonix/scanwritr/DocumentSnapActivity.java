@@ -38,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -118,7 +119,7 @@ public class DocumentSnapActivity extends AppCompatActivity
 			getWindow().setFlags(1024,1024);
 
 			// Hide from actionbar
-			getSupportActionBar().l();
+			getSupportActionBar().hide();
 
 			setContentView(LayoutRes.activity_document_snap);
 			zoomStatusView = findViewById(IdRes.cameraZoomStatus);
@@ -417,7 +418,7 @@ public class DocumentSnapActivity extends AppCompatActivity
 			String title = getResources().getString(StringResources.camera_batch_processing_photos);
 			String message = getResources().getString(StringResources.camera_batch_processing_photo).replace("#PHOTO#", "1")
 					.replace("#PHOTOS#", "" + photoCount);
-			ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance();
+			ProgressDialogFragment progressDialog = ProgressDialogFragment.createInstance();
 			progressDialog.setTitle(title);
 			progressDialog.setMessage(message);
 
@@ -489,7 +490,7 @@ public class DocumentSnapActivity extends AppCompatActivity
 			progressDialog.setTask(task);
 			// Cancelling is turned off. The batch still ends through onPostExecute, or through
 			// onCancelled if the task is cancelled.
-			ProgressDialogFragment.setAllowCancel(false);
+			ProgressDialogFragment.disableCancel(true);
 			progressDialog.show(sessionActivity.getSupportFragmentManager(), "AbxProgressDialog");
 			task.execute(new Void[0]);
 
@@ -2015,14 +2016,14 @@ public class DocumentSnapActivity extends AppCompatActivity
 			ImageButton gridButton = (ImageButton)findViewById(IdRes.button_toggle_grid);
 			if (coming == GridStyle.CROSSES)
 			{
-				gridButton.setImageDrawable( b0.a_2.getDrawable(getApplicationContext(), DrawableRes.ic_grid_cross) );
+				gridButton.setImageDrawable( ContextCompat.getDrawable(getApplicationContext(), DrawableRes.ic_grid_cross) );
 
 			} else if (coming == GridStyle.LINES)
 			{
-				gridButton.setImageDrawable( b0.a_2.getDrawable(getApplicationContext(), DrawableRes.ic_grid_lines) );
+				gridButton.setImageDrawable( ContextCompat.getDrawable(getApplicationContext(), DrawableRes.ic_grid_lines) );
 
 			} else {
-				gridButton.setImageDrawable( b0.a_2.getDrawable(getApplicationContext(), DrawableRes.ic_grid_none) );
+				gridButton.setImageDrawable( ContextCompat.getDrawable(getApplicationContext(), DrawableRes.ic_grid_none) );
 			}
 
 			if (save)

@@ -35,11 +35,11 @@ class FileCheckTask extends BackgroundTask {
 
     public Void collectFiles(Void... params) {
         // Missing files join the selection even when the list is empty.
-        ScanWritrMain.addFilesToSelection(main, missingFiles);
+        ScanWritrMain.invokeCollectPdfFiles(main, missingFiles);
 
         // Only with nothing missing is the selection replaced by files.
         if (missingFiles.size() == 0)
-            ScanWritrMain.replaceSelection(main, files);
+            ScanWritrMain.invokeCollectSelectedFiles(main, files);
 
         return null;
     }
@@ -51,7 +51,7 @@ class FileCheckTask extends BackgroundTask {
             // The click only starts the download; the export is not retried here.
             main.showSnackbarWithActionPersistent(StringResources.download_files_first, StringResources.download, new DownloadFilesPromptListener(this), true);
         } else {
-            main.exportFilesIfAllowed(files);
+            main.printFiles(files);
         }
     }
 

@@ -20,7 +20,7 @@ import app.document2.Document;
 import app.res.StringResources;
 import com.evvonix.scanwritr.dragndrop.AbxDraggableGridView;
 import search.SearchIndex;
-import template.CurrentTemplate;
+import app.template.CurrentTemplate;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -50,6 +50,7 @@ public class FileGridAdapter extends BaseAdapter {
 
 	public int thumbWidth = 0;
 	public int columnCount = 3;
+	public int displayMode = -1;
 	public Typeface typeface;
 	public Object lock = new Object();
 
@@ -95,7 +96,7 @@ public class FileGridAdapter extends BaseAdapter {
 
 						// Keeps supported files and directories. Any dot name is dropped,
 						// including the two cloud folder names.
-						return (AppUtils.isSupportedFile(f) || new File(dir,
+						return (AppUtils.isDocument(f) || new File(dir,
 								name).isDirectory())
 								&& !(name.equals(".dropbox") 
 										|| name.equals(".gdrive"))
@@ -107,7 +108,7 @@ public class FileGridAdapter extends BaseAdapter {
 				int fileType = 0;
 				// Cloud folders are listed only when no search is active. Each added file also
 				// adds a checked state so the lists stay aligned.
-				if (AppUtils.showCloudFolders() 
+				if (AppUtils.isCloudEnabled() 
 						&& this.searchQuery.equals("")) {
 
 					if (GDriveStorage.getInstance().showGDriveFolder()) {
@@ -218,7 +219,7 @@ public class FileGridAdapter extends BaseAdapter {
 		this.gridView = (AbxDraggableGridView) layout;
 	}
 
-	public void detach() {
+	public void closeCursor() {
 		this.context = null;
 		this.gridView = null;
 		this.selectionChangedListener = null;
@@ -281,12 +282,12 @@ public class FileGridAdapter extends BaseAdapter {
 		}
 	}
 
-	public void setLayout(int _thumbWidth, int _columnCount) {
+	public void setGridSize(int _thumbWidth, int _columnCount) {
 		this.thumbWidth = _thumbWidth;
 		this.columnCount = _columnCount;
 	}
 
-	public void selectFile(String imagePath) {
+	public void setSelectedPath(String imagePath) {
 		if (imagePath != null) {
 			try {
 				List fileList = new ArrayList();
@@ -298,11 +299,11 @@ public class FileGridAdapter extends BaseAdapter {
 		}
 	}
 
-	public void setSelectionChangedListener(View.OnClickListener listener) {
+	public void setOnSelectionChangedListener(View.OnClickListener listener) {
 		this.selectionChangedListener = listener;
 	}
 
-	public void setItemClickListener(View.OnClickListener listener) {
+	public void setOnItemClickListener(View.OnClickListener listener) {
 		this.itemClickListener = listener;
 	}
 
@@ -392,6 +393,137 @@ public class FileGridAdapter extends BaseAdapter {
 		return this.checkedStates;
 	}
 
+	/**
+	 * Empties the listing, the selection and the queued thumbnail paths. The caller notifies the
+	 * grid afterwards.
+	 */
+	public void clear() {
+		synchronized (lock) {
+			files.clear();
+			checkedStates.clear();
+			selectedIndices.clear();
+			pendingPaths.clear();
+		}
+	}
+
+	/**
+	 * Drops the queued thumbnail rebuilds. The grid, the context and the listeners stay, since
+	 * the adapter may already be attached to a newer activity.
+	 */
+	public void releaseCursor() {
+		synchronized (lock) {
+			pendingPaths.clear();
+		}
+	}
+
+	/**
+	 * Adds a file to the listing at the place the current sort order gives it, after the cloud
+	 * folders. Returns its position, or -1 when it cannot be added. A file already listed keeps
+	 * its place.
+	 */
+	public int insertFile(File file) {
+		try {
+			synchronized (lock) {
+				int index = files.indexOf(file);
+				if (index >= 0) {
+					return index;
+				}
+				Comparator comp = nameAscComparator;
+				String orderPref = AppUtils.getSortOrder();
+				if (orderPref.equals("NameDesc")) {
+					comp = nameDescComparator;
+				} else if (orderPref.equals("DateDesc")) {
+					comp = createDateComparator(true);
+				} else if (orderPref.equals("Date")) {
+					comp = createDateComparator(false);
+				}
+				index = files.size();
+				// Custom order and search results have no sort rule, so the file goes last.
+				if (!orderPref.equals("Custom") && !AppUtils.getCurrentFolder().equals(".search")) {
+					for (int i = 0; i < files.size(); i++) {
+						File f = (File) files.get(i);
+						if (f != null && AppUtils.isSpecialFolder(f)) {
+							continue;
+						}
+						if (comp.compare(file, f) < 0) {
+							index = i;
+							break;
+						}
+					}
+				}
+				files.add(index, file);
+				checkedStates.add(index, new Boolean(false));
+				// selected positions at or after the new entry move one place on
+				for (int i = 0; i < selectedIndices.size(); i++) {
+					int pos = ((Integer) selectedIndices.get(i)).intValue();
+					if (pos >= index) {
+						selectedIndices.set(i, new Integer(pos + 1));
+					}
+				}
+				return index;
+			}
+		} catch (Throwable err) {
+			AppUtils.logError(err);
+		}
+		return -1;
+	}
+
+	/**
+	 * Removes the listed entry of the given path, with its check state. Selected positions after
+	 * it move one place back. A path that is not listed changes nothing.
+	 */
+	public void removeIndexEntry(String path) {
+		try {
+			synchronized (lock) {
+				int index = indexOfPath(path);
+				if (index < 0) {
+					return;
+				}
+				files.remove(index);
+				if (index < checkedStates.size()) {
+					checkedStates.remove(index);
+				}
+				selectedIndices.remove(new Integer(index));
+				for (int i = 0; i < selectedIndices.size(); i++) {
+					int pos = ((Integer) selectedIndices.get(i)).intValue();
+					if (pos > index) {
+						selectedIndices.set(i, new Integer(pos - 1));
+					}
+				}
+				pendingPaths.remove(path);
+			}
+		} catch (Throwable err) {
+			AppUtils.logError(err);
+		}
+	}
+
+	/**
+	 * The selected positions in the order they were picked, as a copy.
+	 */
+	public List getPositionState() {
+		synchronized (lock) {
+			return new ArrayList(selectedIndices);
+		}
+	}
+
+	/**
+	 * The folder this listing shows, relative to the documents folder.
+	 */
+	public String getFolderState() {
+		return AppUtils.getCurrentFolder();
+	}
+
+	/**
+	 * Mode of the item picker the app was started as (-1 none, 0 files, 1 images). Bound items
+	 * are rebuilt when it changes.
+	 */
+	public void setDisplayMode(int mode) {
+		if (this.displayMode != mode) {
+			this.displayMode = mode;
+			notifyDataSetChanged();
+		}
+	}
+
 	@Override
 	public int getCount() {
 		synchronized (lock) {
@@ -451,7 +583,7 @@ public class FileGridAdapter extends BaseAdapter {
 						// if the item is the same, no need to reload, just
 						// return the parent
 						if (!pendingPaths.contains(entry.getPath())
-								&& item.isItemChecked() == ((Boolean) checkedStates
+								&& item.isMarked() == ((Boolean) checkedStates
 										.get(position)).booleanValue()) {
 							return parent;
 						}
@@ -507,7 +639,7 @@ public class FileGridAdapter extends BaseAdapter {
 
 				item.setIndicatorsVisible(false);
 				item.setCloudNoSyncVisible(false);
-				item.setSyncVisible(false);
+				item.setCloudQueueVisible(false);
 
 				if (gridView.getVisibility() == View.VISIBLE) {
 
@@ -608,7 +740,7 @@ public class FileGridAdapter extends BaseAdapter {
 		return this.thumbWidth;
 	}
 
-	public int indexOfFile(File file) {
+	public int indexOf(File file) {
 		int index = -1;
 
 		synchronized (lock) {
@@ -656,7 +788,7 @@ public class FileGridAdapter extends BaseAdapter {
 		return this.searchQuery;
 	}
 
-	public List getFiles() {
+	public List getItems() {
 		return this.files;
 	}
 
@@ -690,7 +822,7 @@ public class FileGridAdapter extends BaseAdapter {
 		return content;
 	}
 
-	public List getSelectedList() {
+	public List getSelection() {
 		return this.selectedIndices;
 	}
 
@@ -738,7 +870,7 @@ public class FileGridAdapter extends BaseAdapter {
 	public final void init(Context ctxt, GridView layout, String searchQuery,
 			int width, int columnCount) {
 		try {
-			typeface = AppUtils.getFont(ctxt, "sansserif", false, false);
+			typeface = AppUtils.getTypeface(ctxt, "sansserif", false, false);
 			this.thumbWidth = width;
 			this.columnCount = columnCount;
 			reload(ctxt, layout, searchQuery);

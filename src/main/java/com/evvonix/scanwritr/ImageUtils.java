@@ -29,18 +29,18 @@ abstract public class ImageUtils
             if (isRotated)
             {
                 if (crRatio > 1)
-                    newPaperSize = PageSizes.rotate(newPaperSize);
+                    newPaperSize = PageSizes.toLandscape(newPaperSize);
                 else
-                    newPaperSize = PageSizes.portrait(newPaperSize);
+                    newPaperSize = PageSizes.toPortrait(newPaperSize);
             }
 
-            crRatio = PageSizes.ratioOf(newPaperSize);
+            crRatio = PageSizes.ratioFor(newPaperSize);
         }
         else
         {
             PageSizes.PaperSize ps = PageSizes.fromRatio(crRatio);
             if (PageSizes.isKnown(ps))
-                crRatio = PageSizes.ratioOf(ps);
+                crRatio = PageSizes.ratioFor(ps);
         }
 
         int crHeight = (int) (crWidth * crRatio);
@@ -122,7 +122,7 @@ abstract public class ImageUtils
 
         if (rememberEnhance)
         {
-            AppUtils.setPreference("pref_def_document_enhance_type_last",
+            AppUtils.putStringPref("pref_def_document_enhance_type_last",
                     enhanceType + "");
         }
 

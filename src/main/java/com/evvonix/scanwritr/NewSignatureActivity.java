@@ -27,11 +27,11 @@ import app.res.LayoutRes;
 import app.res.MenuRes;
 import app.res.StringResources;
 import app.res.StyleRes;
-import tasks.BackgroundTask;
+import app.scan.core.BackgroundTask;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
-import permissions.PermissionHelper;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ import java.util.List;
  * AppUtils.penMarker, not in the intent.
  */
 @SuppressLint("ClickableViewAccessibility")
-public class NewSignatureActivity extends androidx.appcompat.app.AppCompatActivity implements PermissionHelper.ResultListener {
+public class NewSignatureActivity extends androidx.appcompat.app.AppCompatActivity implements EasyPermissions.PermissionCallbacks {
     public AbxViewFlipper mainFlipper;
     public AbxViewFlipper bottomFlipper;
     public AbxViewWithSimpleRectangleCrop previewView;
@@ -148,7 +148,7 @@ public class NewSignatureActivity extends androidx.appcompat.app.AppCompatActivi
 
         // Only the gallery picker (type 1) has a launcher
         if (resultType == 1) {
-            galleryLauncher.a(yourIntent);
+            galleryLauncher.launch(yourIntent);
         }
     }
 
@@ -259,8 +259,8 @@ public class NewSignatureActivity extends androidx.appcompat.app.AppCompatActivi
             // Reset before the result check so a cancelled capture also restores the bottom bar
             // that takePhoto switched to page 1.
             bottomFlipper.setDisplayedChild(0);
-            if (activityResult.b() != RESULT_OK) { return; }
-            Intent data = activityResult.a();
+            if (activityResult.getResultCode() != RESULT_OK) { return; }
+            Intent data = activityResult.getData();
             AppUtils.sendTracking(getApplication(), getApplicationContext(), "P045");
 
             String filePath = data.getExtras().getString("IMG_PATH");
@@ -283,11 +283,11 @@ public class NewSignatureActivity extends androidx.appcompat.app.AppCompatActivi
     public final void onGalleryResult(ActivityResult activityResult) {
         try {
             bottomFlipper.setDisplayedChild(0);
-            if (activityResult.b() != RESULT_OK) { return; }
-            Intent intent = activityResult.a();
+            if (activityResult.getResultCode() != RESULT_OK) { return; }
+            Intent intent = activityResult.getData();
             AppUtils.sendTracking(getApplication(), getApplicationContext(), "P046");
 
-            String filePath = AppUtils.getIntentFilePath(this, intent);
+            String filePath = AppUtils.getPathFromIntent(this, intent);
             if (filePath.equals("")) {
                 AppUtils.showDialogByRes(this, StringResources.signature, StringResources.error_unable_to_open_image, false, null);
                 return;
@@ -410,15 +410,15 @@ public class NewSignatureActivity extends androidx.appcompat.app.AppCompatActivi
 
             // Request code 100 is matched in onPermissionsGranted, which calls this method again
             // once access is granted.
-            if (PermissionHelper.hasPermissions(this, Manifest.permission.CAMERA)) {
+            if (EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {
                 bottomFlipper.setDisplayedChild(1);
                 Intent intent = new Intent(this, DocumentSnapActivity.class);
                 // The capture screen is limited to a single scan.
                 intent.putExtra("ALLOW_MULTISCAN", false);
                 intent.putExtra("ALLOW_ED", false);
-                cameraLauncher.a(intent);
+                cameraLauncher.launch(intent);
             } else {
-                PermissionHelper.requestPermissions(this, getString(StringResources.request_camera_permission), 100, Manifest.permission.CAMERA);
+                EasyPermissions.requestPermissions(this, getString(StringResources.request_camera_permission), 100, Manifest.permission.CAMERA);
             }
         } catch (Throwable e) {
             AppUtils.logError(e);
@@ -520,9 +520,9 @@ public class NewSignatureActivity extends androidx.appcompat.app.AppCompatActivi
             Toolbar toolbar = findViewById(IdRes.toolbar_top);
             setSupportActionBar(toolbar);
             androidx.appcompat.app.ActionBar bar = getSupportActionBar();
-            bar.z(true);
-            bar.u(true);
-            bar.C(StringResources.signature_or_image);
+            bar.setDisplayShowHomeEnabled(true);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setTitle(StringResources.signature_or_image);
             initViews();
 
             // Result launchers have to be registered before the activity is started, which
@@ -610,7 +610,7 @@ public class NewSignatureActivity extends androidx.appcompat.app.AppCompatActivi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Hands the raw result to PermissionHelper with this activity as listener.
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        // Hands the raw result to EasyPermissions with this activity as listener.
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 }

@@ -38,11 +38,11 @@ class PrepareExportTask extends BackgroundTask {
     public Void collectFiles(Void... params) {
         // Missing files are added to the selection even when the list is empty, so this call must
         // tolerate an empty list.
-        ScanWritrMain.addFilesToSelection(main, missingFiles);
+        ScanWritrMain.invokeCollectPdfFiles(main, missingFiles);
 
         // Only with nothing missing is the selection replaced by files.
         if (missingFiles.size() == 0)
-            ScanWritrMain.replaceSelection(main, files);
+            ScanWritrMain.invokeCollectSelectedFiles(main, files);
 
         return null;
     }

@@ -5,11 +5,16 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
+import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -86,6 +91,53 @@ public class PrintDialogActivity extends Activity {
         }
     }
 
+    /**
+     * What the dialog page reads of the document to print: the launching intent's type, its
+     * "title" extra and the content of its data URI, sent Base64-encoded. The page posts
+     * "cp-dialog-on-close" when it is closed.
+     */
     public final class PrintDialogBridge {
+        @JavascriptInterface
+        public String getType() {
+            return launchIntent.getType();
+        }
+
+        @JavascriptInterface
+        public String getTitle() {
+            return launchIntent.getStringExtra("title");
+        }
+
+        @JavascriptInterface
+        public String getContent() {
+            try {
+                InputStream in = getContentResolver().openInputStream(launchIntent.getData());
+                try {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[4096];
+                    int count;
+                    while ((count = in.read(buffer)) >= 0) {
+                        out.write(buffer, 0, count);
+                    }
+                    return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
+                } finally {
+                    in.close();
+                }
+            } catch (Exception e) {
+                Log.e("PrintDialogActivity", "getContent", e);
+            }
+            return "";
+        }
+
+        @JavascriptInterface
+        public String getEncoding() {
+            return "base64";
+        }
+
+        @JavascriptInterface
+        public void onPostMessage(String message) {
+            if (message != null && message.startsWith("cp-dialog-on-close")) {
+                finish();
+            }
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.amazon.device.drm.LicensingService;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.ProductDataResponse;
@@ -138,7 +139,7 @@ public class PurchaseManager {
                         }
                     });
                     PurchasingService.registerListener(context, amazonClient);
-                    Log.d("AMAZON", "Sandbox mode: " + PurchasingService.IS_SANDBOX_MODE);
+                    Log.d("AMAZON", "Sandbox mode: " + LicensingService.getAppstoreSDKMode());
                 }
             }
             else {
@@ -162,7 +163,7 @@ public class PurchaseManager {
         }
     }
 
-    public void release() {
+    public void shutdown() {
         try {
             if (googleClient != null) googleClient.dispose();
             googleClient = null;
@@ -173,7 +174,7 @@ public class PurchaseManager {
         }
     }
 
-    public int getStoreVersion() {
+    public int getCreditCount() {
         return 1;
     }
 
@@ -299,7 +300,7 @@ public class PurchaseManager {
                     String sku = (String) objSku;
                     for (Object objPurchase : purchases) {
                         Purchase purchase = (Purchase) objPurchase;
-                        List skus = purchase.b();
+                        List skus = purchase.getSkus();
                         if (skus != null && skus.size() > 0) {
                             for (Object objOwnedSku : skus) {
                                 String ownedSku = (String) objOwnedSku;
@@ -392,7 +393,7 @@ public class PurchaseManager {
         return (AppUtils.settings.getAllowedFlags() & 1) != 0;
     }
 
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    public boolean handleResult(int requestCode, int resultCode, Intent data) {
         try {
             if (detectStore() == 1) {
                 if (googleClient != null && googleClient.isSetupDone() && googleClient.handleActivityResult(requestCode, resultCode, data)) {
@@ -566,17 +567,17 @@ public class PurchaseManager {
 
             if (purchaseDirectly) {
                 if (hasExportFlag) {
-                    AppUtils.settings.purchase(activity, upgradeSkuFinal);
+                    AppUtils.settings.launchPurchase(activity, upgradeSkuFinal);
                 }
                 else {
-                    AppUtils.settings.purchase(activity, largeSkuFinal);
+                    AppUtils.settings.launchPurchase(activity, largeSkuFinal);
                 }
             }
             else {
-                List<String> gridPrices = new ArrayList<String> ();
-                List<String> gridDescs = new ArrayList<String> ();
-                List<String> gridButtons = new ArrayList<String> ();
-                List<String> gridSkus = new ArrayList<String> ();
+                ArrayList<String> gridPrices = new ArrayList<String> ();
+                ArrayList<String> gridDescs = new ArrayList<String> ();
+                ArrayList<String> gridButtons = new ArrayList<String> ();
+                ArrayList<String> gridSkus = new ArrayList<String> ();
 
                 if (hasExportFlag) {
                     gridPrices.add(upgradePrice);
@@ -590,7 +591,7 @@ public class PurchaseManager {
                     gridButtons.add(largeButton);
                     gridSkus.add(largeSkuFinal);
                 }
-                AppUtils.trackEvent("gallery", "upgrade", null, null);
+                AppUtils.sendAnalyticsEvent("gallery", "upgrade", null, null);
                 AppController.updateScanResults(
                         title,
                         msg,
@@ -607,7 +608,7 @@ public class PurchaseManager {
         }
     }
 
-    public void purchase(final Activity activity, final String sku) {
+    public void launchPurchase(final Activity activity, final String sku) {
         try {
             int store = detectStore();
             if (store == 1) {
@@ -708,7 +709,7 @@ public class PurchaseManager {
         return -1;
     }
 
-    public int getLimitFor(int flag) {
+    public int getAvailableCredits(int flag) {
         return (flag & getAllowedFlags()) != 0 ? Integer.MAX_VALUE : 5;
     }
 

@@ -23,9 +23,9 @@ import java.util.List;
 import app.cloud.CloudStaticLogic;
 import app.cloud.DropboxSync;
 import app.cloud.GDriveStorage;
-import lang.LanguageCatalog;
-import lang.LanguageDownloader;
-import lang.LanguageOption;
+import language.LanguageCatalog;
+import language.LanguageDownloader;
+import language.LanguageOption;
 import app.res.StringResources;
 import app.res.StyleRes;
 import app.res.XmlRes;
@@ -106,7 +106,7 @@ public class SettingsActivity extends AppCompatActivity
                                 AppUtils.saveStringPref("pref_ocr_lang_autoimport_codes", languageList);
 
                                 String format = getActivity().getString(StringResources.ocr_language_use_selection);
-                                preference.u0(format.replace("#langs#", languageLabels));
+                                preference.setSummary(format.replace("#langs#", languageLabels));
                             }
                         }
                     });
@@ -116,16 +116,16 @@ public class SettingsActivity extends AppCompatActivity
         }
 
         private void updateOcrLanguageSummary() {
-            Preference preference = a("pref_ocr_language");
+            Preference preference = findPreference("pref_ocr_language");
             // Any stored mode other than "last" is shown as a selection. The names fall back to
             // the English label when none were ever saved.
             String mode = AppUtils.getDefaultStringPref("pref_ocr_language", "last");
             String languageNames = AppUtils.getDefaultStringPref("pref_ocr_lang_autoimport_names", getString(StringResources.language_english));
             if (mode.equals("last")) {
-                preference.u0(getActivity().getString(StringResources.ocr_language_use_last));
+                preference.setSummary(getActivity().getString(StringResources.ocr_language_use_last));
             } else {
                 String format = getActivity().getString(StringResources.ocr_language_use_selection);
-                preference.u0(format.replace("#langs#", languageNames));
+                preference.setSummary(format.replace("#langs#", languageNames));
             }
         }
 
@@ -179,7 +179,7 @@ public class SettingsActivity extends AppCompatActivity
 
                             if (selected == 0) { // last language
                                 AppUtils.saveStringPref("pref_ocr_language", "last");
-                                preference.u0(getActivity().getString(StringResources.ocr_language_use_last));
+                                preference.setSummary(getActivity().getString(StringResources.ocr_language_use_last));
                             } else {
                                 loadLanguagesForPreference(preference);
                             }
@@ -235,19 +235,19 @@ public class SettingsActivity extends AppCompatActivity
                     resName += AppUtils.getDefaultStringPref("pref_snap_grid_style", "LastUsed");
                     resName += "_summary";
                     int resId = getResources().getIdentifier(resName, "string", PACKAGE_NAME);
-                    a("pref_snap_grid_style").u0(getString(resId));
+                    findPreference("pref_snap_grid_style").setSummary(getString(resId));
 
                     resName = "preferences_default_paper_size_";
                     resName += AppUtils.getDefaultStringPref("pref_paper_format_basic", "LastUsed");
                     resName += "_summary";
                     resId = getResources().getIdentifier(resName, "string", PACKAGE_NAME);
-                    a("pref_paper_format_basic").u0(getString(resId));
+                    findPreference("pref_paper_format_basic").setSummary(getString(resId));
 
                     resName = "preferences_default_share_format_";
                     resName += AppUtils.getDefaultStringPref("pref_export_share_format", "0");
                     resName += "_summary";
                     resId = getResources().getIdentifier(resName, "string", PACKAGE_NAME);
-                    a("pref_export_share_format").u0(getString(resId));
+                    findPreference("pref_export_share_format").setSummary(getString(resId));
 
                     resName = "preferences_default_enhance_type_";
                     // '-' is not allowed in resource names, so "-1" becomes "_1", as in
@@ -255,33 +255,33 @@ public class SettingsActivity extends AppCompatActivity
                     resName += AppUtils.getDefaultStringPref("pref_def_document_enhance_type", "-1").replace("-", "_");
                     resName += "_summary";
                     resId = getResources().getIdentifier(resName, "string", PACKAGE_NAME);
-                    a("pref_def_document_enhance_type").u0(getString(resId));
+                    findPreference("pref_def_document_enhance_type").setSummary(getString(resId));
 
                     resName = "preferences_delete_old_source_files_";
                     resName += AppUtils.getDefaultStringPref("pref_def_auto_del_old_source_files", "0");
                     resName += "_summary";
                     resId = getResources().getIdentifier(resName, "string", PACKAGE_NAME);
-                    a("pref_def_auto_del_old_source_files").u0(getString(resId));
+                    findPreference("pref_def_auto_del_old_source_files").setSummary(getString(resId));
 
                     resName = "preference_export_default_quality_";
                     resName += AppUtils.getDefaultStringPref("pref_export_default_quality", "1");
                     resName += "_summary";
                     resId = getResources().getIdentifier(resName, "string", PACKAGE_NAME);
-                    a("pref_export_default_quality").u0(getString(resId));
+                    findPreference("pref_export_default_quality").setSummary(getString(resId));
 
                     resName = "preferences_ocr_";
                     resName += AppUtils.getDefaultStringPref("pref_ocr", "never");
                     resName += "_summary";
                     resId = getResources().getIdentifier(resName, "string", PACKAGE_NAME);
-                    a("pref_ocr").u0(getString(resId));
+                    findPreference("pref_ocr").setSummary(getString(resId));
 
                     updateOcrLanguageSummary();
 
                     // The favourite-email summaries are touched only when that feature is shown.
-                    if (AppUtils.showsFavoriteEmails()) {
-                        a("pref_fav_email_1").u0(AppUtils.getDefaultStringPref("pref_fav_email_1", ""));
-                        a("pref_fav_email_2").u0(AppUtils.getDefaultStringPref("pref_fav_email_2", ""));
-                        a("pref_fav_email_3").u0(AppUtils.getDefaultStringPref("pref_fav_email_3", ""));
+                    if (AppUtils.isFavoriteEmailEnabled()) {
+                        findPreference("pref_fav_email_1").setSummary(AppUtils.getDefaultStringPref("pref_fav_email_1", ""));
+                        findPreference("pref_fav_email_2").setSummary(AppUtils.getDefaultStringPref("pref_fav_email_2", ""));
+                        findPreference("pref_fav_email_3").setSummary(AppUtils.getDefaultStringPref("pref_fav_email_3", ""));
                     }
                 } catch(Exception ex) {
                 }
@@ -291,10 +291,10 @@ public class SettingsActivity extends AppCompatActivity
                 // Trimmed first, so a name made only of spaces gets the generic summary.
                 String docName = AppUtils.getDefaultStringPref("pref_def_doc_name", "").trim();
                 if (docName.length() < 1) {
-                    a("pref_def_doc_name").u0(getString(StringResources.preferences_default_document_name_summary));
+                    findPreference("pref_def_doc_name").setSummary(getString(StringResources.preferences_default_document_name_summary));
                 } else {
                     docName = getString(StringResources.preferences_default_document_name_summary_name).replace("#name#", docName);
-                    a("pref_def_doc_name").u0(docName);
+                    findPreference("pref_def_doc_name").setSummary(docName);
                 }
 
                 Log.d("PREFS", "updateSummaries: done");
@@ -311,7 +311,7 @@ public class SettingsActivity extends AppCompatActivity
             setPreferencesFromResource(XmlRes.preferences, s);
             updateSummaries();
 
-            a("pref_delete_cached_files").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            findPreference("pref_delete_cached_files").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     try {
@@ -325,7 +325,7 @@ public class SettingsActivity extends AppCompatActivity
                 }
             });
 
-            a("pref_ocr_language").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            findPreference("pref_ocr_language").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     showOcrLanguageModeDialog(preference);
@@ -334,7 +334,7 @@ public class SettingsActivity extends AppCompatActivity
                 }
             });
 
-            googleDriveAccountPref = a("pref_delete_google_drive_account");
+            googleDriveAccountPref = findPreference("pref_delete_google_drive_account");
             googleDriveAccountPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -358,15 +358,15 @@ public class SettingsActivity extends AppCompatActivity
             String googleAccount = ActivityHolder.getMainSubtitle();
 
             if (googleAccount != null) {
-                googleDriveAccountPref.k0(true);
+                googleDriveAccountPref.setVisible(true);
                 String template = getContext().getString(StringResources.user_account);
-                googleDriveAccountPref.u0(template.replace("#user#", googleAccount));
+                googleDriveAccountPref.setSummary(template.replace("#user#", googleAccount));
             } else {
-                googleDriveAccountPref.k0(false);
-                googleDriveAccountPref.t0(StringResources.no_gdrive_account);
+                googleDriveAccountPref.setVisible(false);
+                googleDriveAccountPref.setSummary(StringResources.no_gdrive_account);
             }
 
-            dropboxAccountPref = a("pref_delete_dropbox_account");
+            dropboxAccountPref = findPreference("pref_delete_dropbox_account");
             dropboxAccountPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -388,14 +388,14 @@ public class SettingsActivity extends AppCompatActivity
             // replacing its summary.
             String dropboxAccount = ActivityHolder.getMainTitle();
             if (dropboxAccount != null) {
-                dropboxAccountPref.k0(true);
+                dropboxAccountPref.setVisible(true);
                 if (!dropboxAccount.isEmpty()) {
                     String template = getContext().getString(StringResources.user_account);
-                    dropboxAccountPref.u0(template.replace("#user#", dropboxAccount));
+                    dropboxAccountPref.setSummary(template.replace("#user#", dropboxAccount));
                 }
             } else {
-                dropboxAccountPref.k0(false);
-                dropboxAccountPref.t0(StringResources.no_dropbox_account);
+                dropboxAccountPref.setVisible(false);
+                dropboxAccountPref.setSummary(StringResources.no_dropbox_account);
             }
         }
     }
@@ -406,7 +406,7 @@ public class SettingsActivity extends AppCompatActivity
     private PreferenceScreen getPreferenceScreen() {
         if (settingsFragment == null)
             return null;
-        return settingsFragment.q();
+        return settingsFragment.getPreferenceScreen();
     }
 
     @Override
@@ -418,15 +418,15 @@ public class SettingsActivity extends AppCompatActivity
             fragmentManager = getSupportFragmentManager();
 
             ActionBar actionBar = getSupportActionBar();
-            actionBar.C(StringResources.preferences_title);
-            actionBar.z(true);
-            actionBar.u(true);
+            actionBar.setTitle(StringResources.preferences_title);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
-            FragmentTransaction transaction = fragmentManager.r();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             settingsFragment = new SettingsFragment();
             // The fragment fills the activity's content area, so no layout file is needed.
-            transaction.p(android.R.id.content, settingsFragment);
-            transaction.h();
+            transaction.replace(android.R.id.content, settingsFragment);
+            transaction.commit();
 
         } catch (Throwable ex) {
             AppUtils.logError(ex);
@@ -449,7 +449,7 @@ public class SettingsActivity extends AppCompatActivity
     public void onPause() {
         super.onPause();
         // getPreferenceScreen can return null here. The resulting exception is caught and logged.
-        try { getPreferenceScreen().y().unregisterOnSharedPreferenceChangeListener(this); }
+        try { getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this); }
         catch (Throwable ex) {
             AppUtils.logError(ex);
         }
@@ -464,7 +464,7 @@ public class SettingsActivity extends AppCompatActivity
             // Registers only once the screen exists. Paired with the unregister in onPause,
             // changes made while the activity is paused do not reach this listener.
             if (screen != null) {
-                screen.y().registerOnSharedPreferenceChangeListener(this);
+                screen.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
             }
         }
         catch (Throwable ex) {
@@ -481,7 +481,7 @@ public class SettingsActivity extends AppCompatActivity
             // key can be null when the preferences are cleared. That exception is caught after the
             // summaries have already been refreshed.
             if (key.equals("pref_send_ana")) {
-                AppUtils.setAnalyticsOptOut();
+                AppUtils.applyAnalyticsOptOut();
             }
         } catch (Throwable ex) {
             AppUtils.logError(ex);

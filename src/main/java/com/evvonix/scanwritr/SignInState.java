@@ -157,11 +157,11 @@ public abstract class SignInState {
         try {
             URL url;
             if (username.equals("google_auth")) {
-                url = new URL("https://" + AppUtils.getServerHost() + "/api/vanauth/v2/checkuser/?&google_token=" + URLEncoder.encode(password, "utf-8") + "&" + App.getQueryParameters() + "&platformid=" + App.getPlatformId() + "&data=" + AppUtils.getTempName() + "&return_name_surname=yes");
+                url = new URL("https://" + AppUtils.getServerHost() + "/api/vanauth/v2/checkuser/?&google_token=" + URLEncoder.encode(password, "utf-8") + "&" + App.getLanguageQuery() + "&platformid=" + App.getPlatformId() + "&data=" + AppUtils.getTempName() + "&return_name_surname=yes");
             } else if (username.equals("evvonix_auth")) {
-                url = new URL("https://" + AppUtils.getServerHost() + "/api/vanauth/v2/checkuser/?&evvonix_token=" + URLEncoder.encode(password, "utf-8") + "&" + App.getQueryParameters() + "&platformid=" + App.getPlatformId() + "&data=" + AppUtils.getTempName() + "&return_name_surname=yes");
+                url = new URL("https://" + AppUtils.getServerHost() + "/api/vanauth/v2/checkuser/?&evvonix_token=" + URLEncoder.encode(password, "utf-8") + "&" + App.getLanguageQuery() + "&platformid=" + App.getPlatformId() + "&data=" + AppUtils.getTempName() + "&return_name_surname=yes");
             } else {
-                url = new URL("https://" + AppUtils.getServerHost() + "/api/vanauth/v2/checkuser/?username=" + URLEncoder.encode(username, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8") + "&" + App.getQueryParameters() + "&platformid=" + App.getPlatformId() + "&data=" + AppUtils.getTempName() + "&return_name_surname=yes");
+                url = new URL("https://" + AppUtils.getServerHost() + "/api/vanauth/v2/checkuser/?username=" + URLEncoder.encode(username, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8") + "&" + App.getLanguageQuery() + "&platformid=" + App.getPlatformId() + "&data=" + AppUtils.getTempName() + "&return_name_surname=yes");
             }
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setDoInput(true);
@@ -240,7 +240,7 @@ public abstract class SignInState {
     public static int registerUser(String username, String password, String passwordConfirm) {
         try {
             String language = Locale.getDefault().toString().substring(0, 2);
-            URL url = new URL("https://" + AppUtils.getServerHost() + "/api/vanauth/v2/registeruser/?username=" + URLEncoder.encode(username, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8") + "&passwordConfirm=" + URLEncoder.encode(passwordConfirm, "utf-8") + "&platformid=" + App.getPlatformId() + "&" + App.getQueryParameters() + "&data=" + AppUtils.getTempName());
+            URL url = new URL("https://" + AppUtils.getServerHost() + "/api/vanauth/v2/registeruser/?username=" + URLEncoder.encode(username, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8") + "&passwordConfirm=" + URLEncoder.encode(passwordConfirm, "utf-8") + "&platformid=" + App.getPlatformId() + "&" + App.getLanguageQuery() + "&data=" + AppUtils.getTempName());
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setDoInput(true);
             con.setRequestMethod("GET");
@@ -363,7 +363,7 @@ public abstract class SignInState {
     public static void beginRegistration() {
         try {
             String language = Locale.getDefault().toString().substring(0, 2);
-            String urlString = "https://" + AppUtils.getServerHost() + "/api/vanauth/v2/beginregistration/?&platformid=" + App.getPlatformId() + "&" + App.getQueryParameters() + "&data=" + AppUtils.getTempName();
+            String urlString = "https://" + AppUtils.getServerHost() + "/api/vanauth/v2/beginregistration/?&platformid=" + App.getPlatformId() + "&" + App.getLanguageQuery() + "&data=" + AppUtils.getTempName();
             AppUtils.fetchJson(urlString, null, null, false, null);
         } catch (Throwable e) {
             AppUtils.logError(e);
@@ -387,7 +387,7 @@ public abstract class SignInState {
     public static void completeRegistration(String username) {
         try {
             String language = Locale.getDefault().toString().substring(0, 2);
-            String urlString = "https://" + AppUtils.getServerHost() + "/api/vanauth/v2/completeregistration/?&username=" + URLEncoder.encode(username, "utf-8") + "&platformid=" + App.getPlatformId() + "&" + App.getQueryParameters() + "&data=" + AppUtils.getTempName();
+            String urlString = "https://" + AppUtils.getServerHost() + "/api/vanauth/v2/completeregistration/?&username=" + URLEncoder.encode(username, "utf-8") + "&platformid=" + App.getPlatformId() + "&" + App.getLanguageQuery() + "&data=" + AppUtils.getTempName();
             AppUtils.fetchJson(urlString, null, null, false, null);
         } catch (Throwable e) {
             AppUtils.logError(e);

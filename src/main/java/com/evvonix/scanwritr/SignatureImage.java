@@ -36,7 +36,7 @@ public class SignatureImage {
         offset = new Point();
         mode = 2;
         path = "";
-        penMarker = new AbxEditPenMarker(false, 1, AbxEditPenMarker.DEFAULT_COLOR);
+        penMarker = new AbxEditPenMarker(false, 1, AbxEditPenMarker.BLACK_COLOR);
         extra = 0;
         extraIndex = -1;
         scaleX = 1f;
@@ -79,7 +79,7 @@ public class SignatureImage {
         offset = new Point();
         mode = 2;
         this.path = "";
-        penMarker = new AbxEditPenMarker(false, 1, AbxEditPenMarker.DEFAULT_COLOR);
+        penMarker = new AbxEditPenMarker(false, 1, AbxEditPenMarker.BLACK_COLOR);
         extra = 0;
         extraIndex = -1;
         scaleX = 1f;

@@ -56,8 +56,8 @@ public class TemplateExportActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
 
             ActionBar actionBar = getSupportActionBar();
-            actionBar.z(true);
-            actionBar.u(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             viewFlipper = (AbxViewFlipper)findViewById(IdRes.vfMain);
             headerOriginal = (TextView)findViewById(IdRes.txtHeaderOriginal);
@@ -84,13 +84,13 @@ public class TemplateExportActivity extends AppCompatActivity {
 
             //Set Header label
             if (sendEmail) {
-                actionBar.D(getString(StringResources.pdf_send));
+                actionBar.setTitle(getString(StringResources.pdf_send));
                 headerOriginal.setText(getString(StringResources.template_send_header_original));
                 headerGallery.setText(getString(StringResources.template_send_header_gallery));
                 headerNotes.setText(getString(StringResources.template_send_header_notes));
             }
             else {
-                actionBar.D(getString(StringResources.pdf_share_or_upload));
+                actionBar.setTitle(getString(StringResources.pdf_share_or_upload));
                 headerOriginal.setText(getString(StringResources.template_share_upload_header_original));
                 headerGallery.setText(getString(StringResources.template_share_upload_header_gallery));
                 headerNotes.setText(getString(StringResources.template_share_upload_header_notes));
@@ -222,7 +222,7 @@ public class TemplateExportActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);

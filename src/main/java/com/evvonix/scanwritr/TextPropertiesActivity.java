@@ -38,13 +38,13 @@ public class TextPropertiesActivity extends AppCompatActivity
     public ColorPickerDialog.ColorChangeListener colorPickerListener = new ColorPickerDialog.ColorChangeListener()
     {
         @Override
-        public void onColorSelected(ColorPickerDialog dialog, int newColor)
+        public void onColorChanged(ColorPickerDialog dialog, int newColor)
         {
             colorButton.setTag(newColor);
             colorButton.setBackgroundColor(newColor);
         }
 
-        @Override public void onColorCancel(ColorPickerDialog dialog)                     {}
+        @Override public void onCancel(ColorPickerDialog dialog)                     {}
     };
 
     public FontChooserDialog fontDialog = null;
@@ -59,7 +59,7 @@ public class TextPropertiesActivity extends AppCompatActivity
             fontButton.invalidate();
         }
 
-        @Override public void onFontCancel(FontChooserDialog dialog)                     {}
+        @Override public void onFontCancelled(FontChooserDialog dialog)                     {}
     };
 
     public DebugLog asyncHelper = new DebugLog();
@@ -194,9 +194,9 @@ public class TextPropertiesActivity extends AppCompatActivity
         Toolbar toolbar_top = (Toolbar) findViewById(IdRes.toolbar_top);
         setSupportActionBar(toolbar_top);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.C(StringResources.text_properties);
-        actionBar.z(true);
-        actionBar.u(true);
+        actionBar.setTitle(StringResources.text_properties);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         boldCheckBox   = (CheckBox) findViewById(IdRes.rb_text_properties_bold);
         italicCheckBox = (CheckBox) findViewById(IdRes.rb_text_properties_italic);
@@ -207,7 +207,7 @@ public class TextPropertiesActivity extends AppCompatActivity
         loadProperties(getIntent());
         initListeners();
 
-        AppUtils.trackScreen(getApplication(), getApplicationContext(),
+        AppUtils.sendTracking(getApplication(), getApplicationContext(),
                 "P039");
     }
 
@@ -222,7 +222,7 @@ public class TextPropertiesActivity extends AppCompatActivity
         }
         catch (Throwable throwable)
         {
-            AppUtils.logException(throwable);
+            AppUtils.logError(throwable);
         }
     }
 
@@ -237,7 +237,7 @@ public class TextPropertiesActivity extends AppCompatActivity
         }
         catch (Throwable throwable)
         {
-            AppUtils.logException(throwable);
+            AppUtils.logError(throwable);
         }
     }
 
@@ -247,7 +247,7 @@ public class TextPropertiesActivity extends AppCompatActivity
         if (item.getItemId() == android.R.id.home)
         {
             // Handle back button navigation here
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
 

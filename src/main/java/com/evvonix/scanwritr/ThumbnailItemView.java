@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.content.ContextCompat;
 
 import app.res.DrawableRes;
 import app.res.IdRes;
@@ -655,7 +656,7 @@ public class ThumbnailItemView extends RelativeLayout {
         }
     }
 
-    public boolean isChecked() {
+    public boolean isMarked() {
         return selectedCheckBox.isChecked();
     }
 
@@ -791,9 +792,9 @@ public class ThumbnailItemView extends RelativeLayout {
                 Object drawable;
                 // When both flags are set, the partial-OCR icon wins.
                 if (paramBoolean2) {
-                    drawable = b0.a_2.getDrawable(this.context, DrawableRes.ind_partial_ocr);
+                    drawable = ContextCompat.getDrawable(this.context, DrawableRes.ind_partial_ocr);
                 } else {
-                    drawable = b0.a_2.getDrawable(this.context, DrawableRes.ind_ocr);
+                    drawable = ContextCompat.getDrawable(this.context, DrawableRes.ind_ocr);
                 }
                 int k = AppUtils.dpToPx(this.context, 11);
                 ((Drawable) drawable).setBounds(0, 0, k, k);
@@ -1056,7 +1057,7 @@ public class ThumbnailItemView extends RelativeLayout {
     /**
      * The view argument is null because toggleClickListener ignores it.
      */
-    public void performToggle() {
+    public void toggleMarked() {
         this.toggleClickListener.onClick(null);
     }
 

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import b0.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.evvonix.scanwritr.AppUtils;
 
@@ -78,7 +78,7 @@ public class AbxDragView extends View {
                 }
             }
             catch(Throwable t) {
-                AppUtils.handleException(t);
+                AppUtils.logError(t);
             }
         }
     };
@@ -120,7 +120,7 @@ public class AbxDragView extends View {
                 return false;
             }
             catch(Throwable t) {
-                AppUtils.handleException(t);
+                AppUtils.logError(t);
             }
             return false;
         }
@@ -177,7 +177,7 @@ public class AbxDragView extends View {
                 }
             }
             catch(Throwable t) {
-                AppUtils.handleException(t);
+                AppUtils.logError(t);
             }
             // Returning false lets the view's own handling run, which is what fires the long-click
             // and click listeners.
@@ -198,13 +198,13 @@ public class AbxDragView extends View {
             fillPaint.setStyle(Paint.Style.FILL);
             fillPaint.setAntiAlias(true);
 
-            borderPaint.setColor(a_2.getColor(this.context, ColorRes.galleryItemBorder));
+            borderPaint.setColor(ContextCompat.getColor(this.context, ColorRes.galleryItemBorder));
             borderPaint.setStrokeWidth(AppUtils.dpToPx(context,1));
             borderPaint.setStyle(Paint.Style.STROKE);
             borderPaint.setAntiAlias(true);
 
 
-            tintPaint.setColor(a_2.getColor(this.context, ColorRes.generalTint));
+            tintPaint.setColor(ContextCompat.getColor(this.context, ColorRes.generalTint));
             tintPaint.setStrokeWidth(AppUtils.dpToPx(context,1));
             tintPaint.setStyle(Paint.Style.STROKE);
             tintPaint.setAntiAlias(true);
@@ -221,7 +221,7 @@ public class AbxDragView extends View {
             this.padding = AppUtils.dpToPx(this.context,5);
         }
         catch (Throwable t) {
-            AppUtils.handleException(t);
+            AppUtils.logError(t);
         }
     }
 
@@ -253,7 +253,7 @@ public class AbxDragView extends View {
             }
         }
         catch (Throwable t) {
-            AppUtils.handleException(t);
+            AppUtils.logError(t);
         }
     }
 
@@ -322,7 +322,7 @@ public class AbxDragView extends View {
             invalidate();
         }
         catch (Throwable t) {
-            AppUtils.handleException(t);
+            AppUtils.logError(t);
         }
     }
 
@@ -337,7 +337,7 @@ public class AbxDragView extends View {
             }
         }
         catch (Throwable t) {
-            AppUtils.handleException(t);
+            AppUtils.logError(t);
         }
     }
 
@@ -348,7 +348,7 @@ public class AbxDragView extends View {
             scheduleAutoScroll(500);
         }
         catch (Throwable t) {
-            AppUtils.handleException(t);
+            AppUtils.logError(t);
         }
     }
     public final void cancelAutoScroll() {
@@ -360,7 +360,7 @@ public class AbxDragView extends View {
             }
         }
         catch (Throwable t) {
-            AppUtils.handleException(t);
+            AppUtils.logError(t);
         }
     }
 
@@ -432,7 +432,7 @@ public class AbxDragView extends View {
             }
         }
         catch (Throwable t) {
-            AppUtils.handleException(t);
+            AppUtils.logError(t);
         }
     }
 
@@ -445,7 +445,7 @@ public class AbxDragView extends View {
             this.eventDelegate = view;
         }
         catch (Throwable t) {
-            AppUtils.handleException(t);
+            AppUtils.logError(t);
         }
     }
 
@@ -456,7 +456,7 @@ public class AbxDragView extends View {
             }
         }
         catch (Throwable t) {
-            AppUtils.handleException(t);
+            AppUtils.logError(t);
         }
     }
 
@@ -468,7 +468,7 @@ public class AbxDragView extends View {
             }
         }
         catch (Throwable t) {
-            AppUtils.handleException(t);
+            AppUtils.logError(t);
         }
     }
 
@@ -483,7 +483,7 @@ public class AbxDragView extends View {
             }
         }
         catch (Throwable t) {
-            AppUtils.handleException(t);
+            AppUtils.logError(t);
         }
     }
 
@@ -505,7 +505,7 @@ public class AbxDragView extends View {
             }
         }
         catch (Throwable t) {
-            AppUtils.handleException(t);
+            AppUtils.logError(t);
             return null;
         }
     }

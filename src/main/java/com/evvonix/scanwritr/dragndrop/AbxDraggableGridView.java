@@ -440,7 +440,7 @@ public class AbxDraggableGridView extends GridView {
                             } else if (folder.isDirectory()) {
                                 //Detect sync folders
                                 if (AppUtils.matchesFolderPath(folder.getAbsolutePath(), DropboxSync.getInstance())) {
-                                    ((ScanWritrMain) AppController.getActivity()).exportByIndices(draggedItems);
+                                    ((ScanWritrMain) AppController.getActivity()).uploadPositionsToCloud(draggedItems);
                                 } else if (AppUtils.matchesFolderPath(folder.getAbsolutePath(), GDriveStorage.getInstance())) {
                                     ((ScanWritrMain) AppController.getActivity()).moveIndexesToCloud(draggedItems);
                                 } else {

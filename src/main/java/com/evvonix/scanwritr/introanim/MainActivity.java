@@ -15,12 +15,12 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import anim.AnimationFragment;
 import com.evvonix.scanwritr.AppUtils;
-import compat.ContextUtils;
+import androidx.core.content.ContextCompat;
 import app.res.ColorRes;
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -236,7 +236,7 @@ public class MainActivity extends FragmentActivity
 			
 			pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager());	
 			viewPager = (ViewPager) findViewById(IdRes.introAnimPager);
-			viewPager.c(pageChangeListener);
+			viewPager.addOnPageChangeListener(pageChangeListener);
 			viewPager.setAdapter(pagerAdapter);
 
 			pageCircles[0] = (AppCompatImageView) findViewById(IdRes.page1Circle);
@@ -244,8 +244,8 @@ public class MainActivity extends FragmentActivity
 			pageCircles[2] = (AppCompatImageView) findViewById(IdRes.page3Circle);
 			pageCircles[2].setVisibility((animType == 0 ? View.VISIBLE : View.GONE));
 
-			selectedTint = ContextUtils.getColor (this, ColorRes.generalTint);
-			unselectedTint = ContextUtils.getColor (this, ColorRes.lightBlackNoAlpha);
+			selectedTint = ContextCompat.getColor (this, ColorRes.generalTint);
+			unselectedTint = ContextCompat.getColor (this, ColorRes.lightBlackNoAlpha);
 						
 			// Both preferences are set to "no" every time this screen is created.
 			AppUtils.putStringAppPref("show_introduction", "no");
@@ -311,11 +311,11 @@ public class MainActivity extends FragmentActivity
 
 	// === ADAPTER
 
-	public class IntroPagerAdapter extends j0_2
+	public class IntroPagerAdapter extends FragmentPagerAdapter
 	{
 		// page count
 		@Override
-		public int c()
+		public int getCount()
 		{
 			return pageCount;
 		}
@@ -327,7 +327,7 @@ public class MainActivity extends FragmentActivity
 
 		// fragment shown at the given page
 		@Override
-		public Fragment p(int index)
+		public Fragment getItem(int index)
 		{
 			try
 			{

@@ -23,6 +23,7 @@ public class OcrIndexService extends IntentService {
     private static final String ACTION_CLEANUP = "com.evvonix.scanwritr.ocr.action.CLEANUP";
 
     private static final String EXTRA_PARAM_FILENAME = "com.evvonix.scanwritr.ocr.extra.PARAM_FILENAME";
+    private static final String EXTRA_PARAM_NEW_FILENAME = "com.evvonix.scanwritr.ocr.extra.PARAM_NEW_FILENAME";
 
     public OcrIndexService() {
         super("OcrIndexService");
@@ -40,6 +41,32 @@ public class OcrIndexService extends IntentService {
         intent.setAction(ACTION_REMOVE_FILE);
         intent.putExtra(EXTRA_PARAM_FILENAME, filename);
         context.startService(intent);
+    }
+
+    public static void startRenameFile(Context context, String oldFilename, String newFilename) {
+        Intent intent = new Intent(context, OcrIndexService.class);
+        intent.setAction(ACTION_RENAME_FILE);
+        intent.putExtra(EXTRA_PARAM_FILENAME, oldFilename);
+        intent.putExtra(EXTRA_PARAM_NEW_FILENAME, newFilename);
+        context.startService(intent);
+    }
+
+    /**
+     * Removes the file or folder, and everything below it, from the index.
+     */
+    public static void removeFromIndex(Context context, String filename) {
+        startRemoveFile(context, filename);
+    }
+
+    /**
+     * Adds the file or folder to the index; a folder's pages and subfolders are added with it.
+     * Both go through the service's one worker thread, after what was queued before.
+     */
+    public static void addToIndex(Context context, String filename) {
+        startUpdateFile(context, filename);
+        if (new File(filename).isDirectory()) {
+            startIndexDir(context, filename);
+        }
     }
 
     public static void startIndexDir(Context context, String path) {
@@ -128,7 +155,7 @@ public class OcrIndexService extends IntentService {
                 removeFileFromIndex(filename);
             } else if (ACTION_RENAME_FILE.equals(action)) {
                 final String oldFilename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
-                final String newFilename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
+                final String newFilename = intent.getStringExtra(EXTRA_PARAM_NEW_FILENAME);
                 renameFileInIndex(oldFilename, newFilename);
             } else if (ACTION_INDEX_DIR.equals(action)) {
                 final String path = intent.getStringExtra(EXTRA_PARAM_FILENAME);

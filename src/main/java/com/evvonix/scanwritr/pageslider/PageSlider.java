@@ -302,7 +302,7 @@ public class PageSlider extends RelativeLayout {
         if (mPageCount < 2) return super.onTouchEvent(ev);
 
         action = MotionEventCompat.getActionMasked(ev);
-        pointerId = MotionEventCompat.a(ev);
+        pointerId = MotionEventCompat.getActionIndex(ev);
 
         switch (action) {
             case MotionEvent.ACTION_MOVE:

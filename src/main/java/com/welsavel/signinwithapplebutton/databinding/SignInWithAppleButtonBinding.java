@@ -10,8 +10,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.welsavel.signinwithapplebutton.R;
 
-import e2.a_2;
-
 /**
  * Holds the views of the sign_in_with_apple_button layout. Both children are required, so bind
  * throws if either is absent.
@@ -55,13 +53,13 @@ public final class SignInWithAppleButtonBinding {
     // message below is built from that id's resource name.
     missingId: {
       id = R.id.imageView;
-      ImageView imageView = a_2.a(rootView, id);
+      ImageView imageView = rootView.findViewById(id);
       if (imageView == null) {
         break missingId;
       }
 
       id = R.id.textView;
-      TextView textView = a_2.a(rootView, id);
+      TextView textView = rootView.findViewById(id);
       if (textView == null) {
         break missingId;
       }

@@ -22,7 +22,7 @@ import com.evvonix.scanwritr.App;
 import com.evvonix.scanwritr.AppUtils;
 
 import oauth.GoogleAccountData;
-import oauth.GoogleConfig;
+import signin.GoogleConfig;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringResources;
@@ -285,7 +285,7 @@ public class GoogleOAuthActivity extends AppCompatActivity {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
-            AppUtils.readText(conn.getInputStream());
+            AppUtils.readStream(conn.getInputStream());
             conn.disconnect();
         }
         catch (Throwable e)
@@ -307,7 +307,7 @@ public class GoogleOAuthActivity extends AppCompatActivity {
             conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setRequestMethod("GET");
-            String text = AppUtils.readText(conn.getInputStream());
+            String text = AppUtils.readStream(conn.getInputStream());
 
             JSONObject obj = new JSONObject(text);
             // A missing or null field leaves the matching value in data unchanged.

@@ -16,8 +16,8 @@ import com.microsoft.identity.client.exception.MsalException;
 
 import com.evvonix.scanwritr.AppUtils;
 
-import config.AuthConfig;
-import extras.AuthExtras;
+import microsoft.AuthConfig;
+import account.AuthExtras;
 import app.res.IdRes;
 import app.res.LayoutRes;
 import app.res.StringResources;
@@ -73,7 +73,7 @@ public class MicrosoftOAuthActivity extends androidx.appcompat.app.AppCompatActi
 
         if (!message.equals("CANCEL"))
         {
-            data.putExtra( AuthExtras.MESSAGE, message);
+            data.putExtra( AuthExtras.ERROR_EXTRA, message);
         }
         setResult(RESULT_CANCELED, data);
         this.finish();
@@ -173,9 +173,9 @@ public class MicrosoftOAuthActivity extends androidx.appcompat.app.AppCompatActi
         setSupportActionBar( pPageToolbar );
 
         androidx.appcompat.app.ActionBar pPageAppBar = getSupportActionBar();
-        pPageAppBar.C( StringResources.loggin_in_to_your_microsoft_account ) ;
-        pPageAppBar.z( false );
-        pPageAppBar.u( false );
+        pPageAppBar.setTitle( StringResources.loggin_in_to_your_microsoft_account ) ;
+        pPageAppBar.setDisplayShowHomeEnabled( false );
+        pPageAppBar.setDisplayHomeAsUpEnabled( false );
     }
 
     @Override

@@ -1,0 +1,7 @@
+package appender;
+
+/**
+ * The base of the log appender types.
+ */
+public interface Appender {
+}

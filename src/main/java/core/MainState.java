@@ -1,0 +1,7 @@
+package core;
+
+/**
+ * The main screen's state holder. The activity keeps one; nothing is stored in it yet.
+ */
+public class MainState {
+}

@@ -1,0 +1,7 @@
+package logbase;
+
+/**
+ * The base of the logger types.
+ */
+public interface LoggerBase {
+}
