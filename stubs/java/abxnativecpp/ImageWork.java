@@ -36,7 +36,10 @@ public final class ImageWork {
 	private static int bgRows;
 	private static int bgCell;
 
-	/** counter-clockwise turn of the crop view, set by abxChangeCounterCWOrientation */
+	/**
+	 * Counter-clockwise turn (0, 90, 180, 270) of the frame the paper finders report in: the view
+	 * shows the source turned this way (abxCropInit, abxChangeCounterCWOrientation).
+	 */
 	private static int viewOrientation;
 
 	private static volatile boolean previewAllowed = true;
@@ -50,9 +53,13 @@ public final class ImageWork {
 	// ------------------------------------------------------------------ source and crop
 
 	/**
-	 * Loads the picture at path as the source and turns it counter-clockwise by rotation degrees.
-	 * out[0] and out[1] get its width and height, both 0 when it cannot be read. flags is the
-	 * callers' mode; the loading does not depend on it.
+	 * Loads the picture at path as the source, with its pixels as stored (the EXIF orientation is
+	 * not applied: the crop view shows the stored bitmap turned, and the crop corners are turned
+	 * back to stored pixels before abxCropImage). rotation is the counter-clockwise turn the
+	 * picture is shown with (the wrapper passes the EXIF clockwise turn with 90 and 270 swapped);
+	 * the paper finders report their corners in that turned frame. out[0] and out[1] get the
+	 * stored width and height, both 0 when it cannot be read. flags is the callers' mode; the
+	 * loading does not depend on it.
 	 */
 	public static synchronized void abxCropInit(String path, int flags, int[] out, int rotation) {
 		abxCropEnd();
@@ -64,15 +71,7 @@ public final class ImageWork {
 		int w = img.getWidth();
 		int h = img.getHeight();
 		int[] pix = img.getRGB(0, 0, w, h, null, 0, w);
-		int turn = ((rotation % 360) + 360) % 360;
-		if (turn == 90 || turn == 180 || turn == 270) {
-			pix = rotateCcw(pix, w, h, turn);
-			if (turn != 180) {
-				int t = w;
-				w = h;
-				h = t;
-			}
-		}
+		viewOrientation = ((rotation % 360) + 360) % 360;
 		for (int i = 0; i < pix.length; i++)
 			pix[i] &= 0xffffff;
 		src = pix;
@@ -89,8 +88,9 @@ public final class ImageWork {
 		return 0;
 	}
 
+	/** The crop view now shows the source turned clockwise by rotation degrees. */
 	public static synchronized void abxChangeCounterCWOrientation(int rotation) {
-		viewOrientation = rotation;
+		viewOrientation = (360 - ((rotation % 360) + 360) % 360) % 360;
 	}
 
 	/**
@@ -145,7 +145,8 @@ public final class ImageWork {
 	/**
 	 * Finds the page as the largest region that stands out from the colour of the image border
 	 * (the background the page lies on). flags is the size of the smoothing box (the callers pass
-	 * 3). rect gets TL, TR, BR, BL as x,y pairs in source pixels, or all 0 when nothing is found.
+	 * 3). rect gets TL, TR, BR, BL as x,y pairs in source pixels of the frame the view shows (see
+	 * abxCropInit), or all 0 when nothing is found.
 	 */
 	public static synchronized void abxFindPaperV2(int[] rect, int flags) {
 		if (src == null) {
@@ -179,6 +180,7 @@ public final class ImageWork {
 		for (int i = 0; i < n; i++)
 			mask[i] = dist[i] > t;
 		cornersOf(mask, s.w, s.h, srcW, srcH, rect);
+		turnCcw(rect, srcW, srcH, viewOrientation);
 	}
 
 	/**
@@ -195,6 +197,7 @@ public final class ImageWork {
 		for (int i = 0; i < lum.length; i++)
 			lum[i] = luma(s.rgb[i]);
 		brightRegionCorners(lum, s.w, s.h, srcW, srcH, rect);
+		turnCcw(rect, srcW, srcH, viewOrientation);
 	}
 
 	public static void abxFindPaperOnCameraPreviewAllow() {
@@ -525,20 +528,29 @@ public final class ImageWork {
 		}
 	}
 
-	private static int[] rotateCcw(int[] pix, int w, int h, int turn) {
-		int[] out = new int[w * h];
-		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) {
-				int p = pix[y * w + x];
-				if (turn == 90)
-					out[(w - 1 - x) * h + y] = p;
-				else if (turn == 180)
-					out[(h - 1 - y) * w + (w - 1 - x)] = p;
-				else
-					out[x * h + (h - 1 - y)] = p;
-			}
+	/**
+	 * Turns a found quad (TL, TR, BR, BL of a w x h picture) into the frame of the picture turned
+	 * counter-clockwise by turn degrees, keeping the order TL, TR, BR, BL there. All 0 stays 0.
+	 */
+	private static void turnCcw(int[] rect, int w, int h, int turn) {
+		if (rect == null || rect.length < 8 || (turn != 90 && turn != 180 && turn != 270))
+			return;
+		boolean found = false;
+		for (int i = 0; i < 8; i++)
+			found |= rect[i] != 0;
+		if (!found)
+			return;
+		int[] out = new int[8];
+		for (int i = 0; i < 4; i++) {
+			int x = rect[i * 2], y = rect[i * 2 + 1];
+			int rx = turn == 90 ? y : (turn == 180 ? w - x : h - y);
+			int ry = turn == 90 ? w - x : (turn == 180 ? h - y : x);
+			// a counter-clockwise quarter turn makes the old top right the new top left
+			int j = (i + 4 - turn / 90) % 4;
+			out[j * 2] = rx;
+			out[j * 2 + 1] = ry;
 		}
-		return out;
+		System.arraycopy(out, 0, rect, 0, 8);
 	}
 
 	/** Bilinear sample at x, y (pixel centres at whole numbers), clamped to the edges. */

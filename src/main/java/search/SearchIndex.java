@@ -6,6 +6,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.evvonix.scanwritr.AppUtils;
+import com.evvonix.scanwritr.ocr.OcrIndexService;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,8 +24,11 @@ public class SearchIndex extends SQLiteOpenHelper {
 
     public static SearchIndex instance = null;
 
+    public final Context context;
+
     public SearchIndex(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        this.context = context;
     }
 
     public static synchronized SearchIndex getInstance(Context context) {
@@ -36,6 +42,9 @@ public class SearchIndex extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // kind 0 is a page or document, kind 1 a folder
         db.execSQL("CREATE TABLE entries (path TEXT PRIMARY KEY, kind INTEGER NOT NULL, title TEXT, content TEXT)");
+        // A new index starts empty, so the documents that are already there are read into it in
+        // the background.
+        OcrIndexService.startIndexDir(context, AppUtils.getDocumentsFolder(false));
     }
 
     @Override

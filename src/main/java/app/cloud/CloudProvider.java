@@ -14,7 +14,7 @@ public interface CloudProvider {
     void cancelTransfers();
     void stopSync();
     void syncAll();
-    boolean isCacheValid(String parentFolder, File file);
+    boolean downloadThumbForSwrd(String parentFolder, File file);
     String getCacheDir(String parentFolder);
     String getCloudPathFor(File file);
     void refreshFile(File file);
@@ -43,9 +43,9 @@ public interface CloudProvider {
     void transferFile(File sourceFile, File destFile, boolean noDelete);
     void downloadFileWithPrompt(Context context, File srcFile, boolean temporary);
     void downloadFiles(Context context, List<File> files);
-    void recordUpload(String path, long size);
+    void updateThumbTimestamp(String path, long size);
     void purgeFile(File file);
-    void openFile(Context context, File srcFile);
+    void deleteFromCloudAsync(Context context, File srcFile);
     long getRemoteSize(File srcFile);
     long getCloudSize(File srcFile);
     void uploadFilePaths(Context context, String[] filePaths);

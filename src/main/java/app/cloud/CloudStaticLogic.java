@@ -246,7 +246,7 @@ public abstract class CloudStaticLogic {
             // on mobile data, ask before uploading
             new AlertDialog.Builder(context)
                     .setTitle(StringResources.mobile_upload_title)
-                    .setMessage(AppUtils.formatDialogMessage(context.getString(StringResources.mobile_upload_question)))
+                    .setMessage(AppUtils.fromHtml(context.getString(StringResources.mobile_upload_question)))
                     .setCancelable(false)
                     .setNegativeButton(StringResources.cancel, new DialogInterface.OnClickListener() {
                         @Override
@@ -289,7 +289,7 @@ public abstract class CloudStaticLogic {
 
     public static void openFile(Context context, File file) {
         if(!isCloudEnabled()) return;
-        provider.openFile(context, file);
+        provider.deleteFromCloudAsync(context, file);
     }
 
     /**
@@ -430,7 +430,7 @@ public abstract class CloudStaticLogic {
         } else {
             new AlertDialog.Builder(main)
                     .setTitle(StringResources.mobile_download_title)
-                    .setMessage(AppUtils.formatDialogMessage(main.getString(StringResources.mobile_download_question)))
+                    .setMessage(AppUtils.fromHtml(main.getString(StringResources.mobile_download_question)))
                     .setCancelable(false)
                     .setNegativeButton(StringResources.cancel, null)
                     .setPositiveButton(StringResources.ok, new DialogInterface.OnClickListener() {
@@ -452,7 +452,7 @@ public abstract class CloudStaticLogic {
         } else {
             new AlertDialog.Builder(context)
                     .setTitle(StringResources.mobile_download_title)
-                    .setMessage(AppUtils.formatDialogMessage(context.getString(StringResources.mobile_download_question)))
+                    .setMessage(AppUtils.fromHtml(context.getString(StringResources.mobile_download_question)))
                     .setCancelable(false)
                     .setNegativeButton(StringResources.cancel, null)
                     .setPositiveButton(StringResources.ok, new DialogInterface.OnClickListener() {
@@ -493,7 +493,7 @@ public abstract class CloudStaticLogic {
          } else {
              new AlertDialog.Builder(context)
                      .setTitle(StringResources.mobile_upload_title)
-                     .setMessage(AppUtils.formatDialogMessage(context.getString(StringResources.mobile_upload_question)))
+                     .setMessage(AppUtils.fromHtml(context.getString(StringResources.mobile_upload_question)))
                      .setCancelable(false)
                      .setNegativeButton(StringResources.cancel, new DialogInterface.OnClickListener() {
                          @Override

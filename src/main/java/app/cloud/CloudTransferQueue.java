@@ -75,7 +75,7 @@ public abstract class CloudTransferQueue {
             //-------------------------------------------------------------------------
             //  Verify cache file
             //-------------------------------------------------------------------------
-            if(!cloudStorage.isCacheValid(parentFolder, localFile)) {
+            if(!cloudStorage.downloadThumbForSwrd(parentFolder, localFile)) {
                 if(localFile.exists()) {
                     localFile.delete();
                 }
@@ -83,7 +83,7 @@ public abstract class CloudTransferQueue {
             //-------------------------------------------------------------------------
             //  Record upload
             //-------------------------------------------------------------------------
-            cloudStorage.recordUpload(uploadPath, fileSize);
+            cloudStorage.updateThumbTimestamp(uploadPath, fileSize);
 
             //-------------------------------------------------------------------------
             //  Copy file to destination

@@ -789,7 +789,7 @@ public class DropboxSync implements CloudProvider {
     }
 
     @Override
-    public void openFile(Context context, File file) {
+    public void deleteFromCloudAsync(Context context, File file) {
         // The cache row is removed before the cloud delete and again after it succeeds.
         deleteFile(file);
         File target = isDownloadable(file) ? new File(AppUtils.getDocumentsDir(), file.getName()) : file;
@@ -999,7 +999,7 @@ public class DropboxSync implements CloudProvider {
     }
 
     @Override
-    public void recordUpload(String key, long timestamp) {
+    public void updateThumbTimestamp(String key, long timestamp) {
         cache.setThumbTimestamp(key, timestamp);
     }
 
@@ -1008,7 +1008,7 @@ public class DropboxSync implements CloudProvider {
      * that byte range. It succeeds only if the written file has exactly the thumbnail's length.
      */
     @Override
-    public boolean isCacheValid(String cloudPath, File file) {
+    public boolean downloadThumbForSwrd(String cloudPath, File file) {
         try {
             ByteArrayOutputStream header = new ByteArrayOutputStream(SwrdArchive.HEADER_SIZE);
             client.files().downloadBuilder(cloudPath).range(0L, SwrdArchive.HEADER_SIZE).download(header);

@@ -1599,7 +1599,7 @@ public class GDriveStorage implements CloudProvider {
      * also returns true.
      */
     @Override
-    public boolean isCacheValid(String driveId, File localFile) {
+    public boolean downloadThumbForSwrd(String driveId, File localFile) {
         try {
             Log.d("GDriveRest", "downloadThumbForSWRD: " + driveId);
             Drive driveService = getDriveService();
@@ -2186,7 +2186,7 @@ public class GDriveStorage implements CloudProvider {
      * listing. Nothing happens without a Drive id.
      */
     @Override
-    public void openFile(final Context context, final File file) {
+    public void deleteFromCloudAsync(final Context context, final File file) {
         final String fileId = getFileGDriveId(file);
         if (fileId == null) return;
         final BackgroundTask task = new BackgroundTask<Void, Void, Boolean>() {
@@ -2408,7 +2408,7 @@ public class GDriveStorage implements CloudProvider {
     }
 
     @Override
-    public void recordUpload(String currentId, long cloudTimestamp) {
+    public void updateThumbTimestamp(String currentId, long cloudTimestamp) {
         syncDb.setThumbTimestamp(currentId, cloudTimestamp);
     }
 

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.RectF;
 
+import pdf.PdfTarget;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +61,38 @@ public class PdfPageTest {
         assertThrows(IOException.class, () -> new PdfPage(new ByteArrayInputStream(
                 (TWO_IMAGES + "%%TWPDF FONT F1 12\r\n").getBytes())));
         assertThrows(IOException.class, () -> new PdfPage(new ByteArrayInputStream("%PDF-1.3\r\n".getBytes())));
+    }
+
+    /** Every template that PdfExportManager names, built as it builds them, is an asset that parses. */
+    @Test
+    public void shipsEveryTemplateTheExportAsksFor() throws Exception {
+        Set<String> names = new HashSet<String>();
+        for (boolean portraitOnly : new boolean[] {true, false})
+            for (boolean isWide : new boolean[] {false, true})
+                for (boolean firstPageTween : new boolean[] {true, false})
+                    for (boolean secondPageTween : new boolean[] {false, true}) {
+                        String suffix = (portraitOnly ? "portrait" : "landscape") + (isWide ? "-w" : "") + (secondPageTween ? "-2" : "-1");
+                        String name = (secondPageTween ? (firstPageTween ? "two-portraitphotos-" : "two-landscapephotos-") + suffix : (firstPageTween ? "portraitphoto-" : "landscapephoto-") + suffix) + ".twpdf";
+                        assertTemplate(name, secondPageTween ? 2 : 1, !portraitOnly);
+                        names.add(name);
+                    }
+        String[] filenames = {"single-page-portrait", "two-pages-landscape", "three-pages-portrait"};
+        for (int max = 1; max <= 3; max++)
+            for (boolean rotate : new boolean[] {false, true})
+                for (int currentPages = 1; currentPages <= max; currentPages++) {
+                    String name = filenames[max - 1] + "-" + (rotate ? "w-" : "") + currentPages + ".twpdf";
+                    assertTemplate(name, currentPages, max == 2);
+                    names.add(name);
+                }
+        assertEquals(28, names.size());
+    }
+
+    static void assertTemplate(String name, int images, boolean landscape) throws IOException {
+        PdfTarget target = new PdfTarget(RuntimeEnvironment.getApplication(), name);
+        assertEquals(name, images, target.imageRects.size());
+        assertTrue(name, target.template().startsWith("/Resources"));
+        assertTrue(name, target.elements.get(0).getContent().contains(landscape ? "/MediaBox [0 0 842 595]" : "/MediaBox [0 0 595 842]"));
+        for (RectF rect : target.imageRects)
+            assertTrue(name, rect.left >= 0 && rect.top >= 0 && rect.right <= (landscape ? 842 : 595) && rect.bottom <= (landscape ? 595 : 842));
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import cloud.CloudEvent;
+import app.cloud.CloudProvider;
 import app.document.SwrdArchive;
 
 import com.amazon.device.ads.Ad;
@@ -157,7 +157,7 @@ public abstract class AppController
 			return mainActivity.getGoogleAccountName();
 		}
 	}
-	public static void setFilter(CloudEvent value)
+	public static void setFilter(CloudProvider value)
 	{
 		if(mainActivity != null)
 			mainActivity.onCloudEvent(value);

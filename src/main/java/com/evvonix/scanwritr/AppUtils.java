@@ -524,8 +524,10 @@ public abstract class AppUtils {
 		return basicAuth(getUsername(), getPurchaseKey());
 	}
 
+	// The system property app.server.host points the app at another server, e.g. the stand-ins
+	// (stubs/java/standin) on this machine.
 	public static String getServerHost() {
-		return "ws.scanner.example";
+		return System.getProperty("app.server.host", "ws.scanner.example");
 	}
 
 	public static String getBaseDir() {

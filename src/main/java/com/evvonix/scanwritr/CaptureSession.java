@@ -109,8 +109,8 @@ public abstract class CaptureSession
 	}
 
 	/**
-	 * Makes a page of batch photo index: loads it (turned upright by its EXIF rotation), finds the
-	 * paper (the whole photo when none is found), crops it to the quad's size next to the photo,
+	 * Makes a page of batch photo index: loads it, finds the paper as seen upright (the whole photo
+	 * when none is found), crops it upright to the quad's size next to the photo,
 	 * enhances it with the default enhance type and saves it as a document page.
 	 */
 	public static void processPhoto(int index)
@@ -125,18 +125,22 @@ public abstract class CaptureSession
 			Point[] corners = new Point[4];
 			for (int n = 0; n < 4; n++)
 				corners[n] = new Point(0, 0);
-			// The source is already upright, so the cropper works unturned.
-			PaperCropper cropper = new PaperCropper(photo, 0, size[0], size[1], corners);
+			// The corners come in the upright frame; the cropper turns them back by the photo's
+			// rotation to the stored pixels.
+			int rotation = rotations.get(index);
+			PaperCropper cropper = new PaperCropper(photo, rotation, size[0], size[1], corners);
+			int uprightWidth = (rotation == 90 || rotation == 270) ? size[1] : size[0];
+			int uprightHeight = (rotation == 90 || rotation == 270) ? size[0] : size[1];
 			int[] quad = new int[] { corners[0].x, corners[0].y, corners[1].x, corners[1].y, corners[2].x, corners[2].y, corners[3].x, corners[3].y };
 			if (!PaperValidator.isValidQuad(quad))
 			{
 				corners[0].set(0, 0);
-				corners[1].set(size[0], 0);
-				corners[2].set(size[0], size[1]);
-				corners[3].set(0, size[1]);
+				corners[1].set(uprightWidth, 0);
+				corners[2].set(uprightWidth, uprightHeight);
+				corners[3].set(0, uprightHeight);
 			}
 			// The crop gets the size of the rectangle inside the quad, in the quad's proportions.
-			Rect bounds = new Rect(0, 0, size[0], size[1]);
+			Rect bounds = new Rect(0, 0, uprightWidth, uprightHeight);
 			Rect inner = ImageUtils.innerRect(corners[0], corners[1], corners[2], corners[3]);
 			cropper.setCropArea(corners, bounds, inner, null, false, null);
 			String pagePath = photo.substring(0, photo.length() - 4) + "_page.jpg";

@@ -36,6 +36,8 @@ class DeleteClickListener implements DialogInterface.OnClickListener {
                 removeFromCloud = check.isChecked();
             }
             ScanWritrMain.deleteList(main, pathList, removeFromCloud);
+            // the listing is read again, which also clears the selection
+            main.refreshGalleryOnly(false);
         } catch (Throwable e) {
             AppUtils.reportThrowable(context, e);
         }

@@ -37,7 +37,6 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.evvonix.scanwritr.dragndrop.AbxDragView;
 import com.evvonix.scanwritr.dragndrop.AbxDraggableGridView;
 import app.scan.core.DebugLog;
-import res.ResourceIds;
 import app.res.StringResources;
 import java.io.File;
 import java.util.ArrayList;
@@ -82,7 +81,6 @@ import access.AccessCheck;
 import app.cloud.CloudTransferQueue;
 import app.scan.core.ProgressDialogFragment;
 import app.document.SwrdIndex;
-import document.TwfConverter;
 import app.document2.Document;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -108,7 +106,7 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.print.PrintManager;
 import android.view.MotionEvent;
-import crop.CropBounds;
+import crop.CropInfoFile;
 import search.IndexUpdater;
 import java.io.FileOutputStream;
 import java.util.Set;
@@ -117,11 +115,11 @@ import android.widget.EditText;
 import app.scan.core.DocumentConvertState;
 import app.document2.TwfFile;
 import pub.devrel.easypermissions.EasyPermissions;
-import res.R;
 import tasks.ConnectionState;
 import tasks.TaskEvent;
 import android.text.TextUtils;
 import android.widget.CheckBox;
+import com.evvonix.scanwritr.R;
 import app.res.LayoutRes;
 import app.scan.core.FaxState;
 import app.scan.core.MenuItem2;
@@ -160,7 +158,6 @@ import android.transition.Transition;
 import android.transition.TransitionInflater;
 import android.view.LayoutInflater;
 import cloud.CloudSession;
-import detect.PointDetector;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException;
@@ -378,51 +375,51 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 // Every tap closes the popup first, including taps on ids that match no branch.
                 getPopupWindow(ScanWritrMain.this).dismiss();
 
-                if (id == ResourceIds.menu_add_new_folder) {
+                if (id == IdRes.menu_add_new_folder) {
                     ScanWritrMain.this.addNewFolder();
-                } else if (id == ResourceIds.menu_add_from_camera) {
+                } else if (id == IdRes.menu_add_from_camera) {
                     ScanWritrMain.this.addFromCamera();
-                } else if (id == ResourceIds.menu_add_from_gallery) {
+                } else if (id == IdRes.menu_add_from_gallery) {
                     ScanWritrMain.this.addFromGallery();
-                } else if (id == ResourceIds.menu_copy) {
+                } else if (id == IdRes.menu_copy) {
                     // Copy and cut both go to copySelectedPages; false marks a copy and true marks
                     // a cut.
                     setStorageFlag(ScanWritrMain.this, false);
-                } else if (id == ResourceIds.menu_cut) {
+                } else if (id == IdRes.menu_cut) {
                     setStorageFlag(ScanWritrMain.this, true);
-                } else if (id == ResourceIds.menu_ocr) {
+                } else if (id == IdRes.menu_ocr) {
                     runOcr(ScanWritrMain.this, selected);
-                } else if (id == ResourceIds.menu_paste) {
+                } else if (id == IdRes.menu_paste) {
                     invokeStartCloudSync(ScanWritrMain.this);
-                } else if (id == ResourceIds.menu_duplicate) {
+                } else if (id == IdRes.menu_duplicate) {
                     ScanWritrMain.this.doDuplicate(null);
-                } else if (id == ResourceIds.menu_rename) {
+                } else if (id == IdRes.menu_rename) {
                     // Renames only the first selected file. With an empty selection get(0) throws,
                     // and the catch below logs it.
                     ScanWritrMain.this.renameFile((View) null, (File) selected.get(0));
-                } else if (id == ResourceIds.menu_sort_by) {
+                } else if (id == IdRes.menu_sort_by) {
                     sortBy(ScanWritrMain.this);
-                } else if (id == ResourceIds.menu_clear_selection) {
+                } else if (id == IdRes.menu_clear_selection) {
                     clearSelection(ScanWritrMain.this);
-                } else if (id == ResourceIds.menu_select_all) {
+                } else if (id == IdRes.menu_select_all) {
                     selectAll(ScanWritrMain.this);
-                } else if (id == ResourceIds.menu_share) {
+                } else if (id == IdRes.menu_share) {
                     ScanWritrMain.this.doShare(null);
-                } else if (id == ResourceIds.menu_download_from_cloud) {
+                } else if (id == IdRes.menu_download_from_cloud) {
                     syncFromCloud(ScanWritrMain.this);
-                } else if (id == ResourceIds.menu_upload_to_cloud) {
+                } else if (id == IdRes.menu_upload_to_cloud) {
                     invokeRefreshList(ScanWritrMain.this);
-                } else if (id == ResourceIds.menu_delete_local_copy) {
+                } else if (id == IdRes.menu_delete_local_copy) {
                     ScanWritrMain.this.confirmDelete(null, true);
-                } else if (id == ResourceIds.menu_delete) {
+                } else if (id == IdRes.menu_delete) {
                     ScanWritrMain.this.doDelete(null);
-                } else if (id == ResourceIds.menu_settings) {
+                } else if (id == IdRes.menu_settings) {
                     ScanWritrMain.this.openSettings();
-                } else if (id == ResourceIds.menu_email) {
+                } else if (id == IdRes.menu_email) {
                     shareByEmail(ScanWritrMain.this);
-                } else if (id == ResourceIds.menu_print) {
+                } else if (id == IdRes.menu_print) {
                     printFiles(ScanWritrMain.this);
-                } else if (id == ResourceIds.menu_fax) {
+                } else if (id == IdRes.menu_fax) {
                     // Fax goes through the generic share path with FAX_IT, while email and print
                     // have their own helpers.
                     performAction(ScanWritrMain.this, ShareAction.FAX_IT);
@@ -1391,7 +1388,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         File[] files = ScanWritrMain.invokeCollectPendingFiles(ScanWritrMain.this);
                         // Any failure yields null, which onDocumentCreated reports as an error
                         // instead of throwing on the UI thread.
-                        return SwrdArchive.create(new File(folderPath, name), files, true);
+                        return SwrdArchive.archiveFilesMode(new File(folderPath, name), files, true);
                     } catch (Exception exception) {
                         return null;
                     }
@@ -1450,7 +1447,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             return;
         }
         // plain is true only when flag bits 1 and 2 are both clear.
-        boolean plain = (AppUtils.billing.getFlags() & 2) == 0 && (AppUtils.billing.getFlags() & 1) == 0;
+        boolean plain = (AppUtils.settings.getAllowedFlags() & 2) == 0 && (AppUtils.settings.getAllowedFlags() & 1) == 0;
         Intent intent = new Intent("android.intent.action.SENDTO", Uri.parse("mailto:"));
         intent.putExtra("THIS_IS_AN_EMAIL_INTENT", true);
         // The recipient extra is added only for a non-empty address.
@@ -1681,7 +1678,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         // An id outside the keys list throws and is only logged, so no purchase
                         // starts.
                         String key = (String) itemKeys.get((int) id);
-                        AppUtils.billing.launchPurchase((Activity) activity, key);
+                        AppUtils.settings.launchPurchase((Activity) activity, key);
                     } catch (Throwable throwable) {
                         AppUtils.logError(throwable);
                     }
@@ -1708,7 +1705,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // The archive's work directory is kept while that document is still open, since
             // deleting it would remove the open document's working files.
             if (!file.equals(openedDocument)) {
-                AppUtils.deleteRecursive(new SwrdArchive(clipboardSourceFile).getWorkDir());
+                AppUtils.deleteRecursive(new SwrdArchive(clipboardSourceFile).getExpandedDir());
             }
             clipboardSourceFile = null;
         }
@@ -1885,7 +1882,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	 * after launching: fileName if fileProvided, otherwise null.
 	 */
 	public final void openCropActivity(String fileName, int rotation, int width, int height, boolean doLoad, boolean fileProvided, String twfFile) {
-		ScanFlow.beginCrop();
+		CropState.beginCrop();
 		final Intent intent = new Intent(this, DocumentCropActivity.class);
 		intent.putExtra("IMG_PATH", fileName);
 		intent.putExtra("IMG_ROTATE", rotation);
@@ -1976,7 +1973,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		} else {
 			if (batchPending) {
 				AlertDialog.Builder b = new AlertDialog.Builder(this);
-				if (AppUtils.getCurrentIndex().getPages().size() > 0) {
+				if (AppUtils.getCurrentIndex().getFiles().size() > 0) {
 					b.setTitle(StringResources.save_document_title);
 					b.setMessage(StringResources.save_document_message);
 				} else {
@@ -2036,7 +2033,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 				showSnackbar(getString(StringResources.cloud_not_configured));
 			} else {
 				String newFolderName = getString(StringResources.untitled_new_folder);
-				String folderName = AppUtils.createFolder(newFolderName, false);
+				String folderName = AppUtils.getNewFolderPath(newFolderName, false);
 				File f = new File(folderName);
 				String folder = f.getName();
 				// The prompt is prefilled with the name of a freshly created default folder.
@@ -2074,7 +2071,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 
 	public final void openEnhanceActivity(String fileName) {
-		ScanFlow.beginCrop();
+		CropState.beginCrop();
 		final Intent intent = new Intent(this, DocumentEnhanceActivity.class);
 		intent.putExtra("IMG_PATH", fileName);
 		launchForResult(intent, 13);
@@ -2133,7 +2130,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		try {
 			// bit 2 of the feature flags exports the page without a watermark
 			int mode = 1;
-			if ((AppUtils.settings.getFeatureFlags() & 2) != 0)
+			if ((AppUtils.settings.getAllowedFlags() & 2) != 0)
 				mode = 0;
 			String fileName = "";
 			if (title.length() > 1) fileName = buildDocumentName(title, sourceFile);
@@ -2463,7 +2460,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                     String sFolderName = fPageFilePath.getName();
                                     oldFolder = new Document(sFolderIndexFileName);
                                     oldFolder.loadFromFile();
-                                    String sConvertedFolder = AppUtils.createFolder(AppUtils.sanitizeFileName(oldFolder.getTitle()), false);
+                                    String sConvertedFolder = AppUtils.getNewFolderPath(AppUtils.sanitizeFileName(oldFolder.getTitle()), false);
                                     File fConvertedFolder = new File(sConvertedFolder);
                                     nFolderIndex = new Document(fPageFilePath.getAbsolutePath() + File.separator + ".index.twd");
                                     folderDos = new DataOutputStream(nFolderIndex.openOutputStream());
@@ -2473,7 +2470,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                         if (f.exists()) {
                                             key = key - 1;
                                             publishProgress(new Integer[]{Integer.valueOf(key), Integer.valueOf(docCount)});
-                                            folderDos.writeBytes(TwfConverter.convert(ScanWritrMain.this, sFolderName, fPageFilePath.getAbsolutePath(), f, null, true, true, false, false).getName());
+                                            folderDos.writeBytes(SwrdArchive.convertTwf(ScanWritrMain.this, sFolderName, fPageFilePath.getAbsolutePath(), f, null, true, true, false, false).getName());
                                             folderDos.write(0);
                                             folderDos.flush();
                                         }
@@ -2498,7 +2495,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                 if(fPageFilePath.getName().toLowerCase(Locale.US).endsWith(".twf")) {
                                     key=key-1;
                                     publishProgress(new Integer[]{Integer.valueOf(key), Integer.valueOf(docCount)});
-                                    dos.writeBytes(TwfConverter.convert(ScanWritrMain.this,"","", fPageFilePath,null, true,true,false,false).getName());
+                                    dos.writeBytes(SwrdArchive.convertTwf(ScanWritrMain.this,"","", fPageFilePath,null, true,true,false,false).getName());
                                     dos.write(0);
                                     dos.flush();
                                 }
@@ -3060,10 +3057,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 			Log.d("ScanWritrMain", "toggleAds: called");
 			// Bit 4 set turns ads off, and then the upgrade item shows only while bit 2 is clear.
 			// Without bit 4, ads and the upgrade item are always on.
-			if((AppUtils.settings.getLicenseFlags() & 4) != 0) {
+			if((AppUtils.settings.getAllowedFlags() & 4) != 0) {
 				adsEnabled = false;
 				AppController.adEnabled = false;
-				updateUpgradeItem((AppUtils.settings.getLicenseFlags() & 2) == 0);
+				updateUpgradeItem((AppUtils.settings.getAllowedFlags() & 2) == 0);
 			} else {
 				adsEnabled = true;
 				AppController.adEnabled = true;
@@ -3854,15 +3851,15 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                 callback.onWriteCancelled();
                                 // The exporter is closed and dropped on every exit path, so the
                                 // next write starts from a fresh one.
-                                this.out.close();
+                                this.out.finish();
                                 this.out = null;
                                 return;
                             }
                             String name = ScanWritrMain.invokeExportPageNoPrompt(ScanWritrMain.this, selectedFiles.get(i), AppUtils.documentBase);
-                            this.out.writePage(name, this.PdfDocSave);
+                            this.out.addPage(name, this.PdfDocSave);
                         }
                     }
-                    this.out.close();
+                    this.out.finish();
                     this.out = null;
                     callback.onWriteFinished(ranges);
                 } catch (Throwable error) {
@@ -3871,7 +3868,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         AppUtils.logError(error);
                     } finally {
                         if (this.out != null) {
-                            this.out.close();
+                            this.out.finish();
                             this.out = null;
                         }
                     }
@@ -4123,10 +4120,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             String imagePath = imageFile.getAbsolutePath();
             int orientation = AppUtils.getExifRotation(imagePath);
             int[] bounds = new int[9];
-            CropBounds.readBounds(page, bounds);
+            CropInfoFile.read(page, bounds);
             // When crop bounds are stored, element 8 of the nine values replaces the EXIF
             // rotation.
-            if (CropBounds.hasBounds(bounds))
+            if (CropInfoFile.isValid(bounds))
                 orientation = bounds[8];
             openCropActivity(imagePath, orientation, 0, 0, true, false, page.getAbsolutePath());
         } catch (Throwable error) {
@@ -4158,7 +4155,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     // on it.
                     if (action == ShareAction.SAVE_TO_PHOTO_GALLERY) {
                         // without the pro flag, enough credits are needed for every selected file
-                        if ((AppUtils.license.getFlags() & 2) != 0 || (AppUtils.license.getCreditCount() > 0 && AppUtils.license.getAvailableCredits(2) >= selectedFiles.size()))
+                        if ((AppUtils.settings.getAllowedFlags() & 2) != 0 || (AppUtils.settings.getCreditCount() > 0 && AppUtils.settings.getAvailableCredits(2) >= selectedFiles.size()))
                             ScanWritrMain.invokeExportToGallery(ScanWritrMain.this, selectedFiles);
                         else
                             confirmCPE = true;
@@ -4187,9 +4184,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 if (result.equals(""))
                     ScanWritrMain.setErrorDialog(ScanWritrMain.this, AppUtils.showDialogByRes(ScanWritrMain.this, R.string.share, R.string.error_could_not_share, true, null));
                 else if (confirmCPE)
-                    AppUtils.license.showUpgrade(1, ScanWritrMain.this);
+                    AppUtils.settings.checkAndExport(1, ScanWritrMain.this);
                 else if (action == ShareAction.SAVE_TO_PHOTO_GALLERY &&
-                        (AppUtils.license.getFlags() & 2) == 0)
+                        (AppUtils.settings.getAllowedFlags() & 2) == 0)
                     ScanWritrMain.showGalleryUpgradeHint(ScanWritrMain.this);
             }
 
@@ -4232,14 +4229,14 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         // With acceptBasicCredits, flag bit 2 or level-1 credits pass. Example: count 3 and
         // getAvailableCredits(1) = 3 returns true at once. If this fails, the stricter level-2
         // check below still decides.
-        if (acceptBasicCredits && ((AppUtils.license.getFlags() & 2) != 0
-                || AppUtils.license.getCreditCount() > 0 && AppUtils.license.getAvailableCredits(1) >= count)) {
+        if (acceptBasicCredits && ((AppUtils.settings.getAllowedFlags() & 2) != 0
+                || AppUtils.settings.getCreditCount() > 0 && AppUtils.settings.getAvailableCredits(1) >= count)) {
             return true;
         }
         // Without flag bit 2, a zero credit count shows the upgrade prompt even when count is 0.
-        if ((AppUtils.license.getFlags() & 2) == 0
-                && (AppUtils.license.getCreditCount() <= 0 || AppUtils.license.getAvailableCredits(2) < count)) {
-            AppUtils.license.showUpgrade(1, this);
+        if ((AppUtils.settings.getAllowedFlags() & 2) == 0
+                && (AppUtils.settings.getCreditCount() <= 0 || AppUtils.settings.getAvailableCredits(2) < count)) {
+            AppUtils.settings.checkAndExport(1, this);
             return false;
         }
         return true;
@@ -4900,14 +4897,14 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
         // This is true when the purchased-features mask lacks the bit with value 2. It is passed
         // on as shareDocument's canShrink argument.
-        boolean checkName = (AppUtils.settings.getPurchasedFeatures() & 2) == 0;
+        boolean checkName = (AppUtils.settings.getAllowedFlags() & 2) == 0;
         shareDocument(pathList, i, getResources().getString((export ? StringResources.export_open_in : StringResources.export_share)), checkName, pdfPath);
 
     }
 
     public void iapUpgradeAndHideAds(View v) {
         try {
-            AppUtils.settings.startPurchase(2, this);
+            AppUtils.settings.checkAndExport(2, this);
         } catch (Throwable e) {
             AppUtils.logError(e);
         }
@@ -5508,13 +5505,13 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // interstitial. Otherwise the interstitial shows only on cancel, and the dirty state
             // is cleared in both cases.
             if (result.getResultCode() == -1) {
-                if ((AppUtils.settings.getResultFlags() & 1) != 0) {
+                if ((AppUtils.settings.getAllowedFlags() & 1) != 0) {
                     return;
                 }
                 clearDirtyState();
                 showInterstitial();
             } else {
-                if ((AppUtils.settings.getResultFlags() & 1) != 0) {
+                if ((AppUtils.settings.getAllowedFlags() & 1) != 0) {
                     return;
                 }
                 if (result.getResultCode() == 0) {
@@ -5657,13 +5654,13 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
             // Same flow as handleScanResult, but keyed on request code 12 and flag bit 2.
             if (result.getResultCode() == -1) {
-                if ((AppUtils.settings.getResultFlags() & 2) != 0) {
+                if ((AppUtils.settings.getAllowedFlags() & 2) != 0) {
                     return;
                 }
                 clearDirtyState();
                 showInterstitial();
             } else {
-                if ((AppUtils.settings.getResultFlags() & 2) != 0) {
+                if ((AppUtils.settings.getAllowedFlags() & 2) != 0) {
                     return;
                 }
                 if (result.getResultCode() == 0) {
@@ -5986,7 +5983,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // Subscription and ad setup have their own catch, so a failure here still lets the
             // rest of onCreate build the screen.
             try {
-                if (!AppUtils.settings.isPremium()) {
+                if (!AppUtils.settings.isPro()) {
                     // The "real" username takes priority, and the plain one is the fallback. An
                     // empty result skips the subscription check.
                     String username = AppUtils.getStringPref("evvonix_username_real",
@@ -6325,8 +6322,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 				if (adView != null || adLayout != null) AppController.destroyAds();
 
 				// resets settings component
-				AppUtils.settings.setListener(null);
-				AppUtils.settings.setCallback(null);
+				AppUtils.settings.setPurchaseListener(null);
+				AppUtils.settings.setErrorListener(null);
 
 				// Settings shut down only when the activity is really finishing, not when it is
 				// destroyed to be recreated.
@@ -6685,8 +6682,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
 			// Merging applies only when bits 0x01 and 0x02 of the export flags are both clear. For
 			// example, flags 0 give true, while flags 1, 2 or 3 give false.
-			final boolean bMerge = ((AppUtils.settings.getExportFlags() & 0x02) == 0)
-					&& ((AppUtils.settings.getExportFlags() & 0x01) == 0);
+			final boolean bMerge = ((AppUtils.settings.getAllowedFlags() & 0x02) == 0)
+					&& ((AppUtils.settings.getAllowedFlags() & 0x01) == 0);
 
 			// run on separate thread to prevent lockups
 			new BackgroundTask() {
@@ -7165,7 +7162,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             TwfFile twf = new TwfFile(((File) files.get(i)).getAbsolutePath());
             // Each document is loaded only to read its title, which is used as both the gallery
             // title and description.
-            twf.load();
+            twf.readFile();
             String title = twf.getTitle();
             params[0] = title;
             MediaStore.Images.Media.insertImage(getContentResolver(), path, title, title);
@@ -7217,7 +7214,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
 	public void openStartPage() {
 		try {
-			AppUtils.settings.showPage(0, this);
+			AppUtils.settings.checkAndExport(0, this);
 		} catch(Throwable e) {
 			AppUtils.logError(e);
 		}
@@ -7404,7 +7401,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         if (CloudStaticLogic.isRemoteFile(file))
             return;
 
-        String folderPath = AppUtils.createFolder(file.getName(), false);
+        String folderPath = AppUtils.getNewFolderPath(file.getName(), false);
         File dest = new File(folderPath);
         copyIndexTree(file, dest);
         // The new folder is dropped from the index only after the copy is complete.
@@ -7539,7 +7536,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 int[] points = new int[8];
                 // Point values held by AppController are used for this detection and then cleared,
                 // so a later crop does not reuse them.
-                PointDetector.detectPoints(docFile, points, AppController.copyPointValues(points));
+                CropInfoFile.write(docFile, points, AppController.copyPointValues(points));
                 AppController.resetPointValues();
 
                 SwrdArchive sa = getBatchSource();
@@ -7805,7 +7802,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         if (index != null)
         {
             batchMode = true;
-            batchDir = index.getArchive().getRootDir();
+            batchDir = index.getSource().getExpandedDir();
         }
         else
         {
@@ -7837,7 +7834,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     /** Converts old user files when legacy data is present. */
     public final void convertOldFilesIfNeeded()
     {
-        if (AppUtils.getLegacyFile().exists())
+        if (AppUtils.getIndexFile().exists())
             convertOldFiles();
     }
 
@@ -8166,7 +8163,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         main.showSnackbarWithAction(StringResources.upgrade_to_full_version, StringResources.export_pay_upgrade_btn, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.license.showUpgrade(1, main);
+                AppUtils.settings.checkAndExport(1, main);
             }
         });
     }
@@ -8238,7 +8235,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                             }
                         }).checkStoredCredentials();
                     } else if (id == IdRes.drawer_upgrade) {
-                        AppUtils.license.showUpgrade(1, ScanWritrMain.this);
+                        AppUtils.settings.checkAndExport(1, ScanWritrMain.this);
                     } else if (id == IdRes.drawer_settings) {
                         openSettings();
                     } else if (id == IdRes.drawer_about) {

@@ -223,7 +223,7 @@ public class SettingsActivity extends AppCompatActivity
          */
         private void updateSummaries() {
             try {
-                final String PACKAGE_NAME = ActivityHolder.getActivity().getPackageName();
+                final String PACKAGE_NAME = AppController.getActivity().getPackageName();
 
                 Log.d("PREFS", "updateSummaries: " + PACKAGE_NAME);
 
@@ -355,7 +355,7 @@ public class SettingsActivity extends AppCompatActivity
             });
 
             // A null value is taken to mean no Google Drive account.
-            String googleAccount = ActivityHolder.getMainSubtitle();
+            String googleAccount = AppController.getMainSubtitle();
 
             if (googleAccount != null) {
                 googleDriveAccountPref.setVisible(true);
@@ -386,7 +386,7 @@ public class SettingsActivity extends AppCompatActivity
 
             // Null means no Dropbox account. An empty string keeps the entry set to true without
             // replacing its summary.
-            String dropboxAccount = ActivityHolder.getMainTitle();
+            String dropboxAccount = AppController.getMainTitle();
             if (dropboxAccount != null) {
                 dropboxAccountPref.setVisible(true);
                 if (!dropboxAccount.isEmpty()) {

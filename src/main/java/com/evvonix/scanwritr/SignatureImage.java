@@ -140,7 +140,7 @@ public class SignatureImage {
                 //Crop image automatically on all sides.
                 int[] imageBounds = new int[2];
                 AbxNativeCPPWrapper.abxCropEnd();
-                AppUtils.cropImage(path, rotation, imageBounds);
+                AppUtils.initCrop(path, rotation, imageBounds);
                 if((imageBounds[0] < 1) || (imageBounds[1] < 1)) {
                     this.path = "";
                     return;

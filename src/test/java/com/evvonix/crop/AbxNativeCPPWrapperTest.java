@@ -83,11 +83,16 @@ public class AbxNativeCPPWrapperTest {
     }
 
     @Test
-    public void rotationTurnsTheSource() throws Exception {
+    public void rotationTurnsTheFoundCorners() throws Exception {
+        // shown turned a quarter clockwise (EXIF 90, passed as 270 counter-clockwise): the
+        // source keeps its stored pixels, the corners come in the upright 600 x 800 frame
         int[] size = new int[2];
-        AbxNativeCPPWrapper.abxCropInit(pagePhoto().getPath(), 0, size, 90);
-        assertEquals(600, size[0]);
-        assertEquals(800, size[1]);
+        AbxNativeCPPWrapper.abxCropInit(pagePhoto().getPath(), 0, size, 270);
+        assertEquals(800, size[0]);
+        assertEquals(600, size[1]);
+        int[] quad = new int[8];
+        AbxNativeCPPWrapper.abxFindPaperV2(quad, 3);
+        assertNear(new int[] { 600 - PAGE[7], PAGE[6], 600 - PAGE[1], PAGE[0], 600 - PAGE[3], PAGE[2], 600 - PAGE[5], PAGE[4] }, quad, 8);
         AbxNativeCPPWrapper.abxCropInit(new File(tmp.getRoot(), "missing.jpg").getPath(), 0, size, 0);
         assertEquals(0, size[0]);
         AbxNativeCPPWrapper.abxCropEnd();
