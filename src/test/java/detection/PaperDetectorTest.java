@@ -10,12 +10,10 @@ import com.evvonix.crop.AbxNativeCPPWrapper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import paper.PaperValidator;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PaperDetectorTest {
     @Test
     public void validQuadsRunClockwiseAndConvex() {

@@ -11,10 +11,8 @@ import java.io.DataOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class FileEntryTest {
     private static DataInputStream entry(short nameLength, String name) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

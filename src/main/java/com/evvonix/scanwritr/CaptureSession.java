@@ -119,7 +119,7 @@ public abstract class CaptureSession
 		{
 			String photo = photos.get(index);
 			int[] size = new int[2];
-			AppUtils.cropImage(photo, rotations.get(index), size);
+			AppUtils.initCrop(photo, rotations.get(index), size);
 			if (size[0] < 1 || size[1] < 1)
 				return;
 			Point[] corners = new Point[4];

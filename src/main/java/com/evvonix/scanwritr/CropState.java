@@ -233,7 +233,7 @@ public abstract class CropState
 					if(params[0])
 					{
 						int[] size = new int[2];
-						AppUtils.cropImage(CropState.getImagePath(), CropState.getRotation(), size);
+						AppUtils.initCrop(CropState.getImagePath(), CropState.getRotation(), size);
 						if(size[0] != 0 && size[1] != 0)
 						{
 							CropState.setWidth(size[0]);

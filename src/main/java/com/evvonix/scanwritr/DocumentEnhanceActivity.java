@@ -409,7 +409,7 @@ public class DocumentEnhanceActivity extends Activity {
             // Clearing all three buttons first leaves exactly one highlighted. An unknown id
             // leaves none highlighted and keeps the slider layout's current visibility.
             int transparent = Color.argb(0, 255, 255, 255);
-            int primary = AppUtils.getThemeColor(this, ColorRes.generalTint);
+            int primary = AppUtils.getColorRes(this, ColorRes.generalTint);
             // Alpha 153 of 255 is about 60% opacity; for example, a tint of 0xFF2196F3 becomes
             // 0x992196F3.
             int background = Color.argb(153, Color.red(primary), Color.green(primary),

@@ -792,7 +792,7 @@ public class DocumentSnapActivity extends AppCompatActivity
 							FileOutputStream fos = new FileOutputStream(imgPath);
 							fos.write(data);
 							fos.close();
-							com.evvonix.scanwritr.AppUtils.cropImage(imgPath, DocumentSnapActivity.getRotation2(DocumentSnapActivity.this), DocumentSnapActivity.getImageSize(DocumentSnapActivity.this));
+							com.evvonix.scanwritr.AppUtils.initCrop(imgPath, DocumentSnapActivity.getRotation2(DocumentSnapActivity.this), DocumentSnapActivity.getImageSize(DocumentSnapActivity.this));
 							final TextView dialoguePhotoText = (TextView)findViewById(IdRes.txt_processing_photo);
 							dialoguePhotoText.setText(StringResources.saving_photo);
 							dialoguePhotoText.invalidate();

@@ -116,7 +116,7 @@ abstract public class ImageUtils
     {
         if (cropBackImage)
         {
-            AppUtils.cropBackImage(pagePath, 0,
+            AppUtils.initCrop(pagePath, 0,
                     new int[2]);
         }
 

@@ -5852,7 +5852,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 if (data.hasExtra("MAIL_DEFAULT_RECIPIENT")) {
                     email = "" + data.getStringExtra("MAIL_DEFAULT_RECIPIENT");
                 }
-                List pages = AppUtils.pageIndex.getPages();
+                List pages = AppUtils.pageIndex.getSelectedFiles();
                 String noPath = "";
                 // "USE_DEFAULT_DOCUMENT" is a marker value, not a path; it maps to an empty path
                 // for both the email and the export branch.
@@ -7701,8 +7701,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 adapter.setGridSize(cols, rows);
                 // The adapter is built once and reused; the folder is reloaded only when the
                 // folder changes or a reload is forced.
-                if (!folderPath.equals(AppUtils.pageIndex.getFolderPath()) || forceReload)
-                    AppUtils.pageIndex.loadFolder(getApplicationContext(), gridView, folderPath);
+                if (!folderPath.equals(AppUtils.pageIndex.getSearchQuery()) || forceReload)
+                    AppUtils.pageIndex.reload(getApplicationContext(), gridView, folderPath);
             }
             // Both listeners are set on every configure call, so they also replace those of an
             // adapter that was just reused.
@@ -7736,9 +7736,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         ThumbnailItemView item = (ThumbnailItemView) view;
                         // In picker mode a tap on a .swrd or .twf2 document does nothing here;
                         // only other items go on to the marking and opening rules.
-                        if (!AppController.isPickerMode() || !isDocument)
+                        if (!AppController.hasSelection() || !isDocument)
                         {
-                            List selected = AppUtils.pageIndex.getSelectedItems();
+                            List selected = AppUtils.pageIndex.getSelection();
                             // While any item is marked, a tap toggles the mark instead of opening,
                             // except when the tapped item is the only marked one; the cloud
                             // entries ".gdrive" and ".dropbox" are never marked.

@@ -18,11 +18,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The replacement of libabxnativecpp (stubs/native), called through the wrapper as the app calls it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AbxNativeCPPWrapperTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
