@@ -1235,10 +1235,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         viewMode = mode;
         // Mode 3 shows the content layout and hides the FAB; every other mode does the opposite.
         if (mode != 3) {
-            contentLayout.setVisibility(View.GONE);
+            selectFileToolbar.setVisibility(View.GONE);
             fab.setVisibility(View.VISIBLE);
         } else {
-            contentLayout.setVisibility(View.VISIBLE);
+            selectFileToolbar.setVisibility(View.VISIBLE);
             fab.setVisibility(View.GONE);
         }
     }
@@ -1815,7 +1815,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		searchView.setQuery("", false);
 		if (hideBottomBar) {
 			openFolderPath(currentPath);
-			bottomBar.setVisibility(View.GONE);
+			searchModeToolbar.setVisibility(View.GONE);
 		}
 	}
 
@@ -4529,7 +4529,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         // The static exportFiles holds the selection for the share dialog.
         exportFiles = AppUtils.pageIndex.getSelectedFiles();
         showShareDialog();
-        bottomBar.setVisibility(View.GONE);
+        searchModeToolbar.setVisibility(View.GONE);
     }
 
     public void doShare(View view) {
@@ -6032,7 +6032,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
             });
 
-            Toolbar toolbar = findViewById(R.id.toolbar_top);
+            toolbar = findViewById(R.id.toolbar_top);
             setSupportActionBar(toolbar);
             actionBar = getSupportActionBar();
             actionBar.setDisplayShowHomeEnabled(true);
@@ -6951,7 +6951,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	public void runSearch(String query) {
 
 		saveGalleryState();
-		bottomBar.setVisibility(View.GONE);
+		searchModeToolbar.setVisibility(View.GONE);
 		String[] taskParams = new String[1];
 		String[] eventParams = new String[1];
 		// The trimmed query is stored in searchQuery before the task starts, because the
@@ -7177,7 +7177,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		
 		int count = AppUtils.pageIndex.getItems().size();
 		// The bar is shown only when the search has at least one result.
-		bottomBar.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+		searchModeToolbar.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
 	}
 	
 	public void shareInstructions(View view) {
