@@ -61,13 +61,24 @@ public class ResourceNumbersTest {
         assertEquals("Page #PAGENO# of #PAGECOUNT#", context.getString(StringResources.pages_subtitle));
     }
 
-    /** A screen's layout, inflated by its number, holds the views its screen looks up. */
+    /** Each layout, inflated by its number, builds its views and holds every id it names. */
     @Test
-    public void printDialogLayoutHoldsItsWebView() {
-        View view = LayoutInflater.from(context).inflate(LayoutRes.print_dialog, null);
-        assertNotNull(view.findViewById(IdRes.webview));
-        View dialog = LayoutInflater.from(context).inflate(LayoutRes.dialog_with_text_and_list, null);
-        assertNotNull(dialog.findViewById(IdRes.tvMessage));
-        assertNotNull(dialog.findViewById(IdRes.lvList));
+    public void layoutsInflateWithTheirViews() throws Exception {
+        java.io.File[] files = new java.io.File("src/main/res/layout").listFiles();
+        Pattern idPattern = Pattern.compile("android:id=\"@\\+id/(\\w+)\"");
+        for (java.io.File file : files) {
+            String name = file.getName().replace(".xml", "");
+            int layout = context.getResources().getIdentifier(name, "layout", context.getPackageName());
+            String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            android.widget.FrameLayout parent = new android.widget.FrameLayout(context);
+            View view = LayoutInflater.from(new android.view.ContextThemeWrapper(context, StyleRes.scanWritrMainCompat))
+                    .inflate(layout, parent, xml.contains("<merge"));
+            Matcher m = idPattern.matcher(xml);
+            while (m.find()) {
+                int id = context.getResources().getIdentifier(m.group(1), "id", context.getPackageName());
+                assertNotNull(name + " holds " + m.group(1), view.findViewById(id));
+            }
+        }
+        assertTrue(files.length > 35);
     }
 }
