@@ -10,10 +10,13 @@ import com.evvonix.crop.AbxNativeCPPWrapper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import paper.PaperValidator;
 
 @RunWith(RobolectricTestRunner.class)
+// the same sandbox as the app's job tests: the native library loads into one class loader only
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaperDetectorTest {
     @Test
     public void validQuadsRunClockwiseAndConvex() {

@@ -941,7 +941,7 @@ public class DropboxSync implements CloudProvider {
                 cleanupTask.cancel(true);
             }
         });
-        cleanupTask.executeParallel();
+        cleanupTask.executeParallel(new Void[0]);
     }
 
     /**
@@ -1277,7 +1277,7 @@ public class DropboxSync implements CloudProvider {
             AppController.setAdVisibility(false, refreshAds);
             return;
         }
-        syncTask.executeParallel();
+        syncTask.executeParallel(new String[0]);
     }
 
     @Override

@@ -826,7 +826,7 @@ public class GDriveStorage implements CloudProvider {
             return;
         }
         AppController.setTorchMode(true);
-        folderTask.executeParallel();
+        folderTask.executeParallel(new Void[0]);
     }
 
     public void uploadFileWithId(final Context context, File file, final String gdriveId) {
@@ -1809,7 +1809,7 @@ public class GDriveStorage implements CloudProvider {
         progressDialog.setTask(task);
         progressDialog.show(activity.getSupportFragmentManager(), "AbxProgressDialog");
 
-        task.executeParallel();
+        task.executeParallel(new Void[0]);
     }
 
     @Override
@@ -1848,7 +1848,7 @@ public class GDriveStorage implements CloudProvider {
             moveDirContents(fromFile, toFile);
         }
         AppController.setTorchMode(true);
-        task.executeParallel();
+        task.executeParallel(new Void[0]);
     }
 
     /**
@@ -2014,7 +2014,7 @@ public class GDriveStorage implements CloudProvider {
         progressDialog.setTask(task);
         progressDialog.show(activity.getSupportFragmentManager(), "AbxProgressDialog");
 
-        task.executeParallel();
+        task.executeParallel(new Void[0]);
     }
 
     @Override
@@ -2041,7 +2041,7 @@ public class GDriveStorage implements CloudProvider {
         };
 
         AppController.setTorchMode(true);
-        task.executeParallel();
+        task.executeParallel(new Void[0]);
     }
 
     @Override
@@ -2217,7 +2217,7 @@ public class GDriveStorage implements CloudProvider {
 
         };
         AppController.setTorchMode(true);
-        task.executeParallel();
+        task.executeParallel(new Void[0]);
     }
 
     /**
@@ -2327,7 +2327,7 @@ public class GDriveStorage implements CloudProvider {
                 cleanupTask.cancel(true);
             }
         });
-        cleanupTask.executeParallel();
+        cleanupTask.executeParallel(new Void[0]);
     }
 
     @Override

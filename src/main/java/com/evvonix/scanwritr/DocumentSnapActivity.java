@@ -1303,7 +1303,7 @@ public class DocumentSnapActivity extends AppCompatActivity
 			for (int t = views.length - 1; t >= 0; t--)
 			{
 				views[t].setEnabled(false);
-				anim = AnimationUtils.loadAnimation(this, AnimRes.fade_out);
+				anim = AnimationUtils.loadAnimation(this, R.anim.fade_out);
 				anim.setStartOffset(offset);
 				// Only the view at index 0 gets the flipper, and it is animated last. That means
 				// the countdown thread starts once, after every fade. Each earlier view starts 100
@@ -2144,7 +2144,7 @@ public class DocumentSnapActivity extends AppCompatActivity
 		}
 
 		AnimationSet animationSet = new AnimationSet(true);
-		Animation a = AnimationUtils.loadAnimation(this, AnimRes.camera_focusing);
+		Animation a = AnimationUtils.loadAnimation(this, R.anim.camera_focusing);
 		float x = pt.x;
 		float y = pt.y;
 		Animation a2 = new TranslateAnimation(TranslateAnimation.ABSOLUTE, x -

@@ -1900,10 +1900,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 
 	/**
-	 * Notifying after clear makes bound views drop the stale rows.
+	 * Clears the grid's selection; notifying afterwards makes bound views drop their check marks.
 	 */
 	public final void clearCache() {
-		AppUtils.pageIndex.clear();
+		AppUtils.pageIndex.clearSelection();
 		AppUtils.pageIndex.notifyDataSetInvalidated();
 	}
 
@@ -2637,10 +2637,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 public Void doInBackground(Void... params) {
                     // In multi-doc export mode files are always copied, even when deleteOriginals
                     // is set. The originals are then tracked through the recent-name lists below.
+                    // AppUtils.copyFiles moves the files (moveFilesInto renames them), while
+                    // AppUtils.moveFiles copies them (moveOrCopyFile).
                     if (deleteOriginals&&!isMultiPageMode()) {
-                        AppUtils.moveFiles(destFolder, selection, isDst);
-                    } else {
                         AppUtils.copyFiles(destFolder, selection, isDst);
+                    } else {
+                        AppUtils.moveFiles(destFolder, selection, isDst);
                     }
                     if (isMultiPageMode()) {
                         SwrdIndex index = AppUtils.getCurrentIndex();
@@ -5302,9 +5304,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         for (int i = pathList.size() - 1; i >= 0; --i) {
                             File pathFile = pathList.get(i);
                             if (AppUtils.isDocument(pathFile)) {
-                                ScanWritrMain.saveCopy(ScanWritrMain.this, pathFile);
-                            } else {
                                 ScanWritrMain.importFileFrom(ScanWritrMain.this, pathFile);
+                            } else {
+                                ScanWritrMain.saveCopy(ScanWritrMain.this, pathFile);
                             }
                         }
 
@@ -6958,6 +6960,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		// background step reads it back through getSearchQuery rather than from its parameters.
 		String trimmed = query.trim();
 		searchQuery = trimmed;
+		// The grid lists search hits in the ".search" folder; the folder the search started from
+		// is kept in currentPath, which clearSearch opens again.
+		if (!trimmed.isEmpty() && !AppUtils.getCurrentFolder().equals(".search")) {
+			currentPath = AppUtils.getCurrentFolder();
+			AppUtils.setFolder(".search");
+		}
 		eventParams[0] = trimmed;
 		Application application = getApplication();
 		Context applicationContext = getApplicationContext();
@@ -8577,10 +8585,13 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     }
 
     /**
-     * AppController.setStatusIndex: the status flipper in the toolbar.
+     * AppController.setStatusIndex, from AdManager when no ad fills the banner of network index
+     * (0 AdMob, 1 Amazon): that banner goes, and the remove-ads offer takes the banner area.
      */
     public void onTabSelected(int index) {
-        setCloudStatusIndex(index);
+        if (adView != null && index == 0) adView.setVisibility(View.GONE);
+        if (adLayout != null && index == 1) adLayout.setVisibility(View.GONE);
+        if (removeAdsLayout != null) removeAdsLayout.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -18,9 +18,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The replacement of libabxnativecpp (stubs/native), called through the wrapper as the app calls it. */
 @RunWith(RobolectricTestRunner.class)
+// the same sandbox as the app's job tests: the native library loads into one class loader only
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AbxNativeCPPWrapperTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -42,6 +42,9 @@ public abstract class AppTestBase {
         app = (App) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        // Loads the native graphics and their NIO class references on this thread: done first by a
+        // background thread of the app, it aborts the JVM (Class not found: java/nio/FloatBuffer).
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
     }
 
     /** Starts the launcher activity and lets its start-up run. */

@@ -199,6 +199,7 @@ public class GoogleOAuthActivity extends AppCompatActivity {
                     GoogleAuthorizationCodeTokenRequest request = new GoogleAuthorizationCodeTokenRequest(
                             new com.google.api.client.http.javanet.NetHttpTransport(),
                             new com.google.api.client.json.jackson2.JacksonFactory(),
+                            System.getProperty("cloud.drive.rootUrl", "https://www.googleapis.com/") + "oauth2/v4/token",
                             GoogleConfig.getClientId(App.getAppContext().getPackageName()),
                             GoogleConfig.getClientSecret(App.getAppContext().getPackageName()), authCode,
                             GoogleConfig.getRedirectUri(App.getAppContext().getPackageName()));
@@ -299,8 +300,9 @@ public class GoogleOAuthActivity extends AppCompatActivity {
         HttpURLConnection conn = null;
         try
         {
-            // The access token is passed as a query parameter, URL-encoded.
-            URL url = new URL("https://www.googleapis.com/oauth2/v1/userinfo?alt=json" +
+            // The access token is passed as a query parameter, URL-encoded. Google's endpoints
+            // are on the host of the Drive client's root URL (a setting, as in GDriveStorage).
+            URL url = new URL(System.getProperty("cloud.drive.rootUrl", "https://www.googleapis.com/") + "oauth2/v1/userinfo?alt=json" +
                     "&access_token=" + URLEncoder.encode(data.getAccessToken(), "utf-8")
             );
 

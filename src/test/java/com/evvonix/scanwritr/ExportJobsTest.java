@@ -1,0 +1,281 @@
+package com.evvonix.scanwritr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.res.IdRes;
+import app.res.StringResources;
+
+/** Sharing, saving, printing, faxing and converting the selected pages, as the main screen starts them. */
+public class ExportJobsTest extends AppTestBase {
+
+    /** Starts the main screen with the given number of pages made from photos, all selected. */
+    private List<File> selectedPages(int count) throws Exception {
+        // FileProvider keeps the roots of the first test's sandbox folders; each test has new ones.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        AppUtils.putStringPref("show_introduction", "no");
+        AppUtils.putStringPref("show_whatsnew", "no");
+        startMain();
+        List<File> made = new java.util.ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            File jpg = pagePhoto(new File(app.getCacheDir(), "page" + i + ".jpg"), 600, 800);
+            made.add(new File(AppUtils.saveDocument(jpg.getAbsolutePath())));
+            assertTrue(made.get(i).exists());
+        }
+        main.refreshGallery(true, true);
+        settle();
+        waitUntil("the pages in the grid", () -> AppUtils.pageIndex != null && AppUtils.pageIndex.getCount() >= count);
+        AppUtils.pageIndex.selectFiles(made);
+        List<File> selected = AppUtils.pageIndex.getSelectedFiles();
+        assertEquals(count, selected.size());
+        return selected;
+    }
+
+    /** Another app that takes the intent filter's intents, as the share choosers list it. */
+    private void installTarget(IntentFilter filter, String packageName) throws Exception {
+        ComponentName receiver = new ComponentName(packageName, packageName + ".Receive");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(receiver);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(receiver, filter);
+    }
+
+    /** Opens the main menu and taps one of its items. */
+    private void tapMenu(int id) {
+        main.showMainMenu(main.toolbar);
+        View item = main.popupWindow.getContentView().findViewById(id);
+        assertNotNull(item);
+        item.performClick();
+        settle();
+    }
+
+    private void tapShareSheet(int id) {
+        tapMenu(IdRes.menu_share);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertNotNull("the share sheet", sheet);
+        sheet.findViewById(id).performClick();
+        settle();
+    }
+
+    private Intent nextStarted(Class<?> activity) {
+        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) return i;
+        }
+        return null;
+    }
+
+    private Intent nextStartedFor(String packageName) {
+        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+            if (packageName.equals(i.getPackage())) return i;
+        }
+        return null;
+    }
+
+    private static String head(InputStream in, int n) throws Exception {
+        try (InputStream s = in) {
+            byte[] b = new byte[n];
+            return new String(b, 0, Math.max(s.read(b), 0), "ISO-8859-1");
+        }
+    }
+
+    private boolean isPdf(Uri uri) {
+        try {
+            return head(app.getContentResolver().openInputStream(uri), 4).equals("%PDF");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private void clickListItem(int which) {
+        androidx.appcompat.app.AlertDialog list = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(list.isShowing());
+        shadowOf(list.getListView()).performItemClick(which);
+        settle();
+    }
+
+    @Test
+    public void emailsThePagesAsATemplatePdf() throws Exception {
+        selectedPages(2);
+        IntentFilter mail = new IntentFilter(Intent.ACTION_SENDTO);
+        mail.addDataScheme("mailto");
+        installTarget(mail, "org.example.mail");
+        tapShareSheet(IdRes.shareEmail);
+
+        Intent template = nextStarted(TemplateExportActivity.class);
+        assertNotNull("the template screen", template);
+        assertTrue(template.getBooleanExtra("SEND_EMAIL", false));
+        TemplateExportActivity export = Robolectric.buildActivity(TemplateExportActivity.class, template).setup().get();
+        export.exportTwoPagesLandscape(null);
+        waitUntil("the template PDF", export::isFinishing);
+        Intent result = shadowOf(export).getResultIntent();
+        File pdf = new File(result.getStringExtra("PDF_PATH"));
+        assertEquals("%PDF", head(new FileInputStream(pdf), 4));
+
+        shadowOf(main).receiveResult(template, Activity.RESULT_OK, result);
+        settle();
+        clickListItem(0);
+        Intent sent = nextStartedFor("org.example.mail");
+        assertNotNull("the mail app is started", sent);
+        assertEquals(Intent.ACTION_SENDTO, sent.getAction());
+        Uri attachment = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        waitUntil("the PDF attached", () -> isPdf(attachment));
+    }
+
+    @Test
+    public void opensThePagesAsPdfAndSharesThemAsJpeg() throws Exception {
+        List<File> pages = selectedPages(2);
+        IntentFilter viewer = new IntentFilter(Intent.ACTION_VIEW);
+        viewer.addDataType("application/pdf");
+        installTarget(viewer, "org.example.viewer");
+        IntentFilter photos = new IntentFilter(Intent.ACTION_SEND_MULTIPLE);
+        photos.addDataType("image/jpeg");
+        installTarget(photos, "org.example.photos");
+
+        tapShareSheet(IdRes.shareOpen);
+        clickListItem(0);
+        waitUntil("the PDF viewer", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent view = nextStartedFor("org.example.viewer");
+        assertNotNull("the PDF viewer is started", view);
+        assertEquals("application/pdf", view.getType());
+        waitUntil("the PDF to view", () -> isPdf(view.getData()));
+
+        main.shareImages(pages);
+        settle();
+        clickListItem(0);
+        waitUntil("the photo app", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent send = nextStartedFor("org.example.photos");
+        assertEquals("image/jpeg", send.getType());
+        List<Uri> jpegs = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, jpegs.size());
+        for (Uri jpeg : jpegs) {
+            // unpaid: the stamp sits at the bottom right, a quarter of the width wide
+            android.graphics.Bitmap b = android.graphics.BitmapFactory.decodeStream(app.getContentResolver().openInputStream(jpeg));
+            int w = b.getWidth(), margin = w / 50, mw = w / 4, mh = 40 * mw / 160;
+            int stamp = b.getPixel(w - margin - mw / 2, b.getHeight() - margin - mh / 2);
+            int table = b.getPixel(w / 20, b.getHeight() / 20);
+            assertTrue(android.graphics.Color.red(stamp) > 150 && android.graphics.Color.green(stamp) < 110);
+            assertTrue(android.graphics.Color.red(table) < 100);
+        }
+    }
+
+    @Test
+    public void faxStartsTheFaxScreenWithThePagesAsPdf() throws Exception {
+        selectedPages(2);
+        tapMenu(IdRes.menu_fax);
+        Intent[] started = new Intent[1];
+        waitUntil("the fax screen", () -> (started[0] = nextStarted(DocumentFaxItActivity.class)) != null);
+        Intent fax = started[0];
+        assertEquals(2, fax.getIntExtra("PAGENO", 0));
+        assertEquals("%PDF", head(new FileInputStream(fax.getStringExtra("FILENAME")), 4));
+
+        // A signed-in user of the maker's service (the stand-in) sees the price and is refused
+        // for want of fax tokens.
+        String host = System.getProperty("app.server.host");
+        java.net.HttpURLConnection register = (java.net.HttpURLConnection) new java.net.URL("https://" + host
+                + "/api/vanauth/v2/registeruser/?username=fax%40example.org&password=pw1&passwordConfirm=pw1").openConnection();
+        assertEquals(200, register.getResponseCode());
+        AppUtils.putStringAppPref("evvonix_username", "fax@example.org");
+        AppUtils.putStringAppPref("evvonix_password", "pw1");
+        DocumentFaxItActivity screen = Robolectric.buildActivity(DocumentFaxItActivity.class, fax).setup().get();
+        waitUntil("the price", () -> "2".equals(screen.costTokensText.getText().toString()));
+        screen.faxNo.setText("2079460000");
+        screen.doSendFax(null);
+        waitUntil("the refusal", () -> latestMessage().contains("you have 0. Please buy fax tokens first."));
+    }
+
+    @Test
+    public void ocrAsksTheLanguageAndConvertStopsAtTheSubscriptionGate() throws Exception {
+        selectedPages(1);
+        tapMenu(IdRes.menu_ocr);
+        waitUntil("the language choice", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        clickListItem(2);
+        assertEquals(language.LanguageDownloader.COMMON_CODES[2], language.LanguageCatalog.getLastOcrLanguage("eng"));
+
+        Intent[] started = new Intent[1];
+        waitUntil("the convert screen", () -> (started[0] = nextStarted(DocumentConvertActivity.class)) != null);
+        assertEquals("pdf", started[0].getStringExtra("FILETYPE"));
+        assertEquals("%PDF", head(new FileInputStream(started[0].getStringExtra("FILENAME")), 4));
+
+        Robolectric.buildActivity(DocumentConvertActivity.class, started[0]).setup();
+        waitUntil("the gate's message", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            android.widget.TextView msg = d == null ? null : d.findViewById(android.R.id.message);
+            return msg != null && msg.getText().toString().contains("no active subscription");
+        });
+    }
+
+    @Test
+    public void errorLogsAreUploadedOnTheNextStartOnWifi() throws Exception {
+        // A session that reports an error: its log marks that logs must be sent.
+        AppUtils.sdk = null;
+        AppUtils.reportError(app, app, new IllegalStateException("broken page file"));
+        assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean("MustSendLogs", false));
+
+        // The next start, on wifi, sends the earlier session's log.
+        sleep(1100);
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        AppUtils.sdk = null;
+        AppUtils.sendTracking(app, app, "P200");
+        File logs = new File(standin.StandInServers.getDataDir(), "logs");
+        waitUntil("the log upload", () -> !android.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean("MustSendLogs", true));
+        File[] zips = logs.listFiles();
+        assertNotNull(zips);
+        String uploaded = "";
+        for (File zip : zips) {
+            try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new FileInputStream(zip))) {
+                for (java.util.zip.ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                    uploaded += e.getName() + "\n" + new String(in.readAllBytes(), "UTF-8");
+                }
+            }
+        }
+        assertTrue(uploaded, uploaded.contains("broken page file"));
+    }
+
+    /** The message of the latest dialog. */
+    private static String latestMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        android.widget.TextView msg = d == null ? null : d.findViewById(android.R.id.message);
+        return msg == null ? "" : msg.getText().toString();
+    }
+
+    @Test
+    public void pastTheFreeLimitOrWithNothingSelectedNothingIsExported() throws Exception {
+        // Unpaid, five pages are free; with six the purchase offer comes instead, here the
+        // billing stand-in's offline answer.
+        selectedPages(6);
+        String offer = app.getString(StringResources.export_pay_offline_body);
+        tapShareSheet(IdRes.shareGallery);
+        waitUntil("the offer for the gallery save", () -> offer.equals(latestMessage()));
+        ShadowDialog.getLatestDialog().dismiss();
+        tapMenu(IdRes.menu_print);
+        waitUntil("the offer for printing", () -> offer.equals(latestMessage()) && ShadowDialog.getLatestDialog().isShowing());
+
+        // With nothing selected, sharing asks to select documents first.
+        ShadowDialog.getLatestDialog().dismiss();
+        AppUtils.pageIndex.clearSelection();
+        main.doShare(null);
+        assertEquals(app.getString(StringResources.export_select_documents), latestMessage());
+    }
+}

@@ -1,0 +1,382 @@
+package com.evvonix.scanwritr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.document.SwrdArchive;
+import app.res.IdRes;
+import com.evvonix.scanwritr.ocr.OcrIndexService;
+
+/** The file jobs of the main screen: folders, documents, the clipboard, selection, search, intents. */
+public class FilesJobsTest extends AppTestBase {
+    @Before
+    @org.junit.After
+    public void freshProcess() {
+        // the app's statics outlive a test in this JVM; a new process starts without them
+        AppUtils.currentFolder = "";
+        AppUtils.currentIndex = null;
+        AppUtils.pageIndex = null;
+        search.SearchIndex.instance = null;
+        AppUtils.putStringAppPref("show_introduction", "no");
+        AppUtils.putStringAppPref("show_whatsnew", "no");
+    }
+
+    /** A one-page document made by the app's own code: a saved page with its OCR text, packed. */
+    private File document(String name, String text) throws Exception {
+        File photo = pagePhoto(new File(app.getCacheDir(), name + ".jpg"), 300, 400);
+        File page = new File(AppUtils.saveDocument(photo.getAbsolutePath()));
+        AppUtils.writeOcrText(page, text);
+        File doc = SwrdArchive.createArchive(new File(AppUtils.getDocumentsFolder(true), name + ".swrd"),
+                Collections.singletonList(page));
+        assertNotNull("document " + name + " packed", doc);
+        main.refreshGalleryOnly(false);
+        settle();
+        return doc;
+    }
+
+    private ThumbnailItemView item(File file) {
+        waitUntil("grid item " + file.getName(), () -> findItem(file) != null);
+        return findItem(file);
+    }
+
+    private ThumbnailItemView findItem(File file) {
+        android.widget.GridView grid = ScanWritrMain.getGridView(main);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View child = grid.getChildAt(i);
+            if (child instanceof ThumbnailItemView && child.getTag() != null
+                    && child.getTag().toString().equals(file.getAbsolutePath())) {
+                return (ThumbnailItemView) child;
+            }
+        }
+        return null;
+    }
+
+    private void select(File file) {
+        item(file).selectedCheckBox.performClick();
+        settle();
+    }
+
+    /** Taps an entry of the main menu (the toolbar's overflow button opens it). */
+    private void menu(int id) {
+        View overflow = main.overflowItem.getActionView().findViewById(IdRes.menu_overflow_button);
+        overflow.performClick();
+        settle();
+        View entry = ScanWritrMain.getPopupWindow(main).getContentView().findViewById(id);
+        assertTrue("menu entry enabled", entry.isEnabled() && entry.getVisibility() == View.VISIBLE);
+        entry.performClick();
+        settle();
+    }
+
+    private AlertDialog alert() {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) {
+                return (AlertDialog) shown.get(i);
+            }
+        }
+        throw new AssertionError("no dialog shows");
+    }
+
+    /** Types into the app's prompt dialog and presses OK. */
+    private void answerPrompt(String text) {
+        AlertDialog dialog = alert();
+        ((EditText) dialog.findViewById(R.id.input_text_box)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** The host's part: runs the services the app started (the OCR index service). */
+    private void runServices() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (OcrIndexService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(OcrIndexService.class, started).create().get().onHandleIntent(started);
+            }
+        }
+    }
+
+    private String snackText() {
+        return findText(main.snackbar.getView());
+    }
+
+    private static String findText(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String text = findText(((ViewGroup) view).getChildAt(i));
+                if (text != null) return text;
+            }
+        }
+        return null;
+    }
+
+    private ScanWritrMain startMain(Intent intent) {
+        main = Robolectric.buildActivity(ScanWritrMain.class, intent).setup().get();
+        settle();
+        return main;
+    }
+
+    private File docs() {
+        return new File(AppUtils.getDocumentsFolder(false));
+    }
+
+    @Test
+    public void newFolderThenOpenFolderAndDocument() throws Exception {
+        startMain();
+        menu(IdRes.menu_add_new_folder);
+        answerPrompt("Bills");
+        File folder = new File(docs(), "Bills");
+        assertTrue(folder.isDirectory());
+        assertEquals("the new folder opens", folder, new File(AppUtils.getDocumentsFolder(true)));
+
+        File doc = document("Invoice", "total due");
+        assertEquals(folder, doc.getParentFile());
+        item(doc).clickableImage.performClick();
+        waitUntil("the document opens", () -> main.batchMode);
+        assertEquals(doc, ScanWritrMain.getLastSavedFile(main));
+    }
+
+    private void yes() {
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    private java.util.List<String> gridNames() {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < AppUtils.pageIndex.getCount(); i++) {
+            names.add(AppUtils.pageIndex.getFile(i).getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void renameRules() throws Exception {
+        startMain();
+        File a = document("Alpha", "");
+        File b = document("Beta", "");
+        select(a);
+        menu(IdRes.menu_rename);
+        answerPrompt("Gamma");
+        File gamma = new File(docs(), "Gamma.swrd");
+        assertTrue("renamed", gamma.exists());
+        assertFalse(a.exists());
+
+        select(gamma);
+        menu(IdRes.menu_rename);
+        answerPrompt("Beta");
+        assertTrue("a taken name leaves both", gamma.exists() && b.exists());
+        assertEquals(main.getString(R.string.file_exists), snackText());
+
+        menu(IdRes.menu_rename);
+        answerPrompt("");
+        assertFalse(gamma.exists());
+        assertTrue("an empty name becomes 1", new File(docs(), "1.swrd").exists());
+
+        menu(IdRes.menu_add_new_folder);
+        answerPrompt("Beta.swrd");
+        assertFalse("a taken folder name makes no folder", new File(docs(), "Beta.swrd").isDirectory());
+        assertEquals(main.getString(R.string.folder_exists), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deleteDuplicateSelectAllAndClear() throws Exception {
+        startMain();
+        File a = document("Alpha", "");
+        File b = document("Beta", "");
+        select(a);
+        menu(IdRes.menu_duplicate);
+        yes();
+        assertTrue("duplicated", new File(docs(), "Alpha 2.swrd").exists() && a.exists());
+
+        menu(IdRes.menu_select_all);
+        assertEquals(AppUtils.pageIndex.getCount(), AppUtils.pageIndex.getSelectedFiles().size());
+        menu(IdRes.menu_clear_selection);
+        assertEquals(0, AppUtils.pageIndex.getSelectedFiles().size());
+
+        select(b);
+        menu(IdRes.menu_delete);
+        yes();
+        assertFalse("deleted", b.exists());
+        assertTrue(a.exists());
+        assertFalse(gridNames().contains("Beta.swrd"));
+    }
+
+    @Test
+    public void copyCutAndPasteIntoFolder() throws Exception {
+        startMain();
+        File a = document("Alpha", "");
+        File b = document("Beta", "");
+        new File(docs(), "Box").mkdirs();
+        main.refreshGalleryOnly(false);
+        settle();
+        select(a);
+        menu(IdRes.menu_copy);
+        item(new File(docs(), "Box")).clickableImage.performClick();
+        settle();
+        assertEquals("Box", AppUtils.getCurrentFolder());
+        menu(IdRes.menu_paste);
+        assertTrue("copied " + java.util.Arrays.toString(new File(docs(), "Box").list()) + " " + snackText(),
+                new File(docs(), "Box/Alpha.swrd").exists() && a.exists());
+
+        ScanWritrMain.goUp(main);
+        settle();
+        select(b);
+        menu(IdRes.menu_cut);
+        item(new File(docs(), "Box")).clickableImage.performClick();
+        settle();
+        menu(IdRes.menu_paste);
+        assertTrue("moved", new File(docs(), "Box/Beta.swrd").exists());
+        assertFalse(b.exists());
+    }
+
+    @Test
+    public void sortByNameDescending() throws Exception {
+        startMain();
+        document("Alpha", "");
+        document("Beta", "");
+        menu(IdRes.menu_sort_by);
+        android.widget.ListView list = alert().getListView();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        settle();
+        assertEquals("NameDesc", AppUtils.getStringPref("pref_sort_by", "Name"));
+        java.util.List<String> names = gridNames();
+        assertTrue(names.toString(), names.indexOf("Beta.swrd") < names.indexOf("Alpha.swrd"));
+    }
+
+    @Test
+    public void searchFindsADocumentByItsText() throws Exception {
+        startMain();
+        document("Receipt", "paid with a blue pelican card");
+        document("Letter", "dear sir");
+        runServices();
+        ScanWritrMain.getSearchView(main).setQuery("pelican", true);
+        settle();
+        assertEquals("[Receipt.swrd]", gridNames().toString());
+    }
+
+    @Test
+    public void viewAndSendIntents() throws Exception {
+        File photo = pagePhoto(new File(app.getCacheDir(), "sent.jpg"), 300, 400);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)).setClass(app, ScanWritrMain.class);
+        startMain(send);
+        Intent crop = shadowOf(main).getNextStartedActivity();
+        assertEquals(DocumentCropActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(photo.getAbsolutePath(), crop.getStringExtra("IMG_PATH"));
+
+        File pdf = new File(app.getCacheDir(), "paper.pdf");
+        java.nio.file.Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes());
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf")
+                .addCategory(Intent.CATEGORY_BROWSABLE).setClass(app, ScanWritrMain.class);
+        startMain(view);
+        Intent convert = shadowOf(main).getNextStartedActivity();
+        assertEquals(DocumentConvertActivity.class.getName(), convert.getComponent().getClassName());
+    }
+
+    @Test
+    public void importFromGalleryAndFromFile() throws Exception {
+        startMain();
+        menu(IdRes.menu_add_from_gallery);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        File photo = pagePhoto(new File(app.getCacheDir(), "gallery.jpg"), 300, 400);
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        settle();
+        Intent crop = shadowOf(main).getNextStartedActivity();
+        assertEquals(DocumentCropActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(photo.getAbsolutePath(), crop.getStringExtra("IMG_PATH"));
+
+        File doc = document("Shared", "");
+        File outside = new File(app.getCacheDir(), "Shared.swrd");
+        AppUtils.copyFile(doc, outside);
+        main.fab.performClick();
+        ShadowDialog.getLatestDialog().findViewById(IdRes.btnNewFromGallery).performClick();
+        chooser = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(outside)));
+        settle();
+        assertTrue("imported under a free name", new File(docs(), "Shared 2.swrd").exists());
+    }
+
+    @Test
+    public void pickADocumentForAnotherApp() throws Exception {
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("application/pdf").setClass(app, ScanWritrMain.class);
+        startMain(pick);
+        select(document("Pick", ""));
+        main.findViewById(R.id.btnSelectFileOK).performClick();
+        waitUntil("the picked file is returned", () -> main.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+        assertTrue(shadowOf(main).getResultIntent().getData().toString().endsWith(".pdf"));
+    }
+
+    @Test
+    public void brokenDocumentFileShowsAnError() throws Exception {
+        startMain();
+        File broken = new File(docs(), "Broken.swrd");
+        java.nio.file.Files.write(broken.toPath(), "not a document".getBytes());
+        main.refreshGalleryOnly(false);
+        settle();
+        item(broken).clickableImage.performClick();
+        settle();
+        assertEquals(main.getString(R.string.error_extract_swrd), snackText());
+        assertFalse(main.batchMode);
+        assertEquals(View.VISIBLE, ScanWritrMain.getGridView(main).getVisibility());
+    }
+
+    private void touch(View target, int action, float[] at, long down) {
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                action, at[0], at[1], 0);
+        target.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private float[] centre(View item, View in) {
+        int[] a = new int[2], b = new int[2];
+        item.getLocationInWindow(a);
+        in.getLocationInWindow(b);
+        return new float[] {a[0] - b[0] + item.getWidth() / 2f, a[1] - b[1] + item.getHeight() / 4f};
+    }
+
+    @Test
+    public void dragADocumentOntoAFolderMovesIt() throws Exception {
+        startMain();
+        new File(docs(), "Box").mkdirs();
+        File doc = document("Alpha", "");
+        View dragView = main.dragView;
+        float[] from = centre(item(doc), dragView), to = centre(item(new File(docs(), "Box")), dragView);
+        long down = android.os.SystemClock.uptimeMillis();
+        touch(dragView, android.view.MotionEvent.ACTION_DOWN, from, down);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
+        for (int step = 1; step <= 5; step++) {
+            float[] at = {from[0] + (to[0] - from[0]) * step / 5, from[1] + (to[1] - from[1]) * step / 5};
+            touch(dragView, android.view.MotionEvent.ACTION_MOVE, at, down);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        touch(dragView, android.view.MotionEvent.ACTION_UP, to, down);
+        settle();
+        assertTrue("moved into the folder", new File(docs(), "Box/Alpha.swrd").exists());
+        assertFalse(doc.exists());
+    }
+}

@@ -1,0 +1,215 @@
+package com.evvonix.scanwritr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import app.res.IdRes;
+import app.scan.core.DocumentEnhanceState;
+
+/**
+ * Scanning from the main activity's camera button: snap (single, batch), the detected quad,
+ * crop, each enhance mode, and the saved document. The camera's picture is a page on a table.
+ */
+@Config(shadows = ScanJobsTest.PageCamera.class)
+public class ScanJobsTest extends AppTestBase {
+    /** The host's camera: its picture is a JPEG of a page; callbacks come on the opening thread's looper. */
+    @Implements(Camera.class)
+    public static class PageCamera extends ShadowCamera {
+        static byte[] picture;
+        @RealObject Camera real;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (shutter != null) shutter.onShutter();
+                if (jpeg != null) jpeg.onPictureTaken(picture, real);
+            });
+        }
+    }
+
+    /** Starts the app and taps the camera button of the new-document sheet; returns the started camera screen. */
+    private DocumentSnapActivity openCamera() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        File page = pagePhoto(new File(app.getCacheDir(), "page.jpg"), 1200, 1600);
+        PageCamera.picture = Files.readAllBytes(page.toPath());
+        // The host's native graphics start on this thread, before the app's threads decode images.
+        Bitmap decoded = BitmapFactory.decodeFile(page.getPath());
+        decoded.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(decoded.getByteCount()));
+        startMain();
+        waitUntil("the first grid fill", () -> AppUtils.pageIndex != null && AppUtils.pageIndex.getCount() > 0);
+        settle();
+        main.findViewById(R.id.floatingActionButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(IdRes.btnNewFromCamera).performClick();
+        DocumentSnapActivity snap = Robolectric.buildActivity(DocumentSnapActivity.class, started(DocumentSnapActivity.class)).setup().get();
+        settle();
+        return snap;
+    }
+
+    /** Taps the shutter and waits until the photo is taken (the toolbar fades out first). */
+    private void snap(DocumentSnapActivity snap, int photos) {
+        snap.findViewById(IdRes.button_take_photo).performClick();
+        settle();
+        waitUntil("the photo", () -> !CaptureSession.capturing && (snap.isFinishing() || CaptureSession.batchCount() == photos));
+    }
+
+    /** Hands a finished screen's result back to the main activity, as the system does. */
+    private void deliver(Activity screen, Intent startedWith) {
+        shadowOf(main).receiveResult(startedWith, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        settle();
+    }
+
+    private static boolean drawn(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+        return true;
+    }
+
+    /** The next started activity of the class, skipping others (the intro). */
+    private Intent started(Class<?> screen) {
+        Intent[] found = new Intent[1];
+        waitUntil(screen.getSimpleName(), () -> {
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; )
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName()))
+                    return (found[0] = next) != null;
+            return false;
+        });
+        return found[0];
+    }
+
+    private static File[] documents() {
+        File[] files = new File(AppUtils.getDocumentsFolder(false)).listFiles((dir, name) -> name.endsWith(".swrd"));
+        return files == null ? new File[0] : files;
+    }
+
+    /** The pages (.swrp) of the newest .swrd document, as the main screen opened it. */
+    private static int pagesOfNewest() throws java.io.IOException {
+        try (java.util.stream.Stream<java.nio.file.Path> all = Files.walk(new File(AppUtils.getDocumentsFolder(false)).toPath())) {
+            return all.map(java.nio.file.Path::toFile)
+                    .filter(f -> f.isDirectory() && f.getName().startsWith(".swrd-dir.") && !f.getName().contains("Lorem"))
+                    .max(java.util.Comparator.comparing(File::getName))
+                    .map(f -> f.listFiles((dir, name) -> name.endsWith(".swrp")).length).orElse(0);
+        }
+    }
+
+    /** Counts pixels of the enhanced preview: [grey, white, dark, total]. */
+    private static int[] pixels() {
+        Bitmap b = DocumentEnhanceState.working;
+        int[] count = new int[4];
+        for (int y = 0; y < b.getHeight(); y += 7)
+            for (int x = 0; x < b.getWidth(); x += 7, count[3]++) {
+                int c = b.getPixel(x, y), r = Color.red(c), g = Color.green(c), bl = Color.blue(c);
+                count[0] += r == g && g == bl ? 1 : 0;
+                count[1] += Math.min(r, Math.min(g, bl)) > 240 ? 1 : 0;
+                count[2] += Math.max(r, Math.max(g, bl)) < 80 ? 1 : 0;
+            }
+        return count;
+    }
+
+    private void enhanceMode(DocumentEnhanceActivity enhance, int button) {
+        enhance.findViewById(button).performClick();
+        waitUntil("the enhancement", () -> !enhance.enhancing);
+    }
+
+    @Test
+    public void scansASinglePageThroughCropAndEnhance() throws Exception {
+        DocumentSnapActivity snap = openCamera();
+        int before = documents().length;
+        Intent snapIntent = snap.getIntent();
+        snap(snap, 0);
+        assertTrue(snap.isFinishing());
+        String photo = shadowOf(snap).getResultIntent().getStringExtra("IMG_PATH");
+        assertTrue(photo.endsWith("photo.jpg") && new File(photo).length() > 0);
+        deliver(snap, snapIntent);
+
+        Intent cropIntent = started(DocumentCropActivity.class);
+        assertEquals(photo, cropIntent.getStringExtra("IMG_PATH"));
+        DocumentCropActivity crop = Robolectric.buildActivity(DocumentCropActivity.class, cropIntent).setup().get();
+        waitUntil("the edge detection", CropState::isDone);
+        settle();
+        // The page lies at x 240..960, y 240..1360 of the 1200x1600 photo.
+        Point[] quad = CropState.getCropCorners();
+        int[][] corners = { { 240, 240 }, { 960, 240 }, { 960, 1360 }, { 240, 1360 } };
+        for (int i = 0; i < 4; i++)
+            assertTrue("corner " + i + " " + quad[i], Math.abs(quad[i].x - corners[i][0]) <= 24 && Math.abs(quad[i].y - corners[i][1]) <= 24);
+        crop.findViewById(IdRes.btn_crop).performClick();
+        waitUntil("the crop", crop::isFinishing);
+        String cropped = shadowOf(crop).getResultIntent().getStringExtra("IMG_PATH");
+        assertTrue(cropped.endsWith("croppedphoto.jpg"));
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(cropped, size);
+        assertEquals(720f / 1120f, (float) size.outWidth / size.outHeight, 0.04f);
+        deliver(crop, cropIntent);
+
+        Intent enhanceIntent = started(DocumentEnhanceActivity.class);
+        DocumentEnhanceActivity enhance = Robolectric.buildActivity(DocumentEnhanceActivity.class, enhanceIntent).setup().get();
+        waitUntil("the enhance screen", () -> !enhance.enhancing);
+        enhanceMode(enhance, IdRes.btn_paper_type_grayscale);
+        int[] grey = pixels();
+        assertEquals("grey: every pixel grey", grey[3], grey[0]);
+        enhanceMode(enhance, IdRes.btn_paper_type_text);
+        int[] text = pixels();
+        assertTrue("text: dark text on white paper", text[1] > text[3] / 2 && text[2] > text[3] / 50);
+        enhanceMode(enhance, IdRes.btn_paper_type_color);
+        int[] colour = pixels();
+        assertTrue("colour keeps colour", colour[0] < colour[3]);
+        enhance.findViewById(IdRes.btn_accept_enhancement).performClick();
+        waitUntil("the saved page", enhance::isFinishing);
+        deliver(enhance, enhanceIntent);
+
+        waitUntil("the saved document", () -> documents().length == before + 1);
+        assertEquals(1, pagesOfNewest());
+    }
+
+    @Test
+    public void scansABatchOfPagesIntoOneDocument() throws Exception {
+        DocumentSnapActivity snap = openCamera();
+        Intent snapIntent = snap.getIntent();
+        snap.findViewById(IdRes.btn_switch_to_batch_mode).performClick();
+        assertTrue(CaptureSession.isBatch());
+        snap(snap, 1);
+        snap(snap, 2);
+        snap.findViewById(IdRes.btn_apply_batch_photos).performClick();
+        waitUntil("the batch's pages", snap::isFinishing);
+        String[] pages = shadowOf(snap).getResultIntent().getStringExtra("IMG_BATCH").split(";");
+        assertEquals(2, pages.length);
+        deliver(snap, snapIntent);
+        waitUntil("the new document open with both pages", () -> {
+            try {
+                return pagesOfNewest() == 2;
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+}

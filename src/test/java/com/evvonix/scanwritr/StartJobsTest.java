@@ -1,0 +1,191 @@
+package com.evvonix.scanwritr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.google.android.material.navigation.NavigationView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.document2.Document;
+import app.document2.TwfFile;
+import com.evvonix.scanwritr.introanim.MainActivity;
+
+/**
+ * The start's own jobs: the intro, about, back/quit, housekeeping at start (demo document, old
+ * files) and the settings screen (a setting changed and read back, clearing the cache, the OCR
+ * language).
+ */
+public class StartJobsTest extends AppTestBase {
+
+    private void skipIntro() {
+        AppUtils.putStringAppPref("show_introduction", "no");
+        AppUtils.putStringAppPref("show_whatsnew", "no");
+    }
+
+    private void drawer(int id) {
+        MenuItem item = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(id);
+        main.createNavigationListener().onNavigationItemSelected(item);
+        settle();
+    }
+
+    private static AlertDialog latestAlert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("an alert dialog shows", dialog instanceof AlertDialog && dialog.isShowing());
+        return (AlertDialog) dialog;
+    }
+
+    @Test
+    public void introShowsItsPagesOnceAndNotAgain() {
+        startMain();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(0, intent.getIntExtra(MainActivity.EXTRA_ANIMATION_TYPE, -1));
+
+        MainActivity intro = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertEquals(3, intro.pagerAdapter.getCount());
+        intro.nextButton.performClick();
+        intro.nextButton.performClick();
+        assertEquals(2, intro.viewPager.getCurrentItem());
+        assertEquals(View.VISIBLE, intro.thankYouButton.getVisibility());
+        intro.thankYouButton.performClick();
+        assertTrue(intro.isFinishing());
+
+        shadowOf(app).clearNextStartedActivities();
+        Robolectric.buildActivity(ScanWritrMain.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        settle();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; )
+            assertFalse("no intro on the second start",
+                    MainActivity.class.getName().equals(next.getComponent().getClassName()));
+    }
+
+    @Test
+    public void aboutShowsTheVersion() {
+        skipIntro();
+        startMain();
+        drawer(R.id.drawer_about);
+        TextView message = latestAlert().findViewById(R.id.tvAboutMessage);
+        assertTrue(message.getText().toString(), message.getText().toString().contains("1.0 (1)"));
+    }
+
+    @Test
+    public void backAtTheRootAsksAndQuits() {
+        skipIntro();
+        startMain();
+        main.getOnBackPressedDispatcher().onBackPressed();
+        settle();
+        AlertDialog quit = latestAlert();
+        assertFalse(main.isFinishing());
+        quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void demoDocumentIsAddedOnlyOnce() {
+        skipIntro();
+        startMain();
+        File demo = new File(AppUtils.getDocumentsFolder(false), "Lorem Ipsum.swrd");
+        assertTrue(demo.isFile());
+        assertTrue(demo.delete());
+        Robolectric.buildActivity(ScanWritrMain.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        settle();
+        assertFalse("a deleted demo document stays deleted", demo.exists());
+    }
+
+    @Test
+    public void oldFilesAreConvertedAtStart() throws Exception {
+        skipIntro();
+        File docs = new File(AppUtils.getDocumentsFolder(false));
+        File old = new File(docs, "Old page.twf");
+        TwfFile twf = new TwfFile(old.getAbsolutePath());
+        twf.setBackground(pagePhoto(new File(docs.getParentFile(), "old.jpg"), 400, 560).getAbsolutePath());
+        twf.setTitle("Old page");
+        twf.saveFile();
+        Document index = new Document(AppUtils.getIndexFile().getAbsolutePath());
+        index.addPage(old.getName());
+        index.save();
+
+        startMain();
+        waitUntil("the conversion", () -> !AppUtils.getIndexFile().exists() && !old.exists());
+        assertTrue(new File(docs, "Old page.twf2").isFile());
+        assertFalse("no demo beside the user's documents", new File(docs, "Lorem Ipsum.swrd").exists());
+    }
+
+    @Test
+    public void settingsChangeReadBackClearCacheAndOcrLanguage() throws Exception {
+        skipIntro();
+        startMain();
+        drawer(R.id.drawer_settings);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        settle();
+        Fragment fragment = settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragmentCompat screen = (PreferenceFragmentCompat) fragment;
+
+        // a setting changed on the screen is what the app reads back, and its summary follows
+        ListPreference ocr = screen.findPreference("pref_ocr");
+        ocr.setValue("always");
+        settle();
+        assertEquals("always", AppUtils.getDefaultStringPref("pref_ocr", "never"));
+        assertEquals(settings.getString(R.string.preferences_ocr_always_summary), ocr.getSummary().toString());
+
+        // clearing the cache removes the expanded document folders and kept originals
+        File expanded = new File(AppUtils.getDocumentsFolder(false), ".swrd-dir.x.swrd.expanded");
+        assertTrue(new File(expanded, "page.swrp").getParentFile().mkdirs());
+        new File(expanded, "page.swrp").createNewFile();
+        File original = new File(AppUtils.getThumbsDir(false), "page" + AppUtils.getOriginalJpgSuffix());
+        original.getParentFile().mkdirs();
+        original.createNewFile();
+        Preference clear = screen.findPreference("pref_delete_cached_files");
+        clear.performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the cache cleared", () -> !expanded.exists() && !original.exists());
+        assertTrue(new File(AppUtils.getDocumentsFolder(false), "Lorem Ipsum.swrd").exists());
+
+        // the OCR language: choose from the list (English ticked as installed, German added), then back to the last one
+        Preference language = screen.findPreference("pref_ocr_language");
+        language.performClick();
+        shadowOf(latestAlert().getListView()).performItemClick(1);
+        waitUntil("the language list", () -> ShadowDialog.getLatestDialog().isShowing()
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount() > 2);
+        AlertDialog list = latestAlert();
+        int german = -1;
+        for (int i = 0; i < list.getListView().getCount(); i++)
+            if ("German".equals(String.valueOf(list.getListView().getItemAtPosition(i)))) german = i;
+        shadowOf(list.getListView()).performItemClick(german);
+        list.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("choose", AppUtils.getDefaultStringPref("pref_ocr_language", null));
+        assertTrue(AppUtils.getDefaultStringPref("pref_ocr_lang_autoimport_codes", "").contains("deu"));
+        assertTrue(language.getSummary().toString().contains("German"));
+
+        language.performClick();
+        shadowOf(latestAlert().getListView()).performItemClick(0);
+        settle();
+        assertEquals("last", AppUtils.getDefaultStringPref("pref_ocr_language", null));
+        assertEquals(settings.getString(R.string.ocr_language_use_last), language.getSummary().toString());
+    }
+}
