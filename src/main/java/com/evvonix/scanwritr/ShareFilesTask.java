@@ -14,13 +14,19 @@ import app.scan.core.BackgroundTask;
  * download the files that are only in the cloud or runs the share action on the pages.
  */
 class ShareFilesTask extends BackgroundTask<Void, Void, Void> {
-    private final ScanWritrMain main;
+    protected final ScanWritrMain main;
+    private final Context context;
     private final List missingFiles;
-    private final List files;
+    protected final List files;
     private final ScanWritrMain.ShareAction action;
 
     ShareFilesTask(ScanWritrMain main, List missingFiles, List files, ScanWritrMain.ShareAction action) {
+        this(main, main.context, missingFiles, files, action);
+    }
+
+    ShareFilesTask(ScanWritrMain main, Context context, List missingFiles, List files, ScanWritrMain.ShareAction action) {
         this.main = main;
+        this.context = context;
         this.missingFiles = missingFiles;
         this.files = files;
         this.action = action;
@@ -43,10 +49,15 @@ class ShareFilesTask extends BackgroundTask<Void, Void, Void> {
         main.showProgress(false);
         if (missingFiles.size() > 0) {
             // The click only starts the download; the share is not retried here.
-            main.showSnackbarWithActionPersistent(StringResources.download_files_first, StringResources.download, new DownloadClickListener(main.context, missingFiles), true);
+            main.showSnackbarWithActionPersistent(StringResources.download_files_first, StringResources.download, new DownloadClickListener(context, missingFiles), true);
         } else {
-            ScanWritrMain.performShareAction(main, files, action);
+            deliver();
         }
+    }
+
+    /** What is done with the collected pages: the share action. */
+    protected void deliver() {
+        ScanWritrMain.performShareAction(main, files, action);
     }
 
     public static class DownloadClickListener implements View.OnClickListener {
