@@ -883,6 +883,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             } else {
                 conversionPending = true;
             }
+            // queued after the conversion, which runs on the files where they are
+            moveFilesIfNeeded();
             refreshGalleryOnly(false);
             return;
         }
@@ -900,6 +902,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             } else {
                 conversionPending = true;
             }
+            moveFilesIfNeeded();
 
             refreshGalleryOnly(false);
 
@@ -7837,6 +7840,34 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public final void applyViewConfigDefault(String folderPath, boolean explicitFolder, int cols, int rows)
     {
         refreshGridFull(folderPath, null, explicitFolder, cols, rows, true, true, true);
+    }
+
+    /**
+     * Moves the files under the shared storage root into the app's own folder (FileMoveTask);
+     * after a move without failures files_moving_2021 makes getRootDir use that folder. A move
+     * that failed or was stopped by a pause runs again on the next start.
+     */
+    public final void moveFilesIfNeeded()
+    {
+        if (AppUtils.getDefaultBoolPref("files_moving_2021", false) || movingFilesText.getVisibility() == View.VISIBLE)
+            return;
+        movingFilesText.setVisibility(View.VISIBLE);
+        new FileMoveTask(new FileMoveTask.ResultCallback()
+        {
+            @Override
+            public void onComplete(int result)
+            {
+                movingFilesText.setVisibility(View.GONE);
+                // cancelled2 is false once the activity paused, which stops the move early
+                if (result == 0 && FileMoveTask.cancelled2)
+                {
+                    AppUtils.putBoolPref("files_moving_2021", true);
+                    // the folder's index is opened again from the new root
+                    AppUtils.setFolder(AppUtils.getCurrentFolder());
+                    refreshGalleryOnly(false);
+                }
+            }
+        }, false).execute();
     }
 
     /** Converts old user files when legacy data is present. */

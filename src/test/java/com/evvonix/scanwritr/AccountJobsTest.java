@@ -32,6 +32,7 @@ import app.res.StringResources;
 import com.welsavel.signinwithapplebutton.view.SignInWithAppleButton;
 import com.evvonix.scanwritr.util.googleauth.GoogleOAuthActivity;
 import com.evvonix.scanwritr.util.googleauth.GoogleOAuthResponseActivity;
+import com.evvonix.scanwritr.util.facebookauth.FacebookOAuthActivity;
 import com.evvonix.scanwritr.util.microsoftauth.MicrosoftOAuthActivity;
 
 /** The account jobs from the main screen's drawer, against the maker's sign-in stand-in. */
@@ -208,6 +209,18 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(microsoft).getResultCode());
         assertEquals("An error occured during authentication.",
                 shadowOf(microsoft).getResultIntent().getStringExtra(AuthExtras.ERROR_EXTRA));
+
+        // Facebook: the SDK's login screen opens; a cancelled login ends the activity without an error.
+        account.facebookSignInButton.performClick();
+        Intent toFacebook = shadowOf(account).getNextStartedActivity();
+        assertEquals(FacebookOAuthActivity.class.getName(), toFacebook.getComponent().getClassName());
+        FacebookOAuthActivity facebook = Robolectric.buildActivity(FacebookOAuthActivity.class, toFacebook).setup().get();
+        ShadowActivity.IntentForResult login = shadowOf(facebook).getNextStartedActivityForResult();
+        assertEquals("com.facebook.FacebookActivity", login.intent.getComponent().getClassName());
+        shadowOf(facebook).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(facebook.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(facebook).getResultCode());
+        assertFalse(shadowOf(facebook).getResultIntent().hasExtra("FacebookError"));
 
         // Apple: the sign-in page opens in the button's web dialog; a cancelled answer at the
         // redirect URI closes the account screen.

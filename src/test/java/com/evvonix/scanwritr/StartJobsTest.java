@@ -32,7 +32,7 @@ import com.evvonix.scanwritr.introanim.MainActivity;
 
 /**
  * The start's own jobs: the intro, about, back/quit, housekeeping at start (demo document, old
- * files) and the settings screen (a setting changed and read back, clearing the cache, the OCR
+ * files, the move into the app's own folder) and the settings screen (a setting changed and read back, clearing the cache, the OCR
  * language).
  */
 public class StartJobsTest extends AppTestBase {
@@ -128,9 +128,12 @@ public class StartJobsTest extends AppTestBase {
         index.save();
 
         startMain();
-        waitUntil("the conversion", () -> !AppUtils.getIndexFile().exists() && !old.exists());
-        assertTrue(new File(docs, "Old page.twf2").isFile());
-        assertFalse("no demo beside the user's documents", new File(docs, "Lorem Ipsum.swrd").exists());
+        waitUntil("the conversion and the move", () -> !old.exists() && AppUtils.getDefaultBoolPref("files_moving_2021", false));
+        File moved = new File(AppUtils.getDocumentsFolder(false));
+        assertFalse("the files left the shared storage", new File(docs, "Old page.twf2").exists());
+        assertTrue(new File(moved, "Old page.twf2").isFile());
+        assertFalse(AppUtils.getIndexFile().exists());
+        assertFalse("no demo beside the user's documents", new File(moved, "Lorem Ipsum.swrd").exists());
     }
 
     @Test
