@@ -12,6 +12,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.print.PrintJob;
+import android.print.PrintManager;
 import android.view.View;
 
 import java.io.File;
@@ -21,6 +29,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.res.IdRes;
@@ -31,10 +42,6 @@ public class ExportJobsTest extends AppTestBase {
 
     /** Starts the main screen with the given number of pages made from photos, all selected. */
     private List<File> selectedPages(int count) throws Exception {
-        // FileProvider keeps the roots of the first test's sandbox folders; each test has new ones.
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
         AppUtils.putStringPref("show_introduction", "no");
         AppUtils.putStringPref("show_whatsnew", "no");
         startMain();
@@ -251,6 +258,92 @@ public class ExportJobsTest extends AppTestBase {
             }
         }
         assertTrue(uploaded, uploaded.contains("broken page file"));
+    }
+
+    @Test
+    public void savesThePagesToThePhotoGalleryUnderTheFreeLimit() throws Exception {
+        List<File> pages = selectedPages(2);
+        // The photo gallery (MediaStore) takes each JPEG through the stream of its new entry.
+        org.robolectric.shadows.ShadowContentResolver media = shadowOf(app.getContentResolver());
+        media.setNextDatabaseIdForInserts(1);
+        java.io.ByteArrayOutputStream[] jpegs = {new java.io.ByteArrayOutputStream(), new java.io.ByteArrayOutputStream()};
+        for (int i = 0; i < 2; i++) {
+            media.registerOutputStream(android.content.ContentUris.withAppendedId(
+                    android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i + 1), jpegs[i]);
+        }
+        tapShareSheet(IdRes.shareGallery);
+        String hint = app.getString(StringResources.upgrade_to_full_version);
+        waitUntil("the upgrade hint after the save", () -> main.snackbar != null && main.snackbar.isShown()
+                && hint.equals(((android.widget.TextView) main.snackbar.getView().findViewById(
+                        com.google.android.material.R.id.snackbar_text)).getText().toString()));
+
+        assertEquals(2, media.getInsertStatements().size());
+        for (int i = 0; i < 2; i++) {
+            android.content.ContentValues entry = media.getInsertStatements().get(i).getContentValues();
+            assertEquals("image/jpeg", entry.getAsString(android.provider.MediaStore.MediaColumns.MIME_TYPE));
+            // titled after the document
+            assertEquals(AppUtils.getBaseName(pages.get(i)), entry.getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME));
+            byte[] jpeg = jpegs[i].toByteArray();
+            android.graphics.Bitmap page = android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            assertNotNull("JPEG " + i, page);
+            assertTrue(page.getHeight() > page.getWidth());
+        }
+    }
+
+    /** The host's print service: it keeps the job's document adapter, which its print dialog would drive. */
+    @Implements(PrintManager.class)
+    public static class HostPrintService {
+        static PrintDocumentAdapter job;
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+            job = adapter;
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = HostPrintService.class)
+    public void printsThePagesAsAPdfOfThePrintersPaper() throws Exception {
+        HostPrintService.job = null;
+        selectedPages(2);
+        tapMenu(IdRes.menu_print);
+        waitUntil("the print job", () -> HostPrintService.job != null);
+        assertTrue("the grid waits for the print job", !main.gridView.isEnabled());
+
+        // The print dialog lays the document out for A4 and has it written to its file.
+        PrintDocumentAdapter job = HostPrintService.job;
+        PrintAttributes a4 = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+                .setResolution(new PrintAttributes.Resolution("r", "300 dpi", 300, 300))
+                .setMinMargins(PrintAttributes.Margins.NO_MARGINS).setColorMode(PrintAttributes.COLOR_MODE_COLOR).build();
+        PrintDocumentInfo[] laidOut = new PrintDocumentInfo[1];
+        job.onStart();
+        job.onLayout(null, a4, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+            @Override
+            public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
+                laidOut[0] = info;
+            }
+        }, null);
+        assertEquals(2, laidOut[0].getPageCount());
+        File pdf = new File(app.getCacheDir(), "printed.pdf");
+        PageRange[][] written = new PageRange[1][];
+        try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_CREATE
+                | ParcelFileDescriptor.MODE_TRUNCATE | ParcelFileDescriptor.MODE_WRITE_ONLY)) {
+            job.onWrite(new PageRange[] {PageRange.ALL_PAGES}, fd, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+                @Override
+                public void onWriteFinished(PageRange[] pages) {
+                    written[0] = pages;
+                }
+            });
+        }
+        assertNotNull("the write finished", written[0]);
+        String text = new String(java.nio.file.Files.readAllBytes(pdf.toPath()), "ISO-8859-1");
+        assertTrue(text.startsWith("%PDF"));
+        assertTrue(text.contains("/Type /Pages\n/Count 2\n"));
+        assertEquals(2, text.split("/Type /Page\n", -1).length - 1);
+        assertTrue(text.contains("/MediaBox [0 0 595"));
+        job.onFinish();
+        assertTrue(main.gridView.isEnabled());
     }
 
     /** The message of the latest dialog. */

@@ -112,7 +112,7 @@ public class FilesJobsTest extends AppTestBase {
     private void runServices() {
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (OcrIndexService.class.getName().equals(started.getComponent().getClassName())) {
+            if (started.getComponent() != null && OcrIndexService.class.getName().equals(started.getComponent().getClassName())) {
                 Robolectric.buildService(OcrIndexService.class, started).create().get().onHandleIntent(started);
             }
         }
@@ -269,12 +269,18 @@ public class FilesJobsTest extends AppTestBase {
     @Test
     public void searchFindsADocumentByItsText() throws Exception {
         startMain();
-        document("Receipt", "paid with a blue pelican card");
+        File receipt = document("Receipt", "paid with a blue pelican card");
         document("Letter", "dear sir");
         runServices();
         ScanWritrMain.getSearchView(main).setQuery("pelican", true);
         settle();
         assertEquals("[Receipt.swrd]", gridNames().toString());
+        // the bar under the results shares the selected ones
+        select(receipt);
+        main.findViewById(R.id.btnSearchExport).performClick();
+        settle();
+        assertEquals(Collections.singletonList(receipt), ScanWritrMain.exportFiles);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -192,6 +192,52 @@ public class ScanJobsTest extends AppTestBase {
     }
 
     @Test
+    public void cropsAndEnhancesAPageAgainFromTheEditor() throws Exception {
+        AppUtils.putStringPref("show_introduction", "no");
+        AppUtils.putStringPref("show_whatsnew", "no");
+        startMain();
+        File photo = pagePhoto(new File(app.getCacheDir(), "again.jpg"), 1200, 1600);
+        main.openPathWithOptions(AppUtils.saveDocument(photo.getAbsolutePath()), false, true);
+        settle();
+        Intent editIntent = started(DocumentEditActivity.class);
+        DocumentEditActivity edit = Robolectric.buildActivity(DocumentEditActivity.class, editIntent).setup().get();
+        settle();
+        String page = edit.twfPath;
+        int before = documents().length;
+        // the editor's "Crop and enhance" saves the page and hands it back to the main screen
+        shadowOf(edit).clickMenuItem(IdRes.mnCrop);
+        waitUntil("the editor's CROP result", edit::isFinishing);
+        assertEquals("CROP", shadowOf(edit).getResultIntent().getStringExtra("ACTION"));
+        deliver(edit, editIntent);
+
+        // the crop screen opens on the page's image (its large thumb: a saved page keeps no original), for this page
+        Intent cropIntent = started(DocumentCropActivity.class);
+        assertEquals(AppUtils.getLargeThumb(new File(page), false, false).getAbsolutePath(), cropIntent.getStringExtra("IMG_PATH"));
+        assertEquals(page, cropIntent.getStringExtra("TWF_FILE"));
+        assertTrue(cropIntent.getBooleanExtra("IMG_DO_LOAD", false));
+        DocumentCropActivity crop = Robolectric.buildActivity(DocumentCropActivity.class, cropIntent).setup().get();
+        waitUntil("the edge detection", CropState::isDone);
+        settle();
+        crop.findViewById(IdRes.btn_crop).performClick();
+        waitUntil("the crop", crop::isFinishing);
+        deliver(crop, cropIntent);
+        Intent enhanceIntent = started(DocumentEnhanceActivity.class);
+        DocumentEnhanceActivity enhance = Robolectric.buildActivity(DocumentEnhanceActivity.class, enhanceIntent).setup().get();
+        waitUntil("the enhance screen", () -> !enhance.enhancing);
+        enhance.findViewById(IdRes.btn_accept_enhancement).performClick();
+        waitUntil("the saved page", enhance::isFinishing);
+        deliver(enhance, enhanceIntent);
+
+        // the same page now holds the cropped page (720x1120 of the photo); no new document
+        app.document2.TwfFile again = new app.document2.TwfFile(page);
+        again.readFile();
+        Bitmap background = BitmapFactory.decodeFile(again.getBackgroundPath());
+        assertEquals(720f / 1120f, (float) background.getWidth() / background.getHeight(), 0.04f);
+        assertEquals(before, documents().length);
+        assertEquals(page, started(DocumentEditActivity.class).getStringExtra("TWF_PATH"));
+    }
+
+    @Test
     public void scansABatchOfPagesIntoOneDocument() throws Exception {
         DocumentSnapActivity snap = openCamera();
         Intent snapIntent = snap.getIntent();
