@@ -218,6 +218,7 @@ public class FilesJobsTest extends AppTestBase {
 
         select(b);
         menu(IdRes.menu_delete);
+        assertEquals("Delete Beta?", ((TextView) alert().findViewById(android.R.id.message)).getText().toString());
         yes();
         assertFalse("deleted", b.exists());
         assertTrue(a.exists());
