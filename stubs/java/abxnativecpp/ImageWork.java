@@ -767,14 +767,18 @@ public final class ImageWork {
 		return sample(bgGrid, bgCols, bgRows, gx, gy);
 	}
 
-	private static void colourEnhance(int[] pix) {
+	/** The luminance's 1st and 99th percentiles, the upper at least one above the lower. */
+	private static int[] lumaRange(int[] pix) {
 		int[] hist = new int[256];
 		for (int p : pix)
 			hist[luma(p)]++;
 		int lo = percentile(hist, pix.length, 1);
-		int hi = percentile(hist, pix.length, 99);
-		if (hi <= lo)
-			hi = lo + 1;
+		return new int[] { lo, Math.max(lo + 1, percentile(hist, pix.length, 99)) };
+	}
+
+	private static void colourEnhance(int[] pix) {
+		int[] range = lumaRange(pix);
+		int lo = range[0], hi = range[1];
 		for (int i = 0; i < pix.length; i++) {
 			int p = pix[i];
 			int l = luma(p);
@@ -790,13 +794,8 @@ public final class ImageWork {
 	}
 
 	private static void greyEnhance(int[] pix) {
-		int[] hist = new int[256];
-		for (int p : pix)
-			hist[luma(p)]++;
-		int lo = percentile(hist, pix.length, 1);
-		int hi = percentile(hist, pix.length, 99);
-		if (hi <= lo)
-			hi = lo + 1;
+		int[] range = lumaRange(pix);
+		int lo = range[0], hi = range[1];
 		for (int i = 0; i < pix.length; i++) {
 			int v = clamp((luma(pix[i]) - lo) * 255 / (hi - lo));
 			pix[i] = v << 16 | v << 8 | v;

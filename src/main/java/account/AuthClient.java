@@ -24,19 +24,9 @@ public class AuthClient {
     public AuthResult authenticate(String clientId, String password, String scope) {
         AuthResult result = new AuthResult();
         try {
-            URL url = new URL("https://" + AppUtils.getServerHost() + "/api/vanauth/v2/refreshtoken/"
-                    + "?client_id=" + URLEncoder.encode(clientId, "utf-8")
+            JSONObject obj = request("refreshtoken", "client_id=" + URLEncoder.encode(clientId, "utf-8")
                     + "&evvonix_token=" + URLEncoder.encode(password, "utf-8")
-                    + "&scope=" + URLEncoder.encode(scope, "utf-8")
-                    + "&" + App.getLanguageQuery()
-                    + "&platformid=" + App.getPlatformId());
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestMethod("GET");
-            conn.setDoInput(true);
-            String text = AppUtils.readStream(conn.getInputStream());
-            conn.disconnect();
-
-            JSONObject obj = new JSONObject(text);
+                    + "&scope=" + URLEncoder.encode(scope, "utf-8"));
             if (obj.getLong("code") == 0) {
                 result.password = obj.getString("token");
             }
@@ -45,10 +35,30 @@ public class AuthClient {
             }
         }
         catch (Throwable e) {
-            AppUtils.logError(e);
-            String msg = e.getMessage();
-            result.errorMessage = (msg == null || msg.isEmpty()) ? e.toString() : msg;
+            result.errorMessage = failure(e);
         }
         return result;
+    }
+
+    /**
+     * A GET on the service's vanauth/v2/{path}/ with the query, the app's language and platform;
+     * returns the answer's JSON.
+     */
+    static JSONObject request(String path, String query) throws Exception {
+        URL url = new URL("https://" + AppUtils.getServerHost() + "/api/vanauth/v2/" + path + "/?" + query
+                + "&" + App.getLanguageQuery() + "&platformid=" + App.getPlatformId());
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        conn.setRequestMethod("GET");
+        conn.setDoInput(true);
+        String text = AppUtils.readStream(conn.getInputStream());
+        conn.disconnect();
+        return new JSONObject(text);
+    }
+
+    /** Logs a failed request and gives its message. */
+    static String failure(Throwable e) {
+        AppUtils.logError(e);
+        String msg = e.getMessage();
+        return (msg == null || msg.isEmpty()) ? e.toString() : msg;
     }
 }

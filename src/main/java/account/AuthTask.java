@@ -1,12 +1,7 @@
 package account;
 
-import com.evvonix.scanwritr.App;
-import com.evvonix.scanwritr.AppUtils;
-
 import app.scan.core.BackgroundTask;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 import org.json.JSONObject;
@@ -34,29 +29,17 @@ public class AuthTask extends BackgroundTask<String, Void, String[]> {
         String token = params[1];
         String provider = params[2];
         try {
-            URL url = new URL("https://" + AppUtils.getServerHost() + "/api/vanauth/v2/registeroauthuser/"
-                    + "?provider=" + URLEncoder.encode(provider, "utf-8")
+            JSONObject obj = AuthClient.request("registeroauthuser", "provider=" + URLEncoder.encode(provider, "utf-8")
                     + "&token=" + URLEncoder.encode(token, "utf-8")
                     + "&auth_type=" + URLEncoder.encode(authType, "utf-8")
-                    + "&client_id=" + URLEncoder.encode(AuthExtras.clientId, "utf-8")
-                    + "&" + App.getLanguageQuery()
-                    + "&platformid=" + App.getPlatformId());
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestMethod("GET");
-            conn.setDoInput(true);
-            String text = AppUtils.readStream(conn.getInputStream());
-            conn.disconnect();
-
-            JSONObject obj = new JSONObject(text);
+                    + "&client_id=" + URLEncoder.encode(AuthExtras.clientId, "utf-8"));
             if (obj.getLong("code") != 0) {
                 return new String[] {null, null, provider, obj.optString("message", "Sign-in refused")};
             }
             return new String[] {obj.getString("token"), obj.optString("email", ""), provider, ""};
         }
         catch (Throwable e) {
-            AppUtils.logError(e);
-            String msg = e.getMessage();
-            return new String[] {null, null, provider, (msg == null || msg.isEmpty()) ? e.toString() : msg};
+            return new String[] {null, null, provider, AuthClient.failure(e)};
         }
     }
 

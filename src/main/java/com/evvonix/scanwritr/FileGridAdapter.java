@@ -78,15 +78,8 @@ public class FileGridAdapter extends BaseAdapter {
 					checkedStates.clear();
 					selectedIndices.clear();
 				}
-				Comparator comp = nameAscComparator;
 				String orderPref = AppUtils.getSortOrder();
-				if (orderPref.equals("NameDesc")) {
-					comp = nameDescComparator;
-				} else if (orderPref.equals("DateDesc")) {
-					comp = createDateComparator(true);
-				} else if (orderPref.equals("Date")) {
-					comp = createDateComparator(false);
-				}
+				Comparator comp = comparatorFor(orderPref);
 
 				// skip hidden entries and the cloud folders
 				FilenameFilter filter = new FilenameFilter() {
@@ -416,6 +409,18 @@ public class FileGridAdapter extends BaseAdapter {
 		}
 	}
 
+	/** The comparator of a sort order preference; name ascending for any other value. */
+	public Comparator comparatorFor(String orderPref) {
+		if (orderPref.equals("NameDesc")) {
+			return nameDescComparator;
+		} else if (orderPref.equals("DateDesc")) {
+			return createDateComparator(true);
+		} else if (orderPref.equals("Date")) {
+			return createDateComparator(false);
+		}
+		return nameAscComparator;
+	}
+
 	/**
 	 * Adds a file to the listing at the place the current sort order gives it, after the cloud
 	 * folders. Returns its position, or -1 when it cannot be added. A file already listed keeps
@@ -428,15 +433,8 @@ public class FileGridAdapter extends BaseAdapter {
 				if (index >= 0) {
 					return index;
 				}
-				Comparator comp = nameAscComparator;
 				String orderPref = AppUtils.getSortOrder();
-				if (orderPref.equals("NameDesc")) {
-					comp = nameDescComparator;
-				} else if (orderPref.equals("DateDesc")) {
-					comp = createDateComparator(true);
-				} else if (orderPref.equals("Date")) {
-					comp = createDateComparator(false);
-				}
+				Comparator comp = comparatorFor(orderPref);
 				index = files.size();
 				// Custom order and search results have no sort rule, so the file goes last.
 				if (!orderPref.equals("Custom") && !AppUtils.getCurrentFolder().equals(".search")) {
