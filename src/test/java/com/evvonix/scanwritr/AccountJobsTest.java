@@ -39,14 +39,8 @@ import com.evvonix.scanwritr.util.microsoftauth.MicrosoftOAuthActivity;
 public class AccountJobsTest extends AppTestBase {
 
     private void startWithoutIntro() {
-        // The native graphics' first NIO buffer use sets up its class references: done here on
-        // the main thread, before the app's background threads race to it.
-        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
-                .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
-        AppUtils.putStringPref("show_introduction", "no");
-        AppUtils.putStringPref("show_whatsnew", "no");
+        skipIntro();
         startMain();
-        while (shadowOf(app).getNextStartedActivity() != null) { }
     }
 
     private final List<ActivityController<AccountSettingsActivity>> screens = new ArrayList<>();

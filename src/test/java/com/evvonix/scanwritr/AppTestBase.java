@@ -58,6 +58,12 @@ public abstract class AppTestBase {
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
     }
 
+    /** Marks the intro and the what's-new pages as seen, as the intro does when it ends. */
+    protected void skipIntro() {
+        AppUtils.putStringAppPref("show_introduction", "no");
+        AppUtils.putStringAppPref("show_whatsnew", "no");
+    }
+
     /** Starts the launcher activity and lets its start-up run. */
     protected ScanWritrMain startMain() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

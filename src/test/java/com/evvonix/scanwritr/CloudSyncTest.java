@@ -70,8 +70,7 @@ public class CloudSyncTest extends AppTestBase {
     }
 
     private void start() {
-        AppUtils.putStringPref("show_introduction", "no");
-        AppUtils.putStringPref("show_whatsnew", "no");
+        skipIntro();
         startMain();
     }
 

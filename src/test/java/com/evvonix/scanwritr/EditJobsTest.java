@@ -45,8 +45,7 @@ public class EditJobsTest extends AppTestBase {
 
     /** A document of camera JPEG pages through the app's save path, opened from the main screen. */
     private DocumentEditActivity openEditor(int pages) throws Exception {
-        AppUtils.putStringPref("show_introduction", "no");
-        AppUtils.putStringPref("show_whatsnew", "no");
+        skipIntro();
         AppUtils.setFolder("");
         startMain();
         java.util.List<File> twfs = new java.util.ArrayList<>();

@@ -42,8 +42,7 @@ public class ExportJobsTest extends AppTestBase {
 
     /** Starts the main screen with the given number of pages made from photos, all selected. */
     private List<File> selectedPages(int count) throws Exception {
-        AppUtils.putStringPref("show_introduction", "no");
-        AppUtils.putStringPref("show_whatsnew", "no");
+        skipIntro();
         startMain();
         List<File> made = new java.util.ArrayList<>();
         for (int i = 0; i < count; i++) {

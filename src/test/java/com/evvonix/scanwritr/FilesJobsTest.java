@@ -40,8 +40,7 @@ public class FilesJobsTest extends AppTestBase {
         AppUtils.currentIndex = null;
         AppUtils.pageIndex = null;
         search.SearchIndex.instance = null;
-        AppUtils.putStringAppPref("show_introduction", "no");
-        AppUtils.putStringAppPref("show_whatsnew", "no");
+        skipIntro();
     }
 
     /** A one-page document made by the app's own code: a saved page with its OCR text, packed. */

@@ -30,14 +30,8 @@ import app.res.StringResources;
 public class PurchaseAdsJobsTest extends AppTestBase {
 
     private void startWithoutIntro() {
-        // The native graphics' first NIO buffer use sets up its class references: done here on
-        // the main thread, before the app's background threads race to it.
-        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
-                .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
-        AppUtils.putStringPref("show_introduction", "no");
-        AppUtils.putStringPref("show_whatsnew", "no");
+        skipIntro();
         startMain();
-        while (shadowOf(app).getNextStartedActivity() != null) { }
     }
 
     private static String shownMessage() {

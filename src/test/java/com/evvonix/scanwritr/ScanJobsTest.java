@@ -193,8 +193,7 @@ public class ScanJobsTest extends AppTestBase {
 
     @Test
     public void cropsAndEnhancesAPageAgainFromTheEditor() throws Exception {
-        AppUtils.putStringPref("show_introduction", "no");
-        AppUtils.putStringPref("show_whatsnew", "no");
+        skipIntro();
         startMain();
         File photo = pagePhoto(new File(app.getCacheDir(), "again.jpg"), 1200, 1600);
         main.openPathWithOptions(AppUtils.saveDocument(photo.getAbsolutePath()), false, true);

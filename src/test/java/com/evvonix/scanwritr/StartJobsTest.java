@@ -37,11 +37,6 @@ import com.evvonix.scanwritr.introanim.MainActivity;
  */
 public class StartJobsTest extends AppTestBase {
 
-    private void skipIntro() {
-        AppUtils.putStringAppPref("show_introduction", "no");
-        AppUtils.putStringAppPref("show_whatsnew", "no");
-    }
-
     private void drawer(int id) {
         MenuItem item = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(id);
         main.createNavigationListener().onNavigationItemSelected(item);
