@@ -78,7 +78,7 @@ public class FileGridAdapter extends BaseAdapter {
 					checkedStates.clear();
 					selectedIndices.clear();
 				}
-				String orderPref = AppUtils.getSortOrder();
+				String orderPref = AppUtils.getSortBy();
 				Comparator comp = comparatorFor(orderPref);
 
 				// skip hidden entries and the cloud folders
@@ -433,7 +433,7 @@ public class FileGridAdapter extends BaseAdapter {
 				if (index >= 0) {
 					return index;
 				}
-				String orderPref = AppUtils.getSortOrder();
+				String orderPref = AppUtils.getSortBy();
 				Comparator comp = comparatorFor(orderPref);
 				index = files.size();
 				// Custom order and search results have no sort rule, so the file goes last.

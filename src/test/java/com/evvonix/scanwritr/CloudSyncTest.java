@@ -49,6 +49,7 @@ import app.cloud.CloudStaticLogic;
 import app.cloud.DropboxSync;
 import app.cloud.GDriveStorage;
 import app.document.SwrdArchive;
+import app.res.IdRes;
 import app.res.StringResources;
 
 /**
@@ -86,6 +87,29 @@ public class CloudSyncTest extends AppTestBase {
         File doc = SwrdArchive.createArchive(new File(AppUtils.getDocumentsFolder(true), name + ".swrd"), Arrays.asList(page));
         assertNotNull(doc);
         return doc;
+    }
+
+    /** The grid's entry of file, once it shows. */
+    private ThumbnailItemView item(File file) {
+        waitUntil("grid item " + file.getName(), () -> findItem(file) != null);
+        return findItem(file);
+    }
+
+    private ThumbnailItemView findItem(File file) {
+        android.widget.GridView grid = ScanWritrMain.getGridView(main);
+        for (int i = 0; i < grid.getChildCount(); i++)
+            if (file.getAbsolutePath().equals(String.valueOf(grid.getChildAt(i).getTag()))) return (ThumbnailItemView) grid.getChildAt(i);
+        return null;
+    }
+
+    /** Taps an entry of the main menu. */
+    private void menu(int id) {
+        main.overflowItem.getActionView().findViewById(IdRes.menu_overflow_button).performClick();
+        settle();
+        android.view.View entry = ScanWritrMain.getPopupWindow(main).getContentView().findViewById(id);
+        assertTrue("menu entry enabled", entry.isEnabled());
+        entry.performClick();
+        settle();
     }
 
     private Intent next(String className) {
@@ -172,21 +196,27 @@ public class CloudSyncTest extends AppTestBase {
         assertEquals(0L, CloudStaticLogic.getChangeTime(cloudA));
         assertFalse(CloudStaticLogic.isQueued(cloudA));
 
-        // list: a document another device put there appears as a cloud-only placeholder
+        // list: a document another device put there shows in the folder as a cloud-only placeholder
+        long size = cloudA.length();
         try (InputStream in = new FileInputStream(cloudA)) {
             server.files().uploadBuilder("/Receipt.swrd").uploadAndFinish(in);
         }
         main.openFolderPath(".dropbox");
         settle();
         File placeholder = new File(DropboxSync.getInstance().getAccountName(), "Receipt.swrd");
-        assertTrue(placeholder.exists());
+        item(placeholder);
         assertTrue(CloudStaticLogic.needsDownload(placeholder));
-        // download it
-        CloudStaticLogic.downloadFile(placeholder, false);
+
+        // delete a local copy: the document stays in the folder, to be downloaded again
+        item(cloudA).selectedCheckBox.performClick();
+        menu(IdRes.menu_delete_local_copy);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(cloudA.exists());
+        main.openFolderPath(".dropbox");
         settle();
-        assertEquals(app.getString(StringResources.mobile_download_title), text(answer(DialogInterface.BUTTON_POSITIVE), androidx.appcompat.R.id.alertTitle));
-        File downloaded = new File(AppUtils.getDocumentsDir(), "Receipt.swrd");
-        waitUntil("the download", () -> downloaded.length() == cloudA.length());
+        File invoice = new File(DropboxSync.getInstance().getAccountName(), "Invoice.swrd");
+        item(invoice);
+        assertTrue(CloudStaticLogic.needsDownload(invoice));
 
         // delete one from the cloud
         main.deleteFiles(Arrays.asList(cloudB), true);
@@ -194,6 +224,13 @@ public class CloudSyncTest extends AppTestBase {
         assertFalse(cloudB.exists());
         waitUntil("the delete", () -> !dropboxNames(server).contains("/Letter.swrd"));
         assertTrue(dropboxNames(server).contains("/Invoice.swrd"));
+
+        // a tap on a document only the cloud holds downloads it (and the app opens it)
+        item(placeholder).clickableImage.performClick();
+        settle();
+        assertEquals(app.getString(StringResources.mobile_download_title), text(answer(DialogInterface.BUTTON_POSITIVE), androidx.appcompat.R.id.alertTitle));
+        File downloaded = inFolder(".dropbox", placeholder);
+        waitUntil("the download", () -> downloaded.length() == size);
     }
 
     private static List<String> dropboxNames(DbxClientV2 server) {
@@ -286,19 +323,19 @@ public class CloudSyncTest extends AppTestBase {
         File placeholder = new File(GDriveStorage.getInstance().getAccountName(), "Receipt.swrd");
         assertTrue(CloudStaticLogic.needsDownload(placeholder));
 
-        // download it
-        CloudStaticLogic.downloadFile(placeholder, false);
+        // a tap on it in the folder downloads it
+        item(placeholder).clickableImage.performClick();
         settle();
         answer(DialogInterface.BUTTON_POSITIVE);
-        // downloaded and recorded as in step with the cloud, the placeholder gone (the app then
-        // opens the downloaded document)
+        // downloaded and recorded as in step with the cloud (the app then opens the downloaded
+        // document)
         File downloaded = inFolder(".gdrive", new File("Receipt.swrd"));
         waitUntil("the download", () -> GDriveStorage.getInstance().isRemoteFile(downloaded));
-        assertFalse(placeholder.exists());
 
-        // back in the folder, delete one from the cloud
+        // back in the folder the placeholder is gone; delete one from the cloud
         main.openFolderPath(".gdrive");
         settle();
+        assertFalse(placeholder.exists());
         main.deleteFiles(Arrays.asList(cloudB), true);
         settle();
         assertFalse(cloudB.exists());

@@ -252,18 +252,38 @@ public class FilesJobsTest extends AppTestBase {
         assertFalse(b.exists());
     }
 
-    @Test
-    public void sortByNameDescending() throws Exception {
-        startMain();
-        document("Alpha", "");
-        document("Beta", "");
+    /** Chooses an entry of the sort dialog the main menu opens. */
+    private java.util.List<String> sortBy(int choice) {
         menu(IdRes.menu_sort_by);
         android.widget.ListView list = alert().getListView();
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        list.performItemClick(list.getAdapter().getView(choice, null, list), choice, choice);
         settle();
-        assertEquals("NameDesc", AppUtils.getStringPref("pref_sort_by", "Name"));
-        java.util.List<String> names = gridNames();
-        assertTrue(names.toString(), names.indexOf("Beta.swrd") < names.indexOf("Alpha.swrd"));
+        return gridNames();
+    }
+
+    @Test
+    public void sortChoicesReorderTheGrid() throws Exception {
+        startMain();
+        // made in this order, each new one in front of the custom order; their dates in another order
+        File beta = document("Beta", ""), alpha = document("Alpha", ""), gamma = document("Gamma", "");
+        long day = 24 * 3600 * 1000L, now = System.currentTimeMillis();
+        beta.setLastModified(now - day);
+        gamma.setLastModified(now - 2 * day);
+        alpha.setLastModified(now - 3 * day);
+        new File(docs(), "Lorem Ipsum.swrd").setLastModified(now - 4 * day);
+        java.util.List<String> custom = gridNames();
+        assertEquals("[Gamma.swrd, Alpha.swrd, Beta.swrd, Lorem Ipsum.swrd]", custom.toString());
+
+        assertEquals("[Alpha.swrd, Beta.swrd, Gamma.swrd, Lorem Ipsum.swrd]", sortBy(0).toString());
+        assertEquals("[Lorem Ipsum.swrd, Gamma.swrd, Beta.swrd, Alpha.swrd]", sortBy(1).toString());
+        assertEquals("newest first", "[Beta.swrd, Gamma.swrd, Alpha.swrd, Lorem Ipsum.swrd]", sortBy(2).toString());
+        assertEquals("oldest first", "[Lorem Ipsum.swrd, Alpha.swrd, Gamma.swrd, Beta.swrd]", sortBy(3).toString());
+        assertEquals("the custom order is kept", custom, sortBy(4));
+
+        // the order chosen last is the one the next start lists in
+        sortBy(1);
+        startMain();
+        assertEquals("[Lorem Ipsum.swrd, Gamma.swrd, Beta.swrd, Alpha.swrd]", gridNames().toString());
     }
 
     @Test

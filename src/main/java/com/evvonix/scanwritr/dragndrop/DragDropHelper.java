@@ -81,7 +81,7 @@ public abstract class DragDropHelper
 				dragLayout.stopAutoScroll();
 
 			boolean isInMainFolder = AppUtils.isCurrentFolderRoot();
-			boolean isInCustomSort = AppUtils.getSortOrder().equals("Custom");
+			boolean isInCustomSort = AppUtils.getSortBy().equals("Custom");
 
 			// Visible children are indexed from 0, so with first 10 and last 17 visible, riCount
 			// is 7 and children 0 to 7 are checked.
