@@ -885,6 +885,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
             // queued after the conversion, which runs on the files where they are
             moveFilesIfNeeded();
+            // and the clean-up of old source files after the move, in the folders they moved to
+            reloadFromCache();
             refreshGalleryOnly(false);
             return;
         }
@@ -903,6 +905,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 conversionPending = true;
             }
             moveFilesIfNeeded();
+            reloadFromCache();
 
             refreshGalleryOnly(false);
 

@@ -32,7 +32,7 @@ import com.evvonix.scanwritr.introanim.MainActivity;
 
 /**
  * The start's own jobs: the intro, about, back/quit, housekeeping at start (demo document, old
- * files, the move into the app's own folder) and the settings screen (a setting changed and read back, clearing the cache, the OCR
+ * files, the move into the app's own folder, old source originals) and the settings screen (a setting changed and read back, clearing the cache, the OCR
  * language).
  */
 public class StartJobsTest extends AppTestBase {
@@ -129,6 +129,36 @@ public class StartJobsTest extends AppTestBase {
         assertTrue(new File(moved, "Old page.twf2").isFile());
         assertFalse(AppUtils.getIndexFile().exists());
         assertFalse("no demo beside the user's documents", new File(moved, "Lorem Ipsum.swrd").exists());
+    }
+
+    @Test
+    public void oldSourceFilesAreDeletedAtStartAfterAWeek() throws Exception {
+        skipIntro();
+        startMain();
+        waitUntil("the move", () -> AppUtils.getDefaultBoolPref("files_moving_2021", false));
+        drawer(R.id.drawer_settings);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        settle();
+        PreferenceFragmentCompat screen = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        screen.findPreference("pref_def_auto_del_old_source_files").performClick();
+        settle();
+        shadowOf(latestAlert().getListView()).performItemClick(1);
+        settle();
+        assertEquals("7", AppUtils.getDefaultStringPref("pref_def_auto_del_old_source_files", "0"));
+        settings.finish();
+
+        // kept originals of scanned pages, one from ten days ago, one from two days ago
+        long day = 24 * 3600 * 1000L;
+        File old = new File(AppUtils.getThumbsDir(false), "old" + AppUtils.getOriginalJpgSuffix());
+        File recent = new File(AppUtils.getThumbsDir(false), "recent" + AppUtils.getOriginalJpgSuffix());
+        old.getParentFile().mkdirs();
+        assertTrue(old.createNewFile() && recent.createNewFile());
+        old.setLastModified(System.currentTimeMillis() - 10 * day);
+        recent.setLastModified(System.currentTimeMillis() - 2 * day);
+        main.finish();
+        startMain();
+        waitUntil("the old original removed", () -> !old.exists());
+        assertTrue(recent.exists());
     }
 
     @Test
