@@ -305,6 +305,10 @@ public class FilesJobsTest extends AppTestBase {
 
     @Test
     public void viewAndSendIntents() throws Exception {
+        // the app takes one sent file at a time: it is offered for one, not for several at once
+        android.content.pm.PackageManager pm = app.getPackageManager();
+        assertEquals(1, pm.queryIntentActivities(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), 0).size());
+        assertTrue(pm.queryIntentActivities(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg"), 0).isEmpty());
         File photo = pagePhoto(new File(app.getCacheDir(), "sent.jpg"), 300, 400);
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)).setClass(app, ScanWritrMain.class);
