@@ -156,6 +156,17 @@ public class FilesJobsTest extends AppTestBase {
         item(doc).clickableImage.performClick();
         waitUntil("the document opens", () -> main.batchMode);
         assertEquals(doc, ScanWritrMain.getLastSavedFile(main));
+
+        // back from the editor: the grid shows the document again, and it opens again
+        Intent editIntent = shadowOf(main).getNextStartedActivity();
+        DocumentEditActivity edit = Robolectric.buildActivity(DocumentEditActivity.class, editIntent).setup().get();
+        edit.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(main).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        settle();
+        assertEquals(View.VISIBLE, ScanWritrMain.getGridView(main).getVisibility());
+        assertEquals(folder, new File(AppUtils.getDocumentsFolder(true)));
+        item(doc).clickableImage.performClick();
+        waitUntil("the document opens again", () -> main.batchMode);
     }
 
     private void yes() {
