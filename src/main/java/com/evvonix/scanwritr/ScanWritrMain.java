@@ -2925,7 +2925,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 					// Loading goes ahead only if the last saved file exists. Otherwise null is
 					// returned and the failure branch runs.
 					if(tempFile.exists()) {
-						ScanWritrMain.setRestoring(ScanWritrMain.this, false);
+						// A dirty archive (new pages) is a pending batch: the editor gets it as
+						// SWRD_DIRTY, and leaving it packs the document.
+						ScanWritrMain.setRestoring(ScanWritrMain.this, dirty);
 
 						SwrdArchive archive = new SwrdArchive(ScanWritrMain.getLastSavedFile(ScanWritrMain.this));
 						archive.setDirty(dirty);

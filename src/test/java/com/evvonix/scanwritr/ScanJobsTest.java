@@ -54,6 +54,13 @@ public class ScanJobsTest extends AppTestBase {
         }
     }
 
+    @org.junit.Before
+    public void freshProcess() {
+        // the app's statics outlive a test in this JVM (the last test left a document open)
+        AppUtils.currentFolder = "";
+        AppUtils.currentIndex = null;
+    }
+
     /** Starts the app and taps the camera button of the new-document sheet; returns the started camera screen. */
     private DocumentSnapActivity openCamera() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -140,10 +147,41 @@ public class ScanJobsTest extends AppTestBase {
         waitUntil("the enhancement", () -> !enhance.enhancing);
     }
 
+    /** Leaves the editor that the new document opened in with back, saving it when it asks. */
+    private void leaveEditor(boolean asks) {
+        Intent editIntent = started(DocumentEditActivity.class);
+        DocumentEditActivity edit = Robolectric.buildActivity(DocumentEditActivity.class, editIntent).setup().get();
+        settle();
+        edit.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals("the editor asks to save", asks, !edit.isFinishing());
+        if (asks)
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the editor closes", edit::isFinishing);
+        deliver(edit, editIntent);
+    }
+
+    /** The one new document of the folder, tapped in the main screen's grid: the number of its pages. */
+    private int reopen(java.util.List<File> before) {
+        java.util.List<File> added = new java.util.ArrayList<>(java.util.Arrays.asList(documents()));
+        added.removeAll(before);
+        assertEquals("one new document in the folder", 1, added.size());
+        android.widget.GridView grid = ScanWritrMain.getGridView(main);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        waitUntil("its grid item", () -> {
+            for (int i = 0; i < grid.getChildCount(); i++)
+                if (grid.getChildAt(i) instanceof ThumbnailItemView && added.get(0).getAbsolutePath().equals(String.valueOf(grid.getChildAt(i).getTag())))
+                    return ((ThumbnailItemView) grid.getChildAt(i)).clickableImage.performClick();
+            return false;
+        });
+        waitUntil("the document opens", () -> main.batchMode);
+        return AppUtils.getCurrentIndex().size();
+    }
+
     @Test
     public void scansASinglePageThroughCropAndEnhance() throws Exception {
         DocumentSnapActivity snap = openCamera();
         int before = documents().length;
+        java.util.List<File> old = java.util.Arrays.asList(documents());
         Intent snapIntent = snap.getIntent();
         snap(snap, 0);
         assertTrue(snap.isFinishing());
@@ -189,6 +227,9 @@ public class ScanJobsTest extends AppTestBase {
 
         waitUntil("the saved document", () -> documents().length == before + 1);
         assertEquals(1, pagesOfNewest());
+        // leaving it keeps it: it opens again with its page
+        leaveEditor(false);
+        assertEquals(1, reopen(old));
     }
 
     @Test
@@ -244,17 +285,22 @@ public class ScanJobsTest extends AppTestBase {
         assertTrue(CaptureSession.isBatch());
         snap(snap, 1);
         snap(snap, 2);
+        snap(snap, 3);
         snap.findViewById(IdRes.btn_apply_batch_photos).performClick();
         waitUntil("the batch's pages", snap::isFinishing);
         String[] pages = shadowOf(snap).getResultIntent().getStringExtra("IMG_BATCH").split(";");
-        assertEquals(2, pages.length);
+        assertEquals(3, pages.length);
+        java.util.List<File> old = java.util.Arrays.asList(documents());
         deliver(snap, snapIntent);
-        waitUntil("the new document open with both pages", () -> {
+        waitUntil("the new document open with its pages", () -> {
             try {
-                return pagesOfNewest() == 2;
+                return pagesOfNewest() == 3;
             } catch (java.io.IOException e) {
                 throw new AssertionError(e);
             }
         });
+        // leaving it packs it with all its pages
+        leaveEditor(true);
+        assertEquals(3, reopen(old));
     }
 }
