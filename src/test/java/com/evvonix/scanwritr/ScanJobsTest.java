@@ -237,6 +237,14 @@ public class ScanJobsTest extends AppTestBase {
         skipIntro();
         startMain();
         File photo = pagePhoto(new File(app.getCacheDir(), "again.jpg"), 1200, 1600);
+        // a red stamp on the page
+        Bitmap stamped = BitmapFactory.decodeFile(photo.getPath()).copy(Bitmap.Config.ARGB_8888, true);
+        android.graphics.Paint red = new android.graphics.Paint();
+        red.setColor(Color.rgb(200, 30, 30));
+        new Canvas(stamped).drawRect(400, 1100, 800, 1250, red);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            stamped.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
         main.openPathWithOptions(AppUtils.saveDocument(photo.getAbsolutePath()), false, true);
         settle();
         Intent editIntent = started(DocumentEditActivity.class);
@@ -264,15 +272,21 @@ public class ScanJobsTest extends AppTestBase {
         Intent enhanceIntent = started(DocumentEnhanceActivity.class);
         DocumentEnhanceActivity enhance = Robolectric.buildActivity(DocumentEnhanceActivity.class, enhanceIntent).setup().get();
         waitUntil("the enhance screen", () -> !enhance.enhancing);
+        enhanceMode(enhance, IdRes.btn_paper_type_grayscale);
         enhance.findViewById(IdRes.btn_accept_enhancement).performClick();
         waitUntil("the saved page", enhance::isFinishing);
         deliver(enhance, enhanceIntent);
 
-        // the same page now holds the cropped page (720x1120 of the photo); no new document
+        // the same page now holds the cropped page (720x1120 of the photo) as the grey preview showed it; no new document
         app.document2.TwfFile again = new app.document2.TwfFile(page);
         again.readFile();
         Bitmap background = BitmapFactory.decodeFile(again.getBackgroundPath());
         assertEquals(720f / 1120f, (float) background.getWidth() / background.getHeight(), 0.04f);
+        for (int y = 0; y < background.getHeight(); y += 13)
+            for (int x = 0; x < background.getWidth(); x += 13) {
+                int c = background.getPixel(x, y);
+                assertTrue("grey at " + x + "," + y, Math.abs(Color.red(c) - Color.green(c)) < 8 && Math.abs(Color.green(c) - Color.blue(c)) < 8);
+            }
         assertEquals(before, documents().length);
         assertEquals(page, started(DocumentEditActivity.class).getStringExtra("TWF_PATH"));
     }
