@@ -73,19 +73,48 @@ public class AccountJobsTest extends AppTestBase {
         return dialog;
     }
 
+    /** Types into a field of the shown page; each field tells what it wants. */
+    private static void type(android.widget.EditText field, String text) {
+        assertTrue("the field shows", field.isShown());
+        assertTrue("the field has its hint", field.getHint() != null && field.getHint().length() > 0);
+        field.setText(text);
+    }
+
+    /** From the first page: the register link, the form, its button. */
     private void register(AccountSettingsActivity account, String user, String password, String confirm) {
-        account.registerUsernameField.setText(user);
-        account.registerPasswordField.setText(password);
-        account.confirmPasswordField.setText(confirm);
-        account.doRegister(null);
+        tap(account.orRegisterText);
+        type(account.registerUsernameField, user);
+        type(account.registerPasswordField, password);
+        type(account.confirmPasswordField, confirm);
+        tap(account.findViewById(IdRes.btnRegister));
         waitUntil("the service's answer", () -> account.viewFlipper.getDisplayedChild() != account.viewLoggedIn);
     }
 
+    /** From the first page: the e-mail sign-in button, the form, its button. */
     private void signIn(AccountSettingsActivity account, String user, String password) {
-        account.usernameField.setText(user);
-        account.passwordField.setText(password);
-        account.doSignIn(null);
+        tap(account.evvonixSignInButton);
+        type(account.usernameField, user);
+        type(account.passwordField, password);
+        tap(account.findViewById(IdRes.btnSignIn));
         waitUntil("the service's answer", () -> account.isFinishing() || account.viewFlipper.getDisplayedChild() != account.viewLoggedIn);
+    }
+
+    /** Leaves the screen (back) and opens it again from the drawer. */
+    private AccountSettingsActivity leaveAndReopen(AccountSettingsActivity account) {
+        account.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(account.isFinishing());
+        return openAccountFromDrawer();
+    }
+
+    /** Signed in, the screen shows the account and its sign-out button; the user confirms. */
+    private void signOut(AccountSettingsActivity account) {
+        assertEquals(account.viewSignOut, account.viewFlipper.getDisplayedChild());
+        tap(viewWithText(account, "Sign out"));
+        ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(account.isFinishing());
+        assertEquals(3, shadowOf(account).getResultCode());
+        assertEquals("", AppUtils.getStringPref("evvonix_username", "x"));
     }
 
     /** Waits for the app's dialog with this message (the service answers off the main thread). */
@@ -104,23 +133,21 @@ public class AccountJobsTest extends AppTestBase {
         register(account, "ann@example.com", "secret1", "secret1");
         assertEquals("The account was registered.", account.registerResultText.getText().toString());
         assertEquals(account.viewRegistered, account.viewFlipper.getDisplayedChild());
+        assertTrue(account.registerResultText.isShown());
 
+        // Registered, the account screen opens on the account; signing out clears it.
+        account = leaveAndReopen(account);
+        assertEquals("ann@example.com", account.loggedUserNameText.getText().toString());
+        assertTrue(account.loggedUserNameText.isShown());
+        signOut(account);
+
+        account = openAccountFromDrawer();
         signIn(account, "ann@example.com", "secret1");
         assertTrue(account.isFinishing());
         assertEquals(1, shadowOf(account).getResultCode());
         assertEquals("ann@example.com", AppUtils.getStringPref("evvonix_username", ""));
         assertEquals("secret1", AppUtils.getStringPref("evvonix_password", ""));
-
-        // Signed in, the account screen opens on the sign-out page; signing out clears the account.
-        account = openAccountFromDrawer();
-        assertEquals(account.viewSignOut, account.viewFlipper.getDisplayedChild());
-        assertEquals("ann@example.com", account.loggedUserNameText.getText().toString());
-        account.doSignOut(null);
-        ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        assertTrue(account.isFinishing());
-        assertEquals(3, shadowOf(account).getResultCode());
-        assertEquals("", AppUtils.getStringPref("evvonix_username", "x"));
+        assertEquals(account.viewSignOut, openAccountFromDrawer().viewFlipper.getDisplayedChild());
     }
 
     @Test
@@ -129,6 +156,8 @@ public class AccountJobsTest extends AppTestBase {
         AccountSettingsActivity account = openAccountFromDrawer();
         register(account, "bob@example.com", "right1", "right1");
 
+        signOut(leaveAndReopen(account));
+        account = openAccountFromDrawer();
         signIn(account, "bob@example.com", "wrong1");
         awaitMessage("Wrong user name or password.");
         assertFalse(account.isFinishing());
@@ -244,7 +273,7 @@ public class AccountJobsTest extends AppTestBase {
 
         AccountSettingsActivity account = openAccountFromDrawer();
         register(account, "dora@example.com", "pass12", "pass12");
-        signIn(account, "dora@example.com", "pass12");
+        account.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(account.isFinishing());
 
         // checkuser finds the account, the user confirms, requestdelete deletes it.
@@ -256,6 +285,7 @@ public class AccountJobsTest extends AppTestBase {
         awaitMessage(app.getString(StringResources.evvonix_account_delete_started));
 
         // The service no longer knows the user.
+        signOut(openAccountFromDrawer());
         account = openAccountFromDrawer();
         signIn(account, "dora@example.com", "pass12");
         awaitMessage("Wrong user name or password.");

@@ -95,6 +95,23 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Taps a view the user sees on the screen. */
+    protected static void tap(View view) {
+        assertTrue("the view shows", view.isShown());
+        view.performClick();
+    }
+
+    /** The shown control whose text is this word, as the user finds it on the screen. */
+    protected static View viewWithText(android.app.Activity activity, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view instanceof android.widget.TextView && view.isShown() && view.isClickable()
+                    && text.equals(((android.widget.TextView) view).getText().toString())) return view;
+        }
+        throw new AssertionError("nothing on the screen reads " + text);
+    }
+
     protected static void sleep(long ms) {
         try {
             Thread.sleep(ms);
