@@ -1717,6 +1717,8 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             pagesText.setText("" + pageCount);
             String userName = AppUtils.getStringPref("evvonix_username", "");
             String password = AppUtils.getStringPref("evvonix_password", "");
+            // read before attaching, which marks the flow as no longer idle
+            boolean idle = FaxState.isIdle();
             FaxState.attachActivity(this);
 
             // When the flipper is already on the contacts page, the list adapter is rebuilt for
@@ -1749,7 +1751,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
 
             // An idle state starts the connection check or asks for an account. A flow already in
             // progress only restores the balance text.
-            if (FaxState.isIdle()) {
+            if (idle) {
                 if (userName.length() > 0)
                     startFax(userName, password);
                 else

@@ -194,18 +194,45 @@ public class ExportJobsTest extends AppTestBase {
         assertEquals(2, fax.getIntExtra("PAGENO", 0));
         assertEquals("%PDF", head(new FileInputStream(fax.getStringExtra("FILENAME")), 4));
 
-        // A signed-in user of the maker's service (the stand-in) sees the price and is refused
-        // for want of fax tokens.
+        // A user of the maker's service (the stand-in), not signed in here: the fax screen asks
+        // for the account, the user signs in, sees the price and is refused for want of fax tokens.
         String host = System.getProperty("app.server.host");
         java.net.HttpURLConnection register = (java.net.HttpURLConnection) new java.net.URL("https://" + host
                 + "/api/vanauth/v2/registeruser/?username=fax%40example.org&password=pw1&passwordConfirm=pw1").openConnection();
         assertEquals(200, register.getResponseCode());
-        AppUtils.putStringAppPref("evvonix_username", "fax@example.org");
-        AppUtils.putStringAppPref("evvonix_password", "pw1");
         DocumentFaxItActivity screen = Robolectric.buildActivity(DocumentFaxItActivity.class, fax).setup().get();
+        org.robolectric.shadows.ShadowActivity.IntentForResult toAccount = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(AccountSettingsActivity.class.getName(), toAccount.intent.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<AccountSettingsActivity> accountScreen =
+                Robolectric.buildActivity(AccountSettingsActivity.class, toAccount.intent).setup();
+        AccountSettingsActivity account = accountScreen.get();
+        settle();
+        tap(account.evvonixSignInButton);
+        account.usernameField.setText("fax@example.org");
+        account.passwordField.setText("pw1");
+        tap(account.findViewById(IdRes.btnSignIn));
+        waitUntil("the sign-in", account::isFinishing);
+        screen.getActivityResultRegistry().dispatchResult(toAccount.requestCode, shadowOf(account).getResultCode(), null);
+        accountScreen.pause().stop().destroy();
         waitUntil("the price", () -> "2".equals(screen.costTokensText.getText().toString()));
+
+        // the number is kept among the contacts, and picked from them again
         screen.faxNo.setText("2079460000");
-        screen.doSendFax(null);
+        tap(screen.addButton);
+        androidx.appcompat.app.AlertDialog prompt = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) prompt.findViewById(R.id.input_text_box)).setText("Office");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        screen.faxNo.setText("");
+        tap(screen.chooseButton);
+        settle();
+        assertEquals(1, screen.contactsList.getChildCount());
+        tap(screen.contactsList.getChildAt(0));
+        settle();
+        assertEquals("2079460000", screen.faxNo.getText().toString());
+        assertEquals("+1", screen.countryCodeText.getText().toString());
+
+        tap(viewWithText(screen, app.getString(StringResources.send_fax)));
         waitUntil("the refusal", () -> latestMessage().contains("you have 0. Please buy fax tokens first."));
     }
 
