@@ -29,6 +29,7 @@ import com.evvonix.scanwritr.pageslider.PageSlider;
 
 import app.document.SwrdArchive;
 import app.document2.TwfFile;
+import app.res.IdRes;
 
 /** The page editor as the main activity opens it: pen, highlighter, text, signature, erase, image, save. */
 public class EditJobsTest extends AppTestBase {
@@ -88,6 +89,10 @@ public class EditJobsTest extends AppTestBase {
         AbxEditView view = edit.editView;
         int w = view.getWidth(), h = view.getHeight();
         assertTrue(w > 0 && h > 0);
+        // organizing needs the document's name: the item and its icon show whether it can be used
+        android.view.MenuItem organize = shadowOf(edit).getOptionsMenu().findItem(R.id.mnOrganizePages);
+        assertEquals(edit.hasDocumentName, organize.isEnabled());
+        assertEquals(edit.hasDocumentName ? 255 : 102, organize.getIcon().getAlpha());
 
         // pen, then highlighter: the signature/pen/marker button offers both
         edit.findViewById(R.id.btn_toolbar_signature).performClick();
@@ -170,6 +175,33 @@ public class EditJobsTest extends AppTestBase {
         assertTrue(!java.util.Arrays.equals(documentBefore, documentAfter));
         byte[] page = java.nio.file.Files.readAllBytes(new File(edit.twfPath).toPath());
         assertTrue(new String(documentAfter, "ISO-8859-1").contains(new String(page, "ISO-8859-1")));
+    }
+
+    @Test
+    public void editsASelectedText() throws Exception {
+        DocumentEditActivity edit = openEditor(1);
+        AbxEditView view = edit.editView;
+        int x = view.getWidth() * 2 / 5, y = view.getHeight() * 3 / 5;
+        tap(edit.findViewById(R.id.btn_toolbar_add_text));
+        drag(view, x, y, x, y);
+        view.append("Paid");
+        tap(edit.findViewById(R.id.btn_accept_new_text));
+
+        // the screen draws its frames (the page's by GL, which this host lacks, so it is marked
+        // drawn; the editor's first frame only takes the canvas size); the text, tapped on its
+        // first letter, is selected and edited
+        ((AbxZoomableImageViewNormal) view.zoomView).hasRenderedFrame = true;
+        for (int frame = 0; frame < 2; frame++) screenshot(edit, new File(app.getCacheDir(), "edit.png"));
+        drag(view, x + 4, y - 4, x + 4, y - 4);
+        tap(edit.findViewById(IdRes.btn_selected_toolbar_edit));
+        view.append(" in full");
+        tap(edit.findViewById(R.id.btn_accept_new_text));
+        tap(edit.findViewById(R.id.btn_toolbar_output));
+        settle();
+        TwfFile saved = new TwfFile(edit.twfPath);
+        saved.readFile();
+        assertEquals(1, saved.getTexts().size());
+        assertEquals("Paid in full", ((app.scan.core.TextStyle) saved.getTexts().get(0)).title);
     }
 
     @Test
