@@ -318,9 +318,9 @@ public class FilesJobsTest extends AppTestBase {
         File doc = document("Shared", "");
         File outside = new File(app.getCacheDir(), "Shared.swrd");
         AppUtils.copyFile(doc, outside);
-        main.fab.performClick();
-        ShadowDialog.getLatestDialog().findViewById(IdRes.btnNewFromGallery).performClick();
+        tap(viewWithText(main, "Add from file"));
         chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(outside)));
         settle();
         assertTrue("imported under a free name", new File(docs(), "Shared 2.swrd").exists());
