@@ -58,11 +58,18 @@ public class StartJobsTest extends AppTestBase {
 
         MainActivity intro = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertEquals(3, intro.pagerAdapter.getCount());
-        intro.nextButton.performClick();
-        intro.nextButton.performClick();
-        assertEquals(2, intro.viewPager.getCurrentItem());
-        assertEquals(View.VISIBLE, intro.thankYouButton.getVisibility());
-        intro.thankYouButton.performClick();
+        // one button a page, and a dot a page in the colour of the page shown
+        for (int page = 0; page < 3; page++) {
+            settle();
+            assertEquals(page, intro.viewPager.getCurrentItem());
+            assertEquals(page < 2, intro.nextButton.isShown());
+            assertEquals(page == 2, intro.thankYouButton.isShown());
+            for (int dot = 0; dot < 3; dot++) {
+                assertEquals(dot == page ? intro.selectedTint : intro.unselectedTint, centreColour(intro.pageCircles[dot]));
+            }
+            if (page < 2) tap(intro.nextButton);
+        }
+        tap(intro.thankYouButton);
         assertTrue(intro.isFinishing());
 
         shadowOf(app).clearNextStartedActivities();
@@ -72,6 +79,13 @@ public class StartJobsTest extends AppTestBase {
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; )
             assertFalse("no intro on the second start",
                     MainActivity.class.getName().equals(next.getComponent().getClassName()));
+    }
+
+    /** The colour the user sees in the middle of a view. */
+    private static int centreColour(View view) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 
     @Test
