@@ -589,6 +589,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         main.prepareShare(action);
     }
 
+    public static void hideDialogs(ScanWritrMain main) {
+        main.shareToApp();
+    }
+
     public static void relayGoogleAccountResult(ScanWritrMain main, ActivityResult result) {
         main.onAccountPicked(result);
     }
@@ -4270,6 +4274,15 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
     }
 
+    /**
+     * Shares the selected pages to another app in the format of the setting
+     * pref_export_share_format: "0" PDF, "1" JPEG, "2" asks each time.
+     */
+    public final void shareToApp() {
+        String format = AppUtils.getDefaultStringPref("pref_export_share_format", "0");
+        prepareShare(format.equals("2") ? ShareAction.SHARE_ASK : format.equals("1") ? ShareAction.SHARE_JPEG : ShareAction.SHARE_PDF);
+    }
+
     public final void prepareShare(ShareAction action) {
         ArrayList downloadNeededFiles = new ArrayList();
         ArrayList allSelFiles = new ArrayList();
@@ -7114,7 +7127,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 			public void onClick(View v) {
 				
 				dialog.hide();
-				invokeShareFiles(ScanWritrMain.this);
+				hideDialogs(ScanWritrMain.this);
 			}
 		});
 

@@ -57,7 +57,19 @@ class ShareFilesTask extends BackgroundTask<Void, Void, Void> {
 
     /** What is done with the collected pages: the share action. */
     protected void deliver() {
-        ScanWritrMain.performShareAction(main, files, action);
+        deliver(action);
+    }
+
+    /** The shares to another app go as one PDF or as JPEGs; SHARE_ASK asks which first. */
+    private void deliver(ScanWritrMain.ShareAction action) {
+        if (action == ScanWritrMain.ShareAction.SHARE_ASK)
+            ScanWritrMain.showConfirmDialog(main, (dialog, which) -> deliver(which == 0 ? ScanWritrMain.ShareAction.SHARE_PDF : ScanWritrMain.ShareAction.SHARE_JPEG));
+        else if (action == ScanWritrMain.ShareAction.SHARE_PDF)
+            main.exportPdf(files, false, "");
+        else if (action == ScanWritrMain.ShareAction.SHARE_JPEG)
+            ScanWritrMain.removeFiles(main, files);
+        else
+            ScanWritrMain.performShareAction(main, files, action);
     }
 
     public static class DownloadClickListener implements View.OnClickListener {

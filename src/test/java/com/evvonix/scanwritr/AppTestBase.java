@@ -122,6 +122,22 @@ public abstract class AppTestBase {
         return out;
     }
 
+    /** The page count of a whole PDF whose every image decodes, as a viewer reads it. */
+    protected static int pdfPages(java.io.InputStream in) throws Exception {
+        byte[] pdf;
+        try (java.io.InputStream s = in) {
+            pdf = s.readAllBytes();
+        }
+        String text = new String(pdf, "ISO-8859-1");
+        assertTrue("a whole PDF", text.startsWith("%PDF") && text.trim().endsWith("%%EOF"));
+        java.util.regex.Matcher image = java.util.regex.Pattern.compile("/DCTDecode[^>]*>>\\s*stream\r?\n").matcher(text);
+        while (image.find()) {
+            int end = text.indexOf("endstream", image.end());
+            assertTrue("a page image decodes", android.graphics.BitmapFactory.decodeByteArray(pdf, image.end(), end - image.end()) != null);
+        }
+        return text.split("/Type /Page[^s]", -1).length - 1;
+    }
+
     /** Draws the activity's window into a PNG. */
     protected static File screenshot(android.app.Activity activity, File out) throws Exception {
         View root = activity.getWindow().getDecorView().getRootView();

@@ -34,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.document.SwrdArchive;
 import app.res.IdRes;
 import app.res.StringResources;
 
@@ -57,6 +58,26 @@ public class ExportJobsTest extends AppTestBase {
         List<File> selected = AppUtils.pageIndex.getSelectedFiles();
         assertEquals(count, selected.size());
         return selected;
+    }
+
+    /** Starts the main screen with documents of the given page counts, all selected. */
+    private void selectedDocuments(int... pageCounts) throws Exception {
+        skipIntro();
+        startMain();
+        List<File> documents = new java.util.ArrayList<>();
+        for (int d = 0; d < pageCounts.length; d++) {
+            List<File> its = new java.util.ArrayList<>();
+            for (int i = 0; i < pageCounts[d]; i++) {
+                File jpg = pagePhoto(new File(app.getCacheDir(), "doc" + d + "page" + i + ".jpg"), 600, 800);
+                its.add(new File(AppUtils.saveDocument(jpg.getAbsolutePath())));
+            }
+            documents.add(SwrdArchive.createArchive(new File(AppUtils.getDocumentsFolder(true), "Doc" + d + ".swrd"), its));
+        }
+        main.refreshGallery(true, true);
+        settle();
+        waitUntil("the documents in the grid", () -> AppUtils.pageIndex != null && AppUtils.pageIndex.getCount() >= pageCounts.length);
+        AppUtils.pageIndex.selectFiles(documents);
+        assertEquals(documents, AppUtils.pageIndex.getSelectedFiles());
     }
 
     /** Another app that takes the intent filter's intents, as the share choosers list it. */
@@ -148,31 +169,51 @@ public class ExportJobsTest extends AppTestBase {
     }
 
     @Test
-    public void opensThePagesAsPdfAndSharesThemAsJpeg() throws Exception {
-        List<File> pages = selectedPages(2);
+    public void opensAndSharesTheDocumentsPagesAsTheSettingSays() throws Exception {
+        selectedDocuments(2, 1);
         IntentFilter viewer = new IntentFilter(Intent.ACTION_VIEW);
         viewer.addDataType("application/pdf");
         installTarget(viewer, "org.example.viewer");
+        installTarget(new IntentFilter(Intent.ACTION_SEND, "application/pdf"), "org.example.files");
         IntentFilter photos = new IntentFilter(Intent.ACTION_SEND_MULTIPLE);
         photos.addDataType("image/jpeg");
         installTarget(photos, "org.example.photos");
 
-        tapShareSheet(IdRes.shareOpen);
-        clickListItem(0);
-        waitUntil("the PDF viewer", () -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent view = nextStartedFor("org.example.viewer");
-        assertNotNull("the PDF viewer is started", view);
-        assertEquals("application/pdf", view.getType());
-        waitUntil("the PDF to view", () -> isPdf(view.getData()));
-
-        main.shareImages(pages);
+        tapMenu(IdRes.menu_share);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        for (int id : new int[] {IdRes.shareEmail, IdRes.shareGallery, IdRes.shareUpload, IdRes.sharePrint, IdRes.shareFax, IdRes.shareOpen}) {
+            assertTrue("a word on each entry", ((android.widget.TextView) sheet.findViewById(id)).getText().toString().trim().length() > 0);
+        }
+        sheet.findViewById(IdRes.shareOpen).performClick();
         settle();
         clickListItem(0);
-        waitUntil("the photo app", () -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent send = nextStartedFor("org.example.photos");
-        assertEquals("image/jpeg", send.getType());
-        List<Uri> jpegs = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(2, jpegs.size());
+        Intent[] started = new Intent[1];
+        waitUntil("the PDF viewer", () -> (started[0] = nextStartedFor("org.example.viewer")) != null);
+        assertEquals("application/pdf", started[0].getType());
+        Uri viewed = started[0].getData();
+        waitUntil("the PDF to view", () -> isPdf(viewed));
+        assertEquals(3, pdfPages(app.getContentResolver().openInputStream(viewed)));
+
+        // Settings' share format at its default: one PDF of all pages
+        tapShareSheet(IdRes.shareUpload);
+        clickListItem(0);
+        waitUntil("the app the PDF goes to", () -> (started[0] = nextStartedFor("org.example.files")) != null);
+        assertEquals(Intent.ACTION_SEND, started[0].getAction());
+        assertEquals("application/pdf", started[0].getType());
+        Uri shared = started[0].getParcelableExtra(Intent.EXTRA_STREAM);
+        waitUntil("the shared PDF", () -> isPdf(shared));
+        assertEquals(3, pdfPages(app.getContentResolver().openInputStream(shared)));
+
+        // Set to ask: the format is chosen, JPEG sends one picture a page
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_export_share_format", "2").commit();
+        tapShareSheet(IdRes.shareUpload);
+        clickListItem(1);
+        clickListItem(0);
+        waitUntil("the photo app", () -> (started[0] = nextStartedFor("org.example.photos")) != null);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, started[0].getAction());
+        assertEquals("image/jpeg", started[0].getType());
+        List<Uri> jpegs = started[0].getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(3, jpegs.size());
         for (Uri jpeg : jpegs) {
             // unpaid: the stamp sits at the bottom right, a quarter of the width wide
             android.graphics.Bitmap b = android.graphics.BitmapFactory.decodeStream(app.getContentResolver().openInputStream(jpeg));
