@@ -5870,7 +5870,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 if (data.hasExtra("MAIL_DEFAULT_RECIPIENT")) {
                     email = "" + data.getStringExtra("MAIL_DEFAULT_RECIPIENT");
                 }
-                List pages = AppUtils.pageIndex.getSelectedFiles();
+                List pages = AppUtils.pageIndex.getExpandedSelectedFiles();
                 String noPath = "";
                 // "USE_DEFAULT_DOCUMENT" is a marker value, not a path; it maps to an empty path
                 // for both the email and the export branch.

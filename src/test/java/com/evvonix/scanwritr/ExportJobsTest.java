@@ -104,6 +104,15 @@ public class ExportJobsTest extends AppTestBase {
         settle();
     }
 
+    /** Taps the view on the screen that shows the word. */
+    private void tapText(Activity screen, String word) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(word, 1, found.size());
+        found.get(0).performClick();
+        settle();
+    }
+
     private Intent nextStarted(Class<?> activity) {
         for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(activity.getName())) return i;
@@ -140,32 +149,34 @@ public class ExportJobsTest extends AppTestBase {
         settle();
     }
 
-    @Test
-    public void emailsThePagesAsATemplatePdf() throws Exception {
-        selectedPages(2);
-        IntentFilter mail = new IntentFilter(Intent.ACTION_SENDTO);
-        mail.addDataScheme("mailto");
-        installTarget(mail, "org.example.mail");
-        tapShareSheet(IdRes.shareEmail);
-
+    /** Menu "Email", a choice on the template screen, then the mail app: gives the attached PDF's pages. */
+    private int emailWith(String choice) throws Exception {
+        tapMenu(IdRes.menu_email);
         Intent template = nextStarted(TemplateExportActivity.class);
         assertNotNull("the template screen", template);
         assertTrue(template.getBooleanExtra("SEND_EMAIL", false));
         TemplateExportActivity export = Robolectric.buildActivity(TemplateExportActivity.class, template).setup().get();
-        export.exportTwoPagesLandscape(null);
-        waitUntil("the template PDF", export::isFinishing);
-        Intent result = shadowOf(export).getResultIntent();
-        File pdf = new File(result.getStringExtra("PDF_PATH"));
-        assertEquals("%PDF", head(new FileInputStream(pdf), 4));
-
-        shadowOf(main).receiveResult(template, Activity.RESULT_OK, result);
+        tapText(export, choice);
+        waitUntil("the template's result", export::isFinishing);
+        shadowOf(main).receiveResult(template, Activity.RESULT_OK, shadowOf(export).getResultIntent());
         settle();
         clickListItem(0);
-        Intent sent = nextStartedFor("org.example.mail");
-        assertNotNull("the mail app is started", sent);
-        assertEquals(Intent.ACTION_SENDTO, sent.getAction());
-        Uri attachment = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Intent[] sent = new Intent[1];
+        waitUntil("the mail app", () -> (sent[0] = nextStartedFor("org.example.mail")) != null);
+        assertEquals(Intent.ACTION_SENDTO, sent[0].getAction());
+        Uri attachment = sent[0].getParcelableExtra(Intent.EXTRA_STREAM);
         waitUntil("the PDF attached", () -> isPdf(attachment));
+        return pdfPages(app.getContentResolver().openInputStream(attachment));
+    }
+
+    @Test
+    public void emailsTheDocumentsPagesAsATemplatePdfOrAsTheyAre() throws Exception {
+        selectedDocuments(2, 1);
+        IntentFilter mail = new IntentFilter(Intent.ACTION_SENDTO);
+        mail.addDataScheme("mailto");
+        installTarget(mail, "org.example.mail");
+        assertEquals(3, emailWith("One page a sheet, portrait"));
+        assertEquals(3, emailWith("Document as it is"));
     }
 
     @Test
