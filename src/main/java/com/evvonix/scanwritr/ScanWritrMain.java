@@ -6722,7 +6722,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 						String docFilename = ScanWritrMain.sanitize(ScanWritrMain.this,
 								AppUtils.getDocumentName((File) files.get(0)));
 
-						return ScanWritrMain.getComputedName(ScanWritrMain.this, files, bMerge, docFilename + ".pdf");
+						return ScanWritrMain.getComputedName(ScanWritrMain.this, AppUtils.pageIndex.getExpandedSelectedFiles(), bMerge, docFilename + ".pdf");
 					}
 					catch (Throwable e) {
 						AppUtils.logError(e);

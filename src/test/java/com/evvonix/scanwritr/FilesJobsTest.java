@@ -45,11 +45,17 @@ public class FilesJobsTest extends AppTestBase {
 
     /** A one-page document made by the app's own code: a saved page with its OCR text, packed. */
     private File document(String name, String text) throws Exception {
-        File photo = pagePhoto(new File(app.getCacheDir(), name + ".jpg"), 300, 400);
-        File page = new File(AppUtils.saveDocument(photo.getAbsolutePath()));
-        AppUtils.writeOcrText(page, text);
-        File doc = SwrdArchive.createArchive(new File(AppUtils.getDocumentsFolder(true), name + ".swrd"),
-                Collections.singletonList(page));
+        return document(name, text, 1);
+    }
+
+    private File document(String name, String text, int pageCount) throws Exception {
+        java.util.List<File> pages = new java.util.ArrayList<>();
+        for (int i = 0; i < pageCount; i++) {
+            File photo = pagePhoto(new File(app.getCacheDir(), name + i + ".jpg"), 300, 400);
+            pages.add(new File(AppUtils.saveDocument(photo.getAbsolutePath())));
+            AppUtils.writeOcrText(pages.get(i), text);
+        }
+        File doc = SwrdArchive.createArchive(new File(AppUtils.getDocumentsFolder(true), name + ".swrd"), pages);
         assertNotNull("document " + name + " packed", doc);
         main.refreshGalleryOnly(false);
         settle();
@@ -330,11 +336,13 @@ public class FilesJobsTest extends AppTestBase {
     public void pickADocumentForAnotherApp() throws Exception {
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("application/pdf").setClass(app, ScanWritrMain.class);
         startMain(pick);
-        select(document("Pick", ""));
+        select(document("Pick", "", 3));
         main.findViewById(R.id.btnSelectFileOK).performClick();
         waitUntil("the picked file is returned", () -> main.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
-        assertTrue(shadowOf(main).getResultIntent().getData().toString().endsWith(".pdf"));
+        Uri picked = shadowOf(main).getResultIntent().getData();
+        assertTrue(picked.toString().endsWith(".pdf"));
+        assertEquals(3, pdfPages(app.getContentResolver().openInputStream(picked)));
     }
 
     @Test
