@@ -589,6 +589,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         main.prepareShare(action);
     }
 
+    public static void hideDialogs(ScanWritrMain main) {
+        main.shareToApp();
+    }
+
     public static void relayGoogleAccountResult(ScanWritrMain main, ActivityResult result) {
         main.onAccountPicked(result);
     }
@@ -4275,6 +4279,15 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
     }
 
+    /**
+     * Shares the selected pages to another app in the format of the setting
+     * pref_export_share_format: "0" PDF, "1" JPEG, "2" asks each time.
+     */
+    public final void shareToApp() {
+        String format = AppUtils.getDefaultStringPref("pref_export_share_format", "0");
+        prepareShare(format.equals("2") ? ShareAction.SHARE_ASK : format.equals("1") ? ShareAction.SHARE_JPEG : ShareAction.SHARE_PDF);
+    }
+
     public final void prepareShare(ShareAction action) {
         ArrayList downloadNeededFiles = new ArrayList();
         ArrayList allSelFiles = new ArrayList();
@@ -5862,7 +5875,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 if (data.hasExtra("MAIL_DEFAULT_RECIPIENT")) {
                     email = "" + data.getStringExtra("MAIL_DEFAULT_RECIPIENT");
                 }
-                List pages = AppUtils.pageIndex.getSelectedFiles();
+                List pages = AppUtils.pageIndex.getExpandedSelectedFiles();
                 String noPath = "";
                 // "USE_DEFAULT_DOCUMENT" is a marker value, not a path; it maps to an empty path
                 // for both the email and the export branch.
@@ -6714,7 +6727,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 						String docFilename = ScanWritrMain.sanitize(ScanWritrMain.this,
 								AppUtils.getDocumentName((File) files.get(0)));
 
-						return ScanWritrMain.getComputedName(ScanWritrMain.this, files, bMerge, docFilename + ".pdf");
+						return ScanWritrMain.getComputedName(ScanWritrMain.this, AppUtils.pageIndex.getExpandedSelectedFiles(), bMerge, docFilename + ".pdf");
 					}
 					catch (Throwable e) {
 						AppUtils.logError(e);
@@ -7119,7 +7132,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 			public void onClick(View v) {
 				
 				dialog.hide();
-				invokeShareFiles(ScanWritrMain.this);
+				hideDialogs(ScanWritrMain.this);
 			}
 		});
 
