@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.scan.core.BackgroundTask;
 import standin.StandInServers;
 
 /**
@@ -72,12 +73,12 @@ public abstract class AppTestBase {
         return main;
     }
 
-    /** Runs the main looper and the app's background tasks until nothing is left for a while. */
+    /** Runs the main looper and the app's serial background tasks until nothing is left for a while. */
     protected void settle() {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 15000;
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 400) {
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle() || !BackgroundTask.taskQueue.isEmpty()) {
                 quietSince = System.currentTimeMillis();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

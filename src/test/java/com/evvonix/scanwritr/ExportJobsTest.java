@@ -106,10 +106,7 @@ public class ExportJobsTest extends AppTestBase {
 
     /** Taps the view on the screen that shows the word. */
     private void tapText(Activity screen, String word) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(word, 1, found.size());
-        found.get(0).performClick();
+        tap(viewWithText(screen, word));
         settle();
     }
 
