@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.res.IdRes;
 import app.scan.core.BackgroundTask;
 import standin.StandInServers;
 
@@ -84,6 +85,35 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             sleep(20);
         }
+    }
+
+    /** The grid's entry of file, once it shows. */
+    protected ThumbnailItemView item(File file) {
+        waitUntil("grid item " + file.getName(), () -> findItem(file) != null);
+        return findItem(file);
+    }
+
+    protected ThumbnailItemView findItem(File file) {
+        android.widget.GridView grid = ScanWritrMain.getGridView(main);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View child = grid.getChildAt(i);
+            if (child instanceof ThumbnailItemView && child.getTag() != null
+                    && child.getTag().toString().equals(file.getAbsolutePath())) {
+                return (ThumbnailItemView) child;
+            }
+        }
+        return null;
+    }
+
+    /** Taps an entry of the main menu (the toolbar's overflow button opens it). */
+    protected void menu(int id) {
+        View overflow = main.overflowItem.getActionView().findViewById(IdRes.menu_overflow_button);
+        overflow.performClick();
+        settle();
+        View entry = ScanWritrMain.getPopupWindow(main).getContentView().findViewById(id);
+        assertTrue("menu entry enabled", entry.isEnabled() && entry.getVisibility() == View.VISIBLE);
+        entry.performClick();
+        settle();
     }
 
     /** Runs the app until the condition holds; fails after 15 seconds. */

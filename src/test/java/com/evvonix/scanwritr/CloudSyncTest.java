@@ -89,29 +89,6 @@ public class CloudSyncTest extends AppTestBase {
         return doc;
     }
 
-    /** The grid's entry of file, once it shows. */
-    private ThumbnailItemView item(File file) {
-        waitUntil("grid item " + file.getName(), () -> findItem(file) != null);
-        return findItem(file);
-    }
-
-    private ThumbnailItemView findItem(File file) {
-        android.widget.GridView grid = ScanWritrMain.getGridView(main);
-        for (int i = 0; i < grid.getChildCount(); i++)
-            if (file.getAbsolutePath().equals(String.valueOf(grid.getChildAt(i).getTag()))) return (ThumbnailItemView) grid.getChildAt(i);
-        return null;
-    }
-
-    /** Taps an entry of the main menu. */
-    private void menu(int id) {
-        main.overflowItem.getActionView().findViewById(IdRes.menu_overflow_button).performClick();
-        settle();
-        android.view.View entry = ScanWritrMain.getPopupWindow(main).getContentView().findViewById(id);
-        assertTrue("menu entry enabled", entry.isEnabled());
-        entry.performClick();
-        settle();
-    }
-
     private Intent next(String className) {
         for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
             if (className == null ? i.getComponent() == null

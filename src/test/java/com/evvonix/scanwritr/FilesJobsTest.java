@@ -62,36 +62,8 @@ public class FilesJobsTest extends AppTestBase {
         return doc;
     }
 
-    private ThumbnailItemView item(File file) {
-        waitUntil("grid item " + file.getName(), () -> findItem(file) != null);
-        return findItem(file);
-    }
-
-    private ThumbnailItemView findItem(File file) {
-        android.widget.GridView grid = ScanWritrMain.getGridView(main);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View child = grid.getChildAt(i);
-            if (child instanceof ThumbnailItemView && child.getTag() != null
-                    && child.getTag().toString().equals(file.getAbsolutePath())) {
-                return (ThumbnailItemView) child;
-            }
-        }
-        return null;
-    }
-
     private void select(File file) {
         item(file).selectedCheckBox.performClick();
-        settle();
-    }
-
-    /** Taps an entry of the main menu (the toolbar's overflow button opens it). */
-    private void menu(int id) {
-        View overflow = main.overflowItem.getActionView().findViewById(IdRes.menu_overflow_button);
-        overflow.performClick();
-        settle();
-        View entry = ScanWritrMain.getPopupWindow(main).getContentView().findViewById(id);
-        assertTrue("menu entry enabled", entry.isEnabled() && entry.getVisibility() == View.VISIBLE);
-        entry.performClick();
         settle();
     }
 

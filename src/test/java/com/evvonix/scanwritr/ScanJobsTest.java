@@ -165,14 +165,8 @@ public class ScanJobsTest extends AppTestBase {
         java.util.List<File> added = new java.util.ArrayList<>(java.util.Arrays.asList(documents()));
         added.removeAll(before);
         assertEquals("one new document in the folder", 1, added.size());
-        android.widget.GridView grid = ScanWritrMain.getGridView(main);
-        assertEquals(View.VISIBLE, grid.getVisibility());
-        waitUntil("its grid item", () -> {
-            for (int i = 0; i < grid.getChildCount(); i++)
-                if (grid.getChildAt(i) instanceof ThumbnailItemView && added.get(0).getAbsolutePath().equals(String.valueOf(grid.getChildAt(i).getTag())))
-                    return ((ThumbnailItemView) grid.getChildAt(i)).clickableImage.performClick();
-            return false;
-        });
+        assertEquals(View.VISIBLE, ScanWritrMain.getGridView(main).getVisibility());
+        item(added.get(0)).clickableImage.performClick();
         waitUntil("the document opens", () -> main.batchMode);
         return AppUtils.getCurrentIndex().size();
     }
