@@ -12,7 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
@@ -126,10 +128,70 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Taps a view the user sees on the screen. */
+    /**
+     * Taps a view where the user sees it: a touch at the middle of its part on the screen, sent to
+     * its window. Fails unless it shows, has its size and lies inside the window.
+     */
     protected static void tap(View view) {
         assertTrue("the view shows", view.isShown());
-        view.performClick();
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        Rect seen = new Rect();
+        assertTrue("the view has its size on the screen: " + view, view.getWidth() > 0 && view.getHeight() > 0
+                && view.getGlobalVisibleRect(seen) && !seen.isEmpty());
+        View root = view.getRootView();
+        float x = seen.exactCenterX(), y = seen.exactCenterY();
+        long downAt = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(downAt, downAt, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getTapTimeout() + 10));
+        assertTrue("the touch reaches the view: " + view, !view.isClickable() || view.isPressed());
+        long upAt = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(downAt, upAt, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Checks the screen as the user sees it: each shown control has its size, lies inside the
+     * window (or in a part that scrolls) and shows a word or a shape; a word is not broken across
+     * lines nor cut; each of the given previews keeps at least a third of the window's height.
+     */
+    protected static void assertUsable(View root, View... previews) {
+        for (View preview : previews) {
+            assertTrue("the preview keeps its room: " + preview, preview.isShown() && preview.getHeight() * 3 >= root.getHeight());
+        }
+        checkControls(root, false);
+    }
+
+    private static void checkControls(View view, boolean scrolls) {
+        if (!view.isShown()) return;
+        boolean control = view.isClickable() || view instanceof android.widget.EditText || view instanceof android.widget.AbsSeekBar;
+        if (control && !(view instanceof android.view.ViewGroup && !(view instanceof android.widget.AdapterView) && ((android.view.ViewGroup) view).getChildCount() > 0)) {
+            float dp = view.getResources().getDisplayMetrics().density;
+            Rect seen = new Rect();
+            String what = view + " " + (view instanceof android.widget.TextView ? ((android.widget.TextView) view).getText() : "");
+            assertTrue("big enough to see and tap: " + what, view.getWidth() >= 24 * dp && view.getHeight() >= 24 * dp);
+            assertTrue("inside the window: " + what, view.getGlobalVisibleRect(seen)
+                    && (scrolls || seen.width() == view.getWidth() && seen.height() == view.getHeight()));
+            if (view instanceof android.widget.TextView) {
+                android.widget.TextView text = (android.widget.TextView) view;
+                CharSequence word = text.getText().length() > 0 ? text.getText() : text.getHint();
+                assertTrue("a word: " + what, word != null && word.toString().trim().length() > 0);
+                android.text.Layout lines = text.getLayout();
+                for (int i = 0; lines != null && i < lines.getLineCount() - 1; i++) {
+                    int end = lines.getLineEnd(i);
+                    assertTrue("a word broken across lines: " + what, end >= word.length() || Character.isWhitespace(word.charAt(end - 1)) || word.charAt(end - 1) == '-');
+                }
+                assertTrue("the words are cut: " + what, lines == null || lines.getHeight() <= text.getHeight() - text.getCompoundPaddingTop() - text.getCompoundPaddingBottom() + 1);
+            } else if (view instanceof android.widget.ImageView) {
+                assertTrue("a shape: " + what, ((android.widget.ImageView) view).getDrawable() != null || view.getBackground() != null);
+            }
+        }
+        if (view instanceof android.view.ViewGroup) {
+            boolean inner = scrolls || view instanceof android.widget.ScrollView || view instanceof android.widget.HorizontalScrollView
+                    || view instanceof android.widget.AdapterView || view instanceof androidx.core.view.ScrollingView;
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                checkControls(((android.view.ViewGroup) view).getChildAt(i), inner);
+            }
+        }
     }
 
     /** The shown control whose text is this word, as the user finds it on the screen. */
