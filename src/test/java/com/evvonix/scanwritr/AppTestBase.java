@@ -110,11 +110,11 @@ public abstract class AppTestBase {
     /** Taps an entry of the main menu (the toolbar's overflow button opens it). */
     protected void menu(int id) {
         View overflow = main.overflowItem.getActionView().findViewById(IdRes.menu_overflow_button);
-        overflow.performClick();
+        tap(overflow);
         settle();
         View entry = ScanWritrMain.getPopupWindow(main).getContentView().findViewById(id);
         assertTrue("menu entry enabled", entry.isEnabled() && entry.getVisibility() == View.VISIBLE);
-        entry.performClick();
+        tap(entry);
         settle();
     }
 

@@ -101,7 +101,7 @@ public class CloudSyncTest extends AppTestBase {
 
     private AlertDialog answer(int button) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(button).performClick();
+        tap(dialog.getButton(button));
         settle();
         return dialog;
     }
@@ -185,7 +185,7 @@ public class CloudSyncTest extends AppTestBase {
         assertTrue(CloudStaticLogic.needsDownload(placeholder));
 
         // delete a local copy: the document stays in the folder, to be downloaded again
-        item(cloudA).selectedCheckBox.performClick();
+        tap(item(cloudA).selectedCheckBox);
         menu(IdRes.menu_delete_local_copy);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(cloudA.exists());
