@@ -51,7 +51,7 @@ public class PurchaseAdsJobsTest extends AppTestBase {
         assertEquals(offline, shownMessage());
         ShadowDialog.getLatestDialog().dismiss();
 
-        main.findViewById(IdRes.btnRemoveAds).performClick();
+        tap(main.findViewById(IdRes.btnRemoveAds));
         settle();
         assertEquals(offline, shownMessage());
 
