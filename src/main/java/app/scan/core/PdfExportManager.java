@@ -213,7 +213,7 @@ public abstract class PdfExportManager {
                                     setExporting(false);
                                     // A cancelled export delivers no result to any activity,
                                     // but it has ended, so a new export can start.
-                                    if (isCancelled()) return;
+                                    if (PdfExportManager.isCancelled()) return;
                                     // With no activity attached, the result is kept in
                                     // pendingResult for attachActivity to deliver.
                                     if (getActivity() != null) {

@@ -29,6 +29,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.document.SwrdArchive;
 import app.res.IdRes;
 import app.res.StringResources;
+import app.scan.core.BackgroundTask;
 
 /** Sharing, saving, printing, faxing and converting the selected pages, as the main screen starts them. */
 public class ExportJobsTest extends AppTestBase {
@@ -153,6 +155,7 @@ public class ExportJobsTest extends AppTestBase {
         assertNotNull("the template screen", template);
         assertTrue(template.getBooleanExtra("SEND_EMAIL", false));
         TemplateExportActivity export = Robolectric.buildActivity(TemplateExportActivity.class, template).setup().get();
+        assertTrue("the template screen waits for a choice", !export.isFinishing());
         tapText(export, choice);
         waitUntil("the template's result", export::isFinishing);
         shadowOf(main).receiveResult(template, Activity.RESULT_OK, shadowOf(export).getResultIntent());
@@ -174,6 +177,25 @@ public class ExportJobsTest extends AppTestBase {
         installTarget(mail, "org.example.mail");
         assertEquals(3, emailWith("One page a sheet, portrait"));
         assertEquals(3, emailWith("Document as it is"));
+
+        // a choice, then Cancel while "Preparing PDF" shows (a task ahead in the app's queue holds the export back)
+        tapMenu(IdRes.menu_email);
+        Intent template = nextStarted(TemplateExportActivity.class);
+        ActivityController<TemplateExportActivity> export =
+                Robolectric.buildActivity(TemplateExportActivity.class, template).setup();
+        String ahead = "ahead";
+        BackgroundTask.taskQueue.add(0, ahead);
+        tap(viewWithText(export.get(), "Two pages a sheet, landscape"));
+        tap(viewWithText(export.get(), "Cancel"));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(export.get()).getResultCode());
+        export.pause().stop().destroy();
+        shadowOf(main).receiveResult(template, Activity.RESULT_CANCELED, null);
+        BackgroundTask.taskQueue.remove(ahead);
+        settle();
+        // the next Email sends the pages now selected
+        AppUtils.pageIndex.clearSelection();
+        AppUtils.pageIndex.selectFiles(java.util.Collections.singletonList(new File(AppUtils.getDocumentsFolder(true), "Doc0.swrd")));
+        assertEquals(2, emailWith("One page a sheet, portrait"));
     }
 
     @Test
