@@ -1035,7 +1035,11 @@ public abstract class AppUtils {
 		    	String name = c.getString(Math.max(0, c.getColumnIndex("_display_name")));
 		    	name = name.replace("/","");
 		    	name = name.toLowerCase(Locale.US);
-		    	String strFile = AppUtils.getTempPath(name, "Sources", true);
+		    	// Into Temp/Sources of the folder the start's move leads to: a copy under the shared
+		    	// storage root would be moved away from the path handed on.
+		    	String strFile = getRootDir(false, false, false, true) + "Temp" + File.separator + "Sources" + File.separator;
+		    	new File(strFile).mkdirs();
+		    	strFile += name;
 		    	InputStream in = ctxIn.getContentResolver().openInputStream(uriIn);
 		    	OutputStream out = new FileOutputStream(strFile);
 

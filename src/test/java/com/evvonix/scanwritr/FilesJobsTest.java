@@ -315,6 +315,53 @@ public class FilesJobsTest extends AppTestBase {
         assertEquals(DocumentConvertActivity.class.getName(), convert.getComponent().getClassName());
     }
 
+    /** Hands a finished screen's result back to the main screen, as the system does. */
+    private void deliver(Activity screen, Intent startedWith) {
+        shadowOf(main).receiveResult(startedWith, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        settle();
+    }
+
+    @Test
+    public void aPictureSharedAsAContentLinkOnTheFirstStartBecomesADocument() throws Exception {
+        assertFalse("a first start", AppUtils.getDefaultBoolPref("files_moving_2021", false));
+        File photo = pagePhoto(new File(app.getCacheDir(), "shared.jpg"), 1200, 1600);
+        // another app's content link; the app's own file provider stands in for that app's
+        Uri link = androidx.core.content.FileProvider.getUriForFile(app, app.getPackageName() + ".provider", photo);
+        startMain(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, link).setClass(app, ScanWritrMain.class));
+        assertTrue("the start moved the files", AppUtils.getDefaultBoolPref("files_moving_2021", false));
+        int before = new File(AppUtils.getDocumentsFolder(false)).list((dir, name) -> name.endsWith(".swrd")).length;
+
+        Intent cropIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(DocumentCropActivity.class.getName(), cropIntent.getComponent().getClassName());
+        DocumentCropActivity crop = Robolectric.buildActivity(DocumentCropActivity.class, cropIntent).setup().get();
+        waitUntil("the edge detection", CropState::isDone);
+        settle();
+        assertEquals("the crop screen shows the picture", 1200 * 1600, CropState.getScanWidth() * CropState.getScanHeight());
+        // clicked as ScanJobsTest does: on the 320x470 screen the crop layout leaves the button outside the window
+        crop.findViewById(IdRes.btn_crop).performClick();
+        waitUntil("the crop", crop::isFinishing);
+        deliver(crop, cropIntent);
+        Intent enhanceIntent = shadowOf(main).getNextStartedActivity();
+        DocumentEnhanceActivity enhance = Robolectric.buildActivity(DocumentEnhanceActivity.class, enhanceIntent).setup().get();
+        waitUntil("the enhance screen", () -> !enhance.enhancing);
+        enhance.findViewById(IdRes.btn_accept_enhancement).performClick();
+        waitUntil("the saved page", enhance::isFinishing);
+        deliver(enhance, enhanceIntent);
+
+        // the new document opens in the editor; back in the grid it shows and opens with its page
+        Intent editIntent = shadowOf(main).getNextStartedActivity();
+        DocumentEditActivity edit = Robolectric.buildActivity(DocumentEditActivity.class, editIntent).setup().get();
+        settle();
+        edit.getOnBackPressedDispatcher().onBackPressed();
+        deliver(edit, editIntent);
+        File[] docs = new File(AppUtils.getDocumentsFolder(false)).listFiles((dir, name) -> name.endsWith(".swrd"));
+        assertEquals("one new document", before + 1, docs.length);
+        java.util.Arrays.sort(docs, java.util.Comparator.comparing(File::lastModified));
+        tap(item(docs[docs.length - 1]).clickableImage);
+        waitUntil("the document opens", () -> main.batchMode);
+        assertEquals(1, AppUtils.getCurrentIndex().size());
+    }
+
     @Test
     public void importFromGalleryAndFromFile() throws Exception {
         startMain();
