@@ -832,6 +832,10 @@ public class DocumentSnapActivity extends AppCompatActivity
 			setToolbarVisible(true);
 			AbxViewFlipper viewSwitcher = (AbxViewFlipper)findViewById(IdRes.viewSwitcher);
 			viewSwitcher.setDisplayedChild(0);
+			// The shot faded the bottom toolbar out (fadeOutToolbar); the next shot needs it back.
+			View bottomToolbar = findViewById(IdRes.ll_toolbar);
+			bottomToolbar.setEnabled(true);
+			bottomToolbar.setVisibility(View.VISIBLE);
 			cameraPreviewSwitcher.setDisplayedChild(0);
 			hideFocusView();
 			startPreviewCallbacks();

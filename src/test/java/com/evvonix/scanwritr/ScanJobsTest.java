@@ -75,18 +75,24 @@ public class ScanJobsTest extends AppTestBase {
         startMain();
         waitUntil("the first grid fill", () -> AppUtils.pageIndex != null && AppUtils.pageIndex.getCount() > 0);
         settle();
-        main.findViewById(R.id.floatingActionButton).performClick();
-        ShadowDialog.getLatestDialog().findViewById(IdRes.btnNewFromCamera).performClick();
+        tap(main.findViewById(R.id.floatingActionButton));
+        tap(ShadowDialog.getLatestDialog().findViewById(IdRes.btnNewFromCamera));
         DocumentSnapActivity snap = Robolectric.buildActivity(DocumentSnapActivity.class, started(DocumentSnapActivity.class)).setup().get();
         settle();
+        usable(snap, IdRes.cameraPreview);
         return snap;
     }
 
     /** Taps the shutter and waits until the photo is taken (the toolbar fades out first). */
     private void snap(DocumentSnapActivity snap, int photos) {
-        snap.findViewById(IdRes.button_take_photo).performClick();
+        tap(snap.findViewById(IdRes.button_take_photo));
         settle();
         waitUntil("the photo", () -> !CaptureSession.capturing && (snap.isFinishing() || CaptureSession.batchCount() == photos));
+    }
+
+    /** The screen as it shows now passes assertUsable, its preview keeping its room. */
+    private static void usable(Activity screen, int preview) {
+        assertUsable(screen.getWindow().getDecorView(), screen.findViewById(preview));
     }
 
     /** Hands a finished screen's result back to the main activity, as the system does. */
@@ -142,9 +148,11 @@ public class ScanJobsTest extends AppTestBase {
         return count;
     }
 
+    /** Taps the enhance screen's control and waits for its enhancement; the screen shows its controls again. */
     private void enhanceMode(DocumentEnhanceActivity enhance, int button) {
-        enhance.findViewById(button).performClick();
+        tap(enhance.findViewById(button));
         waitUntil("the enhancement", () -> !enhance.enhancing);
+        usable(enhance, IdRes.bitmapPreview);
     }
 
     /** Leaves the editor that the new document opened in with back, saving it when it asks. */
@@ -153,9 +161,10 @@ public class ScanJobsTest extends AppTestBase {
         DocumentEditActivity edit = Robolectric.buildActivity(DocumentEditActivity.class, editIntent).setup().get();
         settle();
         edit.getOnBackPressedDispatcher().onBackPressed();
+        settle();
         assertEquals("the editor asks to save", asks, !edit.isFinishing());
         if (asks)
-            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            tap(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         waitUntil("the editor closes", edit::isFinishing);
         deliver(edit, editIntent);
     }
@@ -166,7 +175,7 @@ public class ScanJobsTest extends AppTestBase {
         added.removeAll(before);
         assertEquals("one new document in the folder", 1, added.size());
         assertEquals(View.VISIBLE, ScanWritrMain.getGridView(main).getVisibility());
-        item(added.get(0)).clickableImage.performClick();
+        tap(item(added.get(0)).clickableImage);
         waitUntil("the document opens", () -> main.batchMode);
         return AppUtils.getCurrentIndex().size();
     }
@@ -193,7 +202,8 @@ public class ScanJobsTest extends AppTestBase {
         int[][] corners = { { 240, 240 }, { 960, 240 }, { 960, 1360 }, { 240, 1360 } };
         for (int i = 0; i < 4; i++)
             assertTrue("corner " + i + " " + quad[i], Math.abs(quad[i].x - corners[i][0]) <= 24 && Math.abs(quad[i].y - corners[i][1]) <= 24);
-        crop.findViewById(IdRes.btn_crop).performClick();
+        usable(crop, IdRes.bitmapPreview);
+        tap(crop.findViewById(IdRes.btn_crop));
         waitUntil("the crop", crop::isFinishing);
         String cropped = shadowOf(crop).getResultIntent().getStringExtra("IMG_PATH");
         assertTrue(cropped.endsWith("croppedphoto.jpg"));
@@ -212,10 +222,13 @@ public class ScanJobsTest extends AppTestBase {
         enhanceMode(enhance, IdRes.btn_paper_type_text);
         int[] text = pixels();
         assertTrue("text: dark text on white paper", text[1] > text[3] / 2 && text[2] > text[3] / 50);
+        // text mode's background-removal slider, at its middle
+        enhanceMode(enhance, IdRes.back_removal_slider);
+        assertEquals(50, ((android.widget.SeekBar) enhance.findViewById(IdRes.back_removal_slider)).getProgress());
         enhanceMode(enhance, IdRes.btn_paper_type_color);
         int[] colour = pixels();
         assertTrue("colour keeps colour", colour[0] < colour[3]);
-        enhance.findViewById(IdRes.btn_accept_enhancement).performClick();
+        tap(enhance.findViewById(IdRes.btn_accept_enhancement));
         waitUntil("the saved page", enhance::isFinishing);
         deliver(enhance, enhanceIntent);
 
@@ -260,14 +273,14 @@ public class ScanJobsTest extends AppTestBase {
         DocumentCropActivity crop = Robolectric.buildActivity(DocumentCropActivity.class, cropIntent).setup().get();
         waitUntil("the edge detection", CropState::isDone);
         settle();
-        crop.findViewById(IdRes.btn_crop).performClick();
+        tap(crop.findViewById(IdRes.btn_crop));
         waitUntil("the crop", crop::isFinishing);
         deliver(crop, cropIntent);
         Intent enhanceIntent = started(DocumentEnhanceActivity.class);
         DocumentEnhanceActivity enhance = Robolectric.buildActivity(DocumentEnhanceActivity.class, enhanceIntent).setup().get();
         waitUntil("the enhance screen", () -> !enhance.enhancing);
         enhanceMode(enhance, IdRes.btn_paper_type_grayscale);
-        enhance.findViewById(IdRes.btn_accept_enhancement).performClick();
+        tap(enhance.findViewById(IdRes.btn_accept_enhancement));
         waitUntil("the saved page", enhance::isFinishing);
         deliver(enhance, enhanceIntent);
 
@@ -289,12 +302,14 @@ public class ScanJobsTest extends AppTestBase {
     public void scansABatchOfPagesIntoOneDocument() throws Exception {
         DocumentSnapActivity snap = openCamera();
         Intent snapIntent = snap.getIntent();
-        snap.findViewById(IdRes.btn_switch_to_batch_mode).performClick();
+        tap(snap.findViewById(IdRes.btn_switch_to_batch_mode));
         assertTrue(CaptureSession.isBatch());
+        usable(snap, IdRes.cameraPreview);
         snap(snap, 1);
         snap(snap, 2);
         snap(snap, 3);
-        snap.findViewById(IdRes.btn_apply_batch_photos).performClick();
+        usable(snap, IdRes.cameraPreview);
+        tap(viewWithText(snap, "Save 3 documents"));
         waitUntil("the batch's pages", snap::isFinishing);
         String[] pages = shadowOf(snap).getResultIntent().getStringExtra("IMG_BATCH").split(";");
         assertEquals(3, pages.length);
