@@ -101,12 +101,6 @@ public class ScanJobsTest extends AppTestBase {
         settle();
     }
 
-    private static boolean drawn(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
-        return true;
-    }
-
     /** The next started activity of the class, skipping others (the intro). */
     private Intent started(Class<?> screen) {
         Intent[] found = new Intent[1];
