@@ -87,6 +87,9 @@ public class AccountSettingsActivity extends AppCompatActivity {
             Intent data = result.getData();
             int code = 2000;
             handleAuthResult(code, data);
+        } else {
+            // a sign-in given up brings the sign-in buttons back
+            setLoading(false);
         }
     }
 
@@ -95,6 +98,9 @@ public class AccountSettingsActivity extends AppCompatActivity {
             Intent data = result.getData();
             int code = 3000;
             handleAuthResult(code, data);
+        } else {
+            // a sign-in given up brings the sign-in buttons back
+            setLoading(false);
         }
     }
 
@@ -103,6 +109,9 @@ public class AccountSettingsActivity extends AppCompatActivity {
             Intent data = result.getData();
             int code = 1000;
             handleAuthResult(code, data);
+        } else {
+            // a sign-in given up brings the sign-in buttons back
+            setLoading(false);
         }
     }
 

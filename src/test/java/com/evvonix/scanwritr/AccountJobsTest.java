@@ -92,7 +92,7 @@ public class AccountJobsTest extends AppTestBase {
 
     /** From the first page: the e-mail sign-in button, the form, its button. */
     private void signIn(AccountSettingsActivity account, String user, String password) {
-        tap(account.evvonixSignInButton);
+        tap(viewWithText(account, "Sign in with e-mail"));
         type(account.usernameField, user);
         type(account.passwordField, password);
         tap(account.findViewById(IdRes.btnSignIn));
@@ -177,7 +177,7 @@ public class AccountJobsTest extends AppTestBase {
     public void signsInWithGoogleThroughTheBrowserRedirect() {
         startWithoutIntro();
         AccountSettingsActivity account = openAccountFromDrawer();
-        account.googleSignInButton.performClick();
+        tap(viewWithText(account, "Sign in with Google"));
         ShadowActivity.IntentForResult started = shadowOf(account).getNextStartedActivityForResult();
         Intent toGoogle = started.intent;
         assertEquals(GoogleOAuthActivity.class.getName(), toGoogle.getComponent().getClassName());
@@ -224,18 +224,22 @@ public class AccountJobsTest extends AppTestBase {
         startWithoutIntro();
         AccountSettingsActivity account = openAccountFromDrawer();
         // Microsoft: MSAL finds no usable configuration here and the activity ends with its message.
-        account.microsoftSignInButton.performClick();
-        Intent toMicrosoft = shadowOf(account).getNextStartedActivity();
+        tap(viewWithText(account, "Sign in with Microsoft"));
+        ShadowActivity.IntentForResult microsoftStarted = shadowOf(account).getNextStartedActivityForResult();
+        Intent toMicrosoft = microsoftStarted.intent;
         assertEquals(MicrosoftOAuthActivity.class.getName(), toMicrosoft.getComponent().getClassName());
         MicrosoftOAuthActivity microsoft = Robolectric.buildActivity(MicrosoftOAuthActivity.class, toMicrosoft).setup().get();
         waitUntil("the Microsoft sign-in to end", microsoft::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(microsoft).getResultCode());
         assertEquals("An error occured during authentication.",
                 shadowOf(microsoft).getResultIntent().getStringExtra(AuthExtras.ERROR_EXTRA));
+        // back on the account screen, its sign-in buttons show again
+        account.getActivityResultRegistry().dispatchResult(microsoftStarted.requestCode, Activity.RESULT_CANCELED, shadowOf(microsoft).getResultIntent());
 
         // Facebook: the SDK's login screen opens; a cancelled login ends the activity without an error.
-        account.facebookSignInButton.performClick();
-        Intent toFacebook = shadowOf(account).getNextStartedActivity();
+        tap(viewWithText(account, "Sign in with Facebook"));
+        ShadowActivity.IntentForResult facebookStarted = shadowOf(account).getNextStartedActivityForResult();
+        Intent toFacebook = facebookStarted.intent;
         assertEquals(FacebookOAuthActivity.class.getName(), toFacebook.getComponent().getClassName());
         FacebookOAuthActivity facebook = Robolectric.buildActivity(FacebookOAuthActivity.class, toFacebook).setup().get();
         ShadowActivity.IntentForResult login = shadowOf(facebook).getNextStartedActivityForResult();
@@ -244,10 +248,11 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(facebook.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(facebook).getResultCode());
         assertFalse(shadowOf(facebook).getResultIntent().hasExtra("FacebookError"));
+        account.getActivityResultRegistry().dispatchResult(facebookStarted.requestCode, Activity.RESULT_CANCELED, shadowOf(facebook).getResultIntent());
 
         // Apple: the sign-in page opens in the button's web dialog; a cancelled answer at the
         // redirect URI closes the account screen.
-        account.appleSignInButton.performClick();
+        tap(viewWithText(account, "Sign in with Apple"));
         settle();
         SignInWithAppleButton.SignInWebViewDialogFragment apple = null;
         for (Fragment f : account.getSupportFragmentManager().getFragments()) {
