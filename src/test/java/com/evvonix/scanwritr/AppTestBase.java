@@ -174,7 +174,8 @@ public abstract class AppTestBase {
             if (view instanceof android.widget.TextView) {
                 android.widget.TextView text = (android.widget.TextView) view;
                 CharSequence word = text.getText().length() > 0 ? text.getText() : text.getHint();
-                assertTrue("a word: " + what, word != null && word.toString().trim().length() > 0);
+                boolean box = view instanceof android.widget.CompoundButton && ((android.widget.CompoundButton) view).getButtonDrawable() != null;
+                assertTrue("a word: " + what, box || word != null && word.toString().trim().length() > 0);
                 android.text.Layout lines = text.getLayout();
                 for (int i = 0; lines != null && i < lines.getLineCount() - 1; i++) {
                     int end = lines.getLineEnd(i);

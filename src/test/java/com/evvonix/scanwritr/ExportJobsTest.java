@@ -236,6 +236,7 @@ public class ExportJobsTest extends AppTestBase {
     @Test
     public void faxStartsTheFaxScreenWithThePagesAsPdf() throws Exception {
         selectedPages(2);
+        assertUsable(main.getWindow().getDecorView(), main.gridView);
         tapMenu(IdRes.menu_fax);
         Intent[] started = new Intent[1];
         waitUntil("the fax screen", () -> (started[0] = nextStarted(DocumentFaxItActivity.class)) != null);
@@ -256,7 +257,7 @@ public class ExportJobsTest extends AppTestBase {
                 Robolectric.buildActivity(AccountSettingsActivity.class, toAccount.intent).setup();
         AccountSettingsActivity account = accountScreen.get();
         settle();
-        tap(account.evvonixSignInButton);
+        tap(viewWithText(account, "Sign in with e-mail"));
         account.usernameField.setText("fax@example.org");
         account.passwordField.setText("pw1");
         tap(account.findViewById(IdRes.btnSignIn));
@@ -264,18 +265,22 @@ public class ExportJobsTest extends AppTestBase {
         screen.getActivityResultRegistry().dispatchResult(toAccount.requestCode, shadowOf(account).getResultCode(), null);
         accountScreen.pause().stop().destroy();
         waitUntil("the price", () -> "2".equals(screen.costTokensText.getText().toString()));
+        assertEquals("Fax number", screen.faxNo.getHint().toString());
+        assertUsable(screen.getWindow().getDecorView());
 
         // the number is kept among the contacts, and picked from them again
         screen.faxNo.setText("2079460000");
         tap(screen.addButton);
         androidx.appcompat.app.AlertDialog prompt = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertUsable(prompt.getWindow().getDecorView());
         ((android.widget.EditText) prompt.findViewById(R.id.input_text_box)).setText("Office");
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
         settle();
         screen.faxNo.setText("");
         tap(screen.chooseButton);
         settle();
         assertEquals(1, screen.contactsList.getChildCount());
+        assertUsable(screen.getWindow().getDecorView(), screen.contactsList);
         tap(screen.contactsList.getChildAt(0));
         settle();
         assertEquals("2079460000", screen.faxNo.getText().toString());
@@ -283,6 +288,13 @@ public class ExportJobsTest extends AppTestBase {
 
         tap(viewWithText(screen, app.getString(StringResources.send_fax)));
         waitUntil("the refusal", () -> latestMessage().contains("you have 0. Please buy fax tokens first."));
+        assertUsable(screen.getWindow().getDecorView());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void faxAtAPhonesSize() throws Exception {
+        faxStartsTheFaxScreenWithThePagesAsPdf();
     }
 
     @Test

@@ -63,7 +63,13 @@ public class FilesJobsTest extends AppTestBase {
     }
 
     private void select(File file) {
-        item(file).selectedCheckBox.performClick();
+        tap(item(file).selectedCheckBox);
+        settle();
+    }
+
+    /** Taps a grid entry where it shows. */
+    private void open(File file) {
+        tap(item(file).clickableImage);
         settle();
     }
 
@@ -81,7 +87,7 @@ public class FilesJobsTest extends AppTestBase {
     private void answerPrompt(String text) {
         AlertDialog dialog = alert();
         ((EditText) dialog.findViewById(R.id.input_text_box)).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         settle();
     }
 
@@ -123,7 +129,11 @@ public class FilesJobsTest extends AppTestBase {
     @Test
     public void newFolderThenOpenFolderAndDocument() throws Exception {
         startMain();
-        menu(IdRes.menu_add_new_folder);
+        assertUsable(main.getWindow().getDecorView(), main.gridView);
+        // the bar's New offers a new folder
+        tap(viewWithText(main, "New"));
+        tap(ShadowDialog.getLatestDialog().findViewById(IdRes.btnNewFolder));
+        settle();
         answerPrompt("Bills");
         File folder = new File(docs(), "Bills");
         assertTrue(folder.isDirectory());
@@ -131,7 +141,7 @@ public class FilesJobsTest extends AppTestBase {
 
         File doc = document("Invoice", "total due");
         assertEquals(folder, doc.getParentFile());
-        item(doc).clickableImage.performClick();
+        open(doc);
         waitUntil("the document opens", () -> main.batchMode);
         assertEquals(doc, ScanWritrMain.getLastSavedFile(main));
 
@@ -143,12 +153,12 @@ public class FilesJobsTest extends AppTestBase {
         settle();
         assertEquals(View.VISIBLE, ScanWritrMain.getGridView(main).getVisibility());
         assertEquals(folder, new File(AppUtils.getDocumentsFolder(true)));
-        item(doc).clickableImage.performClick();
+        open(doc);
         waitUntil("the document opens again", () -> main.batchMode);
     }
 
     private void yes() {
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(alert().getButton(DialogInterface.BUTTON_POSITIVE));
         settle();
     }
 
@@ -223,8 +233,7 @@ public class FilesJobsTest extends AppTestBase {
         settle();
         select(a);
         menu(IdRes.menu_copy);
-        item(new File(docs(), "Box")).clickableImage.performClick();
-        settle();
+        open(new File(docs(), "Box"));
         assertEquals("Box", AppUtils.getCurrentFolder());
         menu(IdRes.menu_paste);
         assertTrue("copied " + java.util.Arrays.toString(new File(docs(), "Box").list()) + " " + snackText(),
@@ -234,8 +243,7 @@ public class FilesJobsTest extends AppTestBase {
         settle();
         select(b);
         menu(IdRes.menu_cut);
-        item(new File(docs(), "Box")).clickableImage.performClick();
-        settle();
+        open(new File(docs(), "Box"));
         menu(IdRes.menu_paste);
         assertTrue("moved", new File(docs(), "Box/Beta.swrd").exists());
         assertFalse(b.exists());
@@ -245,6 +253,9 @@ public class FilesJobsTest extends AppTestBase {
     private java.util.List<String> sortBy(int choice) {
         menu(IdRes.menu_sort_by);
         android.widget.ListView list = alert().getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            assertEquals(new String[] {"Name A–Z", "Name Z–A", "Newest first", "Oldest first", "Custom order"}[i], list.getItemAtPosition(i));
+        }
         list.performItemClick(list.getAdapter().getView(choice, null, list), choice, choice);
         settle();
         return gridNames();
@@ -284,9 +295,18 @@ public class FilesJobsTest extends AppTestBase {
         ScanWritrMain.getSearchView(main).setQuery("pelican", true);
         settle();
         assertEquals("[Receipt.swrd]", gridNames().toString());
-        // the bar under the results shares the selected ones
+        assertUsable(main.getWindow().getDecorView(), main.gridView);
+        // a selected result brings the bar under the results, with its search field
         select(receipt);
-        main.findViewById(R.id.btnSearchExport).performClick();
+        assertUsable(main.getWindow().getDecorView(), main.gridView);
+        // a tap beside the results takes the focus (and keyboard) from the search field
+        View field = main.findViewById(R.id.txtSearch);
+        tap(field);
+        assertTrue(field.hasFocus());
+        tap(main.dragView);
+        assertFalse(field.hasFocus());
+        // the bar shares the selected ones
+        tap(main.findViewById(R.id.btnSearchExport));
         settle();
         assertEquals(Collections.singletonList(receipt), ScanWritrMain.exportFiles);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -340,11 +360,27 @@ public class FilesJobsTest extends AppTestBase {
     }
 
     @Test
+    public void cropAndEnhanceAPageAgainFromTheBar() throws Exception {
+        startMain();
+        File page = new File(AppUtils.saveDocument(pagePhoto(new File(app.getCacheDir(), "again.jpg"), 300, 400).getAbsolutePath()));
+        main.refreshGalleryOnly(false);
+        settle();
+        select(page);
+        assertUsable(main.getWindow().getDecorView(), main.gridView);
+        tap(viewWithText(main, main.getString(R.string.crop_and_enhance)));
+        assertEquals("Crop and enhance this page again?", ((TextView) alert().findViewById(android.R.id.message)).getText().toString());
+        yes();
+        Intent crop = shadowOf(main).getNextStartedActivity();
+        assertEquals(DocumentCropActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(page.getAbsolutePath(), crop.getStringExtra("TWF_FILE"));
+    }
+
+    @Test
     public void pickADocumentForAnotherApp() throws Exception {
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("application/pdf").setClass(app, ScanWritrMain.class);
         startMain(pick);
         select(document("Pick", "", 3));
-        main.findViewById(R.id.btnSelectFileOK).performClick();
+        tap(main.findViewById(R.id.btnSelectFileOK));
         waitUntil("the picked file is returned", () -> main.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
         Uri picked = shadowOf(main).getResultIntent().getData();
@@ -359,8 +395,7 @@ public class FilesJobsTest extends AppTestBase {
         java.nio.file.Files.write(broken.toPath(), "not a document".getBytes());
         main.refreshGalleryOnly(false);
         settle();
-        item(broken).clickableImage.performClick();
-        settle();
+        open(broken);
         assertEquals(main.getString(R.string.error_extract_swrd), snackText());
         assertFalse(main.batchMode);
         assertEquals(View.VISIBLE, ScanWritrMain.getGridView(main).getVisibility());

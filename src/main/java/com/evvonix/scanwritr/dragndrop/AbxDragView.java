@@ -70,11 +70,13 @@ public class AbxDragView extends View {
         public void onClick(View v) {
             try {
                 //
-                // Delegate all clicks but ones when the item
-                // is being dragged to the parent view
+                // Pass all clicks but ones when the item
+                // is being dragged to the parent view (the grid
+                // takes no click; its items get their taps
+                // through the touch delegate)
                 //
-                if(eventDelegate != null && !dragging) {
-                    eventDelegate.performClick();
+                if(getParent() instanceof View && !dragging) {
+                    ((View) getParent()).performClick();
                 }
             }
             catch(Throwable t) {
