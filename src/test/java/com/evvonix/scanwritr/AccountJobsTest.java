@@ -110,7 +110,7 @@ public class AccountJobsTest extends AppTestBase {
     private void signOut(AccountSettingsActivity account) {
         assertEquals(account.viewSignOut, account.viewFlipper.getDisplayedChild());
         tap(viewWithText(account, "Sign out"));
-        ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         settle();
         assertTrue(account.isFinishing());
         assertEquals(3, shadowOf(account).getResultCode());
@@ -285,7 +285,7 @@ public class AccountJobsTest extends AppTestBase {
         main.navigationView.getMenu().performIdentifierAction(IdRes.drawer_delete_account, 0);
         settle();
         awaitMessage(app.getString(StringResources.evvonix_account_delete_prompt));
-        ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         settle();
         awaitMessage(app.getString(StringResources.evvonix_account_delete_started));
 

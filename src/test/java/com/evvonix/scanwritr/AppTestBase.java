@@ -133,6 +133,7 @@ public abstract class AppTestBase {
      * its window. Fails unless it shows, has its size and lies inside the window.
      */
     protected static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue("the view shows", view.isShown());
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         Rect seen = new Rect();

@@ -89,20 +89,11 @@ public class ExportJobsTest extends AppTestBase {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(receiver, filter);
     }
 
-    /** Opens the main menu and taps one of its items. */
-    private void tapMenu(int id) {
-        main.showMainMenu(main.toolbar);
-        View item = main.popupWindow.getContentView().findViewById(id);
-        assertNotNull(item);
-        item.performClick();
-        settle();
-    }
-
     private void tapShareSheet(int id) {
-        tapMenu(IdRes.menu_share);
+        menu(IdRes.menu_share);
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertNotNull("the share sheet", sheet);
-        sheet.findViewById(id).performClick();
+        tap(sheet.findViewById(id));
         settle();
     }
 
@@ -150,7 +141,7 @@ public class ExportJobsTest extends AppTestBase {
 
     /** Menu "Email", a choice on the template screen, then the mail app: gives the attached PDF's pages. */
     private int emailWith(String choice) throws Exception {
-        tapMenu(IdRes.menu_email);
+        menu(IdRes.menu_email);
         Intent template = nextStarted(TemplateExportActivity.class);
         assertNotNull("the template screen", template);
         assertTrue(template.getBooleanExtra("SEND_EMAIL", false));
@@ -179,7 +170,7 @@ public class ExportJobsTest extends AppTestBase {
         assertEquals(3, emailWith("Document as it is"));
 
         // a choice, then Cancel while "Preparing PDF" shows (a task ahead in the app's queue holds the export back)
-        tapMenu(IdRes.menu_email);
+        menu(IdRes.menu_email);
         Intent template = nextStarted(TemplateExportActivity.class);
         ActivityController<TemplateExportActivity> export =
                 Robolectric.buildActivity(TemplateExportActivity.class, template).setup();
@@ -209,12 +200,12 @@ public class ExportJobsTest extends AppTestBase {
         photos.addDataType("image/jpeg");
         installTarget(photos, "org.example.photos");
 
-        tapMenu(IdRes.menu_share);
+        menu(IdRes.menu_share);
         Dialog sheet = ShadowDialog.getLatestDialog();
         for (int id : new int[] {IdRes.shareEmail, IdRes.shareGallery, IdRes.shareUpload, IdRes.sharePrint, IdRes.shareFax, IdRes.shareOpen}) {
             assertTrue("a word on each entry", ((android.widget.TextView) sheet.findViewById(id)).getText().toString().trim().length() > 0);
         }
-        sheet.findViewById(IdRes.shareOpen).performClick();
+        tap(sheet.findViewById(IdRes.shareOpen));
         settle();
         clickListItem(0);
         Intent[] started = new Intent[1];
@@ -259,7 +250,7 @@ public class ExportJobsTest extends AppTestBase {
     public void faxStartsTheFaxScreenWithThePagesAsPdf() throws Exception {
         selectedPages(2);
         assertUsable(main.getWindow().getDecorView(), main.gridView);
-        tapMenu(IdRes.menu_fax);
+        menu(IdRes.menu_fax);
         Intent[] started = new Intent[1];
         waitUntil("the fax screen", () -> (started[0] = nextStarted(DocumentFaxItActivity.class)) != null);
         Intent fax = started[0];
@@ -322,7 +313,7 @@ public class ExportJobsTest extends AppTestBase {
     @Test
     public void ocrAsksTheLanguageAndConvertStopsAtTheSubscriptionGate() throws Exception {
         selectedPages(1);
-        tapMenu(IdRes.menu_ocr);
+        menu(IdRes.menu_ocr);
         waitUntil("the language choice", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         clickListItem(2);
         assertEquals(language.LanguageDownloader.COMMON_CODES[2], language.LanguageCatalog.getLastOcrLanguage("eng"));
@@ -416,7 +407,7 @@ public class ExportJobsTest extends AppTestBase {
     public void printsThePagesAsAPdfOfThePrintersPaper() throws Exception {
         HostPrintService.job = null;
         selectedPages(2);
-        tapMenu(IdRes.menu_print);
+        menu(IdRes.menu_print);
         waitUntil("the print job", () -> HostPrintService.job != null);
         assertTrue("the grid waits for the print job", !main.gridView.isEnabled());
 
@@ -471,7 +462,7 @@ public class ExportJobsTest extends AppTestBase {
         tapShareSheet(IdRes.shareGallery);
         waitUntil("the offer for the gallery save", () -> offer.equals(latestMessage()));
         ShadowDialog.getLatestDialog().dismiss();
-        tapMenu(IdRes.menu_print);
+        menu(IdRes.menu_print);
         waitUntil("the offer for printing", () -> offer.equals(latestMessage()) && ShadowDialog.getLatestDialog().isShowing());
 
         // With nothing selected, sharing asks to select documents first.

@@ -358,13 +358,13 @@ public class FilesJobsTest extends AppTestBase {
         settle();
         assertEquals("the crop screen shows the picture", 1200 * 1600, CropState.getScanWidth() * CropState.getScanHeight());
         // clicked as ScanJobsTest does: on the 320x470 screen the crop layout leaves the button outside the window
-        crop.findViewById(IdRes.btn_crop).performClick();
+        tap(crop.findViewById(IdRes.btn_crop));
         waitUntil("the crop", crop::isFinishing);
         deliver(crop, cropIntent);
         Intent enhanceIntent = shadowOf(main).getNextStartedActivity();
         DocumentEnhanceActivity enhance = Robolectric.buildActivity(DocumentEnhanceActivity.class, enhanceIntent).setup().get();
         waitUntil("the enhance screen", () -> !enhance.enhancing);
-        enhance.findViewById(IdRes.btn_accept_enhancement).performClick();
+        tap(enhance.findViewById(IdRes.btn_accept_enhancement));
         waitUntil("the saved page", enhance::isFinishing);
         deliver(enhance, enhanceIntent);
 

@@ -105,7 +105,7 @@ public class StartJobsTest extends AppTestBase {
         settle();
         AlertDialog quit = latestAlert();
         assertFalse(main.isFinishing());
-        quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(quit.getButton(DialogInterface.BUTTON_POSITIVE));
         settle();
         assertTrue(main.isFinishing());
     }
@@ -203,7 +203,7 @@ public class StartJobsTest extends AppTestBase {
         original.createNewFile();
         Preference clear = screen.findPreference("pref_delete_cached_files");
         clear.performClick();
-        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(latestAlert().getButton(DialogInterface.BUTTON_POSITIVE));
         waitUntil("the cache cleared", () -> !expanded.exists() && !original.exists());
         assertTrue(new File(AppUtils.getDocumentsFolder(false), "Lorem Ipsum.swrd").exists());
 
@@ -218,7 +218,7 @@ public class StartJobsTest extends AppTestBase {
         for (int i = 0; i < list.getListView().getCount(); i++)
             if ("German".equals(String.valueOf(list.getListView().getItemAtPosition(i)))) german = i;
         shadowOf(list.getListView()).performItemClick(german);
-        list.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(list.getButton(DialogInterface.BUTTON_POSITIVE));
         settle();
         assertEquals("choose", AppUtils.getDefaultStringPref("pref_ocr_language", null));
         assertTrue(AppUtils.getDefaultStringPref("pref_ocr_lang_autoimport_codes", "").contains("deu"));
