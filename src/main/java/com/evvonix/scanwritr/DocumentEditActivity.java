@@ -27,7 +27,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -125,10 +124,10 @@ public class DocumentEditActivity extends AppCompatActivity {
     public final int         stateAlt3         = 3;
     public final int         stateAlt4         = 4;
 
-    public ImageButton penColorButton1 = null;
-    public ImageButton penColorButton2 = null;
-    public ImageButton markerColorButton1 = null;
-    public ImageButton markerColorButton2 = null;
+    public Button penColorButton1 = null;
+    public Button penColorButton2 = null;
+    public Button markerColorButton1 = null;
+    public Button markerColorButton2 = null;
 
 
     public View prevPageArrow = null;
@@ -251,10 +250,10 @@ public class DocumentEditActivity extends AppCompatActivity {
             toolbarFlipper = (AbxViewFlipper) findViewById(R.id.toolbarFlipper);
             progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
-            penColorButton1 = (ImageButton)findViewById(R.id.btnPenColor1);
-            penColorButton2 = (ImageButton)findViewById(R.id.btnPenColor2);
-            markerColorButton1 = (ImageButton)findViewById(R.id.btnMarkerColor1);
-            markerColorButton2 = (ImageButton)findViewById(R.id.btnMarkerColor2);
+            penColorButton1 = (Button)findViewById(R.id.btnPenColor1);
+            penColorButton2 = (Button)findViewById(R.id.btnPenColor2);
+            markerColorButton1 = (Button)findViewById(R.id.btnMarkerColor1);
+            markerColorButton2 = (Button)findViewById(R.id.btnMarkerColor2);
 
             prevPageArrow = findViewById(R.id.ibPrevPage);
             nextPageArrow = findViewById(R.id.ibNextPage);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -72,13 +71,24 @@ public class EditJobsTest extends AppTestBase {
                     x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y1, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private void chooseItem(int index) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = ((AlertDialog) dialog).getListView();
-        list.performItemClick(null, index, index);
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        tap(list.getChildAt(index));
         settle();
+    }
+
+    /** Taps the control and checks the screen it leads to. */
+    private void tapAndCheck(DocumentEditActivity edit, int id) {
+        tap(edit.findViewById(id));
+        settle();
+        usable(edit);
+    }
+
+    private static void usable(DocumentEditActivity edit) {
+        assertUsable(edit.getWindow().getDecorView(), edit.editView);
     }
 
     @Test
@@ -93,68 +103,80 @@ public class EditJobsTest extends AppTestBase {
         android.view.MenuItem organize = shadowOf(edit).getOptionsMenu().findItem(R.id.mnOrganizePages);
         assertEquals(edit.hasDocumentName, organize.isEnabled());
         assertEquals(edit.hasDocumentName ? 255 : 102, organize.getIcon().getAlpha());
+        usable(edit);
 
-        // pen, then highlighter: the signature/pen/marker button offers both
-        edit.findViewById(R.id.btn_toolbar_signature).performClick();
+        // pen, then highlighter in yellow: the signature/pen/marker button offers both
+        tap(edit.findViewById(R.id.btn_toolbar_signature));
         chooseItem(1);
+        usable(edit);
         drag(view, w * 0.3f, h * 0.3f, w * 0.6f, h * 0.35f);
-        edit.findViewById(R.id.btn_accept_new_pen_marker).performClick();
-        edit.findViewById(R.id.btn_toolbar_signature).performClick();
+        tap(edit.findViewById(R.id.btn_accept_new_pen_marker));
+        tap(edit.findViewById(R.id.btn_toolbar_signature));
         chooseItem(2);
+        tapAndCheck(edit, R.id.btnMarkerColor1);
+        tap(edit.findViewById(R.id.btn_yellow_marker));
         drag(view, w * 0.3f, h * 0.5f, w * 0.6f, h * 0.5f);
-        edit.findViewById(R.id.btn_accept_new_pen_marker).performClick();
+        tap(edit.findViewById(R.id.btn_accept_new_pen_marker));
         assertEquals(2, view.penMarkers.size());
 
         // a text, with its properties and font from the properties screen
-        edit.findViewById(R.id.btn_toolbar_add_text).performClick();
+        tap(edit.findViewById(R.id.btn_toolbar_add_text));
+        usable(edit);
         drag(view, w * 0.4f, h * 0.7f, w * 0.4f, h * 0.7f);
         view.append("Paid");
-        edit.findViewById(R.id.btn_show_font_settings).performClick();
+        usable(edit);
+        tap(edit.findViewById(R.id.btn_show_font_settings));
         Intent propsIntent = nextStarted(TextPropertiesActivity.class);
         TextPropertiesActivity props = Robolectric.buildActivity(TextPropertiesActivity.class, propsIntent).setup().get();
-        props.boldCheckBox.performClick();
+        assertUsable(props.getWindow().getDecorView());
+        tap(props.boldCheckBox);
         props.sizeEdit.setText("40");
-        props.fontButton.performClick();
+        tap(props.fontButton);
         FontChooserDialog fonts = props.fontDialog;
-        fonts.fontGroup.check(R.id.font_serif);
-        fonts.dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(fonts.serifButton);
+        tap(fonts.dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         settle();
         props.finish();
         shadowOf(edit).receiveResult(propsIntent, shadowOf(props).getResultCode(), shadowOf(props).getResultIntent());
         settle();
-        edit.findViewById(R.id.btn_accept_new_text).performClick();
+        tap(edit.findViewById(R.id.btn_accept_new_text));
 
         // a new drawn signature, placed on the page
-        edit.findViewById(R.id.btn_toolbar_signature).performClick();
+        tap(edit.findViewById(R.id.btn_toolbar_signature));
         chooseItem(0);
         Intent signIntent = nextStarted(NewSignatureActivity.class);
         NewSignatureActivity sign = Robolectric.buildActivity(NewSignatureActivity.class, signIntent).setup().get();
         drag(sign.drawView, 40, 60, 200, 90);
-        shadowOf(sign).clickMenuItem(R.id.menuAccept);
+        settle();
+        assertUsable(sign.getWindow().getDecorView(), sign.drawView);
+        tap(sign.findViewById(R.id.menuAccept));
         shadowOf(edit).receiveResult(signIntent, shadowOf(sign).getResultCode(), shadowOf(sign).getResultIntent());
         settle();
         assertEquals(1, view.signatures.size());
+        usable(edit);
+        tap(edit.findViewById(R.id.btn_cancel_edit_signature));
 
         // an image from the gallery
         File picture = pagePhoto(new File(app.getExternalCacheDir(), "logo.jpg"), 120, 80);
-        edit.findViewById(R.id.btn_insert_image).performClick();
+        tap(edit.findViewById(R.id.btn_insert_image));
         Intent pick = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         settle();
         assertEquals(2, view.signatures.size());
+        tap(edit.findViewById(R.id.btn_cancel_edit_signature));
 
         // erase an area of the background
         Point spot = view.toCanvasPoint(new Point((int) (w * 0.1f), (int) (h * 0.5f)));
         int before = BitmapFactory.decodeFile(edit.imagePath).getPixel(spot.x, spot.y);
-        edit.findViewById(R.id.btn_toolbar_erasebg).performClick();
+        tapAndCheck(edit, R.id.btn_toolbar_erasebg);
         drag(view, w * 0.05f, h * 0.5f, w * 0.15f, h * 0.5f);
-        edit.findViewById(R.id.btn_accept_new_eraser).performClick();
+        tap(edit.findViewById(R.id.btn_accept_new_eraser));
 
         // save
         File largeThumb = AppUtils.getLargeThumb(new File(edit.twfPath), false, false);
         byte[] thumbBefore = java.nio.file.Files.readAllBytes(largeThumb.toPath());
-        edit.findViewById(R.id.btn_toolbar_output).performClick();
+        tap(edit.findViewById(R.id.btn_toolbar_output));
         settle();
         assertTrue(android.graphics.Color.red(before) < 100);
         assertEquals(0xffffffff, BitmapFactory.decodeFile(edit.imagePath).getPixel(spot.x, spot.y));
@@ -193,6 +215,7 @@ public class EditJobsTest extends AppTestBase {
         ((AbxZoomableImageViewNormal) view.zoomView).hasRenderedFrame = true;
         for (int frame = 0; frame < 2; frame++) screenshot(edit, new File(app.getCacheDir(), "edit.png"));
         drag(view, x + 4, y - 4, x + 4, y - 4);
+        usable(edit);
         tap(edit.findViewById(IdRes.btn_selected_toolbar_edit));
         view.append(" in full");
         tap(edit.findViewById(R.id.btn_accept_new_text));
@@ -211,11 +234,12 @@ public class EditJobsTest extends AppTestBase {
         String first = edit.twfPath;
         assertEquals(3, slider.mPageCount);
         assertEquals(1, slider.mCurrentPage);
+        usable(edit);
         // an unsaved pen stroke on page 1 is saved on the way to the last page
-        edit.findViewById(R.id.btn_toolbar_signature).performClick();
+        tap(edit.findViewById(R.id.btn_toolbar_signature));
         chooseItem(1);
         drag(edit.editView, 50, 50, 150, 80);
-        edit.findViewById(R.id.btn_accept_new_pen_marker).performClick();
+        tap(edit.findViewById(R.id.btn_accept_new_pen_marker));
         float y = slider.getHeight() / 2f;
         drag(slider, slider.thumb.getLeft() + slider.thumb.getWidth() / 2f, y, slider.getWidth() - 1, y);
         settle();
@@ -246,11 +270,11 @@ public class EditJobsTest extends AppTestBase {
     @Test
     public void photoSignatureIsCroppedToAPngAndStored() throws Exception {
         DocumentEditActivity edit = openEditor(1);
-        edit.findViewById(R.id.btn_toolbar_signature).performClick();
+        tap(edit.findViewById(R.id.btn_toolbar_signature));
         chooseItem(0);
         Intent signIntent = nextStarted(NewSignatureActivity.class);
         NewSignatureActivity sign = Robolectric.buildActivity(NewSignatureActivity.class, signIntent).setup().get();
-        sign.findViewById(R.id.btn_signature_snap).performClick();
+        tap(sign.findViewById(R.id.btn_signature_snap));
         Intent snap = nextStarted(DocumentSnapActivity.class);
         assertEquals(false, snap.getBooleanExtra("ALLOW_MULTISCAN", true));
         File photo = signaturePhoto(new File(app.getExternalCacheDir(), "sig.jpg"));
@@ -259,7 +283,8 @@ public class EditJobsTest extends AppTestBase {
         waitUntil("the signature preview", () -> !sign.loading);
         View window = sign.getWindow().getDecorView();
         window.draw(new android.graphics.Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
-        shadowOf(sign).clickMenuItem(R.id.menuAccept);
+        assertUsable(window, sign.previewView);
+        tap(sign.findViewById(R.id.menuAccept));
         waitUntil("the cropped signature", () -> sign.isFinishing());
         Intent result = shadowOf(sign).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(sign).getResultCode());
@@ -281,7 +306,8 @@ public class EditJobsTest extends AppTestBase {
         assertEquals(1, edit.editView.signatures.size());
         assertTrue(new File(AppUtils.getSignaturePng(false)).exists());
         // the stored signature is placed again without the signature screen
-        edit.findViewById(R.id.btn_toolbar_signature).performClick();
+        tap(edit.findViewById(R.id.btn_cancel_edit_signature));
+        tap(edit.findViewById(R.id.btn_toolbar_signature));
         chooseItem(0);
         assertEquals(2, edit.editView.signatures.size());
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
@@ -295,7 +321,7 @@ public class EditJobsTest extends AppTestBase {
         // a picked file that is not an image
         File text = new File(app.getExternalCacheDir(), "notes.txt");
         java.nio.file.Files.write(text.toPath(), "not an image".getBytes());
-        edit.findViewById(R.id.btn_insert_image).performClick();
+        tap(edit.findViewById(R.id.btn_insert_image));
         Intent pick = shadowOf(app).getNextStartedActivity();
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
         settle();
@@ -305,12 +331,12 @@ public class EditJobsTest extends AppTestBase {
 
         // cancelled text properties and signature screens change nothing
         edit.saveNeeded = false;
-        edit.findViewById(R.id.btn_toolbar_add_text).performClick();
+        tap(edit.findViewById(R.id.btn_toolbar_add_text));
         drag(edit.editView, 100, 100, 100, 100);
-        edit.findViewById(R.id.btn_show_font_settings).performClick();
+        tap(edit.findViewById(R.id.btn_show_font_settings));
         shadowOf(edit).receiveResult(nextStarted(TextPropertiesActivity.class), Activity.RESULT_CANCELED, null);
-        edit.findViewById(R.id.btn_cancel_new_text).performClick();
-        edit.findViewById(R.id.btn_toolbar_signature).performClick();
+        tap(edit.findViewById(R.id.btn_cancel_new_text));
+        tap(edit.findViewById(R.id.btn_toolbar_signature));
         chooseItem(0);
         shadowOf(edit).receiveResult(nextStarted(NewSignatureActivity.class), Activity.RESULT_CANCELED, null);
         settle();

@@ -267,9 +267,11 @@ public class PageSlider extends RelativeLayout {
     @Override
     public void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        // Runs only after a thumb move and only while the thumb is hidden. With one page, the
-        // thumb and the count stay invisible and the subtitle shows the "1 of 1" text.
+        // Runs once after a thumb move and only while the thumb is hidden. With one page, the
+        // thumb and the count stay invisible and the subtitle shows the "1 of 1" text. The flag is
+        // cleared here: the subtitle's new text lays the slider out again.
         if (layoutPending) {
+            layoutPending = false;
             if (thumb.getVisibility() != View.VISIBLE) {
                 if (mPageCount > 1) {
                     subtitle.setText("1");
