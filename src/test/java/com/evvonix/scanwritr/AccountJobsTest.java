@@ -55,7 +55,7 @@ public class AccountJobsTest extends AppTestBase {
 
     /** Taps the drawer's sign-in item and starts the account screen with the intent the main activity built. */
     private AccountSettingsActivity openAccountFromDrawer() {
-        main.navigationView.getMenu().performIdentifierAction(IdRes.nav_login, 0);
+        drawer(IdRes.nav_login);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull("the drawer opens the account screen", intent);
         assertEquals(AccountSettingsActivity.class.getName(), intent.getComponent().getClassName());
@@ -271,8 +271,7 @@ public class AccountJobsTest extends AppTestBase {
     public void deletesTheAccountFromTheDrawer() {
         startWithoutIntro();
         // Not signed in: there is no account to delete.
-        main.navigationView.getMenu().performIdentifierAction(IdRes.drawer_delete_account, 0);
-        settle();
+        drawer(IdRes.drawer_delete_account);
         awaitMessage(app.getString(StringResources.evvonix_account_delete_error));
         shownDialog().dismiss();
 
@@ -282,8 +281,7 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(account.isFinishing());
 
         // checkuser finds the account, the user confirms, requestdelete deletes it.
-        main.navigationView.getMenu().performIdentifierAction(IdRes.drawer_delete_account, 0);
-        settle();
+        drawer(IdRes.drawer_delete_account);
         awaitMessage(app.getString(StringResources.evvonix_account_delete_prompt));
         tap(((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         settle();

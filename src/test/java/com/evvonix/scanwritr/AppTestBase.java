@@ -118,6 +118,29 @@ public abstract class AppTestBase {
         settle();
     }
 
+    /**
+     * Opens the drawer with the toolbar's button, drawing the screen's frames while it slides
+     * in, and taps the entry that shows the item's title.
+     */
+    protected void drawer(int id) {
+        android.view.ViewGroup bar = main.findViewById(R.id.toolbar_top);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.widget.ImageButton) tap(bar.getChildAt(i));
+        }
+        View root = main.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        waitUntil("the drawer opens", () -> {
+            root.draw(frame);
+            return main.drawerLayout.isDrawerOpen(main.navigationView);
+        });
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        main.navigationView.findViewsWithText(found, main.navigationView.getMenu().findItem(id).getTitle(), View.FIND_VIEWS_WITH_TEXT);
+        View entry = found.get(0);
+        while (!entry.isClickable()) entry = (View) entry.getParent();
+        tap(entry);
+        settle();
+    }
+
     /** Runs the app until the condition holds; fails after 15 seconds. */
     protected void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

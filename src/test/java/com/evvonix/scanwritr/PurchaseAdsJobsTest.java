@@ -46,8 +46,7 @@ public class PurchaseAdsJobsTest extends AppTestBase {
         startWithoutIntro();
         String offline = app.getString(StringResources.export_pay_offline_body);
 
-        main.navigationView.getMenu().performIdentifierAction(IdRes.drawer_upgrade, 0);
-        settle();
+        drawer(IdRes.drawer_upgrade);
         assertEquals(offline, shownMessage());
         ShadowDialog.getLatestDialog().dismiss();
 
@@ -78,7 +77,7 @@ public class PurchaseAdsJobsTest extends AppTestBase {
     public void analyticsOptOutSettingReachesTheStandIn() {
         startWithoutIntro();
         assertFalse(GoogleAnalytics.getInstance(app).getAppOptOut());
-        main.navigationView.getMenu().performIdentifierAction(IdRes.drawer_settings, 0);
+        drawer(IdRes.drawer_settings);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
