@@ -120,7 +120,7 @@ public abstract class AppTestBase {
 
     /**
      * Opens the drawer with the toolbar's button, drawing the screen's frames while it slides
-     * in, and taps the entry that shows the item's title.
+     * in, taps the entry that shows the item's title and lets the drawer slide out.
      */
     protected void drawer(int id) {
         android.view.ViewGroup bar = main.findViewById(R.id.toolbar_top);
@@ -138,6 +138,11 @@ public abstract class AppTestBase {
         View entry = found.get(0);
         while (!entry.isClickable()) entry = (View) entry.getParent();
         tap(entry);
+        waitUntil("the drawer closes", () -> {
+            root.draw(frame);
+            return !main.drawerLayout.isDrawerVisible(main.navigationView);
+        });
+        root.draw(frame);
         settle();
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
-import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 
@@ -36,12 +34,6 @@ import com.evvonix.scanwritr.introanim.MainActivity;
  * language).
  */
 public class StartJobsTest extends AppTestBase {
-
-    private void drawer(int id) {
-        MenuItem item = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(id);
-        main.createNavigationListener().onNavigationItemSelected(item);
-        settle();
-    }
 
     private static AlertDialog latestAlert() {
         Dialog dialog = ShadowDialog.getLatestDialog();
