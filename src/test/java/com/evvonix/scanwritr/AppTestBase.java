@@ -224,6 +224,27 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Taps a row of a list where it shows, the list scrolled to it first as the user does. */
+    protected static void tapRow(android.widget.ListView list, int position) {
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(list.getChildAt(position - list.getFirstVisiblePosition()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    /** Scrolls the settings screen to the preference and taps its row where it shows. */
+    protected static void tapPreference(androidx.preference.PreferenceFragmentCompat screen, String key) {
+        CharSequence title = screen.findPreference(key).getTitle();
+        screen.scrollToPreference(key);
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        screen.getListView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        View row = found.get(0);
+        while (!row.isClickable()) row = (View) row.getParent();
+        tap(row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The shown control whose text is this word, as the user finds it on the screen. */
     protected static View viewWithText(android.app.Activity activity, String text) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();

@@ -135,7 +135,7 @@ public class ExportJobsTest extends AppTestBase {
     private void clickListItem(int which) {
         androidx.appcompat.app.AlertDialog list = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(list.isShowing());
-        shadowOf(list.getListView()).performItemClick(which);
+        tapRow(list.getListView(), which);
         settle();
     }
 

@@ -256,7 +256,7 @@ public class FilesJobsTest extends AppTestBase {
         for (int i = 0; i < list.getCount(); i++) {
             assertEquals(new String[] {"Name A–Z", "Name Z–A", "Newest first", "Oldest first", "Custom order"}[i], list.getItemAtPosition(i));
         }
-        list.performItemClick(list.getAdapter().getView(choice, null, list), choice, choice);
+        tapRow(list, choice);
         settle();
         return gridNames();
     }

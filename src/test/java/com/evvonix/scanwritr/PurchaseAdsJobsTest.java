@@ -89,7 +89,7 @@ public class PurchaseAdsJobsTest extends AppTestBase {
         assertNotNull(fragment);
         TwoStatePreference send = fragment.findPreference("pref_send_ana");
         assertTrue(send.isChecked());
-        send.performClick();
+        tapPreference(fragment, "pref_send_ana");
         settle();
         assertTrue(GoogleAnalytics.getInstance(app).getAppOptOut());
     }

@@ -146,9 +146,9 @@ public class StartJobsTest extends AppTestBase {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         settle();
         PreferenceFragmentCompat screen = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        screen.findPreference("pref_def_auto_del_old_source_files").performClick();
+        tapPreference(screen, "pref_def_auto_del_old_source_files");
         settle();
-        shadowOf(latestAlert().getListView()).performItemClick(1);
+        tapRow(latestAlert().getListView(), 1);
         settle();
         assertEquals("7", AppUtils.getDefaultStringPref("pref_def_auto_del_old_source_files", "0"));
         settings.finish();
@@ -193,31 +193,30 @@ public class StartJobsTest extends AppTestBase {
         File original = new File(AppUtils.getThumbsDir(false), "page" + AppUtils.getOriginalJpgSuffix());
         original.getParentFile().mkdirs();
         original.createNewFile();
-        Preference clear = screen.findPreference("pref_delete_cached_files");
-        clear.performClick();
+        tapPreference(screen, "pref_delete_cached_files");
         tap(latestAlert().getButton(DialogInterface.BUTTON_POSITIVE));
         waitUntil("the cache cleared", () -> !expanded.exists() && !original.exists());
         assertTrue(new File(AppUtils.getDocumentsFolder(false), "Lorem Ipsum.swrd").exists());
 
         // the OCR language: choose from the list (English ticked as installed, German added), then back to the last one
         Preference language = screen.findPreference("pref_ocr_language");
-        language.performClick();
-        shadowOf(latestAlert().getListView()).performItemClick(1);
+        tapPreference(screen, "pref_ocr_language");
+        tapRow(latestAlert().getListView(), 1);
         waitUntil("the language list", () -> ShadowDialog.getLatestDialog().isShowing()
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount() > 2);
         AlertDialog list = latestAlert();
         int german = -1;
         for (int i = 0; i < list.getListView().getCount(); i++)
             if ("German".equals(String.valueOf(list.getListView().getItemAtPosition(i)))) german = i;
-        shadowOf(list.getListView()).performItemClick(german);
+        tapRow(list.getListView(), german);
         tap(list.getButton(DialogInterface.BUTTON_POSITIVE));
         settle();
         assertEquals("choose", AppUtils.getDefaultStringPref("pref_ocr_language", null));
         assertTrue(AppUtils.getDefaultStringPref("pref_ocr_lang_autoimport_codes", "").contains("deu"));
         assertTrue(language.getSummary().toString().contains("German"));
 
-        language.performClick();
-        shadowOf(latestAlert().getListView()).performItemClick(0);
+        tapPreference(screen, "pref_ocr_language");
+        tapRow(latestAlert().getListView(), 0);
         settle();
         assertEquals("last", AppUtils.getDefaultStringPref("pref_ocr_language", null));
         assertEquals(settings.getString(R.string.ocr_language_use_last), language.getSummary().toString());
