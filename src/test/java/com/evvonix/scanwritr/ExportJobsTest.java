@@ -184,8 +184,9 @@ public class ExportJobsTest extends AppTestBase {
         BackgroundTask.taskQueue.remove(ahead);
         settle();
         // the next Email sends the pages now selected
-        AppUtils.pageIndex.clearSelection();
-        AppUtils.pageIndex.selectFiles(java.util.Collections.singletonList(new File(AppUtils.getDocumentsFolder(true), "Doc0.swrd")));
+        menu(IdRes.menu_clear_selection);
+        tap(item(new File(AppUtils.getDocumentsFolder(true), "Doc0.swrd")).selectedCheckBox);
+        settle();
         assertEquals(2, emailWith("One page a sheet, portrait"));
     }
 
