@@ -146,6 +146,12 @@ public abstract class AppTestBase {
         settle();
     }
 
+    /** Hands a finished screen's result back to the main screen, as the system does. */
+    protected void deliver(android.app.Activity screen, Intent startedWith) {
+        shadowOf(main).receiveResult(startedWith, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        settle();
+    }
+
     /** Runs the app until the condition holds; fails after 15 seconds. */
     protected void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

@@ -335,12 +335,6 @@ public class FilesJobsTest extends AppTestBase {
         assertEquals(DocumentConvertActivity.class.getName(), convert.getComponent().getClassName());
     }
 
-    /** Hands a finished screen's result back to the main screen, as the system does. */
-    private void deliver(Activity screen, Intent startedWith) {
-        shadowOf(main).receiveResult(startedWith, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        settle();
-    }
-
     @Test
     public void aPictureSharedAsAContentLinkOnTheFirstStartBecomesADocument() throws Exception {
         assertFalse("a first start", AppUtils.getDefaultBoolPref("files_moving_2021", false));
@@ -357,7 +351,6 @@ public class FilesJobsTest extends AppTestBase {
         waitUntil("the edge detection", CropState::isDone);
         settle();
         assertEquals("the crop screen shows the picture", 1200 * 1600, CropState.getScanWidth() * CropState.getScanHeight());
-        // clicked as ScanJobsTest does: on the 320x470 screen the crop layout leaves the button outside the window
         tap(crop.findViewById(IdRes.btn_crop));
         waitUntil("the crop", crop::isFinishing);
         deliver(crop, cropIntent);

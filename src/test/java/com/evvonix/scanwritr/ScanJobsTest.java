@@ -95,12 +95,6 @@ public class ScanJobsTest extends AppTestBase {
         assertUsable(screen.getWindow().getDecorView(), screen.findViewById(preview));
     }
 
-    /** Hands a finished screen's result back to the main activity, as the system does. */
-    private void deliver(Activity screen, Intent startedWith) {
-        shadowOf(main).receiveResult(startedWith, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        settle();
-    }
-
     /** The next started activity of the class, skipping others (the intro). */
     private Intent started(Class<?> screen) {
         Intent[] found = new Intent[1];
