@@ -133,11 +133,7 @@ public abstract class AppTestBase {
             root.draw(frame);
             return main.drawerLayout.isDrawerOpen(main.navigationView);
         });
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        main.navigationView.findViewsWithText(found, main.navigationView.getMenu().findItem(id).getTitle(), View.FIND_VIEWS_WITH_TEXT);
-        View entry = found.get(0);
-        while (!entry.isClickable()) entry = (View) entry.getParent();
-        tap(entry);
+        tap(rowWithText(main.navigationView, main.navigationView.getMenu().findItem(id).getTitle()));
         waitUntil("the drawer closes", () -> {
             root.draw(frame);
             return !main.drawerLayout.isDrawerVisible(main.navigationView);
@@ -243,12 +239,17 @@ public abstract class AppTestBase {
         CharSequence title = screen.findPreference(key).getTitle();
         screen.scrollToPreference(key);
         shadowOf(Looper.getMainLooper()).idle();
+        tap(rowWithText(screen.getListView(), title));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The clickable row or entry under root that shows the words. */
+    private static View rowWithText(View root, CharSequence words) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        screen.getListView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        root.findViewsWithText(found, words, View.FIND_VIEWS_WITH_TEXT);
         View row = found.get(0);
         while (!row.isClickable()) row = (View) row.getParent();
-        tap(row);
-        shadowOf(Looper.getMainLooper()).idle();
+        return row;
     }
 
     /** The shown control whose text is this word, as the user finds it on the screen. */
