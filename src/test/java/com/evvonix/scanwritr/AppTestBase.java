@@ -160,7 +160,8 @@ public abstract class AppTestBase {
 
     /**
      * Taps a view where the user sees it: a touch at the middle of its part on the screen, sent to
-     * its window. Fails unless it shows, has its size and lies inside the window.
+     * its window. Fails unless it shows, has its size, lies inside the window and (when
+     * clickable) takes the touch.
      */
     protected static void tap(View view) {
         shadowOf(Looper.getMainLooper()).idle();
