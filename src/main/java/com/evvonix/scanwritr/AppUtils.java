@@ -1954,7 +1954,8 @@ public static Bitmap copyBitmapViaFile(Bitmap bmpSrc) {
 
 		ThumbnailItemView.ThumbnailLoader  ds = getCropState(iv);
 
-		if ((ds != null) && (!ds.isCancelled())) {
+		// A finished load no longer counts: a rebind has cleared its labels and indicators.
+		if ((ds != null) && (!ds.isCancelled()) && (!ds.isFinished())) {
 			if (ds.path.equals(path) && !CloudStaticLogic.isDownloadable(new File(path))) {
 				return false;
 			}

@@ -2960,6 +2960,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 						ScanWritrMain.showError(ScanWritrMain.this, AppUtils.getBaseName(new File(path)));
 						AppUtils.setFolder(relFolder);
 						CloudStaticLogic.setProvider(null);
+						invalidateMenu();
 						AppUtils.pageIndex.reload(getApplicationContext(), getGridView(ScanWritrMain.this), getSearchQuery(ScanWritrMain.this));
 						List<File> files = archive.getEntries();
 						Log.d("ScanWritrMain", "onPostExecute: files " + files.size());
@@ -8403,6 +8404,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     }
 
     public final void startSearch() {
+        // Search shows its field in the ".search" folder's menu; back opens currentPath again.
+        if (!AppUtils.getCurrentFolder().equals(".search")) {
+            currentPath = AppUtils.getCurrentFolder();
+            openFolderPath(".search");
+        }
         setSearchIconified(false);
         if (searchView != null) {
             searchView.requestFocus();

@@ -82,6 +82,7 @@ public class AccountJobsTest extends AppTestBase {
 
     /** From the first page: the register link, the form, its button. */
     private void register(AccountSettingsActivity account, String user, String password, String confirm) {
+        assertUsable(account.getWindow().getDecorView());
         tap(account.orRegisterText);
         type(account.registerUsernameField, user);
         type(account.registerPasswordField, password);

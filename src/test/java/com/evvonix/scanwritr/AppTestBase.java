@@ -214,6 +214,8 @@ public abstract class AppTestBase {
                     assertTrue("a word broken across lines: " + what, end >= word.length() || Character.isWhitespace(word.charAt(end - 1)) || word.charAt(end - 1) == '-');
                 }
                 assertTrue("the words are cut: " + what, lines == null || lines.getHeight() <= text.getHeight() - text.getCompoundPaddingTop() - text.getCompoundPaddingBottom() + 1);
+            } else if (view instanceof android.widget.Spinner) {
+                assertTrue("a word: " + what, ((android.widget.Spinner) view).getSelectedItem() != null);
             } else if (view instanceof android.widget.ImageView) {
                 assertTrue("a shape: " + what, ((android.widget.ImageView) view).getDrawable() != null || view.getBackground() != null);
             }

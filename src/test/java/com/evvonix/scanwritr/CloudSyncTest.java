@@ -244,6 +244,18 @@ public class CloudSyncTest extends AppTestBase {
         assertFalse(CloudStaticLogic.isUploaded(local));
         DbxClientV2 server = new DbxClientV2(DbxRequestConfig.newBuilder("test").build(), token, DropboxSync.getHost());
         assertFalse(dropboxNames(server).contains("/Memo.swrd"));
+
+        // a document made in the folder itself isn't in the cloud: its tile says so, a tap uploads it
+        File note = document("Note");
+        main.openFolderPath(".dropbox");
+        settle();
+        tap(item(note).cloudNoSyncImage);
+        settle();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitUntil("the upload", () -> dropboxNames(server).contains("/Note.swrd"));
+        main.openFolderPath(".dropbox");
+        settle();
+        assertFalse("in step with the cloud now", item(note).cloudNoSyncImage.isShown());
     }
 
     /** The stand-in's token endpoint answers a code as Google's does. */

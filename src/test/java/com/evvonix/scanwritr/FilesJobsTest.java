@@ -24,6 +24,7 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.document.SwrdArchive;
@@ -144,6 +145,8 @@ public class FilesJobsTest extends AppTestBase {
         open(doc);
         waitUntil("the document opens", () -> main.batchMode);
         assertEquals(doc, ScanWritrMain.getLastSavedFile(main));
+        settle();
+        assertFalse("no Search among a document's pages", ScanWritrMain.getToolbar(main).getMenu().findItem(IdRes.menu_search_item).isVisible());
 
         // back from the editor: the grid shows the document again, and it opens again
         Intent editIntent = shadowOf(main).getNextStartedActivity();
@@ -292,9 +295,23 @@ public class FilesJobsTest extends AppTestBase {
         File receipt = document("Receipt", "paid with a blue pelican card");
         document("Letter", "dear sir");
         runServices();
-        ScanWritrMain.getSearchView(main).setQuery("pelican", true);
+        // Search in the toolbar shows its field, with the focus, in place of Search
+        tap(viewWithText(main, "Search"));
+        settle();
+        EditText query = main.findViewById(androidx.appcompat.R.id.search_src_text);
+        assertTrue(query.isShown() && query.hasFocus());
+        assertUsable(main.getWindow().getDecorView());
+        // typed, then the keyboard's search action
+        query.setText("pelican");
+        query.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         settle();
         assertEquals("[Receipt.swrd]", gridNames().toString());
+        assertTrue(query.isShown());
+        query.setText("zeppelin");
+        settle();
+        assertEquals("[]", gridNames().toString());
+        query.setText("pelican");
+        settle();
         assertUsable(main.getWindow().getDecorView(), main.gridView);
         // a selected result brings the bar under the results, with its search field
         select(receipt);
@@ -310,6 +327,20 @@ public class FilesJobsTest extends AppTestBase {
         settle();
         assertEquals(Collections.singletonList(receipt), ScanWritrMain.exportFiles);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // back from the share sheet, then back leaves search for the folder it started from
+        ShadowDialog.getLatestDialog().onBackPressed();
+        main.getOnBackPressedDispatcher().onBackPressed();
+        settle();
+        assertEquals("", AppUtils.getCurrentFolder());
+        assertEquals(3, gridNames().size());
+        assertFalse(query.isShown());
+        tap(viewWithText(main, "Search"));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void searchAtAPhonesSize() throws Exception {
+        searchFindsADocumentByItsText();
     }
 
     @Test
