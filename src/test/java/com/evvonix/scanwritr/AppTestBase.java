@@ -95,6 +95,12 @@ public abstract class AppTestBase {
         return findItem(file);
     }
 
+    /** Taps a grid entry where it shows. */
+    protected void open(File file) {
+        tap(item(file).clickableImage);
+        settle();
+    }
+
     protected ThumbnailItemView findItem(File file) {
         android.widget.GridView grid = ScanWritrMain.getGridView(main);
         for (int i = 0; i < grid.getChildCount(); i++) {

@@ -203,8 +203,7 @@ public class CloudSyncTest extends AppTestBase {
         assertTrue(dropboxNames(server).contains("/Invoice.swrd"));
 
         // a tap on a document only the cloud holds downloads it (and the app opens it)
-        tap(item(placeholder).clickableImage);
-        settle();
+        open(placeholder);
         assertEquals(app.getString(StringResources.mobile_download_title), text(answer(DialogInterface.BUTTON_POSITIVE), androidx.appcompat.R.id.alertTitle));
         File downloaded = inFolder(".dropbox", placeholder);
         waitUntil("the download", () -> downloaded.length() == size);
@@ -313,8 +312,7 @@ public class CloudSyncTest extends AppTestBase {
         assertTrue(CloudStaticLogic.needsDownload(placeholder));
 
         // a tap on it in the folder downloads it
-        tap(item(placeholder).clickableImage);
-        settle();
+        open(placeholder);
         answer(DialogInterface.BUTTON_POSITIVE);
         // downloaded and recorded as in step with the cloud (the app then opens the downloaded
         // document)

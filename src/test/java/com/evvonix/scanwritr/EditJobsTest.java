@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -75,8 +74,7 @@ public class EditJobsTest extends AppTestBase {
     }
 
     private void chooseItem(int index) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        tap(list.getChildAt(index));
+        tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), index);
         settle();
     }
 

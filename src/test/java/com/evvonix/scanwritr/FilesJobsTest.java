@@ -68,12 +68,6 @@ public class FilesJobsTest extends AppTestBase {
         settle();
     }
 
-    /** Taps a grid entry where it shows. */
-    private void open(File file) {
-        tap(item(file).clickableImage);
-        settle();
-    }
-
     private AlertDialog alert() {
         java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
@@ -152,8 +146,7 @@ public class FilesJobsTest extends AppTestBase {
         Intent editIntent = shadowOf(main).getNextStartedActivity();
         DocumentEditActivity edit = Robolectric.buildActivity(DocumentEditActivity.class, editIntent).setup().get();
         edit.getOnBackPressedDispatcher().onBackPressed();
-        shadowOf(main).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        settle();
+        deliver(edit, editIntent);
         assertEquals(View.VISIBLE, ScanWritrMain.getGridView(main).getVisibility());
         assertEquals(folder, new File(AppUtils.getDocumentsFolder(true)));
         open(doc);
@@ -401,7 +394,7 @@ public class FilesJobsTest extends AppTestBase {
         File[] docs = new File(AppUtils.getDocumentsFolder(false)).listFiles((dir, name) -> name.endsWith(".swrd"));
         assertEquals("one new document", before + 1, docs.length);
         java.util.Arrays.sort(docs, java.util.Comparator.comparing(File::lastModified));
-        tap(item(docs[docs.length - 1]).clickableImage);
+        open(docs[docs.length - 1]);
         waitUntil("the document opens", () -> main.batchMode);
         assertEquals(1, AppUtils.getCurrentIndex().size());
     }

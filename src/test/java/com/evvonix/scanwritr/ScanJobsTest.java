@@ -163,7 +163,7 @@ public class ScanJobsTest extends AppTestBase {
         added.removeAll(before);
         assertEquals("one new document in the folder", 1, added.size());
         assertEquals(View.VISIBLE, ScanWritrMain.getGridView(main).getVisibility());
-        tap(item(added.get(0)).clickableImage);
+        open(added.get(0));
         waitUntil("the document opens", () -> main.batchMode);
         return AppUtils.getCurrentIndex().size();
     }
