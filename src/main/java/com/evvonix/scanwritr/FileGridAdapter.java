@@ -2,6 +2,8 @@ package com.evvonix.scanwritr;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +55,8 @@ public class FileGridAdapter extends BaseAdapter {
 	public int displayMode = -1;
 	public Typeface typeface;
 	public Object lock = new Object();
+	/** The number of listings filled, which tells a fill's listing from a later one. */
+	public int fills = 0;
 
 	public FileGridAdapter(Context context, GridView gridView, String searchQuery,
 			int width, int columns) {
@@ -68,16 +72,14 @@ public class FileGridAdapter extends BaseAdapter {
 		try {
 			synchronized (lock) {
 				this.context = context;
-				// A null query throws here before files is cleared, so the old list stays and the
-				// error is only logged.
+				// A null query throws here before the new listing is built, so the old list stays
+				// and the error is only logged.
 				this.searchQuery = searchQuery.trim();
 				this.gridView = (AbxDraggableGridView) gridView;
 
-				files.clear();
-				if (reset) {
-					checkedStates.clear();
-					selectedIndices.clear();
-				}
+				// The listing is built in new lists and swapped in whole by publish.
+				List files = new ArrayList();
+				List checkedStates = reset ? new ArrayList() : new ArrayList(this.checkedStates);
 				String orderPref = AppUtils.getSortBy();
 				Comparator comp = comparatorFor(orderPref);
 
@@ -201,9 +203,39 @@ public class FileGridAdapter extends BaseAdapter {
 						checkedStates.add(new Boolean(false));
 					}
 				}
+				publish(files, checkedStates, reset);
 			}
 		} catch (Throwable err) {
 			AppUtils.logError(err);
+		}
+	}
+
+	/**
+	 * Swaps a filled listing in. Off the UI thread the swap waits for the UI thread, which then
+	 * notifies the grid, so the grid never lays out a list that is half filled or shorter than
+	 * the count it knows. A later fill's listing wins over a swap still waiting.
+	 */
+	public void publish(List newFiles, List newStates, boolean reset) {
+		int fill = ++fills;
+		Runnable swap = () -> {
+			synchronized (lock) {
+				if (fill != fills)
+					return;
+				files.clear();
+				files.addAll(newFiles);
+				checkedStates.clear();
+				checkedStates.addAll(newStates);
+				if (reset)
+					selectedIndices.clear();
+			}
+		};
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			swap.run();
+		} else {
+			new Handler(Looper.getMainLooper()).post(() -> {
+				swap.run();
+				notifyDataSetChanged();
+			});
 		}
 	}
 

@@ -272,6 +272,16 @@ public abstract class AppTestBase {
         throw new AssertionError("nothing on the screen reads " + text);
     }
 
+    /** Whether a shown text under root reads the word, as beside a picture on a button. */
+    protected static boolean showsWord(View root, String word) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown() && word.equals(((android.widget.TextView) view).getText().toString())) return true;
+        }
+        return false;
+    }
+
     protected static void sleep(long ms) {
         try {
             Thread.sleep(ms);

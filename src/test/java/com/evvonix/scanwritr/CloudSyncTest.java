@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.dropbox.core.DbxRequestConfig;
@@ -51,6 +53,7 @@ import app.cloud.GDriveStorage;
 import app.document.SwrdArchive;
 import app.res.IdRes;
 import app.res.StringResources;
+import app.scan.core.BackgroundTask;
 
 /**
  * Google Drive and Dropbox sync against the server stand-ins: the gate of the cloud folders,
@@ -58,9 +61,13 @@ import app.res.StringResources;
  */
 public class CloudSyncTest extends AppTestBase {
 
-    /** The app's statics outlive a test: back to unpaid, the top folder and signed-out providers. */
+    /**
+     * The app's statics and the stand-ins' clouds outlive a test: back to unpaid, the top folder,
+     * signed-out providers and empty clouds.
+     */
     @After
     public void reset() {
+        standin.StandInServers.stop();
         PurchaseManager.ExportPrefs.exportUnlocked = false;
         if (AppUtils.settings != null) AppUtils.settings.saveFlags(0);
         AppUtils.setFolder("");
@@ -130,6 +137,25 @@ public class CloudSyncTest extends AppTestBase {
         assertNull("no sign-in started", next(AuthActivity.class.getName()));
     }
 
+    /**
+     * Waits, as the user does, until the folder's sync has ended: Sync now shows again in the
+     * toolbar and the grid shows what the sync found.
+     */
+    private void waitForSync(String folder) {
+        waitUntil("the folder's sync", () -> {
+            BackgroundTask sync = folder.equals(".gdrive") ? GDriveStorage.getInstance().folderTask : DropboxSync.getInstance().syncTask;
+            return main.viewFlipper.getDisplayedChild() == 0
+                    && (sync == null || sync.executor == null || sync.isFinished() || sync.isCancelled());
+        });
+        settle();
+    }
+
+    private void openCloud(String folder) {
+        main.openFolderPath(folder);
+        settle();
+        waitForSync(folder);
+    }
+
     /** Opens the Dropbox folder and signs in through the SDK's PKCE flow; returns the stored token. */
     private String signInDropbox() {
         main.openFolderPath(".dropbox");
@@ -145,8 +171,7 @@ public class CloudSyncTest extends AppTestBase {
         authScreen.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("db-app-key-placeholder://1/connect"
                 + "?oauth_token=oauth2code:&oauth_token_secret=standin-code&uid=1&state=" + state))).resume();
         waitUntil("the token", () -> AuthActivity.result != null);
-        main.openFolderPath(".dropbox");
-        settle();
+        openCloud(".dropbox");
         String token = app.getSharedPreferences("dropbox", 0).getString("accessToken", null);
         assertEquals(AuthActivity.result.getStringExtra("ACCESS_SECRET"), token);
         assertTrue(CloudStaticLogic.isConnected());
@@ -173,13 +198,17 @@ public class CloudSyncTest extends AppTestBase {
         assertEquals(0L, CloudStaticLogic.getChangeTime(cloudA));
         assertFalse(CloudStaticLogic.isQueued(cloudA));
 
-        // list: a document another device put there shows in the folder as a cloud-only placeholder
+        // list: a document another device put there shows in the folder as a cloud-only
+        // placeholder once the toolbar's Sync now is tapped
         long size = cloudA.length();
         try (InputStream in = new FileInputStream(cloudA)) {
             server.files().uploadBuilder("/Receipt.swrd").uploadAndFinish(in);
         }
-        main.openFolderPath(".dropbox");
-        settle();
+        assertUsable(main.getWindow().getDecorView(), main.gridView);
+        View syncNow = main.findViewById(IdRes.cloud_status_button);
+        assertTrue(showsWord((View) syncNow.getParent(), "Sync now"));
+        tap(syncNow);
+        waitForSync(".dropbox");
         File placeholder = new File(DropboxSync.getInstance().getAccountName(), "Receipt.swrd");
         item(placeholder);
         assertTrue(CloudStaticLogic.needsDownload(placeholder));
@@ -189,8 +218,7 @@ public class CloudSyncTest extends AppTestBase {
         menu(IdRes.menu_delete_local_copy);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(cloudA.exists());
-        main.openFolderPath(".dropbox");
-        settle();
+        openCloud(".dropbox");
         File invoice = new File(DropboxSync.getInstance().getAccountName(), "Invoice.swrd");
         item(invoice);
         assertTrue(CloudStaticLogic.needsDownload(invoice));
@@ -207,6 +235,12 @@ public class CloudSyncTest extends AppTestBase {
         assertEquals(app.getString(StringResources.mobile_download_title), text(answer(DialogInterface.BUTTON_POSITIVE), androidx.appcompat.R.id.alertTitle));
         File downloaded = inFolder(".dropbox", placeholder);
         waitUntil("the download", () -> downloaded.length() == size);
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void dropboxAtAPhonesSize() throws Exception {
+        dropboxSignInUploadListDownloadDelete();
     }
 
     private static List<String> dropboxNames(DbxClientV2 server) {
@@ -246,14 +280,14 @@ public class CloudSyncTest extends AppTestBase {
 
         // a document made in the folder itself isn't in the cloud: its tile says so, a tap uploads it
         File note = document("Note");
-        main.openFolderPath(".dropbox");
-        settle();
+        openCloud(".dropbox");
+        waitUntil("the tile says so", () -> item(note).cloudNoSyncImage.isShown());
         tap(item(note).cloudNoSyncImage);
         settle();
         answer(DialogInterface.BUTTON_POSITIVE);
         waitUntil("the upload", () -> dropboxNames(server).contains("/Note.swrd"));
-        main.openFolderPath(".dropbox");
-        settle();
+        openCloud(".dropbox");
+        waitUntil("the tile's title", () -> item(note).titleText.getText().length() > 0);
         assertFalse("in step with the cloud now", item(note).cloudNoSyncImage.isShown());
     }
 
@@ -306,8 +340,7 @@ public class CloudSyncTest extends AppTestBase {
         com.google.api.services.drive.model.File meta = new com.google.api.services.drive.model.File()
                 .setName("Receipt.swrd").setParents(Arrays.asList(appFolder));
         server.files().create(meta, new FileContent("application/octet-stream", cloudA)).execute();
-        main.openFolderPath(".gdrive");
-        settle();
+        openCloud(".gdrive");
         File placeholder = new File(GDriveStorage.getInstance().getAccountName(), "Receipt.swrd");
         assertTrue(CloudStaticLogic.needsDownload(placeholder));
 
@@ -320,8 +353,7 @@ public class CloudSyncTest extends AppTestBase {
         waitUntil("the download", () -> GDriveStorage.getInstance().isRemoteFile(downloaded));
 
         // back in the folder the placeholder is gone; delete one from the cloud
-        main.openFolderPath(".gdrive");
-        settle();
+        openCloud(".gdrive");
         assertFalse(placeholder.exists());
         main.deleteFiles(Arrays.asList(cloudB), true);
         settle();

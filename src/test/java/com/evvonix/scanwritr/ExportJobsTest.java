@@ -303,6 +303,19 @@ public class ExportJobsTest extends AppTestBase {
         tap(viewWithText(screen, app.getString(StringResources.send_fax)));
         waitUntil("the refusal", () -> latestMessage().contains("you have 0. Please buy fax tokens first."));
         assertUsable(screen.getWindow().getDecorView());
+
+        // a contact's Delete, its word under the picture, asks first, then deletes the contact
+        tap(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+        tap(screen.chooseButton);
+        settle();
+        View delete = screen.contactsList.getChildAt(0).findViewById(IdRes.deleteContact);
+        assertTrue(showsWord((View) delete.getParent(), "Delete"));
+        tap(delete);
+        assertEquals(app.getString(StringResources.fax_delete_contact), latestMessage());
+        tap(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+        settle();
+        assertTrue(screen.speedFaxes.isEmpty());
+        assertTrue(screen.faxNo.isShown());
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.document.SwrdArchive;
 import app.res.IdRes;
+import app.scan.core.BackgroundTask;
 import com.evvonix.scanwritr.ocr.OcrIndexService;
 
 /** The file jobs of the main screen: folders, documents, the clipboard, selection, search, intents. */
@@ -301,9 +302,15 @@ public class FilesJobsTest extends AppTestBase {
         assertEquals("[Receipt.swrd]", gridNames().toString());
         assertTrue(query.isShown());
         query.setText("zeppelin");
+        query.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        query.setText("pelican");
+        query.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        query.setText("zeppelin");
+        query.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         settle();
         assertEquals("[]", gridNames().toString());
         query.setText("pelican");
+        query.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
         settle();
         assertUsable(main.getWindow().getDecorView(), main.gridView);
         // a selected result brings the bar under the results, with its search field
@@ -334,6 +341,44 @@ public class FilesJobsTest extends AppTestBase {
     @Config(qualifiers = "w411dp-h891dp")
     public void searchAtAPhonesSize() throws Exception {
         searchFindsADocumentByItsText();
+    }
+
+    @Test
+    public void typingOnLaysTheGridOutWithTheHitsItKnowsUntilTheNextOnesShow() throws Exception {
+        startMain();
+        document("Receipt", "paid with a blue pelican card");
+        document("Letter", "dear sir, a pelican");
+        runServices();
+        tap(viewWithText(main, "Search"));
+        settle();
+        EditText query = main.findViewById(androidx.appcompat.R.id.search_src_text);
+        query.setText("pelican");
+        settle();
+        assertEquals(2, gridNames().size());
+        // the next word's search reloads the listing off the UI thread; the listing's lock, held
+        // here, keeps that reload waiting until the search has started
+        String search;
+        long end = System.currentTimeMillis() + 15000;
+        synchronized (AppUtils.pageIndex.lock) {
+            query.setText("dear");
+            while (!Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
+                    && t.getValue().length > 0 && t.getValue()[0].getMethodName().equals("fill"))) {
+                assertTrue("the search starts", System.currentTimeMillis() < end);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                sleep(10);
+            }
+            search = (String) BackgroundTask.taskQueue.get(0);
+        }
+        while (BackgroundTask.taskQueue.contains(search)) {
+            assertTrue("the search ends", System.currentTimeMillis() < end);
+            sleep(10);
+        }
+        // a frame that gives the grid other room comes before the UI thread hears of the new hits
+        android.widget.GridView grid = main.gridView;
+        grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom() - 1);
+        assertEquals("the two hits it knows", 2, grid.getChildCount());
+        settle();
+        assertEquals("[Letter.swrd]", gridNames().toString());
     }
 
     @Test
