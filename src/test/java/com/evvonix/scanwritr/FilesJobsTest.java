@@ -358,17 +358,14 @@ public class FilesJobsTest extends AppTestBase {
         // the next word's search reloads the listing off the UI thread; the listing's lock, held
         // here, keeps that reload waiting until the search has started
         String search;
-        long end = System.currentTimeMillis() + 15000;
         synchronized (AppUtils.pageIndex.lock) {
             query.setText("dear");
-            while (!Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
-                    && t.getValue().length > 0 && t.getValue()[0].getMethodName().equals("fill"))) {
-                assertTrue("the search starts", System.currentTimeMillis() < end);
-                shadowOf(android.os.Looper.getMainLooper()).idle();
-                sleep(10);
-            }
+            waitUntil("the search starts", () -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
+                    && t.getValue().length > 0 && t.getValue()[0].getMethodName().equals("fill")));
             search = (String) BackgroundTask.taskQueue.get(0);
         }
+        // the UI thread stays still meanwhile, so it hears nothing of the reload yet
+        long end = System.currentTimeMillis() + 15000;
         while (BackgroundTask.taskQueue.contains(search)) {
             assertTrue("the search ends", System.currentTimeMillis() < end);
             sleep(10);
