@@ -48,10 +48,15 @@ public class AuthClient {
         URL url = new URL("https://" + AppUtils.getServerHost() + "/api/vanauth/v2/" + path + "/?" + query
                 + "&" + App.getLanguageQuery() + "&platformid=" + App.getPlatformId());
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setRequestMethod("GET");
-        conn.setDoInput(true);
-        String text = AppUtils.readStream(conn.getInputStream());
-        conn.disconnect();
+        String text;
+        try {
+            conn.setRequestMethod("GET");
+            conn.setDoInput(true);
+            text = AppUtils.readStream(conn.getInputStream());
+        }
+        finally {
+            conn.disconnect();
+        }
         return new JSONObject(text);
     }
 
