@@ -484,6 +484,7 @@ public abstract class CloudStaticLogic {
                  provider.purgeFile(new File(path));
                  AppController.setAdVisible(false);
              }
+             return;
          }
 
          boolean useMobileData = AppUtils.getDefaultBoolPref("pref_cloud_mobile_data", Boolean.FALSE).booleanValue();
