@@ -127,7 +127,7 @@ public abstract class CloudTransferQueue {
                             // Each task is preceded by a 200 ms pause, so a run over 10 tasks
                             // takes at least 2 s.
                             Thread.sleep(200);
-                            CloudTransferTask task = (CloudTransferTask) CloudTransferQueue.getPendingTasks().get(key);
+                            CloudTransferTask task = null;
                             boolean fileExists = false;
                             //-------------------------------------------------------------------------
                             //  check for cancelled uploads
@@ -136,7 +136,8 @@ public abstract class CloudTransferQueue {
                                 // A task runs only if its cacheDir equals the current documents
                                 // folder and it is still pending. Otherwise it is dropped, for
                                 // example after clearPendingTasks or a folder change.
-                                if (task.cacheDir.equals(AppUtils.getDocumentsFolder(true)) && CloudTransferQueue.getPendingTasks().containsKey(key)) {
+                                task = (CloudTransferTask) CloudTransferQueue.getPendingTasks().get(key);
+                                if (task != null && task.cacheDir.equals(AppUtils.getDocumentsFolder(true)) && CloudTransferQueue.getPendingTasks().containsKey(key)) {
                                     fileExists = true;
                                 }
                                 if(!fileExists && CloudTransferQueue.getPendingTasks().containsKey(key)) {
