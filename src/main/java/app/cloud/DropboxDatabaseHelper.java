@@ -23,8 +23,8 @@ public class DropboxDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Most methods catch and log their own exceptions, so failures show up as false, null, 0 or an
-     * empty list rather than being thrown. The boolean writers return true whether or not the
-     * write succeeded.
+     * empty list rather than being thrown. addFile and updateSyncTimestamps return false when the
+     * write fails; the other boolean writers return true whether or not the write succeeded.
      */
     private static final String TAG = "DropboxDBHelper";
 
@@ -100,11 +100,11 @@ public class DropboxDatabaseHelper extends SQLiteOpenHelper {
             // it on its own.
             values.put("cloud_timestamp", cloudSyncTimestamp);
             values.put("revision", revision);
-            db.insert("files", null, values);
+            return db.insert("files", null, values) != -1;
         } catch (Exception e) {
             AppUtils.logError(e);
         }
-        return true;
+        return false;
     }
 
     public boolean deleteFile(String path) {
@@ -158,11 +158,11 @@ public class DropboxDatabaseHelper extends SQLiteOpenHelper {
             values.put("sync_cloud_timestamp", cloudSyncTimestamp);
             values.put("cloud_timestamp", cloudSyncTimestamp);
             values.put("revision", revision);
-            db.update("files", values, "path = ?", new String[]{path});
+            return db.update("files", values, "path = ?", new String[]{path}) > 0;
         } catch (Exception e) {
             AppUtils.logError(e);
         }
-        return true;
+        return false;
     }
 
     // sets the cloud timestamp and the revision
@@ -440,9 +440,10 @@ public class DropboxDatabaseHelper extends SQLiteOpenHelper {
 
     public ArrayList listDropboxIdsInSubdir(String subdir) {
         ArrayList dropboxIds = new ArrayList();
+        Cursor c = null;
         try {
             SQLiteDatabase db = this.getReadableDatabase();
-            Cursor c = db.rawQuery("SELECT dropbox_id FROM files WHERE subdir = ?", new String[]{subdir});
+            c = db.rawQuery("SELECT dropbox_id FROM files WHERE subdir = ?", new String[]{subdir});
             c.moveToFirst();
             while (!c.isAfterLast()) {
                 dropboxIds.add(c.getString(0));
@@ -457,6 +458,8 @@ public class DropboxDatabaseHelper extends SQLiteOpenHelper {
             resetDatabase();
         } catch (Exception e) {
             AppUtils.logError(e);
+        } finally {
+            if (c != null && !c.isClosed()) c.close();
         }
         return dropboxIds;
     }
