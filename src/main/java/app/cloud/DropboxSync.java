@@ -213,6 +213,10 @@ public class DropboxSync implements CloudProvider {
             }
             return;
         }
+        if (client == null) {
+            Log.d("Dropbox", "uploadFile: no client!");
+            return;
+        }
         this.pendingUpload = file;
 
         // Files above 4 MiB go through the session upload in its own task; smaller ones go through
@@ -240,6 +244,7 @@ public class DropboxSync implements CloudProvider {
                 synchronized (lock) {
                     this.publishProgress();
                     File uploadFile = CloudStaticLogic.resolveUploadFile(context, file);
+                    if (uploadFile == null) return UploadResult.FAILED;
                     return uploadOneFile(uploadFile, allowOverwrite);
                 }
             }
@@ -308,6 +313,7 @@ public class DropboxSync implements CloudProvider {
                 synchronized (lock) {
                     this.publishProgress();
                     File uploadFile = CloudStaticLogic.resolveUploadFile(context, file);
+                    if (uploadFile == null) return UploadResult.FAILED;
                     UploadResult result = uploadInSession(uploadFile, allowOverwrite, this);
                     return result;
                 }
@@ -395,8 +401,7 @@ public class DropboxSync implements CloudProvider {
             return UploadResult.FAILED;
         }
         FileMetadata metadata = null;
-        try {
-            FileInputStream in = new FileInputStream(file);
+        try (FileInputStream in = new FileInputStream(file)) {
             String rev = cache.getRevision(file.getAbsolutePath());
             // With a cached rev the write only succeeds if the cloud file is still at that rev,
             // otherwise a conflict is raised. Without a rev the path is overwritten. Autorename is
@@ -675,8 +680,10 @@ public class DropboxSync implements CloudProvider {
 
     public final void removeFromQueue(File path) {
         try {
-            if (updateQueue.contains(path))
-                updateQueue.remove(path);
+            synchronized (updateQueue) {
+                if (updateQueue.contains(path))
+                    updateQueue.remove(path);
+            }
         } catch(Throwable e) {
             AppUtils.logError(e);
         }
@@ -684,8 +691,10 @@ public class DropboxSync implements CloudProvider {
 
     public final void addToQueue(File path) {
         try {
-            if (!updateQueue.contains(path))
-                updateQueue.add(path);
+            synchronized (updateQueue) {
+                if (!updateQueue.contains(path))
+                    updateQueue.add(path);
+            }
         } catch(Throwable e) {
             AppUtils.logError(e);
         }
@@ -740,7 +749,9 @@ public class DropboxSync implements CloudProvider {
 
     @Override
     public boolean isLocalOnly(File file) {
-        return (updateQueue.contains(file));
+        synchronized (updateQueue) {
+            return (updateQueue.contains(file));
+        }
     }
 
     @Override
@@ -1018,9 +1029,9 @@ public class DropboxSync implements CloudProvider {
                 return false;
             }
             Log.d("Dropbox", "downloadThumbForSWRD: downloading to " + file.getAbsolutePath());
-            FileOutputStream out = new FileOutputStream(file);
-            client.files().downloadBuilder(cloudPath).range(location.height, location.width).download(out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                client.files().downloadBuilder(cloudPath).range(location.height, location.width).download(out);
+            }
             return file.exists() && file.length() == location.width;
         } catch (DbxException e) {
             handleDbxError(e);
@@ -1076,7 +1087,12 @@ public class DropboxSync implements CloudProvider {
                                 .start();
                         Log.d("Dropbox", "updateFolderAsync:doInBackground: have listFolderResult");
                         Iterator<Metadata> it = listFolderResult.getEntries().iterator();
-                        while (it.hasNext()) {
+                        while (it.hasNext() || listFolderResult.getHasMore()) {
+                            if (!it.hasNext()) {
+                                listFolderResult = client.files().listFolderContinue(listFolderResult.getCursor());
+                                it = listFolderResult.getEntries().iterator();
+                                continue;
+                            }
                             Metadata metadata = it.next();
                             if (this.isCancelled())
                                 return Boolean.FALSE;
@@ -1399,7 +1415,7 @@ public class DropboxSync implements CloudProvider {
         // If the target folder name is taken in the cloud, the local folder and its cache rows are
         // renamed to a unique name before the cloud move.
         if (existsInCloud(newCloudPath, "")) {
-            String suffix = makeUniqueName(newPath, toCloudPathPrefix(newCloudPath));
+            String suffix = makeUniqueName(newPath, newCloudPath.substring(0, newCloudPath.lastIndexOf(File.separator) + 1));
             File uniqueFile = new File(newPath.getParent(), suffix);
             newCloudPath = normalizePath(AppUtils.getRelativePath(uniqueFile, true), false);
             AppUtils.renameDocument(newPath, uniqueFile);
@@ -1754,9 +1770,9 @@ public class DropboxSync implements CloudProvider {
         FileMetadata metadata = null;
         try {
             Log.d("Dropbox", "downloadFromCloud: downloading " + file.getAbsolutePath());
-            FileOutputStream out = new FileOutputStream(file);
-            metadata = dropbox.client.files().downloadBuilder(cloudPath).download(out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                metadata = dropbox.client.files().downloadBuilder(cloudPath).download(out);
+            }
             Log.d("Dropbox", "downloadFromCloud: downloaded " + metadata.getName());
         } catch (FileNotFoundException fe) {
             Log.e("Dropbox", "downloadFromCloud: filenotfound", fe);
@@ -1996,7 +2012,7 @@ public class DropboxSync implements CloudProvider {
                 Log.d("Dropbox", "logDbxException: InvalidAccessTokenException.");
                 AppController.setFilter(this);
                 startAuthentication(AppController.getActivity());
-            } else if (ex != null && ex.getCause() instanceof InterruptedIOException) {
+            } else if (ex instanceof InterruptedIOException) {
                 Log.d("Dropbox", "logDbxException: operation interrupted.");
             } else {
                 AppController.showMessage(StringResources.dropbox_error);
