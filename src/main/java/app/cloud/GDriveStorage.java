@@ -838,6 +838,7 @@ public class GDriveStorage implements CloudProvider {
                 synchronized (lock) {
                     publishProgress();
                     File fileToUpload = CloudStaticLogic.resolveUploadFile(context, file);
+                    if (fileToUpload == null) return false;
                     return uploadWithId(fileToUpload, gdriveId);
                 }
             }
@@ -901,6 +902,7 @@ public class GDriveStorage implements CloudProvider {
                 publishProgress();
                 synchronized (lock) {
                     File fileToUpload = CloudStaticLogic.resolveUploadFile(context, file);
+                    if (fileToUpload == null) return false;
                     return uploadWithoutId(fileToUpload);
                 }
             }
@@ -1607,7 +1609,10 @@ public class GDriveStorage implements CloudProvider {
             HttpHeaders headers = request.getRequestHeaders();
             headers.setRange("bytes=0-" + SwrdArchive.defaultMask);
             request.setRequestHeaders(headers);
-            CloudStaticLogic.Dimensions mask = CloudStaticLogic.readImageSize(request.executeMediaAsInputStream());
+            CloudStaticLogic.Dimensions mask;
+            try (InputStream maskStream = request.executeMediaAsInputStream()) {
+                mask = CloudStaticLogic.readImageSize(maskStream);
+            }
             if (mask == null) return false;
 
             Log.d("GDriveRest", "downloadThumbForSWRD: thumbnail length " + mask.width);
@@ -1616,14 +1621,15 @@ public class GDriveStorage implements CloudProvider {
             HttpHeaders headers2 = request2.getRequestHeaders();
             headers2.setRange("bytes=" + mask.height + "-" + (mask.height + mask.width - 1));
             request2.setRequestHeaders(headers2);
-            InputStream inputStream = request2.executeMediaAsInputStream();
-            FileOutputStream outputStream = new FileOutputStream(localFile);
-            byte[] buffer = new byte[10240];
-            int length = 0;
-            while ((length = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, length);
+            try (InputStream inputStream = request2.executeMediaAsInputStream();
+                 FileOutputStream outputStream = new FileOutputStream(localFile)) {
+                byte[] buffer = new byte[10240];
+                int length = 0;
+                while ((length = inputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, length);
+                }
+                outputStream.close();
             }
-            outputStream.close();
             Log.d("GDriveRest", "downloadThumbForSWRD: " + localFile.length() + " / " + mask.width);
             return localFile.exists() && localFile.length() == mask.width;
         } catch (GoogleJsonResponseException e) {
@@ -1870,6 +1876,10 @@ public class GDriveStorage implements CloudProvider {
             }
 
             private void finishDownload(String filename) {
+                if (filename == null) {
+                    AppController.showToast("Download failed");
+                    return;
+                }
                 String rootFolder = AppUtils.getDocumentsDir();
                 File targetFile = new File(rootFolder, filename);
                 if (targetFile.exists()) {
@@ -1895,8 +1905,10 @@ public class GDriveStorage implements CloudProvider {
             if (tmpFile.exists()) {
                 tmpFile.delete();
             }
-            service.files().get(fileId).setFields("id, modifiedTime")
-                    .executeMediaAndDownloadTo(new FileOutputStream(tmpFile));
+            try (FileOutputStream tmpOut = new FileOutputStream(tmpFile)) {
+                service.files().get(fileId).setFields("id, modifiedTime")
+                        .executeMediaAndDownloadTo(tmpOut);
+            }
 
             com.google.api.services.drive.model.File md = service.files().get(fileId)
                     .setFields("modifiedTime").execute();
