@@ -33,7 +33,8 @@ public final class LocaleListPlatformWrapper implements LocaleListInterface {
 
     @Override
     public boolean equals(Object obj) {
-        return localeList.equals(((LocaleListInterface) obj).getLocaleList());
+        return obj instanceof LocaleListInterface
+                && localeList.equals(((LocaleListInterface) obj).getLocaleList());
     }
 
     @Override
