@@ -28,7 +28,17 @@ public class AttributesRecord implements Record {
     public boolean read(InputStream inputStream, int i) {
         try {
             // The payload is skipped, not parsed; dataLength keeps its constructed value.
-            inputStream.skip((long) i);
+            long remaining = i;
+            while (remaining > 0) {
+                long skipped = inputStream.skip(remaining);
+                if (skipped <= 0) {
+                    if (inputStream.read() < 0) {
+                        return false;
+                    }
+                    skipped = 1;
+                }
+                remaining -= skipped;
+            }
             return true;
         } catch (IOException e) {
             AppUtils.logError(e);
