@@ -52,9 +52,10 @@ public class FileEntry {
         }
         byte[] bArr = new byte[this.nameLength];
         try {
-            // A single read may return fewer bytes than asked. Any shortfall is reported as a name
+            // The name is read fully. Any shortfall (end of stream) is reported as a name
             // error.
-            if (dataInputStream.read(bArr) == this.nameLength) {
+            dataInputStream.readFully(bArr);
+            if (bArr.length == this.nameLength) {
                 this.name = new String(bArr);
             } else {
                 throw new RecordException("Error in file name");
