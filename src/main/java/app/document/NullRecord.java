@@ -24,7 +24,17 @@ public class NullRecord implements Record {
     @Override
     public boolean read(InputStream inputStream, int i) {
         try {
-            inputStream.skip((long) i);
+            long remaining = (long) i;
+            while (remaining > 0) {
+                long skipped = inputStream.skip(remaining);
+                if (skipped <= 0) {
+                    if (inputStream.read() < 0) {
+                        return false;
+                    }
+                    skipped = 1;
+                }
+                remaining -= skipped;
+            }
             return true;
         } catch (IOException e) {
             AppUtils.logError(e);
