@@ -267,8 +267,11 @@ public class SwrdArchive {
 	            }
 	            document.setTitle(outBaseName);
 	            FileOutputStream stream = new FileOutputStream(file2);
-	            document.writeStream(stream);
-	            stream.close();
+	            try {
+	            	document.writeStream(stream);
+	            } finally {
+	            	stream.close();
+	            }
 	            if (delete)
 	                file.delete();
             }
@@ -318,7 +321,8 @@ public class SwrdArchive {
     	} catch (Exception ex)
     	{
     		AppUtils.logError(ex);
-    	} catch (Throwable ignored) {
+    	} catch (Throwable t) {
+    		AppUtils.logError(new Exception(t));
     	}
     	return outFile;
     }
@@ -416,7 +420,7 @@ public class SwrdArchive {
             throw new RecordException("Wrong thumbnail length");
         }
         
-        if (this.file != null && this.thumbnailLength >= this.file.length())
+        if (this.thumbnailLength < 0 || (this.file != null && this.thumbnailLength >= this.file.length()))
         	throw new RecordException("Wrong thumbnail length");
         
         if (readThumb)
