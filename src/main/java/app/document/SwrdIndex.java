@@ -106,21 +106,24 @@ public class SwrdIndex {
             if (this.indexFile.exists()) {
                 // Archive path, two timestamps, then one file name per line
                 BufferedReader bufferedReader = new BufferedReader(new FileReader(this.indexFile));
-                String readLine = bufferedReader.readLine();
-                // A non-numeric timestamp line throws, so no file names are loaded.
-                this.createdTime = Long.parseLong(bufferedReader.readLine());
-                this.modifiedTime = Long.parseLong(bufferedReader.readLine());
-                this.source = new SwrdArchive(new File(readLine), this.createdTime, this.modifiedTime);
-                while (true) {
-                    String readLine2 = bufferedReader.readLine();
-                    if (readLine2 == null) {
-                        break;
+                try {
+                    String readLine = bufferedReader.readLine();
+                    // A non-numeric timestamp line throws, so no file names are loaded.
+                    this.createdTime = Long.parseLong(bufferedReader.readLine());
+                    this.modifiedTime = Long.parseLong(bufferedReader.readLine());
+                    this.source = new SwrdArchive(new File(readLine), this.createdTime, this.modifiedTime);
+                    while (true) {
+                        String readLine2 = bufferedReader.readLine();
+                        if (readLine2 == null) {
+                            break;
+                        }
+                        // Names are resolved against the folder, matching saveIndex, which stores
+                        // names without directories.
+                        this.files.add(new File(this.folder, readLine2));
                     }
-                    // Names are resolved against the folder, matching saveIndex, which stores
-                    // names without directories.
-                    this.files.add(new File(this.folder, readLine2));
+                } finally {
+                    bufferedReader.close();
                 }
-                bufferedReader.close();
             }
         } catch (Exception e) {
             Log.e("SwrdIndex", "loadIndex: ", e);
@@ -199,9 +202,9 @@ public class SwrdIndex {
     public final void saveIndex(boolean z) {
         String absolutePath;
         try {
+            absolutePath = this.source.getFile().getAbsolutePath();
             PrintWriter printWriter = new PrintWriter(new FileWriter(this.indexFile));
             Log.d("SwrdIndex", "saveIndexAndSwrd: saving index file " + this.indexFile.getAbsolutePath());
-            absolutePath = this.source.getFile().getAbsolutePath();
             printWriter.println(absolutePath);
             printWriter.println(this.createdTime);
             printWriter.println(this.modifiedTime);
