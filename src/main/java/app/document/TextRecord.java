@@ -76,6 +76,7 @@ public class TextRecord implements Record {
             dataOutputStream.write(bytes);
         } catch (IOException e) {
             AppUtils.logError(e);
+            return false;
         }
         return true;
     }
