@@ -112,9 +112,9 @@ public class Document {
             DataOutputStream out = new DataOutputStream(outputStream);
 
             for (String page : (List<String>) pages) {
-                // writeBytes keeps only the low byte of each char. No closing extra zero is
+                // Names are encoded with the platform default charset. No closing extra zero is
                 // written here.
-                out.writeBytes(page);
+                out.write(page.getBytes());
                 out.write(0);
             }
 
@@ -139,6 +139,14 @@ public class Document {
             loadFromStream(is, false);
         } catch (FileNotFoundException e) {
             throw new DocumentException("Document " + file.getName() + " not found: " + e.getMessage());
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    AppUtils.logError(e);
+                }
+            }
         }
     }
 
