@@ -73,15 +73,16 @@ public class DocumentHeader {
     public void readFrom(InputStream inputStream) {
         DataInputStream stream = new DataInputStream(inputStream);
         try {
-            // A short read leaves the rest of an array at its reset value. Errors are swallowed,
-            // so the fields keep their defaults.
-            stream.read(signature);
-            version = (byte) stream.read();
-            type = (byte) stream.read();
-            stream.read(title);
-            stream.read(note);
-            stream.read(tag);
-        } catch (Throwable t) {
+            // Each array is filled completely. A truncated or failing stream raises an exception
+            // rather than leaving fields at their defaults.
+            stream.readFully(signature);
+            version = stream.readByte();
+            type = stream.readByte();
+            stream.readFully(title);
+            stream.readFully(note);
+            stream.readFully(tag);
+        } catch (IOException e) {
+            throw new RuntimeException("IO error reading file header: " + e.getMessage(), e);
         }
     }
 
