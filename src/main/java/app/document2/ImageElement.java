@@ -139,7 +139,7 @@ public class ImageElement extends Element {
             out.write(type);
             out.writeInt((int) file.length());
 
-            InputStream fis = new FileInputStream(file);
+            try (InputStream fis = new FileInputStream(file)) {
             int bufLen = 10*1024;
             byte[] buf = new byte[bufLen];
 
@@ -148,7 +148,7 @@ public class ImageElement extends Element {
                 out.write(buf, 0, result);
                 result = fis.read(buf, 0, bufLen);
             }
-            fis.close();
+            }
         } catch (IOException e) {
             throw new DocumentException("IO error writing background element: " + e.getMessage());
         } catch (Exception e) {
