@@ -44,6 +44,7 @@ public class PenElement extends Element {
 		try {
 
 			marker = pen;
+			highlighter = pen.square;
 		
 			// Set header
 			byte[] buf = super.getHeader().getBuffer();
