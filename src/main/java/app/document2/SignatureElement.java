@@ -169,16 +169,18 @@ public class SignatureElement extends Element {
 		int toRead;
 		OutputStream ostream = new FileOutputStream(pathName);
 
-		// Write the output file
-		while (size > 0) {
-			toRead = Math.min(size, fBufSize);
+		try {
+			// Write the output file
+			while (size > 0) {
+				toRead = Math.min(size, fBufSize);
 
-			int nRead = stream.read(fBuf, 0, toRead);
-			ostream.write(fBuf,0,nRead);
-			size -= nRead;
+				int nRead = stream.read(fBuf, 0, toRead);
+				ostream.write(fBuf,0,nRead);
+				size -= nRead;
+			}
+		} finally {
+			ostream.close();
 		}
-
-		ostream.close();
 
 		return pathName;
 	}
@@ -190,10 +192,13 @@ public class SignatureElement extends Element {
 		byte [] fBuf = new byte[fBufSize];
 
 		InputStream istream = new FileInputStream(pathName);
-		while ((nRead = istream.read(fBuf, 0, fBufSize)) > 0) {
-			dstream.write(fBuf, 0, nRead);
+		try {
+			while ((nRead = istream.read(fBuf, 0, fBufSize)) > 0) {
+				dstream.write(fBuf, 0, nRead);
+			}
+		} finally {
+			istream.close();
 		}
-		istream.close();
 	}
 
 	
