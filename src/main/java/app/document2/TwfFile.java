@@ -248,7 +248,11 @@ public class TwfFile {
 		
 		try {
 			InputStream istream = new FileInputStream(file);
-			readStream(istream, false);
+			try {
+				readStream(istream, false);
+			} finally {
+				closeQuietly(istream);
+			}
 		} catch (FileNotFoundException e) {
 			throw new DocumentException("File " + file.getName() + " not found: " + e.getMessage());
 		}
@@ -260,7 +264,11 @@ public class TwfFile {
 		
 		try {
 			InputStream istream = new FileInputStream(file);
-			parseStream(istream, false, true);
+			try {
+				parseStream(istream, false, true);
+			} finally {
+				closeQuietly(istream);
+			}
 		} catch (FileNotFoundException e) {
 			throw new DocumentException("File " + file.getName() + " not found: " + e.getMessage());
 		}
@@ -271,12 +279,23 @@ public class TwfFile {
 	{		
 		try {
 			InputStream istream = new FileInputStream(file);
-			readStream(istream, true);
+			try {
+				readStream(istream, true);
+			} finally {
+				closeQuietly(istream);
+			}
 		} catch (FileNotFoundException e) {
 			throw new DocumentException("File " + file.getName() + " not found: " + e.getMessage());
 		}
 		
 	}
+	private static void closeQuietly(InputStream s) {
+		try {
+			s.close();
+		} catch (IOException e) {
+		}
+	}
+
 	public void readStream(InputStream stream, boolean titleOnly) throws DocumentException {
 
 		parseStream(stream, titleOnly, false);
@@ -355,9 +374,11 @@ public class TwfFile {
 
 			OutputStream ostream = new FileOutputStream(file);
 
-			writeStream(ostream);
-
-			ostream.close();
+			try {
+				writeStream(ostream);
+			} finally {
+				ostream.close();
+			}
 
 		} catch (FileNotFoundException fe) {
 			throw new DocumentException("File " + file.getName() + " not found: " + fe.getMessage());
@@ -365,6 +386,9 @@ public class TwfFile {
 		catch (IOException e) {
 			throw new DocumentException("Problem writing " + file.getName() + " : " + e.getMessage());
 		} 
+		catch (RuntimeException re) {
+			throw new DocumentException("Problem writing " + file.getName() + " : " + re.getMessage());
+		}
 
 		return;
 	}
@@ -426,6 +450,7 @@ public class TwfFile {
 
 		} catch (Exception e) {
 			Log.d("File writing", "IO error writing file");
+			throw new RuntimeException(e);
 		}
 
 
