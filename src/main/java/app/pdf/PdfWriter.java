@@ -58,6 +58,7 @@ public class PdfWriter {
 		bytesWritten = 0L;
 			FileOutputStream fs = new FileOutputStream(outputPath, false);
 			OutputStreamWriter writer = new OutputStreamWriter(fs, "UTF-8");
+			try {
 
 	            long[] pageImageOffsets = new long[pages.size()];
 	            writeCatalog(writer, pages.size());
@@ -107,6 +108,9 @@ public class PdfWriter {
 	            
 	            writeTrailer(writer);
 	            writer.flush();
+			} finally {
+				writer.close();
+			}
 	          }
 
 	/**
