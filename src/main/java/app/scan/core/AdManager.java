@@ -90,15 +90,23 @@ public abstract class AdManager {
         String body = "{\"osVersion\":\"Android " + Build.VERSION.RELEASE +
                 "\",\"appVersion\":\"TW 1.0\",\"tag\":\"\"}";
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setDoOutput(true);
-        conn.setDoInput(true);
-        OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-        wr.write(body);
-        wr.flush();
+        try {
+            conn.setDoOutput(true);
+            conn.setDoInput(true);
+            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+            try {
+                wr.write(body);
+                wr.flush();
+            } finally {
+                wr.close();
+            }
 
-        String response = AppUtils.readStream(conn.getInputStream());
-        JSONObject json = new JSONObject(response);
-        return json.getString("adNetwork");
+            String response = AppUtils.readStream(conn.getInputStream());
+            JSONObject json = new JSONObject(response);
+            return json.getString("adNetwork");
+        } finally {
+            conn.disconnect();
+        }
     }
 
     public static AdListener admobListener = new AdListener() {
