@@ -24,9 +24,10 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 
 	public Handler mainHandler = new Handler(Looper.getMainLooper());
 
-	public boolean started = false;
-	public boolean cancelled = false;
+	public volatile boolean started = false;
+	public volatile boolean cancelled = false;
 	public boolean finished = false;
+	public boolean cancelNotified = false;
 	public boolean ordered = false;
 	public String taskId = null;
 
@@ -185,6 +186,10 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 	}
 
 	public final void notifyCancelled() {
+		if (cancelNotified) {
+			return;
+		}
+		cancelNotified = true;
 		onCancelled();
 	}
 
@@ -205,7 +210,13 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 	@SafeVarargs
 	public final void postResult(Params... params) {
 		Result result = doInBackground(params);
-		mainHandler.post(() -> deliverResult(result));
+		mainHandler.post(() -> {
+			if (cancelled) {
+				notifyCancelled();
+			} else {
+				deliverResult(result);
+			}
+		});
 	}
 
 	/**
@@ -215,6 +226,10 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 		if (!ordered) {
 			// wait until this task is at the head of the serial queue
 			while (true) {
+				if (cancelled) {
+					removeFromQueue();
+					return;
+				}
 				synchronized (taskQueue) {
 					if (taskQueue.get(0) == taskId) {
 						break;
@@ -232,6 +247,10 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 		// doInBackground.
 		mainHandler.post(this::notifyStarted);
 		while (!started) {
+			if (cancelled) {
+				removeFromQueue();
+				return;
+			}
 			try {
 				Thread.sleep(10);
 			} catch (Throwable t) {
