@@ -63,6 +63,7 @@ public abstract class PdfExportManager {
                         act.showResultView();
                     else if (pendingResult != null && act != null) {
                         act.onPdfGenerated(lastPath, pendingResult);
+                        pendingResult = null;
                     }
                 }
             }
@@ -151,6 +152,7 @@ public abstract class PdfExportManager {
 
         } catch (Throwable e) {
             AppUtils.logError(e);
+            throw new RuntimeException(e);
         }
 
     }
@@ -291,6 +293,7 @@ public abstract class PdfExportManager {
 
         } catch (Throwable e) {
             AppUtils.logError(e);
+            throw new RuntimeException(e);
         }
     }
 
