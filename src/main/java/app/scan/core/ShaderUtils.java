@@ -47,6 +47,8 @@ public abstract class ShaderUtils {
             final String programLog = GLES20.glGetProgramInfoLog(programHandle);
             Log.e(TAG, programLog);
             GLES20.glDeleteProgram(programHandle);
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
             return 0;
         }
         // Shaders still attached to the linked program are only flagged for deletion and are freed
