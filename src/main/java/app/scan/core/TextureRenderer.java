@@ -159,9 +159,9 @@ public class TextureRenderer {
             this.bitmapHeight = bmp.getHeight();
             int[] tex = new int[1];
             synchronized (this.textureLock) {
-                // The id is generated only once. unloadImage keeps it in textureId, so a reload
-                // binds the same name again.
-                if (this.textureId < 0) {
+                // A new id is generated when none exists yet or when unloadImage deleted the
+                // previous one, since a deleted name may already belong to another texture.
+                if (this.textureId < 0 || !this.loaded) {
                     GLES20.glGenTextures(1, tex, 0);
                     this.textureId = tex[0];
                 }
@@ -276,7 +276,7 @@ public class TextureRenderer {
     }
 
     /**
-     * The texture name stays in textureId for reuse by loadImage.
+     * The deleted texture name stays in textureId; loadImage generates a new one.
      */
     public void unloadImage() {
         try {
