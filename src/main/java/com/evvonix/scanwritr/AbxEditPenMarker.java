@@ -65,6 +65,7 @@ public class AbxEditPenMarker {
 		// nothing.
 		if (strokes.size()>0 && (strokes.get(strokes.size()-1).size()==0)){return;} // last stroke is already empty
 		strokes.add(new ArrayList<AbxPoint>());
+		dirty = true;
 	}
 	public void addPoint(int x, int y){
 		boundsValid = false;
@@ -369,6 +370,7 @@ public class AbxEditPenMarker {
 	public void setSquare(boolean square) {
 		this.square = square;
 		initPaint(this.square, this.strokeWidth, this.color);
+		dirty = true;
 	}
 	public void setStrokeWidth(int strokeWidth) {
 		this.strokeWidth = strokeWidth;
