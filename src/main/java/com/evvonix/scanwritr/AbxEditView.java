@@ -170,6 +170,8 @@ public class AbxEditView extends AppCompatEditText {
 	/** Caret visibility, toggled by the blink thread. */
 	public boolean cursorBlink = false;
 	public ScaleGestureDetector mScaleDetector;
+	/** Thread currently blinking the caret, or null. */
+	private Thread blinkThread = null;
 
 	public AbxEditView(Context context, AttributeSet attr) {
 		super(context, attr);
@@ -341,7 +343,8 @@ public class AbxEditView extends AppCompatEditText {
 	 */
 	public void startCursorBlink() {
 
-		new Thread(new Runnable() {
+		if (blinkThread != null) blinkThread.interrupt();
+		blinkThread = new Thread(new Runnable() {
 			@Override
 			public void run()
 			{
@@ -351,8 +354,8 @@ public class AbxEditView extends AppCompatEditText {
 						// redraw is posted to the UI thread because views may only be touched
 						// there.
 						Thread.sleep(500);
-					} catch (Throwable t) {
-						/* Ignore */
+					} catch (InterruptedException t) {
+						return;
 					}
 					if (editingTextIndex > -1) {
 						cursorBlink = !cursorBlink;
@@ -366,7 +369,17 @@ public class AbxEditView extends AppCompatEditText {
 					}
 				}
 			}
-		}).start();
+		});
+		blinkThread.start();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (blinkThread != null) {
+			blinkThread.interrupt();
+			blinkThread = null;
+		}
 	}
 
 	/**
@@ -1026,13 +1039,23 @@ public class AbxEditView extends AppCompatEditText {
 
 			String s = getText().toString();
 			int left = (textItems.get(selectedTextIndex).paddingRect.left);
+			TextStyle sel = textItems.get(selectedTextIndex);
+			textPaint.setTypeface(sel.getTypeface(context));
+			float selSize = sel.getFontSpec().size;
+			float selScale = 1;
+			if (selSize < 300) {
+				textPaint.setTextSize(selSize);
+			} else {
+				textPaint.setTextSize(300);
+				selScale = selSize / 300.0F;
+			}
 			// This returns the first index whose prefix ends to the right of the touch. With
 			// 10-unit characters, scale 1, zero offset and a left edge of 0, a touch at x = 25
 			// lies in the third character and returns 3, which puts the caret after that
 			// character. A touch left of the text returns 0.
 			for (int i = 0; i < getText().length(); i++) {
 				String next = s.substring(0, i);
-				float width = textPaint.measureText(next) * textScale;
+				float width = textPaint.measureText(next) * selScale;
 				int rx = (int) ((int) ((left + width) * scaleX) + offsetX);
 				if (rx > x) {
 					caretAtEnd = false;
@@ -2066,7 +2089,7 @@ public class AbxEditView extends AppCompatEditText {
 			int end = (int)(textPaint.measureText(s) * textScale / 2);
 			nt.origin = new Point(origin.x - end, origin.y);
 			addText(nt);
-			selectText(0);
+			selectText(textItems.size() - 1);
 		} catch (Throwable t) {
 			AppUtils.logError(t);
 		}
