@@ -111,11 +111,20 @@ public class AbxViewWithSimpleRectangleCrop extends View{
 			Rect imageBounds=getCropRect();
 			
 			BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(bitmapFileName, false);
-			Bitmap croppedBitmap = decoder.decodeRegion(imageBounds, null);
+			Bitmap croppedBitmap;
+			try {
+				croppedBitmap = decoder.decodeRegion(imageBounds, null);
+			} finally {
+				decoder.recycle();
+			}
 			
 			path=AppUtils.getTempPathNoFolder("signature-" +SystemClock.elapsedRealtime() + ".png", true);
 			FileOutputStream fos = new FileOutputStream(path);  
-			croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			try {
+				croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			} finally {
+				fos.close();
+			}
 			croppedBitmap.recycle();
 			System.gc();
 		}catch(Throwable t) {
