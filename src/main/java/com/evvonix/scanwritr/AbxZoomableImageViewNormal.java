@@ -798,9 +798,7 @@ public class AbxZoomableImageViewNormal extends GLSurfaceView {
                         signTexture.draw(viewportWidth, viewportHeight);
                     }
                     else {
-                        // A later missing texture overwrites an earlier result, so the last miss
-                        // in the list decides the value.
-                        refreshTexture = (i == (signs.size() - 1));
+                        refreshTexture = false;
                         if (loadingStarted == false) {
                             // start loading only one missing signature texture per frame
                             TextureRenderer signTexture = new TextureRenderer(sign.path);
@@ -825,6 +823,7 @@ public class AbxZoomableImageViewNormal extends GLSurfaceView {
                 // A new surface means a new GL context, so textures from the old one can no longer
                 // be used.
                 textureCache.clear();
+                this.currentTexture = null;
                 this.renderFailed = false;
             } catch (Throwable t) {
                 this.renderFailed = true;
@@ -1031,9 +1030,9 @@ public class AbxZoomableImageViewNormal extends GLSurfaceView {
         colors[3] = readPixelColor(sx + 10, sy - 10);
         int bestColor = colors[0];
         float bestLum = 0f;
-        // Keeps the lightest fully opaque sample among the first three. If none has lightness
-        // above zero, the center sample is used.
-        for (int i = 0; i < 3; i++) {
+        // Keeps the lightest fully opaque sample. If none has lightness above zero, the center
+        // sample is used.
+        for (int i = 0; i < 4; i++) {
             float[] hsl = rgbToHsl(colors[i]);
             if (hsl[2] > bestLum && Color.alpha(colors[i]) == 255) {
                 bestLum = hsl[2];
