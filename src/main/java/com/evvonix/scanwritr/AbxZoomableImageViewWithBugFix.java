@@ -323,6 +323,7 @@ public class AbxZoomableImageViewWithBugFix extends BaseGlView {
                 // Textures from an earlier surface are dropped without unloadImage; drawTiles
                 // fills the map again.
                 textures.clear();
+                imageTexture = null;
                 this.failed = false;
             } catch (Throwable ex) {
                 // Once failed is set, every later frame returns early until the surface is created
@@ -441,7 +442,7 @@ public class AbxZoomableImageViewWithBugFix extends BaseGlView {
                         tr.setTransform(scale, sig.scaleX, sig.scaleY, (int) (values[Matrix.MTRANS_X] + sig.offset.x * scale), (int) (values[Matrix.MTRANS_Y] + sig.offset.y * scale), width, height);
                         tr.draw(width, height);
                     } else {
-                        allLoaded = i == images.size() - 1;
+                        allLoaded = false;
 
                         // Start loading at most one missing texture per frame
                         if (!loadStarted) {
@@ -589,12 +590,12 @@ public class AbxZoomableImageViewWithBugFix extends BaseGlView {
             int x = 0;
             int y = 0;
             // An image wider than the view is centred vertically, otherwise horizontally, and the
-            // other axis stays at 0. postTranslate adds to the matrix, which setImageBitmap resets
-            // first.
+            // other axis stays at 0. setTranslate replaces the matrix, so a refit does not add to
+            // the previous offset.
             if (imageWidth > this.viewWidth) y = (this.viewHeight - imageHeight) / 2;
             else x = (this.viewWidth - imageWidth) / 2;
 
-            matrix.postTranslate((float) x, (float) y);
+            matrix.setTranslate((float) x, (float) y);
             translateX = (float) x;
             translateY = (float) y;
             currentScale = 1;
@@ -783,7 +784,7 @@ public class AbxZoomableImageViewWithBugFix extends BaseGlView {
 
         // Only opaque samples compete. If none is opaque and lighter than black, the colour at the
         // touch point itself is kept.
-        for (int j = 0; j < 3; j++) {
+        for (int j = 0; j < 4; j++) {
             float[] hsl = this.rgbToHsl(pixels[j]);
             if (hsl[2] > maxLightness && Color.alpha(pixels[j]) == 255) {
                 maxcolor = pixels[j];
