@@ -81,6 +81,7 @@ public class AccountDeleter
             if (realUser.isEmpty())
             {
                 showDeleteError(context);
+                callback.onFinished(false);
             }
             else
             {
@@ -92,6 +93,7 @@ public class AccountDeleter
         {
             showDeleteError(context);
             AppUtils.logError(throwable);
+            callback.onFinished(false);
         }
     }
 
@@ -524,10 +526,15 @@ public class AccountDeleter
         conn.setDoOutput(false);
         conn.setDoInput(true);
         conn.setRequestMethod("GET");
-        conn.connect();
+        try
+        {
+            conn.connect();
 
-        String result = AppUtils.readStream(conn.getInputStream());
-        conn.disconnect();
-        return result;
+            return AppUtils.readStream(conn.getInputStream());
+        }
+        finally
+        {
+            conn.disconnect();
+        }
     }
 }
