@@ -224,7 +224,7 @@ public class AccountSettingsActivity extends AppCompatActivity {
                 final String userName = data.hasExtra("UserName")
                         ? data.getStringExtra("UserName") : "";
 
-                if (token == null || token == "") {
+                if (token == null || token.isEmpty()) {
                     if (!isFinishing())
                         finish();
 
