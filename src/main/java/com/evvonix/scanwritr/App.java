@@ -128,7 +128,7 @@ public class App extends BaseApplication {
 			migratePreferences();
 			
 			// Installed last and inside the same try, so a failure in any earlier step leaves the
-			// default crash handling in place. Exceptions here are swallowed with no log.
+			// default crash handling in place. Exceptions here are logged.
 			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 				@Override
 				public void uncaughtException(Thread thread, Throwable e) {
@@ -136,6 +136,7 @@ public class App extends BaseApplication {
 				}
 			});
 		}catch(Throwable t) {
+			Log.e("App", "Application startup failed", t);
 		}
 	}
 }
