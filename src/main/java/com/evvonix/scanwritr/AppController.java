@@ -204,8 +204,8 @@ public abstract class AppController
 		{
 			for(int n = 0; n < 8; n++)
 				pointValues[n] = points[n];
+			pointCount = count;
 		}
-		pointCount = count;
 	}
 	public static void setSelectedIndex(int index)
 	{
@@ -263,9 +263,12 @@ public abstract class AppController
 	}
 	public static boolean isMainActive()
 	{
-		if(mainActivity != null)
-			return mainActivity.isMultiPageMode();
-		return false;
+		synchronized(lock)
+		{
+			if(mainActivity != null)
+				return mainActivity.isMultiPageMode();
+			return false;
+		}
 	}
 	public static void setProgress(int value)
 	{
@@ -454,10 +457,11 @@ public abstract class AppController
 		{
 			if(bannerAd != null)
 				return bannerAd;
-			bannerAd = new AdView(activity);
-			bannerAd.setAdSize(AdSize.BANNER);
-			bannerAd.setAdUnitId("YOUR_ADMOB_AD_UNIT_ID");
-			adContainer.addView(bannerAd);
+			AdView view = new AdView(activity);
+			view.setAdSize(AdSize.BANNER);
+			view.setAdUnitId("YOUR_ADMOB_AD_UNIT_ID");
+			adContainer.addView(view);
+			bannerAd = view;
 			return bannerAd;
 		}
 		catch(Throwable error)
@@ -485,10 +489,11 @@ public abstract class AppController
 			if(AppUtils.isAmazonSafe(activity))
 			{
 				boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-				amazonBanner = new AdLayout(activity, landscape ? com.amazon.device.ads.AdSize.SIZE_1024x50 : com.amazon.device.ads.AdSize.SIZE_320x50);
+				AdLayout layout = new AdLayout(activity, landscape ? com.amazon.device.ads.AdSize.SIZE_1024x50 : com.amazon.device.ads.AdSize.SIZE_320x50);
 				ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				amazonBanner.setLayoutParams(params);
-				adContainer.addView(amazonBanner);
+				layout.setLayoutParams(params);
+				adContainer.addView(layout);
+				amazonBanner = layout;
 				return amazonBanner;
 			}
 		}
