@@ -430,8 +430,9 @@ public class AppLogger {
 
         public int postLogFile(String url, String zipFilePath) {
             String responseJson;
+            HttpURLConnection urlConnection = null;
             try {
-                HttpURLConnection urlConnection =(HttpURLConnection)(new URL(url)).openConnection();
+                urlConnection =(HttpURLConnection)(new URL(url)).openConnection();
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
                 urlConnection.setRequestMethod("POST");
@@ -442,12 +443,18 @@ public class AppLogger {
                     Files.copy(zipFile, urlConnection.getOutputStream());
                 }
                 InputStream inputStream = urlConnection.getInputStream();
-                responseJson = AppUtils.readStream(inputStream);
+                try {
+                    responseJson = AppUtils.readStream(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 JSONObject result = new JSONObject(responseJson);
                 // A missing or non-integer resultcode throws, and the catch turns it into -1.
                 return (Integer)result.get("resultcode");
             } catch(Exception ex){
                 AppUtils.logError(ex);
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return -1;
         }
@@ -469,11 +476,10 @@ public class AppLogger {
                 // set, so the upload is retried on a later start.
                 if (postLogFile(serverUrl, zipPath) == 0) {
                     AppLogger.setMustSendLogs(AppLogger.this, false);
+                    // Runs only after a successful post; it deletes every file in the logs dir
+                    // but the active one, including logs.zip and the sent CSVs.
+                    deleteOtherLogFiles(); //only keep one log file
                 }
-                // Runs whenever the test call did not abort, even if the post failed; it deletes
-                // every file in the logs dir but the active one, including logs.zip and unsent
-                // CSVs.
-                deleteOtherLogFiles(); //only keep one log file
             } catch(Exception ex){
                 ex.printStackTrace();
             }
