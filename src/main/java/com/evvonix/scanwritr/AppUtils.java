@@ -71,6 +71,7 @@ import com.google.common.io.Files;
 import com.evvonix.crop.AbxNativeCPPWrapper;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -182,7 +183,7 @@ public abstract class AppUtils {
 			File[] aFiles = nonNullFiles(fOrder.listFiles());
 			for (File fRemote : aFiles) {
 				if (fRemote.isDirectory()) {
-					if (deleteFlag && cleanFiles(fRemote, cleanFlag)) {
+					if (cleanFiles(fRemote, cleanFlag) && deleteFlag) {
 						continue;
 					}
 				} else {
@@ -700,12 +701,15 @@ public abstract class AppUtils {
 			InputStream input = urlConnection.getInputStream();
 			int bytesRead = input.read(buffer, 0, 1024);
 			String content = "";
+			ByteArrayOutputStream received = new ByteArrayOutputStream();
 
 			while(bytesRead > 0)
 			{
-				content +=  new String(buffer, 0, bytesRead);
+				received.write(buffer, 0, bytesRead);
 				bytesRead = input.read(buffer, 0, 1024);
 			}
+			input.close();
+			content = received.toString();
 			if (toArrayFlag) jObjects[0] = new JSONObject(content);
 
 		} catch (FileNotFoundException fne) {
@@ -715,6 +719,8 @@ public abstract class AppUtils {
 		} catch (Exception e) {
 			logConnectionError(urlConnection, e);
 			return FetchResult.WS_UNAVAILABLE;
+		} finally {
+			if (urlConnection != null) urlConnection.disconnect();
 		}
 		return FetchResult.OK;
 	}
@@ -856,7 +862,7 @@ public abstract class AppUtils {
 			app = appIn;
 			sdk.writeEntry(action, params);
 		} catch (Exception e) {
-			AppUtils.reportError(appIn, ctxIn, e);
+			Log.e("ABXGENERAL", "sendTracking: ", e);
 		}
 
 	}
@@ -1029,8 +1035,11 @@ public abstract class AppUtils {
 	}
 
 	public static String copyContentUri(Context ctxIn, Intent intent, Uri uriIn) {
+		Cursor c = null;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			Cursor c = ctxIn.getContentResolver().query(uriIn, null, null, null, null,  null);		    
+			c = ctxIn.getContentResolver().query(uriIn, null, null, null, null,  null);
 		    if ( c != null && c.moveToFirst() ) {
 		    	String name = c.getString(Math.max(0, c.getColumnIndex("_display_name")));
 		    	name = name.replace("/","");
@@ -1040,8 +1049,8 @@ public abstract class AppUtils {
 		    	String strFile = getRootDir(false, false, false, true) + "Temp" + File.separator + "Sources" + File.separator;
 		    	new File(strFile).mkdirs();
 		    	strFile += name;
-		    	InputStream in = ctxIn.getContentResolver().openInputStream(uriIn);
-		    	OutputStream out = new FileOutputStream(strFile);
+		    	in = ctxIn.getContentResolver().openInputStream(uriIn);
+		    	out = new FileOutputStream(strFile);
 
 		    	byte[] buffer = new byte[10240];
 		    	int bytesRead = in.read(buffer, 0, 10240);
@@ -1058,6 +1067,18 @@ public abstract class AppUtils {
 		} catch (Throwable e) {
 			logError(e);
 			return "";
+		} finally {
+			if (c != null) c.close();
+			closeQuietly(in);
+			closeQuietly(out);
+		}
+	}
+
+	private static void closeQuietly(Closeable stream) {
+		if (stream == null) return;
+		try {
+			stream.close();
+		} catch (IOException e) {
 		}
 	}
 
@@ -1099,9 +1120,11 @@ public abstract class AppUtils {
 				return copied;
 			}
 		}
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			if (intent.getData() != null && ctxIn.getContentResolver() != null && intent.getType() != null) {
-				InputStream in = ctxIn.getContentResolver().openInputStream(intent.getData());
+				in = ctxIn.getContentResolver().openInputStream(intent.getData());
 				String ext;
 				if (intent.getType().equals("image/jpeg")) {
 					ext = "jpg";
@@ -1113,7 +1136,7 @@ public abstract class AppUtils {
 					ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(intent.getType());
 				}
 				String strFile = getTempPath(ctxIn.getResources().getString(R.string.untitled) + "." + ext, "Sources", true);
-				OutputStream out = new FileOutputStream(strFile);
+				out = new FileOutputStream(strFile);
 				byte[] buffer = new byte[1024];
 				for (int bytesRead = in.read(buffer, 0, 1024); bytesRead > 0; bytesRead = in.read(buffer, 0, bytesRead)) {
 					out.write(buffer, 0, bytesRead);
@@ -1123,6 +1146,9 @@ public abstract class AppUtils {
 			}
 		} catch (Throwable e) {
 			logError(e);
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 		try {
 			Cursor cursor = ctxIn.getContentResolver().query(data, new String[] { "_data" }, null, null, null);
@@ -1548,7 +1574,7 @@ public abstract class AppUtils {
         float scaledWidth = width / 2f;
         float scaledHeight = height / 2f;
         while (scaledWidth > reqWidth || scaledHeight > reqHeight) {
-            inSampleSize *= inSampleSize;
+            inSampleSize *= 2;
             scaledWidth = width / (float) inSampleSize;
             scaledHeight = height / (float) inSampleSize;
         }
@@ -1871,7 +1897,8 @@ public static Bitmap copyBitmapViaFile(Bitmap bmpSrc) {
     }	
 
 	public static int pxToDp(Context ctxIn, int px) {
-    	return (int) (((px >= 0) ? px - 0.5f :  px + 0.5f) / ctxIn.getResources().getDisplayMetrics().density);
+    	float density = ctxIn.getResources().getDisplayMetrics().density;
+    	return (int) (px / density + ((px >= 0) ? 0.5f : -0.5f));
 	}	
 	public static void setAlpha(View targetView, float alpha) {
 		fadeView(targetView, alpha, alpha, 0);
