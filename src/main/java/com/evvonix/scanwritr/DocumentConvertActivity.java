@@ -27,6 +27,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -205,7 +206,7 @@ public class DocumentConvertActivity extends Activity {
                     archive = new SwrdArchive(new File(AppUtils.getUniqueDocPath(new File(DocumentConvertActivity.this.fileName).getName(), "swrd", false)));
                     swrdFolder = archive.getExpandedDir();
                     swrdFolder.mkdirs();
-                    // Reverted at the stop check and after the loop.
+                    // Reverted at the failure and stop checks and after the loop.
                     AppUtils.setFolder(initialFolder + File.separator + swrdFolder.getName()); // Redirect working folder to the swrd folder
                 }
 
@@ -223,6 +224,14 @@ public class DocumentConvertActivity extends Activity {
                     // An empty path is downloadPage's failure value; finished2 false makes
                     // finishConversion show the download error.
                     if (result.equals("")) {
+                        try {
+                            AppUtils.setFolder(initialFolder); // Revert working folder
+                            if (swrdFolder != null) {
+                                AppUtils.deleteRecursive(swrdFolder);
+                            }
+                        } catch (Throwable t) {
+                            AppUtils.logError(t);
+                        }
                         errorMessage = getResources().getString(R.string.convert_error_download);
                         finished2 = false;
                         return;
@@ -292,8 +301,9 @@ public class DocumentConvertActivity extends Activity {
                 URL url = new URL(pageUrl);
                 byte[] buffer = new byte[1024];
                 int count;
-                OutputStream outStream;
+                OutputStream outStream = null;
                 InputStream inStream = null;
+                InputStream pageStream = null;
                 HttpURLConnection conn = null;
 
                 // The page path is derived from the source document's name.
@@ -319,7 +329,7 @@ public class DocumentConvertActivity extends Activity {
                     AppUtils.sendTracking(getApplication(), getApplicationContext(), "P102", pageUrl);
                     conn = (HttpURLConnection)url.openConnection();
                     conn.setRequestProperty("Authorization", AppUtils.basicAuth(username, password));
-                    InputStream pageStream = conn.getInputStream();
+                    pageStream = conn.getInputStream();
 
                     AppUtils.sendTracking(getApplication(), getApplicationContext(), "P104");
 
@@ -364,6 +374,23 @@ public class DocumentConvertActivity extends Activity {
                 catch (Exception e) {
                     AppUtils.logConnectionError(conn, e);
                     return result;
+                }
+                finally {
+                    if (pageStream != null) {
+                        try {
+                            pageStream.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
+                    if (outStream != null) {
+                        try {
+                            outStream.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
 
 
@@ -565,7 +592,7 @@ public class DocumentConvertActivity extends Activity {
                         + App.getPlatformId() + "&data=" + AppUtils.getTempName() + "&" + App.getLanguageQuery() + "&fileformat=" + fileType + "&dpi=200&filelength=" + fileLength;
             } else {
                 baseUrl = "https://" + AppUtils.getServerHost() + "/api/vanfileconvert/v1/convert/?platformid="
-                        + App.getPlatformId() + "&data=" + AppUtils.getTempName() + "&" + App.getLanguageQuery() + "&fileformat=" + fileType + "&dpi=200&filelength=0&url=" + url;
+                        + App.getPlatformId() + "&data=" + AppUtils.getTempName() + "&" + App.getLanguageQuery() + "&fileformat=" + fileType + "&dpi=200&filelength=0&url=" + URLEncoder.encode(url, "UTF-8");
             }
 
             // OCR is requested always, or only for document files when so selected
