@@ -235,7 +235,7 @@ public class DocumentCropActivity extends Activity {
         }catch(Throwable t){
             // If anything fails before the worker starts, the toolbar goes back to child 0 and
             // lock 4 is released.
-            CropState.busy = true;
+            CropState.busy = false;
             cropping = false;
             DocumentCropActivity.toolbarFlipper.setDisplayedChild(0);
             AppUtils.logError(t);
