@@ -79,7 +79,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public boolean dirty = false;
     /**
      * Whether the page files need writing. Set by markDirty and cleared by writeDocumentFilesNow,
-     * by loadDocument and after a save attempt in saveDocumentThenOpen.
+     * by loadDocument and after a successful save in saveDocumentThenOpen.
      */
     public boolean saveNeeded;
     public String documentName = "";
@@ -416,11 +416,13 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // Needs a non-null twfPath. originalFile is only written to the log.
-        File twfFile = new File(twfPath);
-        File originalFile = AppUtils.getOriginalJpgFile(twfFile, false);
-        Log.d("EDIT", "onPrepareOptionsMenu: "+twfFile.getAbsolutePath());
-        Log.d("EDIT", "onPrepareOptionsMenu: "+originalFile.getAbsolutePath());
+        // Logged only when there is a twfPath. originalFile is only written to the log.
+        if (twfPath != null) {
+            File twfFile = new File(twfPath);
+            File originalFile = AppUtils.getOriginalJpgFile(twfFile, false);
+            Log.d("EDIT", "onPrepareOptionsMenu: "+twfFile.getAbsolutePath());
+            Log.d("EDIT", "onPrepareOptionsMenu: "+originalFile.getAbsolutePath());
+        }
         // organizing pages needs a document name
         setMenuItemEnabled(menu.findItem(R.id.mnOrganizePages), hasDocumentName);
         // The save menu item is always hidden; saving goes through the toolbar button.
@@ -583,7 +585,9 @@ public class DocumentEditActivity extends AppCompatActivity {
                 }
 
                 setToolbarState(stateHome);
-                saveNeeded = false;
+                if (success) {
+                    saveNeeded = false;
+                }
                 editView.setEnabled(true);
                 // The next page opens only after a successful save. On failure the editor stays on
                 // this page.
@@ -1759,10 +1763,11 @@ public class DocumentEditActivity extends AppCompatActivity {
                     // size. For PNG the quality value 100 is ignored, since the format is
                     // lossless.
                     FileOutputStream out = new FileOutputStream(transformedPath);
-
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-
-                    out.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    } finally {
+                        out.close();
+                    }
 
                     newPath = transformedPath;
 
@@ -1877,7 +1882,7 @@ public class DocumentEditActivity extends AppCompatActivity {
         // The width check uses the box as it stands after any height scaling above.
         float scaledWidth = originalBox.width() * mScaleFactor;
         if (scaledWidth > width / 3) {
-            signatureImage.scaleX = signatureImage.scaleY = width / scaledWidth / 3.0F;
+            signatureImage.scaleX = signatureImage.scaleY = signatureImage.scaleX * (width / scaledWidth / 3.0F);
             originalBox = signatureImage.getBounds();
         }
 
