@@ -294,6 +294,11 @@ public class DocumentSnapActivity extends AppCompatActivity
 		active = false;
 		releaseCamera();
 		gridOverlay.recycleBitmap();
+
+		synchronized (focusLock)
+		{
+			focusing = false;
+		}
 	}
 
 	@Override
@@ -600,7 +605,8 @@ public class DocumentSnapActivity extends AppCompatActivity
 			// The current camera is released before another is opened. The new index is saved to
 			// the preference that resumeCamera reads through openCamera(-1).
 			pauseCamera();
-			openNextCamera(cameraIndex);
+			camera = openNextCamera(cameraIndex);
+			releaseCamera();
 			AppUtils.putIntPref("camera_index", cameraIndex);
 			resumeCamera();
 
@@ -776,8 +782,13 @@ public class DocumentSnapActivity extends AppCompatActivity
 							// add to batch only
 							String batchPath = CaptureSession.nextPath();
 							FileOutputStream fos = new FileOutputStream(batchPath);
-							fos.write(data);
-							fos.close();
+							try
+							{
+								fos.write(data);
+							} finally
+							{
+								fos.close();
+							}
 							// The current rotation is stored as EXIF orientation, and the same
 							// value goes into the batch list.
 							rotateImageFile(batchPath, DocumentSnapActivity.getRotation2(DocumentSnapActivity.this));
@@ -790,8 +801,13 @@ public class DocumentSnapActivity extends AppCompatActivity
 							// run doc snap
 							String imgPath = com.evvonix.scanwritr.AppUtils.getTempPathNoFolder("photo.jpg", true);
 							FileOutputStream fos = new FileOutputStream(imgPath);
-							fos.write(data);
-							fos.close();
+							try
+							{
+								fos.write(data);
+							} finally
+							{
+								fos.close();
+							}
 							com.evvonix.scanwritr.AppUtils.initCrop(imgPath, DocumentSnapActivity.getRotation2(DocumentSnapActivity.this), DocumentSnapActivity.getImageSize(DocumentSnapActivity.this));
 							final TextView dialoguePhotoText = (TextView)findViewById(IdRes.txt_processing_photo);
 							dialoguePhotoText.setText(StringResources.saving_photo);
@@ -800,7 +816,11 @@ public class DocumentSnapActivity extends AppCompatActivity
 							returnImagePath(imgPath);
 						}
 
-					} catch (Throwable err) { com.evvonix.scanwritr.AppUtils.logError(err); } finally
+					} catch (Throwable err)
+					{
+						com.evvonix.scanwritr.AppUtils.logError(err);
+						resumePreview();
+					} finally
 					{
 						endCapture();
 					}
@@ -809,6 +829,12 @@ public class DocumentSnapActivity extends AppCompatActivity
 				else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state))
 				{
 					// We can only read the media
+					resumePreview();
+				}
+
+				else
+				{
+					resumePreview();
 				}
 			}
 
@@ -964,6 +990,11 @@ public class DocumentSnapActivity extends AppCompatActivity
 	{
 		try
 		{
+			if (index < 0 || index >= Camera.getNumberOfCameras())
+			{
+				return findDefaultCamera();
+			}
+
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			Camera.getCameraInfo(index, info);
 			TextView frontCameraOnly = (TextView) findViewById(IdRes.txt_front_camera_only);
@@ -1020,25 +1051,29 @@ public class DocumentSnapActivity extends AppCompatActivity
 			return;
 		}
 
-		Camera.Parameters params = DocumentSnapActivity.camera.getParameters();
-		if (params == null) return;
-		if (!params.isZoomSupported()) return;
+		try
+		{
+			Camera.Parameters params = DocumentSnapActivity.camera.getParameters();
+			if (params == null) return;
+			if (!params.isZoomSupported()) return;
 
-		int curZoomValue = params.getZoom();
-		int maxZoomValue = params.getMaxZoom();
+			int curZoomValue = params.getZoom();
+			int maxZoomValue = params.getMaxZoom();
 
-		if (zoomIn){
-			curZoomValue++;
-		} else {
-			curZoomValue--;
-		}
+			if (zoomIn){
+				curZoomValue++;
+			} else {
+				curZoomValue--;
+			}
 
-		// The zoom level is clamped to 0..maxZoom, so holding a button past either end does
-		// nothing.
-		curZoomValue = Math.max(0, curZoomValue);
-		curZoomValue = Math.min(maxZoomValue, curZoomValue);
-		params.setZoom(curZoomValue);
-		camera.setParameters(params);
+			// The zoom level is clamped to 0..maxZoom, so holding a button past either end does
+			// nothing.
+			curZoomValue = Math.max(0, curZoomValue);
+			curZoomValue = Math.min(maxZoomValue, curZoomValue);
+			params.setZoom(curZoomValue);
+			camera.setParameters(params);
+
+		} catch (Throwable err) { com.evvonix.scanwritr.AppUtils.logError(err); }
 	}
 
 	public static void updateZoomStatus(Camera camera)
@@ -1551,6 +1586,7 @@ public class DocumentSnapActivity extends AppCompatActivity
 			{
 				// Recovery reopens the default camera, restarts the preview and clears the capture
 				// state. The toast is shown only if these steps did not throw.
+				DocumentSnapActivity.this.releaseCamera();
 				DocumentSnapActivity.openCameraOf(DocumentSnapActivity.this, null);
 				DocumentSnapActivity.resumePreviewOf(DocumentSnapActivity.this);
 				DocumentSnapActivity.unlockCaptureOf(DocumentSnapActivity.this);
@@ -2439,7 +2475,15 @@ public class DocumentSnapActivity extends AppCompatActivity
 		Rect previewRect = computePreviewRect();
 
 		// If the preview is not yet initialized, return immediately.
-		if (previewRect.width() < 1 || previewRect.height() < 1) return;
+		if (previewRect.width() < 1 || previewRect.height() < 1)
+		{
+			synchronized (focusLock)
+			{
+				focusing = false;
+			}
+
+			return;
+		}
 		touchPoint.x = touchPoint.x - previewRect.left;
 		touchPoint.y = touchPoint.y - previewRect.top;
 		float focusRadius = AppUtils.dpToPx(this, 100);
