@@ -299,7 +299,9 @@ public class FileGridAdapter extends BaseAdapter {
 				// listed ones.
 				if (files.contains(this.files.get(i))) {
 					checkedStates.set(i, true);
-					selectedIndices.add(new Integer(i));
+					if (!selectedIndices.contains(new Integer(i))) {
+						selectedIndices.add(new Integer(i));
+					}
 				}
 			}
 		} catch (Throwable err) {
