@@ -85,8 +85,11 @@ public class FontChooserDialog
 		{
 			public void onClick(DialogInterface dialog, int id)
 			{
-				if(listener != null)
-					listener.onFontSelected(FontChooserDialog.this, ((RadioButton)fontGroup.findViewById(fontGroup.getCheckedRadioButtonId())).getText().toString());
+				RadioButton checkedButton = (RadioButton)fontGroup.findViewById(fontGroup.getCheckedRadioButtonId());
+				if(listener != null && checkedButton != null)
+					listener.onFontSelected(FontChooserDialog.this, checkedButton.getText().toString());
+				else if(listener != null)
+					listener.onFontCancelled(FontChooserDialog.this);
 			}
 		});
 		builder.setNegativeButton(context.getResources().getString(StringResources.cancel), new DialogInterface.OnClickListener()
