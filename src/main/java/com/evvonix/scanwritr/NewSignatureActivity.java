@@ -482,7 +482,7 @@ public class NewSignatureActivity extends androidx.appcompat.app.AppCompatActivi
                 if (result.equals("")) {
                     AppUtils.showDialogByRes(NewSignatureActivity.this, StringResources.signature, StringResources.error_could_not_create_signature, false, null);
                     setResult(RESULT_CANCELED);
-                    finish();
+                    showMainPage(1);
                 } else {
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("SIGNATURE_IS_IMAGE", true);
