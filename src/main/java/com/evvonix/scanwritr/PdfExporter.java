@@ -95,6 +95,7 @@ public class PdfExporter
 	 */
 	public static int exportPdf(String[] pagePaths, String outputPath, Context context, boolean addWatermark, ScanWritrMain parent)
 	{
+		FileOutputStream fos = null;
 		try {
 			List<Long> imageOffsets = new ArrayList<Long>();
 			List<String> pageMediaBoxes = new ArrayList<String>();
@@ -113,7 +114,6 @@ public class PdfExporter
 				ps = PageSizes.PaperSize.valueOf(defaultPaperFormat);
 			}
 	
-			FileOutputStream fos = null;
 			File pdf = new File(outputPath);
 			BufferedOutputStream outputStream = null;
 			if (pdf.exists()) {
@@ -204,6 +204,16 @@ public class PdfExporter
 		{
 			AppUtils.logError(t);
 			return -1;
+		}
+		finally
+		{
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Throwable t) {
+					AppUtils.logError(t);
+				}
+			}
 		}
 
 		return 0;
@@ -605,26 +615,31 @@ public class PdfExporter
 	
 				File imageFile = new File(imagePath);
 	
-				pageOffsets.add(offset);
 				Point resolution = getImageSize(imageFile.getPath());
+				String pageMatrix = buildPageMatrix(resolution, printAttributes);
 				// Every page gets the print job's media size as its MediaBox, converted from mils
 				// to points.
 				String mediaBox = formatFloat(milsToPoints(printAttributes.getMediaSize().getWidthMils()));
 				mediaBox += " ";
 				mediaBox += formatFloat(milsToPoints(printAttributes.getMediaSize().getHeightMils()));
+				pageOffsets.add(offset);
 				mediaBoxes.add(mediaBox);
-				imageMatrices.add(buildPageMatrix(resolution, printAttributes));
+				imageMatrices.add(pageMatrix);
 	
 				// Post-increment: the first page gets index 0 and object number 4, as in
 				// exportPdf.
 				int pgnum = pageIndex++;
 	
-				offset += writeImageObject(
+				long written = writeImageObject(
 					outputStream,
 					imageFile,
 					pgnum + 4,
 					resolution
 				);
+				if (written == -1) {
+					return false;
+				}
+				offset += written;
 			}
 		}
 		catch (Throwable t)
@@ -696,7 +711,7 @@ public class PdfExporter
 		float imgw = milsToPoints(printAttrs4Image.getMediaSize().getWidthMils() - printAttrs4Image.getMinMargins().getLeftMils() - printAttrs4Image.getMinMargins().getRightMils());
 		float imgh = milsToPoints(printAttrs4Image.getMediaSize().getHeightMils() - printAttrs4Image.getMinMargins().getTopMils() - printAttrs4Image.getMinMargins().getBottomMils());
 		float xend = milsToPoints(printAttrs4Image.getMinMargins().getLeftMils());
-		float yend = milsToPoints(printAttrs4Image.getMinMargins().getTopMils());
+		float yend = milsToPoints(printAttrs4Image.getMinMargins().getBottomMils());
 
 		float iw = resolution.x;
 		float ih = resolution.y;
