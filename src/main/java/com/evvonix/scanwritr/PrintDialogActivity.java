@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
@@ -29,11 +30,11 @@ public class PrintDialogActivity extends Activity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // 65743 is the code used for the scanner launch below, and -1 is RESULT_OK. Only network
-        // URLs from the scan are loaded.
+        // 65743 is the code used for the scanner launch below, and -1 is RESULT_OK. Only https
+        // URLs from the scan on the dialog page's host are loaded.
         if (requestCode == 65743 && resultCode == -1) {
             String scanUrl = intent.getStringExtra("SCAN_RESULT");
-            if (URLUtil.isNetworkUrl(scanUrl)) {
+            if (URLUtil.isHttpsUrl(scanUrl) && "www.google.com".equals(Uri.parse(scanUrl).getHost())) {
                 this.webView.loadUrl(scanUrl);
             }
         }
@@ -87,7 +88,7 @@ public class PrintDialogActivity extends Activity {
                 webView.loadUrl(url);
             }
 
-            return false;
+            return true;
         }
     }
 
