@@ -1406,10 +1406,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
                 public void onDocumentCreated(File file) {
                     ScanWritrMain.this.showProgress(false);
-                    // The clipboard is cleared before the result is checked, so a failed create
-                    // still empties it; for a cut, that deletes the pending files.
-                    ScanWritrMain.this.clearClipboard();
+                    // The clipboard is cleared only once the archive exists, so a failed create
+                    // keeps the pending files.
                     if (file != null) {
+                        ScanWritrMain.this.clearClipboard();
                         EditorState.setModified(false);
                         ScanWritrMain.renameFile(ScanWritrMain.this, file);
                         ScanWritrMain.invokeScrollToFile(ScanWritrMain.this, file);
@@ -2439,6 +2439,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
                 docFolder = new File(params[0]);
                 docCount = ScanWritrMain.this.countTwfFiles(docFolder);
+                dos = null;
                 try {
                     // The old list is read from index.twd and the new one is written to
                     // .index.twd. Each entry is a file name followed by a 0 byte, and an extra 0
@@ -2465,6 +2466,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                             // Only directories ending in .twfolder (checked case-insensitively)
                             // are converted. Other directories are dropped from the new index.
                             if (fPageFilePath.getName().toLowerCase(Locale.US).endsWith(".twfolder")) {
+                                folderDos = null;
                                 try {
                                     String sFolderIndexFileName = fPageFilePath.getAbsolutePath() + File.separator + "index.twd";
                                     String sFolderName = fPageFilePath.getName();
@@ -2480,7 +2482,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                         if (f.exists()) {
                                             key = key - 1;
                                             publishProgress(new Integer[]{Integer.valueOf(key), Integer.valueOf(docCount)});
-                                            folderDos.writeBytes(SwrdArchive.convertTwf(ScanWritrMain.this, sFolderName, fPageFilePath.getAbsolutePath(), f, null, true, true, false, false).getName());
+                                            folderDos.write(SwrdArchive.convertTwf(ScanWritrMain.this, sFolderName, fPageFilePath.getAbsolutePath(), f, null, true, true, false, false).getName().getBytes());
                                             folderDos.write(0);
                                             folderDos.flush();
                                         }
@@ -2489,13 +2491,21 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                     AppUtils.renameDocument(fPageFilePath, fConvertedFolder);
                                     folderDos.write(0);
                                     folderDos.close();
+                                    folderDos = null;
                                     // The top-level index lists the converted folder's new name,
                                     // not the old .twfolder name.
-                                    dos.writeBytes(fConvertedFolder.getName());
+                                    dos.write(fConvertedFolder.getName().getBytes());
                                     dos.write(0);
                                     dos.flush();
                                 } catch (Exception e) {
                                     Log.e("ScanWritrMain", "convertOldFiles:doInBackground: ", e);
+                                } finally {
+                                    if (folderDos != null) {
+                                        try {
+                                            folderDos.close();
+                                        } catch (IOException ignored) {
+                                        }
+                                    }
                                 }
                             }
                         } else {
@@ -2505,7 +2515,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                 if(fPageFilePath.getName().toLowerCase(Locale.US).endsWith(".twf")) {
                                     key=key-1;
                                     publishProgress(new Integer[]{Integer.valueOf(key), Integer.valueOf(docCount)});
-                                    dos.writeBytes(SwrdArchive.convertTwf(ScanWritrMain.this,"","", fPageFilePath,null, true,true,false,false).getName());
+                                    dos.write(SwrdArchive.convertTwf(ScanWritrMain.this,"","", fPageFilePath,null, true,true,false,false).getName().getBytes());
                                     dos.write(0);
                                     dos.flush();
                                 }
@@ -2519,10 +2529,18 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     new File(sIndexFileName).delete();
                     dos.write(0);
                     dos.close();
+                    dos = null;
                 } catch(DocumentException ex){
                     ex.printStackTrace();
                 } catch(IOException ex){
                     AppUtils.logError(ex);
+                } finally {
+                    if (dos != null) {
+                        try {
+                            dos.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
                 return true;
             }
@@ -4625,7 +4643,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             if (f.isDirectory()) {
                 for (Object selObj : pendingFiles2) {
                     File selF = (File) selObj;
-                    if (selF.getAbsolutePath().startsWith(f.getAbsolutePath())) {
+                    if (selF.getAbsolutePath().equals(f.getAbsolutePath()) || selF.getAbsolutePath().startsWith(f.getAbsolutePath() + File.separator)) {
                         found = true;
                         break;
                     }
@@ -5228,11 +5246,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             File file = pendingFiles2.get(i);
             boolean sameFile = false;
             for (File pathFile : pathList) {
-                // A directory drops every pending file whose absolute path starts with the
-                // directory's path. A plain file drops only an equal entry.
+                // A directory drops itself and every pending file below it. A plain file drops
+                // only an equal entry.
                 if (pathFile.isDirectory()) {
                     String path = pathFile.getAbsolutePath();
-                    if (file.getAbsolutePath().startsWith(path)) {
+                    if (file.getAbsolutePath().equals(path) || file.getAbsolutePath().startsWith(path + File.separator)) {
                         sameFile = true;
                         break;
                     }
@@ -6748,8 +6766,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 						// Grants the calling activity read access to the FileProvider URI it
 						// receives as the result.
 						data.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-						data.setDataAndType(fileUri, main.getContentResolver().getType(fileUri));
 						data.setData(fileUri);
+						data.setDataAndType(fileUri, main.getContentResolver().getType(fileUri));
 
 						main.setResult(Activity.RESULT_OK, data);
 
@@ -6806,6 +6824,13 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	public LinearLayout contentLayout3 = null;
 	public boolean awaitingResult = false;
 
+	private File renamedDocumentFile(File file, String newName) {
+		String sanitized = AppUtils.sanitizeFileName(newName);
+		if (AppUtils.isSinglePage(file)) return new File(file.getParent(), sanitized + ".swrp");
+		if (AppUtils.isTwfFile(file)) return new File(file.getParent(), sanitized + ".twf2");
+		return new File(file.getParent(), sanitized + ".swrd");
+	}
+
 	public void renameFile(View view, File file) {
         try {
             // The view stays disabled while the prompt is open and is re-enabled on dismiss or on
@@ -6842,17 +6867,17 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                 // When this check returns false the rename stops without changing
                                 // anything.
                                 if(!ScanWritrMain.this.renameDocument(file, result)) return;
-                                File newFile = new File(file.getParent(), result + ".swrd");
+                                File newFile = ScanWritrMain.this.renamedDocumentFile(file, result);
                                 ScanWritrMain.this.updateSelectedFiles(file, newFile, false);
                             }
                             else if (AppUtils.isTwf2(file)) {
                                 if(!ScanWritrMain.this.renameDocument(file, result)) return;
-                                File newFile = new File(file.getParent(), result + ".twf2");
+                                File newFile = ScanWritrMain.this.renamedDocumentFile(file, result);
                                 ScanWritrMain.this.updateSelectedFiles(file, newFile, false);
                             }
                             else if (file.isDirectory()) {
                                 if(!ScanWritrMain.this.renameFolder(file, result)) return;
-                                File newFile = new File(file.getParent(), result);
+                                File newFile = new File(file.getParent(), AppUtils.sanitizeFileName(result));
                                 ScanWritrMain.this.updateSelectedFiles(file, newFile, true);
                             }
 
