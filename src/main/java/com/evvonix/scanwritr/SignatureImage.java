@@ -53,8 +53,11 @@ public class SignatureImage {
     public static void drawFromFile(String fileName) throws IOException {
         FileInputStream mdnis = new FileInputStream(fileName);
         DataInputStream mdis = new DataInputStream(mdnis);
-        PenElement.drawPoints(PenElement.readIntArray(mdis), 1f, 1f, AppUtils.penMarker, 0, 0);
-        mdis.close();
+        try {
+            PenElement.drawPoints(PenElement.readIntArray(mdis), 1f, 1f, AppUtils.penMarker, 0, 0);
+        } finally {
+            mdis.close();
+        }
     }
 
     /**
@@ -122,19 +125,27 @@ public class SignatureImage {
                         sigPath = AppUtils.getTempPathNoFolder("signature_opt.jpg", true);
                         try {
                             fos = new FileOutputStream(sigPath);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                            try {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                            } finally {
+                                fos.close();
+                            }
 
                             bitmap.recycle();
                             System.gc();
                             path = sigPath;
                             break;
                         } catch (Throwable error) {
-                            path = sigPath;
                             AppUtils.logError(error);
                         }
                     } catch (Throwable error) {
                         AppUtils.logError(error);
                     }
+                }
+                if (path.equals(this.path)) {
+                    // No working copy was written, so the caller's own image is left uncropped.
+                    this.path = "";
+                    return;
                 }
 
                 //Crop image automatically on all sides.
@@ -205,12 +216,17 @@ public class SignatureImage {
 
                 sigPath = AppUtils.getTempPathNoFolder("signature_opt.png", true);
                 fos = new FileOutputStream(sigPath);
-                mutableBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                try {
+                    mutableBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                } finally {
+                    fos.close();
+                }
 
                 mutableBitmap.recycle();
                 System.gc();
 
                 this.path = sigPath;
+                mode = 1;
                 options = AppUtils.getImageBounds(this.path);
             }
             else {
@@ -324,9 +340,12 @@ public class SignatureImage {
     public void saveMarker(String fileName) throws Exception {
         FileOutputStream mdfos = new FileOutputStream(fileName);
         DataOutputStream mdos = new DataOutputStream(mdfos);
-        PenElement.writeMarkerPoints(mdos, penMarker);
-        mdos.flush();
-        mdos.close();
+        try {
+            PenElement.writeMarkerPoints(mdos, penMarker);
+            mdos.flush();
+        } finally {
+            mdos.close();
+        }
     }
 
     public final void updateFormat() {
