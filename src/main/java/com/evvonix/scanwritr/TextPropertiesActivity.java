@@ -167,7 +167,14 @@ public class TextPropertiesActivity extends AppCompatActivity
 
         boldVal   = (boldCheckBox.isChecked()) ? -1 : 0;
         italicVal = (italicCheckBox.isChecked()) ? -1 : 0;
-        textSize  = Integer.parseInt(sizeEdit.getText().toString());
+        try
+        {
+            textSize  = Integer.parseInt(sizeEdit.getText().toString().trim());
+        }
+        catch (NumberFormatException e)
+        {
+            textSize  = getIntent().getIntExtra("TEXT_PROPERTY_SIZE", 12);
+        }
         textColor = (int) colorButton.getTag();
         fontName  = fontButton.getText();
 
