@@ -51,6 +51,10 @@ public class ThumbnailItemView extends RelativeLayout {
         public String path;
         public int width;
         public int height;
+        public boolean selectable;
+        public boolean unsupported;
+        public boolean hasOcr;
+        public boolean hasPartialOcr;
         /**
          * Weak references let the item views be released while a load is running, so get() may
          * return null by the time showThumbnail runs.
@@ -87,11 +91,11 @@ public class ThumbnailItemView extends RelativeLayout {
                 return null;
             }
             File file = new File(this.path);
-            // These outer flags are rewritten on the worker thread and read back in showThumbnail.
+            // These flags belong to this loader and are copied to the view in showThumbnail.
             // They stay false when sync is disabled or when an exception cuts the metadata step
             // short.
-            ThumbnailItemView.this.selectable = false;
-            ThumbnailItemView.this.unsupported = false;
+            this.selectable = false;
+            this.unsupported = false;
             try {
                 boolean cloudRoot;
                 if (AppController.isMainActive()) {
@@ -176,25 +180,25 @@ public class ThumbnailItemView extends RelativeLayout {
                                 // selectable drives setCloudNoSyncVisible and unsupported drives
                                 // setCloudQueueVisible.
                                 if (CloudStaticLogic.getChangeTime(file) == 0L) {
-                                    ThumbnailItemView.this.selectable = false;
+                                    this.selectable = false;
                                 } else {
-                                    ThumbnailItemView.this.selectable = true;
+                                    this.selectable = true;
                                 }
-                                ThumbnailItemView.this.unsupported = false;
+                                this.unsupported = false;
                             } else if (CloudStaticLogic.isUploadPending(file)) {
-                                ThumbnailItemView.this.selectable = false;
-                                ThumbnailItemView.this.unsupported = true;
+                                this.selectable = false;
+                                this.unsupported = true;
                             } else {
-                                ThumbnailItemView.this.selectable = true;
-                                ThumbnailItemView.this.unsupported = false;
+                                this.selectable = true;
+                                this.unsupported = false;
                             }
                         } else {
-                            ThumbnailItemView.this.selectable = false;
-                            ThumbnailItemView.this.unsupported = true;
+                            this.selectable = false;
+                            this.unsupported = true;
                         }
                     } else {
-                        ThumbnailItemView.this.selectable = false;
-                        ThumbnailItemView.this.unsupported = false;
+                        this.selectable = false;
+                        this.unsupported = false;
                     }
                 }
             } catch (Exception ex) {
@@ -226,8 +230,8 @@ public class ThumbnailItemView extends RelativeLayout {
                 pageState = 0;
             // Page state 1 means full OCR and 2 means partial OCR. Directories always get 0, so no
             // OCR icon.
-            ThumbnailItemView.this.hasOcr = pageState == 1;
-            ThumbnailItemView.this.hasPartialOcr = pageState == 2;
+            this.hasOcr = pageState == 1;
+            this.hasPartialOcr = pageState == 2;
             int attempt = 0;
             // retries the decoding after running out of memory
             while (attempt < 3) {
@@ -290,6 +294,10 @@ public class ThumbnailItemView extends RelativeLayout {
                 // backgroundImage, so a loader that a later load for a reused view has replaced
                 // does not paint over it.
                 if ((this == AppUtils.getCropState(imageView1)) && (imageView1 != null)) {
+                    ThumbnailItemView.this.selectable = this.selectable;
+                    ThumbnailItemView.this.unsupported = this.unsupported;
+                    ThumbnailItemView.this.hasOcr = this.hasOcr;
+                    ThumbnailItemView.this.hasPartialOcr = this.hasPartialOcr;
                     if (AppUtils.isDocument(file)) {
                         ((AbxImageView) imageView1).setDrawBorder(Boolean.valueOf(true));
                         imageView1.setVisibility(0);
@@ -339,7 +347,7 @@ public class ThumbnailItemView extends RelativeLayout {
                 }
             } else {
                 try {
-                    setTitleAndDate(this.title, this.date, ThumbnailItemView.this.hasOcr, ThumbnailItemView.this.hasPartialOcr);
+                    setTitleAndDate(this.title, this.date, this.hasOcr, this.hasPartialOcr);
                     ThumbnailItemView.this.showSelectedLayout();
                     AbxDraggableGridView localAbxDraggableGridView = (AbxDraggableGridView) ThumbnailItemView.this.getParent();
                     ThumbnailItemView.this.bitmap = AbxDraggableGridView.folderIcon;
