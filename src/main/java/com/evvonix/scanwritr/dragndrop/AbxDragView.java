@@ -136,9 +136,13 @@ public class AbxDragView extends View {
 
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         synchronized (stateLocK) {
                             if (dragging) {
                                 delegate = false;
+                                // A cancelled gesture ends the drag without a drop target.
+                                if (event.getActionMasked() == MotionEvent.ACTION_CANCEL && gridView != null)
+                                    gridView.dragOnItem(-1);
                                 notifyDragEnd();
                                 invalidate();
                             }
