@@ -163,8 +163,8 @@ public class AbxDraggableGridView extends GridView {
         try {
         	ThumbnailItemView child;
 
-            // Markers are cleared only when a gap was recorded before.
-            if ((dragTo > -1) || (dragFrom > -1)) {
+            // Markers are cleared only when a gap or the end was recorded before.
+            if ((dragTo > -1) || (dragFrom > -1) || dropAtEnd) {
                 for (int a=0; a<getChildCount(); a++) {
                 	child = (ThumbnailItemView) getChildAt(a);
 
@@ -217,8 +217,9 @@ public class AbxDraggableGridView extends GridView {
 
             // The after-marker goes on the last visible child unless that child is among the
             // dragged items.
-            if (!draggedItems.contains(lastPosition)) {
-                child = (ThumbnailItemView) getChildAt(lastPosition);
+            child = (ThumbnailItemView) getChildAt(lastPosition);
+
+            if (!draggedItems.contains(child.getPosition())) {
                 child.setDraggedAfter(true, false, false);
             }
 
@@ -282,6 +283,7 @@ public class AbxDraggableGridView extends GridView {
                                 OcrIndexService.startIndexDir(getContext(), targetFolder.getAbsolutePath());
 
                                 CloudStaticLogic.processMoveBuffer(AppController.getActivity(), false);
+                                AppController.showToast("Moved selection to " + AppUtils.getBaseName(targetFolder));
                             }
 
                             AppController.setAdVisible(false);
@@ -293,6 +295,7 @@ public class AbxDraggableGridView extends GridView {
                 OcrIndexService.startIndexDir(getContext(), targetFolder.getAbsolutePath());
 
                 CloudStaticLogic.processMoveBuffer(AppController.getActivity(), false);
+                AppController.showToast("Moved selection to " + AppUtils.getBaseName(targetFolder));
                 AppController.setAdVisible(false);
             }
         } catch (Throwable t) {
@@ -448,7 +451,6 @@ public class AbxDraggableGridView extends GridView {
                                     pageIndex.addPendingPath(folder.getAbsolutePath()); 
                                     // The pending path is registered before the move starts.
                                     moveItemsInto(pageIndex, draggedItems, folder);
-                                    AppController.showToast("Moved selection to " + AppUtils.getBaseName(folder));
                                 }
 
                                 // Runs for all three directory targets: export to the synced
@@ -617,6 +619,7 @@ public class AbxDraggableGridView extends GridView {
 						CloudStaticLogic.notifyFileChanged(target);
 					} else {
 						AppController.setAutoFocus(false);
+						AbxDraggableGridView.this.resetChildStates();
 						AppController.showMessage(StringResources.error_copy_move);
 					}
 
@@ -694,7 +697,7 @@ public class AbxDraggableGridView extends GridView {
                 }
 
                 // Folders get no border around their drag image; page thumbnails do.
-                dragView.setDrawBorder(! dragBitmap.equals(folderIcon));
+                dragView.setDrawBorder(dragBitmap != folderIcon);
             }
         } catch (Throwable th) {
             AppUtils.logError(th);
