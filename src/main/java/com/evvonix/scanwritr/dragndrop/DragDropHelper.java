@@ -108,7 +108,7 @@ public abstract class DragDropHelper
 				{
 					boolean onItem;
 
-					if (isInCustomSort && (!isInMainFolder || i >= AppUtils.getQuality()))
+					if (isInCustomSort && (!isInMainFolder || childPosition >= AppUtils.getQuality()))
 					{
 						// custom-sorted movable item: only its central third is a drop target,
 						// the outer parts insert before or after it
@@ -202,7 +202,8 @@ public abstract class DragDropHelper
 
 			// Reached whenever the point lies over no visible child, including gaps between items.
 			// riCount < getChildCount() keeps getChildAt(riCount) in range.
-			if (riCount > 0 && riCount < dragLayout.getChildCount() && isInCustomSort)
+			if (riCount > 0 && riCount < dragLayout.getChildCount() && isInCustomSort
+					&& isAfterLast(dragLayout.getChildAt(riCount), fromX, fromY))
 			{
 				Log.i("D&D", "doDrag: after last ");
 
@@ -217,8 +218,8 @@ public abstract class DragDropHelper
 			}
 			else
 			{
-				// Outside custom sort, or with a single visible child, an empty spot clears the
-				// drop target.
+				// Outside custom sort, with a single visible child, or in a gap between items, an
+				// empty spot clears the drop target.
 				dragLayout.dragOnItem(-1);
 				reset();
 			}
@@ -238,6 +239,14 @@ public abstract class DragDropHelper
 		DragDropHelper.insertBeforePosition = -1;
 		DragDropHelper.insertAfterPosition = -1;
 		trailingDropShown = false;
+	}
+
+	/**
+	 * True if the point lies below the last visible child, or to its right in the same row
+	 */
+	private static boolean isAfterLast(View last, float x, float y)
+	{
+		return last != null && (y > last.getBottom() || (y >= last.getTop() && x > last.getRight()));
 	}
 
 	/**
