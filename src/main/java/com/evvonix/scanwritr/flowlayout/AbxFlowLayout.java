@@ -53,6 +53,7 @@ public class AbxFlowLayout extends ViewGroup
 		public FlowLayoutParams(int width, int height)
 		{
 			super(width, height);
+			horizontalSpacing = -1;
 		}
 
 		public FlowLayoutParams(Context c, AttributeSet attrs)
@@ -125,7 +126,7 @@ public class AbxFlowLayout extends ViewGroup
 	@Override
 	public FlowLayoutParams generateLayoutParams(android.view.ViewGroup.LayoutParams p)
 	{
-		// Only width and height carry over, so breakLine becomes false and horizontalSpacing 0.
+		// Only width and height carry over, so breakLine becomes false and horizontalSpacing -1.
 		return new FlowLayoutParams(p.width, p.height);
 	}
 
@@ -257,12 +258,8 @@ public class AbxFlowLayout extends ViewGroup
 				measureChild(child, widthMeasureSpec, heightMeasureSpec);
 				FlowLayoutParams lp = (FlowLayoutParams) child.getLayoutParams();
 
-				horizontalSpacing = this.horizontalSpacing;
-				if (lp.horizontalSpacing >= 0)
-					horizontalSpacing = lp.horizontalSpacing;
-
 				// Linebreak on break attribute or when the child doesn't fit
-				needNewLine = needNewLine || (child.getMeasuredWidth() + currentX > mMeasuredWidth);
+				needNewLine = needNewLine || (i > 0 && child.getMeasuredWidth() + currentX > mMeasuredWidth);
 				// Example: with width 500, spacing 10 and children 200 wide, the first two sit at
 				// x 0 and 210, and the third wraps since 200 + 420 > 500.
 				if (mSpecMode == MeasureSpec.AT_MOST && needNewLine)
@@ -274,6 +271,10 @@ public class AbxFlowLayout extends ViewGroup
 					currentX = getPaddingLeft();
 					currentLineHeight = 0;
 				}
+
+				horizontalSpacing = this.horizontalSpacing;
+				if (lp.horizontalSpacing >= 0)
+					horizontalSpacing = lp.horizontalSpacing;
 
 				// record position of view
 				lp.x = currentX;
