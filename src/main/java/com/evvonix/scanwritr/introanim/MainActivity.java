@@ -200,6 +200,8 @@ public class MainActivity extends FragmentActivity
 				animFragment2 = (AnimationFragment) getSupportFragmentManager().getFragment(savedInstanceState, "mAnim2");
 				if (animType == 0)
 					animFragment3 = (AnimationFragment) getSupportFragmentManager().getFragment(savedInstanceState, "mAnim3");
+				if (animType == 0 && animFragment3 == null)
+					animFragment3 = new AnimationFragment();
 			}
 
 			else
@@ -290,7 +292,7 @@ public class MainActivity extends FragmentActivity
 			
 			getSupportFragmentManager().putFragment(savedInstanceState, "mAnim1", animFragment1);
 			getSupportFragmentManager().putFragment(savedInstanceState, "mAnim2", animFragment2);
-			if (animType == 0)
+			if (animType == 0 && animFragment3.getFragmentManager() != null)
 				getSupportFragmentManager().putFragment(savedInstanceState, "mAnim3", animFragment3);
 		}
 		catch (Throwable t)
