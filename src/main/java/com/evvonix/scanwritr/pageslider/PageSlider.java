@@ -139,9 +139,9 @@ public class PageSlider extends RelativeLayout {
                 int grabRectRight = grabRectLeft + windowTouchSlop + thumb.getWidth() + windowTouchSlop;
 
                 if (x >= grabRectLeft && x <= grabRectRight) {
-                    // Measured from the thumb's own left edge, so a touch in the left slop zone
-                    // gives a negative offset, down to -windowTouchSlop.
-                    thumbOffset = (int) (x - grabRectLeft - windowTouchSlop);
+                    // Measured from the thumb's own left edge. A touch in the left slop zone
+                    // gives 0, so it is never mistaken for a touch outside the grab area.
+                    thumbOffset = Math.max(0, (int) (x - grabRectLeft - windowTouchSlop));
                 }
             }
         }
@@ -321,8 +321,17 @@ public class PageSlider extends RelativeLayout {
                 }
                 break;
 
-            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
+                if (pointerId == activePointer) {
+                    activePointer = MotionEvent.INVALID_POINTER_ID;
+                    pressed = false;
+                    collapseThumb();
+                    dragging = false;
+                    positionThumb();
+                }
+                break;
+
+            case MotionEvent.ACTION_UP:
                 // Only the pointer that started the gesture can end it. A release without a drag
                 // counts as a tap on the current page.
                 if (pointerId == activePointer) {
