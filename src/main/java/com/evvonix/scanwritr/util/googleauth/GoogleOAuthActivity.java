@@ -284,10 +284,16 @@ public class GoogleOAuthActivity extends AppCompatActivity {
                     );
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestMethod("GET");
-            conn.setDoInput(true);
-            AppUtils.readStream(conn.getInputStream());
-            conn.disconnect();
+            try
+            {
+                conn.setRequestMethod("GET");
+                conn.setDoInput(true);
+                AppUtils.readStream(conn.getInputStream());
+            }
+            finally
+            {
+                conn.disconnect();
+            }
         }
         catch (Throwable e)
         {
@@ -328,6 +334,13 @@ public class GoogleOAuthActivity extends AppCompatActivity {
         {
             AppUtils.logError(e);
             return false;
+        }
+        finally
+        {
+            if (conn != null)
+            {
+                conn.disconnect();
+            }
         }
     }
 
