@@ -32,8 +32,9 @@ public class MicrosoftOAuthActivity extends androidx.appcompat.app.AppCompatActi
 
     public ISingleAccountPublicClientApplication singleAccountApp;
     /**
-     * True while an interactive sign-in is in progress. onResume checks it so that returning from
-     * the sign-in screen does not recreate the client and start over.
+     * True while a sign-in, or the client setup, account load and sign-out before it, is in
+     * progress. onResume checks it so that returning from the sign-in screen does not recreate
+     * the client and start over.
      */
     public boolean signingIn = false;
     public boolean signInPending = false;
@@ -124,12 +125,12 @@ public class MicrosoftOAuthActivity extends androidx.appcompat.app.AppCompatActi
 
     /**
      * Signs out any existing account first, so every run ends in an interactive sign-in rather
-     * than reusing a cached account. If sign-out fails, the error is only logged: no sign-in
-     * follows and no result is set here.
+     * than reusing a cached account. If sign-out fails, the error is logged, no sign-in follows
+     * and the activity ends with RESULT_CANCELED.
      */
     public final void signOutAndSignIn(IAccount previousAccount)
     {
-        signingIn=false;
+        signingIn=true;
 
         if ( previousAccount != null)
         {
@@ -148,6 +149,7 @@ public class MicrosoftOAuthActivity extends androidx.appcompat.app.AppCompatActi
                 {
                     Log.d( "ABX-LOG","We could not sign out, so we can not sign in.");
                     AppUtils.logError(exception );
+                    finishWithMessage("An error occured during authentication.");
                 }
             });
 
@@ -202,6 +204,8 @@ public class MicrosoftOAuthActivity extends androidx.appcompat.app.AppCompatActi
         {
             return;
         }
+
+        signingIn = true;
 
         int nAuthConfig = AuthConfig.getConfigResId();
 
