@@ -216,13 +216,24 @@ public class EditJobsTest extends AppTestBase {
         usable(edit);
         tap(edit.findViewById(IdRes.btn_selected_toolbar_edit));
         view.append(" in full");
+        // the properties screen left with its size field empty keeps the text's size (back
+        // finishes it, as from the editor)
+        tap(edit.findViewById(R.id.btn_show_font_settings));
+        Intent propsIntent = nextStarted(TextPropertiesActivity.class);
+        TextPropertiesActivity props = Robolectric.buildActivity(TextPropertiesActivity.class, propsIntent).setup().get();
+        props.sizeEdit.setText("");
+        props.finish();
+        shadowOf(edit).receiveResult(propsIntent, shadowOf(props).getResultCode(), shadowOf(props).getResultIntent());
+        settle();
         tap(edit.findViewById(R.id.btn_accept_new_text));
         tap(edit.findViewById(R.id.btn_toolbar_output));
         settle();
         TwfFile saved = new TwfFile(edit.twfPath);
         saved.readFile();
         assertEquals(1, saved.getTexts().size());
-        assertEquals("Paid in full", ((app.scan.core.TextStyle) saved.getTexts().get(0)).title);
+        app.scan.core.TextStyle text = (app.scan.core.TextStyle) saved.getTexts().get(0);
+        assertEquals("Paid in full", text.title);
+        assertEquals(propsIntent.getIntExtra("TEXT_PROPERTY_SIZE", -1), text.getFontSpec().size);
     }
 
     @Test

@@ -528,7 +528,17 @@ public class FilesJobsTest extends AppTestBase {
         File doc = document("Alpha", "");
         View dragView = main.dragView;
         float[] from = centre(item(doc), dragView), to = centre(item(new File(docs(), "Box")), dragView);
+        // a drag that the system cancels over the folder ends without a drop
         long down = android.os.SystemClock.uptimeMillis();
+        touch(dragView, android.view.MotionEvent.ACTION_DOWN, from, down);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
+        touch(dragView, android.view.MotionEvent.ACTION_MOVE, to, down);
+        touch(dragView, android.view.MotionEvent.ACTION_CANCEL, to, down);
+        settle();
+        assertFalse(main.dragView.dragging);
+        assertTrue(doc.exists());
+
+        down = android.os.SystemClock.uptimeMillis();
         touch(dragView, android.view.MotionEvent.ACTION_DOWN, from, down);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
         for (int step = 1; step <= 5; step++) {
