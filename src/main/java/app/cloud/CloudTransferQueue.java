@@ -34,8 +34,8 @@ public abstract class CloudTransferQueue {
         CloudTransferQueue.queueRunning = queueRunning;
     }
 
-    public static void runTransfer(CloudProvider cloudStorage, String uploadPath, String parentFolder, File localFile, File cachePath, long fileSize) {
-        executeTask(cloudStorage, uploadPath, parentFolder, localFile, cachePath, fileSize);
+    public static void runTransfer(CloudProvider cloudStorage, String remoteId, String parentFolder, File localFile, File cachePath, long fileSize) {
+        executeTask(cloudStorage, remoteId, parentFolder, localFile, cachePath, fileSize);
     }
 
     // Returns 0 if already queued, 2 if queued, 1 on error
@@ -70,7 +70,7 @@ public abstract class CloudTransferQueue {
      * Order matters. A cache file that fails validation is deleted first, so the copy step, which
      * needs the file to exist, skips it. The upload is recorded either way.
      */
-    public static void executeTask(CloudProvider cloudStorage, String uploadPath, String parentFolder, File localFile, File cachePath, long fileSize) {
+    public static void executeTask(CloudProvider cloudStorage, String remoteId, String parentFolder, File localFile, File cachePath, long fileSize) {
         try {
             //-------------------------------------------------------------------------
             //  Verify cache file
@@ -83,7 +83,7 @@ public abstract class CloudTransferQueue {
             //-------------------------------------------------------------------------
             //  Record upload
             //-------------------------------------------------------------------------
-            cloudStorage.updateThumbTimestamp(uploadPath, fileSize);
+            cloudStorage.updateThumbTimestamp(remoteId, fileSize);
 
             //-------------------------------------------------------------------------
             //  Copy file to destination
