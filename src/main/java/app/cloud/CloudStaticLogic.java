@@ -287,7 +287,7 @@ public abstract class CloudStaticLogic {
         return null;
     }
 
-    public static void openFile(Context context, File file) {
+    public static void deleteFromCloudAsync(Context context, File file) {
         if(!isCloudEnabled()) return;
         provider.deleteFromCloudAsync(context, file);
     }

@@ -601,7 +601,7 @@ public class AbxDraggableGridView extends GridView {
 
                                     if (CloudStaticLogic.isCloudEnabled()) {
                                         if (CloudStaticLogic.isRemoteFile(file)) {
-                                            CloudStaticLogic.openFile(getContext(), file);
+                                            CloudStaticLogic.deleteFromCloudAsync(getContext(), file);
                                         }
                                     }
 								}
