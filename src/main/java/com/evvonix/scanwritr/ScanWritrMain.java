@@ -483,7 +483,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         main.currentFile = file;
     }
 
-    public static void removeFiles(ScanWritrMain main, List list) {
+    public static void shareImagesOf(ScanWritrMain main, List list) {
         main.shareImages(list);
     }
 

@@ -67,7 +67,7 @@ class ShareFilesTask extends BackgroundTask<Void, Void, Void> {
         else if (action == ScanWritrMain.ShareAction.SHARE_PDF)
             main.exportPdf(files, false, "");
         else if (action == ScanWritrMain.ShareAction.SHARE_JPEG)
-            ScanWritrMain.removeFiles(main, files);
+            ScanWritrMain.shareImagesOf(main, files);
         else
             ScanWritrMain.performShareAction(main, files, action);
     }
