@@ -1011,7 +1011,7 @@ public abstract class AppUtils {
         .apply();
 	}
 
-	public static void removeFromIndex(File fDoc) {
+	public static void addToIndex(File fDoc) {
 		try {
 			Document d = AppUtils.getIndexOrNull();
 			if (d != null) {

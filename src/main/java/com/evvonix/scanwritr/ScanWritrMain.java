@@ -7460,7 +7460,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         File dest = new File(folderPath);
         copyIndexTree(file, dest);
         // The new folder is dropped from the index only after the copy is complete.
-        AppUtils.removeFromIndex(dest);
+        AppUtils.addToIndex(dest);
     }
 
     /** Processes camera capture result. */
@@ -7963,7 +7963,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
             else
             {
-                AppUtils.removeFromIndex(dst);
+                AppUtils.addToIndex(dst);
             }
         }
         else
@@ -7972,7 +7972,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             String mainPath = AppUtils.getUniqueDocPath(baseName, "swrd", false);
             File dst = new File(mainPath);
             AppUtils.copyTwf(src, dst);
-            AppUtils.removeFromIndex(dst);
+            AppUtils.addToIndex(dst);
 
             // Only non-TWF imports start an OCR index update, for the new .swrd path.
             OcrIndexService.startUpdateFile(context, mainPath);
