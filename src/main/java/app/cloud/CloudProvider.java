@@ -12,7 +12,7 @@ import java.util.List;
 public interface CloudProvider {
     String getName();
     void cancelTransfers();
-    void stopSync();
+    void drainQueueAndSync();
     void syncAll();
     boolean downloadThumbForSwrd(String parentFolder, File file);
     String getCacheDir(String parentFolder);

@@ -53,9 +53,9 @@ public abstract class CloudStaticLogic {
         provider.cancelTransfers();
     }
 
-    public static void stopSync() {
+    public static void drainQueueAndSync() {
         if(!isCloudEnabled()) return;
-        provider.stopSync();
+        provider.drainQueueAndSync();
     }
 
     /**
@@ -307,7 +307,7 @@ public abstract class CloudStaticLogic {
             if(currentFolder == null || (!currentFolder.equals(".dropbox") && !currentFolder.equals(".gdrive")))
                 provider.syncAll();
             else
-                provider.stopSync();
+                provider.drainQueueAndSync();
         } else {
             AppController.setAdVisibility(false, false);
         }
@@ -663,7 +663,7 @@ public abstract class CloudStaticLogic {
      * changes are sent, then the folder is listed.
      */
     public static void startSync() {
-        stopSync();
+        drainQueueAndSync();
     }
 
     /**

@@ -874,7 +874,7 @@ public class DropboxSync implements CloudProvider {
      * drain is already running or the queue is empty, it goes straight to syncFolder.
      */
     @Override
-    public void stopSync() {
+    public void drainQueueAndSync() {
         if (isEnabled() == false) {
             return;
         }

@@ -1468,7 +1468,7 @@ public class GDriveStorage implements CloudProvider {
          * request code 25 only when appFolderOnly is set.
          */
         public void onAuthIntent(Intent result) {
-            stopSync();
+            drainQueueAndSync();
             if (result != null) {
                 if (appFolderOnly) {
                     activity.startActivityForResult(result, 25);
@@ -2258,7 +2258,7 @@ public class GDriveStorage implements CloudProvider {
      * still refreshes the listing.
      */
     @Override
-    public void stopSync() {
+    public void drainQueueAndSync() {
         if (!isEnabled()) {
             return;
         }

@@ -2280,7 +2280,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 								getSharedPreferences("dropbox", MODE_PRIVATE).edit().putString("userAccount", account).apply();
 							}
 						} catch (DbxException e) {
-							// On DbxException the result is "", so no snackbar is shown. stopSync
+							// On DbxException the result is "", so no snackbar is shown. drainQueueAndSync
 							// still runs.
 							Log.e("ScanWritrMain", "doInBackground: ", e);
 						}
@@ -2293,7 +2293,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 						if (!account.isEmpty()) {
 							showSnackbar(getString(StringResources.connected_to_dropbox_as).replace("#user#", account));
 						}
-						DropboxSync.getInstance().stopSync();
+						DropboxSync.getInstance().drainQueueAndSync();
 					}
 				}.executeParallel(new DbxClientV2[]{DropboxSync.getInstance().getClientOrNull()});
 			}
@@ -6398,7 +6398,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 				closeActivity();
 			}
 			else if (itemId == IdRes.menu_cloud) {
-				CloudStaticLogic.stopSync();
+				CloudStaticLogic.drainQueueAndSync();
 			}
 		}
 		catch (Throwable e) {
