@@ -9,8 +9,8 @@ import app.res.StringResources;
 import app.scan.core.BackgroundTask;
 
 /**
- * Same flow as PrepareExportTask, except that with nothing missing it ends in exportFilesIfAllowed
- * and takes no target path.
+ * Same flow as PrepareExportTask, except that with nothing missing it ends in printFiles, which
+ * checks the credits, and takes no target path.
  */
 class FileCheckTask extends BackgroundTask {
     private final ScanWritrMain main;
