@@ -44,7 +44,7 @@ public class AbxDragView extends View {
     public AbxDraggableGridView gridView = null;
 
     public Object listenerLock = new Object();
-    public Object stateLocK = new Object();
+    public Object stateLock = new Object();
     public Object handlerLock = new Object();
     public View eventDelegate = null;
 
@@ -96,7 +96,7 @@ public class AbxDragView extends View {
                 if (offsetX < dragSlop && offsetY < dragSlop) {
                     // The offsets are total travel since ACTION_DOWN, so a drag starts only if the
                     // finger moved less than dragSlop on both axes.
-                    synchronized (stateLocK) {
+                    synchronized (stateLock) {
                         if (!dragging) {
                             // Null means there is no listener or an exception occurred. Either
                             // way, as with a rejected result, the long click goes to the delegate.
@@ -137,7 +137,7 @@ public class AbxDragView extends View {
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        synchronized (stateLocK) {
+                        synchronized (stateLock) {
                             if (dragging) {
                                 delegate = false;
                                 // A cancelled gesture ends the drag without a drop target.
@@ -155,7 +155,7 @@ public class AbxDragView extends View {
                     case MotionEvent.ACTION_MOVE:
                         touchX = event.getX();
                         touchY = event.getY();
-                        synchronized (stateLocK) {
+                        synchronized (stateLock) {
                             if (dragging) {
                                 delegate = false;
                                 notifyDragMove();
@@ -244,11 +244,11 @@ public class AbxDragView extends View {
             synchronized (handlerLock) {
                 // The runnable re-posts itself every delay ms while dragging, so move
                 // notifications keep coming while the finger is held still. Locks are always taken
-                // in the order stateLocK, listenerLock, handlerLock, here and in the touch and
+                // in the order stateLock, listenerLock, handlerLock, here and in the touch and
                 // long-click paths. Keep that order when adding locking.
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        synchronized (stateLocK) {
+                        synchronized (stateLock) {
                             if(dragging) {
                                 notifyDragMove();
                                 scheduleAutoScroll(delay);
