@@ -168,7 +168,7 @@ public class PageSlider extends RelativeLayout {
         thumbOffset = getThumbOffset(x, y, windowTouchSlop);
         // A touch outside the grab area uses the thumb's center, so the thumb jumps to centre
         // under the finger. An 80 px thumb gives 40.
-        if (thumbOffset == -1) thumbOffset = (int)(float)((float)thumb.getWidth() / 2.0f);
+        if (thumbOffset == -1) thumbOffset = thumb.getWidth() / 2;
         return thumbOffset;
     }
 
@@ -203,7 +203,7 @@ public class PageSlider extends RelativeLayout {
         if (dragging) return;
         int thumbWidth = thumb.getWidth();
         if (thumbWidth <= 0) return;
-        int thumbCorrection = (int)(float)((float)thumbWidth / 2.0f);
+        int thumbCorrection = thumbWidth / 2;
         // The first and last pages pin the thumb to the track ends. Middle pages centre it on
         // their slot using half-thumb crops. Example: track 500, thumb 50, 9 pages places page 3
         // at 125.
@@ -220,7 +220,7 @@ public class PageSlider extends RelativeLayout {
     }
 
     public final void moveThumbTo(int newLeft, int pageNo) {
-        int thumbCorrection = (int)(float)((float)thumb.getWidth() / 2.0f);
+        int thumbCorrection = thumb.getWidth() / 2;
 
         // The clamp keeps the thumb within 0 to track width minus thumb width.
         if (newLeft < 0) newLeft = 0;
