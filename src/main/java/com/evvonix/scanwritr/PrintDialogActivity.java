@@ -30,9 +30,9 @@ public class PrintDialogActivity extends Activity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // 65743 is the code used for the scanner launch below, and -1 is RESULT_OK. Only https
-        // URLs from the scan on the dialog page's host are loaded.
-        if (requestCode == 65743 && resultCode == -1) {
+        // 65743 is the code used for the scanner launch below. Only https URLs from the scan on
+        // the dialog page's host are loaded.
+        if (requestCode == 65743 && resultCode == RESULT_OK) {
             String scanUrl = intent.getStringExtra("SCAN_RESULT");
             if (URLUtil.isHttpsUrl(scanUrl) && "www.google.com".equals(Uri.parse(scanUrl).getHost())) {
                 this.webView.loadUrl(scanUrl);

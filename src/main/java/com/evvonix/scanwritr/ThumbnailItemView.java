@@ -74,10 +74,10 @@ public class ThumbnailItemView extends RelativeLayout {
             this.referenceGD = new WeakReference(paramImageView4);
             // 4 is View.INVISIBLE. All four images stay hidden until showThumbnail makes the one
             // that fits the file visible.
-            paramImageView1.setVisibility(4);
-            paramImageView2.setVisibility(4);
-            paramImageView3.setVisibility(4);
-            paramImageView4.setVisibility(4);
+            paramImageView1.setVisibility(View.INVISIBLE);
+            paramImageView2.setVisibility(View.INVISIBLE);
+            paramImageView3.setVisibility(View.INVISIBLE);
+            paramImageView4.setVisibility(View.INVISIBLE);
         }
 
         public Bitmap decodeThumbnail(String... paramVarArgs) {
@@ -300,7 +300,7 @@ public class ThumbnailItemView extends RelativeLayout {
                     ThumbnailItemView.this.hasPartialOcr = this.hasPartialOcr;
                     if (AppUtils.isDocument(file)) {
                         ((AbxImageView) imageView1).setDrawBorder(Boolean.valueOf(true));
-                        imageView1.setVisibility(0);
+                        imageView1.setVisibility(View.VISIBLE);
                         ThumbnailItemView.this.bitmap = paramBitmap;
                         imageView1.setImageBitmap(paramBitmap);
 
@@ -310,12 +310,12 @@ public class ThumbnailItemView extends RelativeLayout {
                         ((AbxImageView) imageView1).setDrawBorder(Boolean.valueOf(false));
                         if (AppUtils.matchesFolderPath(this.path, DropboxSync.getInstance())) {
                             coverImage = true;
-                            imageView4.setVisibility(0);
+                            imageView4.setVisibility(View.VISIBLE);
                         } else if (AppUtils.matchesFolderPath(this.path, GDriveStorage.getInstance())) {
                             coverImage = true;
-                            imageView3.setVisibility(0);
+                            imageView3.setVisibility(View.VISIBLE);
                         } else {
-                            imageView2.setVisibility(0);
+                            imageView2.setVisibility(View.VISIBLE);
                         }
                         // bitmap is swapped to the folder icon only while the view is attached to
                         // a parent.
