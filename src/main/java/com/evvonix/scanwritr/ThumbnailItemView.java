@@ -64,23 +64,23 @@ public class ThumbnailItemView extends RelativeLayout {
         public final WeakReference referenceDB;
         public final WeakReference referenceGD;
 
-        public ThumbnailLoader(ImageView paramImageView1, ImageView paramImageView2, ImageView paramImageView3, ImageView paramImageView4, String paramString, int paramInt1, int paramInt2) {
-            this.path = paramString;
-            this.width = paramInt1;
-            this.height = paramInt2;
-            this.reference = new WeakReference(paramImageView1);
-            this.referenceTag = new WeakReference(paramImageView2);
-            this.referenceDB = new WeakReference(paramImageView3);
-            this.referenceGD = new WeakReference(paramImageView4);
-            // 4 is View.INVISIBLE. All four images stay hidden until showThumbnail makes the one
-            // that fits the file visible.
-            paramImageView1.setVisibility(View.INVISIBLE);
-            paramImageView2.setVisibility(View.INVISIBLE);
-            paramImageView3.setVisibility(View.INVISIBLE);
-            paramImageView4.setVisibility(View.INVISIBLE);
+        public ThumbnailLoader(ImageView imageView, ImageView folderView, ImageView driveView, ImageView dropboxView, String path, int width, int height) {
+            this.path = path;
+            this.width = width;
+            this.height = height;
+            this.reference = new WeakReference(imageView);
+            this.referenceTag = new WeakReference(folderView);
+            this.referenceDB = new WeakReference(driveView);
+            this.referenceGD = new WeakReference(dropboxView);
+            // All four images stay hidden until showThumbnail makes the one that fits the file
+            // visible.
+            imageView.setVisibility(View.INVISIBLE);
+            folderView.setVisibility(View.INVISIBLE);
+            driveView.setVisibility(View.INVISIBLE);
+            dropboxView.setVisibility(View.INVISIBLE);
         }
 
-        public Bitmap decodeThumbnail(String... paramVarArgs) {
+        public Bitmap decodeThumbnail(String... params) {
             try {
                 Thread.sleep(10L);
             } catch (Exception exception) {
@@ -262,29 +262,29 @@ public class ThumbnailItemView extends RelativeLayout {
         }
 
         @Override
-        public Object doInBackground(Object[] paramArrayOfObject) {
-            return decodeThumbnail((String[]) paramArrayOfObject);
+        public Object doInBackground(Object[] params) {
+            return decodeThumbnail((String[]) params);
         }
 
         @Override
-        public void onResult(Object paramObject) {
-            showThumbnail((Bitmap) paramObject);
+        public void onResult(Object result) {
+            showThumbnail((Bitmap) result);
         }
 
-        public void showThumbnail(Bitmap paramBitmap) {
+        public void showThumbnail(Bitmap bitmap) {
             boolean coverImage;
 
             // A cancelled result is dropped by treating it as a missing bitmap, so directories
             // still get their labels.
             if (isCancelled())
-                paramBitmap = null;
+                bitmap = null;
 
             File file = new File(this.path);
             coverImage = false;
             // Fills the item when a bitmap exists or the path is a directory or special folder.
             // Anything else, such as a document whose decode failed, only gets its labels and the
             // folder icon in the else branch.
-            if ((this.reference != null) && (this.referenceTag != null) && (this.referenceDB != null) && (this.referenceGD != null) && ((paramBitmap != null) || (file.isDirectory()) || (AppUtils.isSpecialFolder(file)))) {
+            if ((this.reference != null) && (this.referenceTag != null) && (this.referenceDB != null) && (this.referenceGD != null) && ((bitmap != null) || (file.isDirectory()) || (AppUtils.isSpecialFolder(file)))) {
                 ImageView imageView1 = (ImageView) this.reference.get();
                 ImageView imageView2 = (ImageView) this.referenceTag.get();
                 ImageView imageView3 = (ImageView) this.referenceDB.get();
@@ -301,8 +301,8 @@ public class ThumbnailItemView extends RelativeLayout {
                     if (AppUtils.isDocument(file)) {
                         ((AbxImageView) imageView1).setDrawBorder(Boolean.valueOf(true));
                         imageView1.setVisibility(View.VISIBLE);
-                        ThumbnailItemView.this.bitmap = paramBitmap;
-                        imageView1.setImageBitmap(paramBitmap);
+                        ThumbnailItemView.this.bitmap = bitmap;
+                        imageView1.setImageBitmap(bitmap);
 
                         ThumbnailItemView.this.setCloudNoSyncVisible(ThumbnailItemView.this.selectable);
                         ThumbnailItemView.this.setCloudQueueVisible(ThumbnailItemView.this.unsupported);
@@ -578,19 +578,19 @@ public class ThumbnailItemView extends RelativeLayout {
 
     public OnClickListener toggleClickListener = new OnClickListener() {
 
-        public void onClick(View paramVAnonymousView) {
+        public void onClick(View view) {
             selectedCheckBox.setChecked(!ThumbnailItemView.this.selectedCheckBox.isChecked());
         }
     };
     public OnClickListener cloudNoSyncClickListener = new OnClickListener() {
 
-        public void onClick(View paramVAnonymousView) {
+        public void onClick(View view) {
             // The tag must hold the document path before this indicator can be clicked.
             CloudStaticLogic.uploadFileFromMain(new File(getTag().toString()));
         }
     };
     public OnClickListener noopClickListener = new OnClickListener() {
-        public void onClick(View paramVAnonymousView) {
+        public void onClick(View view) {
         }
     };
 
@@ -599,25 +599,25 @@ public class ThumbnailItemView extends RelativeLayout {
      * clickListener.
      */
     public OnClickListener clickableListener = new OnClickListener() {
-        public void onClick(View paramVAnonymousView) {
+        public void onClick(View view) {
             if (AppController.hasSelection()) {
                 String s = getTag().toString();
                 if (AppUtils.isDocument(new File(s))) {
                     selectedCheckBox.setChecked(!ThumbnailItemView.this.selectedCheckBox.isChecked());
                 } else if (ThumbnailItemView.this.clickListener != null) {
-                    ThumbnailItemView.this.clickListener.onClick(paramVAnonymousView);
+                    ThumbnailItemView.this.clickListener.onClick(view);
                 }
             } else if (ThumbnailItemView.this.clickListener != null) {
-                ThumbnailItemView.this.clickListener.onClick(paramVAnonymousView);
+                ThumbnailItemView.this.clickListener.onClick(view);
             }
         }
     };
 
-    public ThumbnailItemView(Context paramContext) {
-        super(paramContext);
+    public ThumbnailItemView(Context context) {
+        super(context);
         // context must be set before init, which reads it for the page label.
-        this.context = paramContext;
-        init(paramContext);
+        this.context = context;
+        init(context);
     }
 
     /**
@@ -865,48 +865,48 @@ public class ThumbnailItemView extends RelativeLayout {
         }
     }
 
-    public void setFocus(int paramInt) {
+    public void setFocus(int visibility) {
         View border = this.itemBorder;
         if (border != null)
-            border.setVisibility(paramInt);
+            border.setVisibility(visibility);
     }
 
-    public void setFocus(boolean paramBoolean) {
-        setFocus(paramBoolean ? View.VISIBLE : View.INVISIBLE);
+    public void setFocus(boolean focused) {
+        setFocus(focused ? View.VISIBLE : View.INVISIBLE);
     }
 
-    public void setChecked(boolean paramBoolean) {
-        if (this.selectedCheckBox.isChecked() != paramBoolean) {
-            this.selectedCheckBox.setChecked(paramBoolean);
+    public void setChecked(boolean checked) {
+        if (this.selectedCheckBox.isChecked() != checked) {
+            this.selectedCheckBox.setChecked(checked);
         }
     }
 
-    public void setImage(int paramInt) {
-        this.backgroundImage.setImageResource(paramInt);
+    public void setImage(int resId) {
+        this.backgroundImage.setImageResource(resId);
     }
 
-    public void setImageScale(ImageView.ScaleType paramScaleType) {
-        this.backgroundImage.setScaleType(paramScaleType);
+    public void setImageScale(ImageView.ScaleType scaleType) {
+        this.backgroundImage.setScaleType(scaleType);
     }
 
-    public void setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener paramOnCheckedChangeListener) {
-        this.checkedChangeListener = paramOnCheckedChangeListener;
+    public void setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener listener) {
+        this.checkedChangeListener = listener;
     }
 
     /**
      * Not registered on this view. Only clickableImage forwards to it, through clickableListener.
      */
     @Override
-    public void setOnClickListener(OnClickListener paramOnClickListener) {
-        this.clickListener = paramOnClickListener;
+    public void setOnClickListener(OnClickListener listener) {
+        this.clickListener = listener;
     }
 
-    public void setPageNumber(int paramInt) {
-        this.pageNumber = paramInt;
+    public void setPageNumber(int pageNumber) {
+        this.pageNumber = pageNumber;
     }
 
-    public void setPosition(int paramInt) {
-        this.position = paramInt;
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     /**
@@ -914,8 +914,8 @@ public class ThumbnailItemView extends RelativeLayout {
      * path.
      */
     @Override
-    public void setTag(Object paramObject) {
-        this.tag = paramObject;
+    public void setTag(Object tag) {
+        this.tag = tag;
     }
 
     public void setThumbPosition(boolean paramBoolean) {
@@ -976,9 +976,9 @@ public class ThumbnailItemView extends RelativeLayout {
      * The label with its background and the checkbox take turns: each of these two methods shows
      * one and hides the other. The visibility checks skip redundant setter calls.
      */
-    public void showLabel(String paramString) {
-        if (!this.selectedLabel.getText().equals(paramString))
-            this.selectedLabel.setText(paramString);
+    public void showLabel(String label) {
+        if (!this.selectedLabel.getText().equals(label))
+            this.selectedLabel.setText(label);
         if (this.selectedLabel.getVisibility() != View.VISIBLE) {
             this.selectedLabel.setVisibility(View.VISIBLE);
         }
