@@ -6,6 +6,7 @@ import app.scan.core.DebugLog;
 import app.scan.core.TextStyle;
 
 import com.evvonix.scanwritr.AbxEditPenMarker;
+import com.evvonix.scanwritr.AppUtils;
 import com.evvonix.scanwritr.SignatureImage;
 
 import java.io.File;
@@ -251,7 +252,7 @@ public class TwfFile {
 			try {
 				readStream(istream, false);
 			} finally {
-				closeQuietly(istream);
+				AppUtils.closeQuietly(istream);
 			}
 		} catch (FileNotFoundException e) {
 			throw new DocumentException("File " + file.getName() + " not found: " + e.getMessage());
@@ -267,7 +268,7 @@ public class TwfFile {
 			try {
 				parseStream(istream, false, true);
 			} finally {
-				closeQuietly(istream);
+				AppUtils.closeQuietly(istream);
 			}
 		} catch (FileNotFoundException e) {
 			throw new DocumentException("File " + file.getName() + " not found: " + e.getMessage());
@@ -282,18 +283,12 @@ public class TwfFile {
 			try {
 				readStream(istream, true);
 			} finally {
-				closeQuietly(istream);
+				AppUtils.closeQuietly(istream);
 			}
 		} catch (FileNotFoundException e) {
 			throw new DocumentException("File " + file.getName() + " not found: " + e.getMessage());
 		}
 		
-	}
-	private static void closeQuietly(InputStream s) {
-		try {
-			s.close();
-		} catch (IOException e) {
-		}
 	}
 
 	public void readStream(InputStream stream, boolean titleOnly) throws DocumentException {

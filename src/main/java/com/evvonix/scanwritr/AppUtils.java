@@ -1074,7 +1074,7 @@ public abstract class AppUtils {
 		}
 	}
 
-	private static void closeQuietly(Closeable stream) {
+	public static void closeQuietly(Closeable stream) {
 		if (stream == null) return;
 		try {
 			stream.close();

@@ -376,18 +376,8 @@ public class DocumentConvertActivity extends Activity {
                     return result;
                 }
                 finally {
-                    if (pageStream != null) {
-                        try {
-                            pageStream.close();
-                        } catch (Exception ignored) {
-                        }
-                    }
-                    if (outStream != null) {
-                        try {
-                            outStream.close();
-                        } catch (Exception ignored) {
-                        }
-                    }
+                    AppUtils.closeQuietly(pageStream);
+                    AppUtils.closeQuietly(outStream);
                     if (conn != null) {
                         conn.disconnect();
                     }

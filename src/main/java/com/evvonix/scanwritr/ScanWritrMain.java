@@ -2500,12 +2500,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                 } catch (Exception e) {
                                     Log.e("ScanWritrMain", "convertOldFiles:doInBackground: ", e);
                                 } finally {
-                                    if (folderDos != null) {
-                                        try {
-                                            folderDos.close();
-                                        } catch (IOException ignored) {
-                                        }
-                                    }
+                                    AppUtils.closeQuietly(folderDos);
                                 }
                             }
                         } else {
@@ -2535,12 +2530,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 } catch(IOException ex){
                     AppUtils.logError(ex);
                 } finally {
-                    if (dos != null) {
-                        try {
-                            dos.close();
-                        } catch (IOException ignored) {
-                        }
-                    }
+                    AppUtils.closeQuietly(dos);
                 }
                 return true;
             }
