@@ -28,18 +28,7 @@ public class AttributesRecord implements Record {
     public boolean read(InputStream inputStream, int i) {
         try {
             // The payload is skipped, not parsed; dataLength keeps its constructed value.
-            long remaining = i;
-            while (remaining > 0) {
-                long skipped = inputStream.skip(remaining);
-                if (skipped <= 0) {
-                    if (inputStream.read() < 0) {
-                        return false;
-                    }
-                    skipped = 1;
-                }
-                remaining -= skipped;
-            }
-            return true;
+            return AppUtils.skipFully(inputStream, i);
         } catch (IOException e) {
             AppUtils.logError(e);
             return false;

@@ -24,18 +24,7 @@ public class NullRecord implements Record {
     @Override
     public boolean read(InputStream inputStream, int i) {
         try {
-            long remaining = (long) i;
-            while (remaining > 0) {
-                long skipped = inputStream.skip(remaining);
-                if (skipped <= 0) {
-                    if (inputStream.read() < 0) {
-                        return false;
-                    }
-                    skipped = 1;
-                }
-                remaining -= skipped;
-            }
-            return true;
+            return AppUtils.skipFully(inputStream, i);
         } catch (IOException e) {
             AppUtils.logError(e);
             return false;

@@ -1074,6 +1074,24 @@ public abstract class AppUtils {
 		}
 	}
 
+	/**
+	 * Skips count bytes, reading where skip makes no progress. False if the stream ends first.
+	 */
+	public static boolean skipFully(InputStream in, long count) throws IOException {
+		long remaining = count;
+		while (remaining > 0) {
+			long skipped = in.skip(remaining);
+			if (skipped <= 0) {
+				if (in.read() < 0) {
+					return false;
+				}
+				skipped = 1;
+			}
+			remaining -= skipped;
+		}
+		return true;
+	}
+
 	public static void closeQuietly(Closeable stream) {
 		if (stream == null) return;
 		try {
