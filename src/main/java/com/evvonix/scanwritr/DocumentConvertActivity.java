@@ -222,8 +222,11 @@ public class DocumentConvertActivity extends Activity {
                     result = downloadPage(fileNames[index], transactionId, username, password, ocrEnabled);
                     files[index] = new File(result);
                     // An empty path is downloadPage's failure value; finished2 false makes
-                    // finishConversion show the download error.
-                    if (result.equals("")) {
+                    // finishConversion show the download error. On a failure or a stop, only a
+                    // swrd folder created here is deleted; in main-active mode, pages already
+                    // written stay in place.
+                    boolean failed = result.equals("");
+                    if (failed || DocumentConvertState.isStopRequested()) {
                         try {
                             AppUtils.setFolder(initialFolder); // Revert working folder
                             if (swrdFolder != null) {
@@ -232,22 +235,9 @@ public class DocumentConvertActivity extends Activity {
                         } catch (Throwable t) {
                             AppUtils.logError(t);
                         }
-                        errorMessage = getResources().getString(R.string.convert_error_download);
-                        finished2 = false;
-                        return;
-                    }
-                    // Only a swrd folder created here is deleted; in main-active mode, pages
-                    // already written stay in place.
-                    if (DocumentConvertState.isStopRequested()) {
-                        try {
-                            AppUtils.setFolder(initialFolder); // Revert working folder
-                            if (swrdFolder != null) {
-                                AppUtils.deleteRecursive(swrdFolder);
-                            }
-                        } catch (Throwable t) {
-                            AppUtils.logError(t);
-                        }
-                        finished2 = true;
+                        if (failed)
+                            errorMessage = getResources().getString(R.string.convert_error_download);
+                        finished2 = !failed;
                         return;
                     }
                 }
