@@ -408,7 +408,6 @@ public class DropboxSync implements CloudProvider {
             // off so a clash is reported rather than silently renamed.
             metadata = client.files().uploadBuilder(cloudPath).withAutorename(false)
                     .withMode(rev == null ? WriteMode.OVERWRITE : WriteMode.update(rev)).uploadAndFinish(in);
-            in.close();
             Log.d("Dropbox", "uploadFileAsync:doInBackground: wrote the file to cloud " + metadata.getName());
         } catch (FileNotFoundException e) {
             Log.e("Dropbox", "uploadFileAsync:doInBackground: file exception", e);

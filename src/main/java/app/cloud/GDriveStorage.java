@@ -1628,7 +1628,6 @@ public class GDriveStorage implements CloudProvider {
                 while ((length = inputStream.read(buffer)) > 0) {
                     outputStream.write(buffer, 0, length);
                 }
-                outputStream.close();
             }
             Log.d("GDriveRest", "downloadThumbForSWRD: " + localFile.length() + " / " + mask.width);
             return localFile.exists() && localFile.length() == mask.width;
