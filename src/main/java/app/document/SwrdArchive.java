@@ -462,6 +462,10 @@ public class SwrdArchive {
             {
             	return false;
             }
+            if (this.entries.size() == 0)
+            {
+            	return false;
+            }
             this.file.getParentFile().mkdirs();
             if (this.file.exists())
             {
@@ -469,10 +473,6 @@ public class SwrdArchive {
             		AppUtils.deleteRecursive(this.file);
             	else
             		this.file.delete();
-            }
-            if (this.entries.size() == 0)
-            {
-            	return false;
             }
             stream = new FileOutputStream(this.file);
             writer = new DataOutputStream(stream);

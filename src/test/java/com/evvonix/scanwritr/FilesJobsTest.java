@@ -3,6 +3,7 @@ package com.evvonix.scanwritr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.document.SwrdArchive;
+import app.document.SwrdIndex;
 import app.res.IdRes;
 import app.scan.core.BackgroundTask;
 import com.evvonix.scanwritr.ocr.OcrIndexService;
@@ -439,6 +441,19 @@ public class FilesJobsTest extends AppTestBase {
         open(docs[docs.length - 1]);
         waitUntil("the document opens", () -> main.batchMode);
         assertEquals(1, AppUtils.getCurrentIndex().size());
+    }
+
+    @Test
+    public void packingADocumentWithNoPagesLeftKeepsItsFile() throws Exception {
+        startMain();
+        File doc = document("Kept", "total due");
+        SwrdArchive archive = new SwrdArchive(doc);
+        File pages = archive.expandArchive();
+        SwrdIndex index = new SwrdIndex(archive);
+        index.removeFiles(index.getFiles());
+        index.save();
+        assertNull(SwrdArchive.readIndexedArchive(pages));
+        assertTrue("the document stays", doc.isFile());
     }
 
     @Test
