@@ -498,8 +498,10 @@ public class PenElement extends Element {
 			dstream.writeFloat(1.0f);
 
 
-		} catch (Throwable ex) {
-			AppUtils.logError(ex);
+		} catch (IOException io) {
+			throw new DocumentException("IO error writing pen element: " + io.getMessage());
+		} catch (Exception e) {
+			throw new DocumentException("Error writing pen element: " + e.getMessage());
 		}
 
 		return;

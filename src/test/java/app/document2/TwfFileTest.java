@@ -16,6 +16,8 @@ import com.evvonix.scanwritr.SignatureImage;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,5 +133,17 @@ public class TwfFileTest {
         byte[] bytes = Files.readAllBytes(page.toPath());
         Files.write(page.toPath(), Arrays.copyOf(bytes, bytes.length - 10));
         assertThrows(DocumentException.class, () -> new TwfFile(page.getAbsolutePath(), false).readFile());
+
+        // a disk that fills up after a pen's header fails the save, in place of a cut-off page
+        OutputStream full = new OutputStream() {
+            int room = 1;
+
+            @Override
+            public void write(int b) throws IOException {
+                if (room-- <= 0) throw new IOException("No space left on device");
+            }
+        };
+        PenElement pen = new PenElement(pen(false, AbxEditPenMarker.BLACK_COLOR, new int[][]{{0, 0}, {20, 10}, {40, 0}}));
+        assertThrows(DocumentException.class, () -> pen.writeElement(full));
     }
 }
