@@ -1,7 +1,5 @@
 package app.files;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.evvonix.scanwritr.AppUtils;
@@ -31,7 +29,7 @@ public class FileMoveTask  extends BackgroundTask<Void, Integer, Void> {
     }
 
     // the move loop only keeps going while this is set
-    public static boolean cancelled2;
+    public static volatile boolean cancelled2;
 
     public interface ResultCallback {
         void onComplete(int result);
@@ -120,19 +118,22 @@ public class FileMoveTask  extends BackgroundTask<Void, Integer, Void> {
      * a partial result (an exception after some moves, or any failed entry).
      */
     public void notifyCallback(boolean error) {
-        if(error) {
-            if(movedCount>0) {
-                callback.onComplete(2);
+        // posted, as the callback updates the screen
+        mainHandler.post(() -> {
+            if(error) {
+                if(movedCount>0) {
+                    callback.onComplete(2);
+                }else{
+                    callback.onComplete(1);
+                }
             }else{
-                callback.onComplete(1);
+                if(failedCount>0) {
+                    callback.onComplete(2);
+                }else{
+                    callback.onComplete(0);
+                }
             }
-        }else{
-            if(failedCount>0) {
-                callback.onComplete(2);
-            }else{
-                callback.onComplete(0);
-            }
-        }
+        });
     }
 
     // deletes dir if it holds only directories (checked recursively);
@@ -177,13 +178,12 @@ public class FileMoveTask  extends BackgroundTask<Void, Integer, Void> {
     }
 
     /**
-     * Posts the whole move to the main Looper, so it runs on the main thread and this method
-     * returns null before any file is moved. The callback is called from that posted runnable.
+     * Runs the whole move on the task's background thread; the callback is posted to the main
+     * thread when it ends.
      */
     public Void runMoveTask(Void... params) {
         try {
-            Handler mainHandler = new Handler(Looper.getMainLooper());
-            mainHandler.post(new Runnable() {
+            new Runnable() {
                 @Override
                 public void run() {
                     boolean error = false;
@@ -245,7 +245,7 @@ public class FileMoveTask  extends BackgroundTask<Void, Integer, Void> {
                         return;
                     }
 
-                    // a failing callback is only logged
+                    // a failing post of the callback is only logged
                     try {
                         if (stopped) {
                             notifyCallback(false);
@@ -256,11 +256,10 @@ public class FileMoveTask  extends BackgroundTask<Void, Integer, Void> {
                         AppUtils.logError(exe);
                     }
                 }
-            });
+            }.run();
 
         }catch (Exception ex) {
             AppUtils.logError(ex);
-            // Posting failed, so the failure is reported here on the calling thread.
             notifyCallback(true);
         }
 
