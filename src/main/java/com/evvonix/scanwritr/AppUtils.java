@@ -696,20 +696,9 @@ public abstract class AppUtils {
 			urlConnection.setDoInput(true);
 			urlConnection.setRequestMethod("GET");
 
-			byte[] buffer = new byte[1024];
-
 			InputStream input = urlConnection.getInputStream();
-			int bytesRead = input.read(buffer, 0, 1024);
-			String content = "";
-			ByteArrayOutputStream received = new ByteArrayOutputStream();
-
-			while(bytesRead > 0)
-			{
-				received.write(buffer, 0, bytesRead);
-				bytesRead = input.read(buffer, 0, 1024);
-			}
+			String content = new String(readBytes(input));
 			input.close();
-			content = received.toString();
 			if (toArrayFlag) jObjects[0] = new JSONObject(content);
 
 		} catch (FileNotFoundException fne) {
