@@ -55,11 +55,7 @@ public class FileEntry {
             // The name is read fully. Any shortfall (end of stream) is reported as a name
             // error.
             dataInputStream.readFully(bArr);
-            if (bArr.length == this.nameLength) {
-                this.name = new String(bArr);
-            } else {
-                throw new RecordException("Error in file name");
-            }
+            this.name = new String(bArr);
         } catch (Exception unused4) {
             throw new RecordException("Error in file name");
         }
