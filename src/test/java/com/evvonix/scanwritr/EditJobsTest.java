@@ -175,6 +175,7 @@ public class EditJobsTest extends AppTestBase {
         File largeThumb = AppUtils.getLargeThumb(new File(edit.twfPath), false, false);
         byte[] thumbBefore = java.nio.file.Files.readAllBytes(largeThumb.toPath());
         tap(edit.findViewById(R.id.btn_toolbar_output));
+        waitUntil("the saved message", () -> edit.getString(R.string.file_saved).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         settle();
         assertTrue(android.graphics.Color.red(before) < 100);
         assertEquals(0xffffffff, BitmapFactory.decodeFile(edit.imagePath).getPixel(spot.x, spot.y));
@@ -227,6 +228,7 @@ public class EditJobsTest extends AppTestBase {
         settle();
         tap(edit.findViewById(R.id.btn_accept_new_text));
         tap(edit.findViewById(R.id.btn_toolbar_output));
+        waitUntil("the saved message", () -> edit.getString(R.string.file_saved).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         settle();
         TwfFile saved = new TwfFile(edit.twfPath);
         saved.readFile();
